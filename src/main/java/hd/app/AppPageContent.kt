@@ -1,0 +1,286 @@
+package hd.app
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.LaunchedEffect
+import hd.app.chart.GateRequest
+import hd.app.data.Binding
+import hd.app.data.Folder
+import hd.app.data.Purchases
+import hd.app.data.SavedChart
+import hd.app.data.Storage
+import hd.app.data.summarized
+import hd.app.screens.AboutPage
+import hd.app.screens.AboutScreen
+import hd.app.screens.AccountScreen
+import hd.app.screens.ChartsListScreen
+import hd.app.screens.CompositePickScreen
+import hd.app.screens.FoldersScreen
+import hd.app.screens.HomeOffer
+import hd.app.screens.HomeScreen
+import hd.app.screens.HomeSection
+import hd.app.screens.HomeTarget
+import hd.app.screens.NowScreen
+import hd.app.screens.PageStack
+import hd.app.screens.PentaPickScreen
+import hd.app.screens.PickOneScreen
+import hd.app.screens.PurchasesScreen
+import hd.app.screens.SettingsScreen
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * AppPageContent — центральная зона основной оболочки: экран текущей вкладки.
+ * Класс с operator invoke, вызывается как `AppPageContent(...)(padding)`. Общее состояние
+ * оболочки передаётся явно; то, что обработчики вкладок меняют, приходит как MutableState.
+ */
+@Suppress("LongParameterList")
+internal class AppPageContent(
+    private val mine: SavedChart?,
+    private val charts: SnapshotStateList<SavedChart>,
+    private val open: List<Page>,
+    private val close: SavedChart?,
+    private val openMenu: () -> Unit,
+    private val pages: PageStack<Page>,
+    private val openGate: (GateRequest) -> Unit,
+    private val scope: CoroutineScope,
+    private val sharing: Sharing,
+    private val folders: SnapshotStateList<Folder>,
+    private val tabState: MutableState<Tab>,
+    private val homeBranchState: MutableState<String>,
+    private val goalState: MutableState<HomeTarget?>,
+    private val snackbar: SnackbarHostState,
+    private val nowTabState: MutableState<Int>,
+    private val justAddedState: MutableState<SavedChart?>,
+    private val aboutPageState: MutableState<AboutPage>,
+) {
+    @Composable
+    operator fun invoke(padding: PaddingValues) {
+        // These delegates read and write the caller's MutableState, so assigning tab, goal,
+        // nowTab, justAdded or aboutPage here changes the shell's shared state, not a local copy.
+        var tab by tabState
+        var homeBranch by homeBranchState
+        var goal by goalState
+        var nowTab by nowTabState
+        var justAdded by justAddedState
+        var aboutPage by aboutPageState
+        // The handlers below capture these locals rather than the instance properties.
+        val mine = mine
+        val charts = charts
+        val open = open
+        val close = close
+        val openMenu = openMenu
+        val pages = pages
+        val openGate = openGate
+        val sharing = sharing
+        val folders = folders
+        val snackbar = snackbar
+        Box(Modifier.padding(padding), contentAlignment = Alignment.TopStart) {
+                    when (tab) {
+                        Tab.HOME -> {
+                            // На главной акцент — «моя карта»; если её нет — первая не из известных.
+                            val homeMine = mine ?: charts.firstOrNull { !hd.app.data.Storage.isFamous(it) }
+                            // Without a home chart the user counts as not subscribed.
+                            val subscribed = homeMine?.let { Purchases.subscribedFor(it) } ?: false
+                            HomeScreen(
+                                mine = homeMine,
+                                close = close,
+                                subscribed = subscribed,
+                                branch = homeBranch,
+                                onBranch = { homeBranch = it },
+                                compact = open.isEmpty(),
+                                onMenu = openMenu,
+                                onCreateMine = { pages.push(Page.Edit(null)) },
+                                onChart = { if (homeMine != null) pages.push(Page.Open(homeMine)) },
+                                onMatrixSection = remember { { sec ->
+                                    // Новая задача — старая цель не живёт.
+                                    goal = null
+                                    // This when is exhaustive over HomeSection, so a new section
+                                    // will not compile until it is mapped to a tab.
+                                    tab = when (sec) {
+                                        HomeSection.CHARTS -> Tab.CHARTS
+                                        HomeSection.CYCLES -> Tab.CYCLES
+                                        HomeSection.PAIRS -> Tab.COMPOSITE
+                                        HomeSection.GROUPS -> Tab.PENTA
+                                        HomeSection.DREAM -> Tab.DREAM
+                                    }
+                                } },
+                                onOffer = remember(pages, homeMine) { { offer ->
+                                    when (offer) {
+                                        // homeMine may be null here; the subscribe page then gets
+                                        // no chart.
+                                        HomeOffer.SUBSCRIBE -> pages.push(Page.Subscribe(homeMine))
+                                        HomeOffer.CLOSE -> pages.push(Page.PickClose)
+                                        // PURCHASES switches the tab in place. The other offers
+                                        // push a page on top.
+                                        HomeOffer.PURCHASES -> tab = Tab.PURCHASES
+                                    }
+                                } },
+                                canPop = remember(pages) { { pages.covered } },
+                                // Уточнение — в стек; для пары без собеседника цель запоминаем.
+                                onOpenTarget = remember(homeMine, pages, close) { { t: HomeTarget ->
+                                    if (homeMine != null) when (t) {
+                                        is HomeTarget.Dream -> pages.push(Page.Dream(homeMine, page = t.page))
+                                        is HomeTarget.Chart -> pages.push(Page.Open(homeMine, mode = t.mode, tab = t.tab))
+                                        is HomeTarget.Now -> pages.push(Page.Now(t.tab))
+                                        is HomeTarget.Cycles -> pages.push(Page.Cycles(homeMine, openTab = t.tab))
+                                        is HomeTarget.Pair ->
+                                            if (close != null) pages.push(Page.Composite(homeMine, close, page = t.page))
+                                            else {
+                                                // Нужен собеседник — уходим к выбору пары.
+                                                goal = t
+                                                // The goal set just above waits here until a partner
+                                                // is picked on the COMPOSITE tab; invokePairAction
+                                                // then reads its page.
+                                                tab = Tab.COMPOSITE
+                                            }
+                                    }
+                                } },
+                            )
+                        }
+                        Tab.NOW -> {
+                            NowScreen(
+                                onOpenPaywall = openGate,
+                                onShare = remember(scope, sharing) { { title, text, attachment ->
+                                    sharing.share(scope, snackbar, title, text, attachment)
+                                } },
+                                onMenu = openMenu,
+                                mine = Purchases.me(charts),
+                                openTab = nowTab,
+                            )
+                            // Заданная вкладка действует один раз: после входа сбрасываем.
+                            LaunchedEffect(Unit) { nowTab = 0 }
+                        }
+                        Tab.CHARTS -> {
+                            ChartsListScreen(
+                                charts = charts,
+                                folders = folders,
+                                onChart = { pages.push(Page.Open(it)) },
+                                onCreate = { pages.push(Page.Edit(null)) },
+                                // Редактирование — поверх списка.
+                                onEdit = remember(pages) { { c -> pages.push(Page.Edit(c)) } },
+                                onDelete = remember { { c -> charts.remove(c); Storage.save(charts) } },
+                                onMenu = openMenu,
+                                // Перенос выбранных карт в папку пакетно.
+                                onMove = remember { { ids, folder -> charts.replaceAll { if (it.id in ids) it.copy(folder = folder) else it }; Storage.save(charts) } },
+                                onDeleteBulk = remember { { ids -> charts.removeAll { it.id in ids }; Storage.save(charts) } },
+                            )
+                        }
+                        Tab.COMPOSITE -> {
+                            CompositePickScreen(
+                                charts = charts,
+                                folders = folders,
+                                onMenu = openMenu,
+                                // Пустой список → создать первую карту и сразу к паре.
+                                onCreateFirst = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.PAIR)) } },
+                                justAdded = justAdded,
+                                onAdded = { justAdded = null },
+                                onOpenPair = remember(pages) { { m, c -> invokePairAction(pages, goal, m, c) } },
+                            )
+                        }
+                        Tab.DREAM -> {
+                            PickOneScreen(
+                                title = "Карта сна",
+                                charts = charts,
+                                folders = folders,
+                                onMenu = openMenu,
+                                onCreateFirst = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.DREAM)) } },
+                                onChart = { pages.push(Page.Dream(it)) },
+                            )
+                        }
+                        Tab.SETTINGS -> {
+                            SettingsScreen(
+                                charts = charts,
+                                onMenu = openMenu,
+                                onPickClose = { pages.push(Page.PickClose) },
+                                onCreate = { pages.push(Page.Edit(null)) },
+                            )
+                        }
+                        Tab.PURCHASES -> {
+                            PurchasesScreen(
+                                charts = charts,
+                                onMenu = openMenu,
+                                onChart = { pages.push(Page.Open(it)) },
+                                onComposite = { m, c -> pages.push(Page.Composite(m, c)) },
+                                onCycles = { pages.push(Page.Cycles(it)) },
+                                onAccount = { tab = Tab.ACCOUNT },
+                                onOpenPaywall = { pages.push(Page.Subscribe(null)) },
+                                onPickClose = { c -> if (charts.none { ch -> ch.id == c.id }) {
+                                    charts += c.summarized().copy(owner = Binding.ownerForNew())
+                                    Storage.save(charts)
+                                } },
+                            )
+                        }
+                        Tab.ACCOUNT -> AccountScreen(
+                            charts = charts,
+                            onMenu = openMenu,
+                            onAbout = { aboutPage = AboutPage.PRIVACY; tab = Tab.ABOUT },
+                            onPurchases = { tab = Tab.PURCHASES },
+                        )
+                        Tab.ABOUT -> AboutScreen(onMenu = openMenu, initial = aboutPage)
+                        Tab.PENTA -> {
+                            PentaPickScreen(
+                                charts = charts,
+                                folders = folders,
+                                onMenu = openMenu,
+                                onCreateFirst = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.GROUP)) } },
+                                justAdded = justAdded,
+                                onAdded = { justAdded = null },
+                                onOpenPenta = remember(pages) { { cs -> pages.push(Page.Penta(cs.sortedBy { it.id })) } },
+                            )
+                        }
+                        Tab.CYCLES -> {
+                            PickOneScreen(
+                                title = "Жизненные циклы",
+                                charts = charts,
+                                folders = folders,
+                                onMenu = openMenu,
+                                onCreateFirst = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.CYCLES)) } },
+                                onChart = { pages.push(Page.Cycles(it)) },
+                            )
+                        }
+                        Tab.FOLDERS -> {
+                            FoldersScreen(
+                                folders = folders,
+                                onMenu = openMenu,
+                                onApply = remember { { updated ->
+                                    folders.clear(); folders += updated
+                                    Storage.saveFolders(folders)
+                                } },
+                                onDeleteFolder = remember { { f ->
+                                    folders.remove(f); Storage.saveFolders(folders)
+                                    // Карты удалённой папки остаются, но без папки.
+                                    charts.replaceAll { if (it.folder == f.id) it.copy(folder = null) else it }
+                                    // The folder list is saved first, then the charts after their
+                                    // reference to the deleted folder is cleared. Both stores are
+                                    // updated on every delete.
+                                    Storage.save(charts)
+                                } },
+                                onCreate = remember(pages) { { pages.push(Page.FolderName(null)) } },
+                                onOpen = remember(pages) { { f -> pages.push(Page.FolderName(f)) } },
+                            )
+                        }
+            }
+        }
+    }
+}
+
+/**
+ * Opens the pair screen for m and c, starting on the page stored in a pending HomeTarget.Pair if
+ * there is one.
+ */
+private fun invokePairAction(pages: PageStack<Page>, goal: HomeTarget?, m: SavedChart, c: SavedChart) {
+    // With no pending pair target (goal is null or another kind of HomeTarget), the pair opens on
+    // page 0.
+    val p = (goal as? HomeTarget.Pair)?.page ?: 0
+    pages.push(Page.Composite(m, c, page = p))
+}

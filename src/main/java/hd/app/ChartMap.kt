@@ -1,0 +1,6 @@
+package hd.app
+
+/**
+ * Reordering these entries changes their ordinal values.
+ */
+enum class ChartMap { BODY, WHEEL, ORIENTATION, GROUP, CROWD }

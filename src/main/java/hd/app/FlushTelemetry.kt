@@ -1,0 +1,6 @@
+package hd.app
+
+import hd.app.data.Telemetry
+
+// Sends the queued telemetry.
+fun flushTelemetry() { Telemetry.flush() }

@@ -1,0 +1,6 @@
+package hd.app
+
+import hd.app.data.Telemetry
+
+// Writes the pending telemetry to storage.
+fun persistTelemetry() { Telemetry.persist() }

@@ -1,0 +1,19 @@
+package hd.app
+
+import androidx.compose.runtime.Composable
+import hd.app.data.ChartView
+import hd.app.data.CompositeView
+import hd.app.data.DreamView
+import hd.app.data.PentaView
+
+/**
+ * Overrides inherit these default arguments and cannot redeclare them, so callers get BODY and a
+ * shown summary unless they pass otherwise.
+ */
+interface Sharing {
+    fun chart(view: ChartView, title: String, subtitle: String, map: ChartMap = ChartMap.BODY): String
+    fun composite(view: CompositeView, title: String, subtitle: String, showSummary: Boolean = true): String
+    fun dream(view: DreamView, title: String, subtitle: String): String
+    fun penta(view: PentaView, names: List<String>, title: String, subtitle: String): String
+    fun image(name: String, message: String, content: @Composable () -> Unit): String
+}

@@ -1,0 +1,3 @@
+package hd.app.chart
+
+enum class CardSection { LOUD, FIX, CHEM, WHO }

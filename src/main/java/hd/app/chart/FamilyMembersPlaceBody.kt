@@ -1,0 +1,18 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.PentaFamilyTexts
+import hd.app.data.PentaProfile
+
+private class FamilyMembersPlaceBody(
+    private val profile: PentaProfile,
+    private val index: Int,
+    private val place: PentaProfile.Place,
+) {
+    @Composable
+    operator fun invoke() {
+        // The key depends on profile, index and place together.
+        val key = PentaFamilyTexts.place(profile, index, place)
+        Body(key = key, dim = true)
+    }
+}

@@ -1,0 +1,16 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.PentaFamilyTexts
+import hd.app.data.PentaProfile
+
+private class FamilyStoryGensBody(
+    private val profile: PentaProfile,
+) {
+    @Composable
+    operator fun invoke() {
+        // The key is looked up again on every recomposition.
+        val key = PentaFamilyTexts.gens(profile)
+        Body(key = key, dim = true)
+    }
+}

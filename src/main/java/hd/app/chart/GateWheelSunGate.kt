@@ -1,0 +1,11 @@
+package hd.app.chart
+
+import hd.app.data.SkyVoice
+
+import java.time.Instant
+
+/** The gate the sun occupies right now. */
+suspend fun sunGateCount(): Int {
+    // Reads the clock on each call, so results track the present moment.
+    return SkyVoice.sunGate(Instant.now())
+}

@@ -1,0 +1,15 @@
+package hd.app.chart
+
+/**
+ * Сроки долгих пунктов для текущего момента цикла; при любой ошибке
+ * расчёта — пустая карта.
+ */
+internal fun lunarLongTimingOrEmpty(
+    context: CycleContext,
+    items: List<LongItem>
+): Map<LongItem, LongTiming> = try {
+    timings(context.natal, context.jd, items)
+} catch (t: Throwable) {
+    // Any Throwable, errors included, yields an empty map, so failure looks like no timings.
+    emptyMap()
+}

@@ -1,0 +1,4 @@
+package hd.app.chart
+
+/** Вид элемента MineItem. */
+enum class MineKind { CHANNEL, OWN, LINE }

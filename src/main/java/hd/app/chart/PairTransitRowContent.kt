@@ -1,0 +1,40 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.PairTransitSpan
+import hd.engine.Center
+import hd.engine.Definition
+
+/** The expanded body of a Transits row. */
+class PairTransitRowContent(
+    private val row: PairRow,
+    private val all: List<PairTransitSpan>,
+    private val pair: Definition,
+    private val firstName: String,
+    private val secondName: String,
+    private val t: (Array<String>) -> String,
+) {
+    @Composable
+    fun Content() {
+      when {
+        row.id == "gap" -> {
+            t.text("gap=bridged")?.let { Markup(it) }
+        }
+        row.id == "shift" -> ShiftTexts(
+            all,
+            { it.name(firstName, secondName) },
+            { t.text(*it) },
+        )
+        row.id == "motor" -> t.text("frame=motor")?.let { Markup(it) }
+        row.id == "theme" -> ThemeTexts(all, pair, t.text("frame=theme"))
+        else -> {
+            // Rows other than gap, shift, motor and theme must carry a center; a null center
+            // throws here.
+            val center = row.center!!
+            t.text("center=${subjectId(center)}")?.let { Markup(it) }
+            // Only the throat row adds voice sources below its text.
+            if (center == Center.THROAT) VoiceSources(all)
+        }
+      }
+    }
+}

@@ -1,0 +1,6 @@
+package hd.app.chart
+
+/**
+ * Дата с ключом [key] и моментом [jd].
+ */
+class `SolarBig`(val `key`: String, val `jd`: Double)

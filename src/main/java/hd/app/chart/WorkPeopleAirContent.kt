@@ -1,0 +1,12 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.PentaProfile
+import hd.app.data.PentaWorkTexts
+
+/**
+ * Composable slot showing PentaWorkTexts.air text for the whole profile, as essence.
+ */
+private class WorkPeopleAirContent(private val p: PentaProfile) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.air(p), essence = true) }
+}

@@ -1,0 +1,11 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.TextKey
+
+/**
+ * Composable slot showing any given TextKey as essence body text.
+ */
+private class WorkPeopleKeyContent(private val key: TextKey) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(key, essence = true) }
+}

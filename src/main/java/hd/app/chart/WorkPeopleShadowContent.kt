@@ -1,0 +1,11 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.PentaWorkTexts
+
+/**
+ * Composable slot showing PentaWorkTexts.shadow output as essence body text.
+ */
+private class WorkPeopleShadowContent(private val g: Int) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.shadow(g), essence = true) }
+}

@@ -1,0 +1,11 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.TextKey
+
+private class WorkPeopleSideContent(private val side: TextKey?) : @Composable () -> Unit {
+    /**
+     * A null side renders nothing, not even an empty Body.
+     */
+    @Composable override fun invoke() { side?.let { Body(it, essence = true) } }
+}

@@ -1,0 +1,12 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.PentaWorkTexts
+import hd.engine.Authority
+
+/**
+ * Composable slot showing PentaWorkTexts.talk text for an Authority, as essence.
+ */
+private class WorkPeopleTalkContent(private val a: Authority) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.talk(a), essence = true) }
+}

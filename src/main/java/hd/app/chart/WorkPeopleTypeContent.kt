@@ -1,0 +1,12 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composable
+import hd.app.data.PentaWorkTexts
+import hd.engine.HdType
+
+/**
+ * Composable slot showing PentaWorkTexts.type text for an HdType, as essence.
+ */
+private class WorkPeopleTypeContent(private val t: HdType) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.type(t), essence = true) }
+}

@@ -1,0 +1,4 @@
+package hd.app.data
+
+/** Врата страха и их положение. */
+class FearGate(val gate: Int, val pos: FearPos)

@@ -1,0 +1,6 @@
+package hd.app.data
+
+/**
+ * A gate's title and subtitle.
+ */
+data class GateText(val title: String, val subtitle: String)

@@ -1,0 +1,6 @@
+package hd.app.data
+
+/**
+ * Plain value holder; equality and copy come from the data class.
+ */
+data class PayStart(val id: Long, val url: String, val amount: Int)

@@ -1,0 +1,6 @@
+package hd.app.screens
+
+/**
+ * Holds place and time as raw strings, with no parsing or checks.
+ */
+private class BirthInfo(val place: String, val time: String)

@@ -1,0 +1,17 @@
+package hd.app.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+internal class RefreshPurchasesAction(
+    val scope: CoroutineScope,
+    val note: MutableState<String>,
+) :
+    () -> kotlin.Unit {
+    /**
+     * Passes the held scope and note state to refresh on every call.
+     */
+    override operator fun invoke() {
+        refresh(this.scope, this.note)
+    }
+}

@@ -1,0 +1,6 @@
+package hd.app.screens
+
+/**
+ * Declaration order fixes each step's ordinal, so reordering changes any ordinal-based comparison.
+ */
+private enum class Step { EMAIL, CODE, BROWSER, DEVICES }

@@ -1,0 +1,3 @@
+package hd.engine
+
+enum class Arrow { LEFT, RIGHT }

@@ -1,0 +1,10 @@
+package hd.engine
+
+/** Состояние канала на момент. */
+enum class ChannelState {
+    DEFINED,
+
+    ONE_GATE,
+
+    OPEN,
+}

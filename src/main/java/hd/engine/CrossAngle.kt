@@ -1,0 +1,4 @@
+package hd.engine
+
+/** Угол Креста. */
+enum class CrossAngle { RIGHT, JUXTAPOSITION, LEFT }

@@ -1,0 +1,9 @@
+package hd.engine
+
+enum class HdType {
+    MANIFESTOR,
+    GENERATOR,
+    MANIFESTING_GENERATOR,
+    PROJECTOR,
+    REFLECTOR,
+}

@@ -1,0 +1,4 @@
+package hd.engine
+
+/** Откуда удержание: натал или транзит. */
+enum class HoldSource { NATAL, TRANSIT }

@@ -1,0 +1,6 @@
+package hd.engine
+
+/**
+ * Потоки.
+ */
+enum class Stream { AWARENESS, INTUITION, TASTE, UNDERSTANDING, SENSING, COMPREHENSION, SENSITIVITY, CAPITALISM }

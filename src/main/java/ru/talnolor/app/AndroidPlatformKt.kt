@@ -1,0 +1,4 @@
+package ru.talnolor.app
+
+// Алиас ключа шифрования текстов в AndroidKeyStore.
+internal const val TEXT_KEY = "texts"
