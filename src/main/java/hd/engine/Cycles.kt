@@ -57,7 +57,7 @@ object Cycles {
         val stepDays = stepDays(kind.planet)
         // A null result means the requested span does not overlap the ephemeris range, so there is
         // nothing to search.
-        val window = clampWindow(ephemeris, fromJd, toJd) ?: return emptyList()
+        val window = ephemeris.clampWindow(fromJd, toJd) ?: return emptyList()
         val (from, to) = window
         val result = ArrayList<Cycle>()
         var previousJd = from
@@ -79,7 +79,7 @@ object Cycles {
                 else -> null
             }
             // берём только моменты внутри окна [from, to)
-            if (jd != null && jd in from until to) result += cycleAt(ephemeris, natal, kind, jd)
+            if (jd != null && jd >= from && jd < to) result += cycleAt(ephemeris, natal, kind, jd)
             if (currentJd >= to) break
             previousDelta = currentDelta; previousJd = currentJd
         }

@@ -61,7 +61,7 @@ class Definition(source: List<Activation>) {
         .filter { it.a !in activeGates && it.b !in activeGates }
 
     /** Недостающий гейт канала с одним активным гейтом → такие каналы. */
-    val triggerGates: Map<Int, List<ChannelDef>> = buildMap {
+    val triggerGates: Map<Int, List<ChannelDef>> = buildMap<Int, MutableList<ChannelDef>> {
         for (ch in oneGateChannels) {
             // The xor filter guarantees exactly one active end, so the trigger is always the
             // inactive one.

@@ -20,9 +20,9 @@ object DreamRaveBuilder {
         val dreamJd = DreamDate.solve(ephemeris, birthJd)
         return DreamChart(
             personality = ephemeris.longitudes(birthJd),
-            dream = ephemeris.longitudes(dreamJd),
+            design = ephemeris.longitudes(dreamJd),
             birthJd = birthJd,
-            dreamJd = dreamJd,
+            designJd = dreamJd,
         )
     }
 }

@@ -25,7 +25,7 @@ object Events {
         if (candidates.isEmpty()) return emptyList()
 
         // Everything below uses the clamped bounds, including the started-before flag.
-        val span = clampWindow(ephemeris, fromJd, toJd) ?: return emptyList()
+        val span = ephemeris.clampWindow(fromJd, toJd) ?: return emptyList()
         val start = span.first
         val end = span.second
 

@@ -48,7 +48,7 @@ object Transits {
         require(missing.isEmpty()) { "источник эфемерид не считает: $missing" }
 
         // If clampWindow gives null, the result is empty instead of an error.
-        val (effectiveFrom, effectiveTo) = clampWindow(ephemeris, fromJd, toJd) ?: return emptyList()
+        val (effectiveFrom, effectiveTo) = ephemeris.clampWindow(fromJd, toJd) ?: return emptyList()
         // Example: with the Moon tracked, 5.625 / 15.4 / 3 ≈ 0.122 days ≈ 2.9 h. At top speed a
         // body covers at most a third of 5.625° per step.
         val step = stepDays(tracked)
@@ -96,7 +96,7 @@ object Transits {
         val missing = planets.toSet() - ephemeris.available
         require(missing.isEmpty()) { "источник эфемерид не считает: $missing" }
 
-        val (effectiveFrom, effectiveTo) = clampWindow(ephemeris, fromJd, toJd) ?: return emptyList()
+        val (effectiveFrom, effectiveTo) = ephemeris.clampWindow(fromJd, toJd) ?: return emptyList()
 
         val found = mutableListOf<LineIngress>()
         for (planet in planets.toSet()) {
