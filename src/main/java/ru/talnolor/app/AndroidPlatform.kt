@@ -8,8 +8,8 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.security.keystore.KeyProperties.BLOCK_MODE_GCM
 import android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE
-import android.security.keystore.KeyProperties.PROPERTY_DECRYPT
-import android.security.keystore.KeyProperties.PROPERTY_ENCRYPT
+import android.security.keystore.KeyProperties.PURPOSE_DECRYPT
+import android.security.keystore.KeyProperties.PURPOSE_ENCRYPT
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
@@ -105,7 +105,7 @@ class AndroidPlatform(private val context: Context) : PlatformBits {
 		(store.getKey(TEXT_KEY, null) as? SecretKey) ?: let {
 			// AES-256 in GCM mode with no padding, stored under TEXT_KEY, so later calls return
 			// this same key. The lock keeps concurrent first calls from generating two keys.
-			val spec = KeyGenParameterSpec.Builder(TEXT_KEY, PROPERTY_ENCRYPT or PROPERTY_DECRYPT)
+			val spec = KeyGenParameterSpec.Builder(TEXT_KEY, PURPOSE_ENCRYPT or PURPOSE_DECRYPT)
 				.setBlockModes(BLOCK_MODE_GCM)
 				.setEncryptionPaddings(ENCRYPTION_PADDING_NONE)
 				.setKeySize(256)
