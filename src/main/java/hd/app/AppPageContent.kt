@@ -37,14 +37,36 @@ import hd.app.screens.PickOneScreen
 import hd.app.screens.PurchasesScreen
 import hd.app.screens.SettingsScreen
 import kotlinx.coroutines.CoroutineScope
+import hd.app.chart.CellPage
+import hd.app.chart.GatePage
+import hd.app.data.CompositeView
+import hd.app.data.DreamView
+import hd.app.data.MyChart
+import hd.app.data.PentaView
+import hd.app.data.PeopleChoice
+import hd.app.data.Telemetry
+import hd.app.screens.BuyPdfScreen
+import hd.app.screens.ChartEditScreen
+import hd.app.screens.ChartScreen
+import hd.app.screens.ClosePickScreen
+import hd.app.screens.CompositeScreen
+import hd.app.screens.CycleScreen
+import hd.app.screens.DreamScreen
+import hd.app.screens.FolderNameScreen
+import hd.app.screens.PentaScreen
+import hd.app.screens.PersonPickScreen
+import hd.app.screens.SubscribeScreen
+import hd.app.screens.compositeTitle
+import hd.engine.CycleKind
+import kotlinx.coroutines.launch
 
 /**
- * AppPageContent — центральная зона основной оболочки: экран текущей вкладки.
- * Класс с operator invoke, вызывается как `AppPageContent(...)(padding)`. Общее состояние
+ * AppScaffoldBody — центральная зона основной оболочки: экран текущей вкладки.
+ * Класс с operator invoke, вызывается как `AppScaffoldBody(...)(padding)`. Общее состояние
  * оболочки передаётся явно; то, что обработчики вкладок меняют, приходит как MutableState.
  */
 @Suppress("LongParameterList")
-internal class AppPageContent(
+internal class AppScaffoldBody(
     private val mine: SavedChart?,
     private val charts: SnapshotStateList<SavedChart>,
     private val open: List<Page>,
@@ -283,4 +305,198 @@ private fun invokePairAction(pages: PageStack<Page>, goal: HomeTarget?, m: Saved
     // page 0.
     val p = (goal as? HomeTarget.Pair)?.page ?: 0
     pages.push(Page.Composite(m, c, page = p))
+}
+
+/** Shows the screen for each page of the stack. */
+internal class PageBody(
+    private val openGate: (GateRequest) -> Unit,
+    private val folders: SnapshotStateList<Folder>,
+    private val scope: CoroutineScope,
+    private val pages: PageStack<Page>,
+    private val sharing: Sharing,
+    private val charts: SnapshotStateList<SavedChart>,
+    private val justAdded: MutableState<SavedChart?>,
+    private val snackbar: SnackbarHostState,
+    private val tab: MutableState<Tab>,
+) : @Composable (Page) -> Unit {
+    @Composable
+    override fun invoke(p: Page) {
+        when (p) {
+            is Page.Cell -> CellPage(p.request, openGate)
+            is Page.Gate -> GatePage(p.request, openGate)
+            is Page.Edit -> ChartEditScreen(
+                existing = p.chart,
+                folders = folders,
+                onFileRename = { folder ->
+                    val at = charts.indexOfFirst { it.id == p.chart?.id }
+                    if (at >= 0) { charts[at] = charts[at].copy(name = folder); Storage.save(charts) }
+                },
+                onEntered = { raw ->
+                    val fixed = raw.summarized()
+                    // Editing keeps the chart's original owner; only a brand-new chart takes the current one.
+                    val i = charts.indexOfFirst { it.id == fixed.id }
+                    val base = fixed.copy(owner = if (i >= 0) charts[i].owner else Binding.ownerForNew())
+                    if (i >= 0) charts[i] = base else charts.add(base)
+                    Storage.save(charts)
+                    // A chart counts as created only when it is first entered, not on later edits.
+                    if (i < 0) {
+                        // This fires only when no chart with the same id was already stored, so
+                        // re-entering an edited chart is not counted again.
+                        Telemetry.event("chart_created")
+                        Telemetry.ads("Карта построена")
+                    }
+                    // An edited chart that already has locked content is handled in the background.
+                    val regenerate = p.chart != null && Purchases.lockOf(base) != null
+                    if (regenerate) scope.launch { saveEditedChart(base) }
+                    if (p.chart != null) {
+                        // Editing an existing chart returns to where editing began, and p.then is
+                        // ignored. Any background regeneration has already been launched before
+                        // this pop.
+                        pages.pop()
+                    } else when (p.then) {
+                        // For a new chart the edit page is replaced rather than pushed over, so
+                        // going back does not return to the filled-in form.
+                        AddThen.DREAM -> pages.replace(Page.Dream(base))
+                        AddThen.CYCLES -> pages.replace(Page.Cycles(base))
+                        // A pair or group add doesn't open the new chart. It leaves the chart in
+                        // justAdded and pops back to the page that started the add.
+                        AddThen.PAIR, AddThen.GROUP -> { justAdded.value = base; pages.pop() }
+                        // With no follow-up requested, a new chart opens on its own chart page.
+                        null -> pages.replace(Page.Open(base))
+                    }
+                },
+            )
+            is Page.Open -> ChartScreen(
+                chart = p.chart,
+                onOpenGate = openGate,
+                onShare = openShareAction(sharing, scope, snackbar),
+                initialTab = p.tab,
+                onPickPartner = { selfId -> pages.push(Page.PickPerson(selfId)) },
+                initialMode = p.mode,
+            )
+            is Page.Now -> NowScreen(
+                openGate = openGate,
+                onShare = nowShareAction(sharing, scope, snackbar),
+                onCreateChart = { },
+                canCreateCharts = false,
+                watching = Purchases.me(charts),
+                initialTab = p.tab,
+            )
+            is Page.Composite -> CompositeScreen(
+                p.a, p.b,
+                onShare = { v -> say(scope, snackbar) { compositeText(sharing, v, p) } },
+                // The transits flag always opens page 2.
+                mode = if (p.transits) 2 else p.page,
+                onOpenGate = openGate,
+            )
+            // Self is excluded from the candidates.
+            is Page.PickPerson -> PersonPickScreen(
+                candidates = charts.filter { it.id != p.selfId },
+                folders = folders,
+                initialChoice = PeopleChoice.of(p.selfId)
+                    ?: if (p.selfId != null && p.selfId == MyChart.partner) MyChart.id else MyChart.partner,
+                self = charts.find { it.id == p.selfId },
+                onChoose = { chosen ->
+                    PeopleChoice.set(p.selfId, chosen.id)
+                    pages.pop()
+                },
+            )
+            is Page.Dream -> DreamScreen(
+                chart = p.chart,
+                watching = Purchases.me(charts)?.id == p.chart.id,
+                onShare = { v -> say(scope, snackbar) { dreamText(sharing, v, p) } },
+                // The portals flag always opens page 4.
+                initialMode = if (p.portals) 4 else p.page,
+            )
+            is Page.Cycles -> {
+                // This is worked out once so the screen's arguments agree. When watching, there is
+                // no return planet and the close list is passed. Otherwise the solar return is
+                // shown and close is null.
+                val watching = Purchases.me(charts)?.id == p.chart.id
+                CycleScreen(
+                    chart = p.chart,
+                    returnPlanet = if (watching) null else CycleKind.SOLAR_RETURN,
+                    watching = watching,
+                    close = if (watching) Purchases.closeAmong(charts) else null,
+                    onShare = { v -> say(scope, snackbar) { cycleText(sharing, v, p) } },
+                    onModeChange = { mode -> p.shown.value = mode },
+                    initialTab = p.tab,
+                    onOpenGate = openGate,
+                )
+            }
+            // Tapping a pair opens their composite.
+            is Page.Penta -> PentaScreen(
+                p.charts,
+                { v -> say(scope, snackbar) { pentaText(sharing, v, p) } },
+                { a, b -> pages.push(Page.Composite(a, b)) },
+                charts,
+            )
+            // Renames an existing folder or adds a new one, up to 20 folders.
+            is Page.FolderName -> FolderNameScreen(
+                existing = p.folder,
+                onSave = { given ->
+                    val i = folders.indexOfFirst { it.id == p.folder?.id }
+                    if (i >= 0) folders[i] = folders[i].copy(name = given)
+                    else if (folders.size < 20)
+                        folders.add(Folder(Folder.newId(), given, Binding.ownerForNew()))
+                    Storage.saveFolders(folders)
+                    pages.pop()
+                },
+            )
+            is Page.PickClose -> ClosePickScreen(
+                people = charts, folders = folders, onChoose = { pages.pop() },
+            )
+            is Page.Subscribe -> SubscribeScreen(
+                charts = charts,
+                folders = folders,
+                start = p.start,
+                onDone = {
+                    // After buying, land on the account tab.
+                    pages.pop()
+                    tab.value = Tab.ACCOUNT
+                },
+                onCreateChart = { pages.push(Page.Edit(null)) },
+                onBack = { pages.pop() },
+            )
+            // After the purchase, land on the account tab.
+            is Page.BuyPdf -> BuyPdfScreen(
+                chart = p.chart,
+                second = p.second,
+                onDone = { pages.pop(); tab.value = Tab.ACCOUNT },
+                onBack = { pages.pop() },
+            )
+        }
+    }
+
+}
+
+/**
+ * The cast holds only because the Composite branch passes its own page. Any other page type throws
+ * ClassCastException.
+ */
+private fun compositeText(sharing: Sharing, v: CompositeView, p: Page): String {
+    val composite = p as Page.Composite
+    return sharing.composite(v, compositeTitle(composite.a, composite.b), "Отношения")
+}
+
+/**
+ * Only the Dream branch calls this, so the cast to Page.Dream holds. Any other page throws.
+ */
+private fun dreamText(sharing: Sharing, v: DreamView, p: Page): String =
+    sharing.dream(v, (p as Page.Dream).chart.name, "Карта сна")
+
+/**
+ * Cycles share through the composite formatter with the final flag off. Their heading carries the
+ * second name from the view, e.g. "Жизненные циклы · " followed by that name.
+ */
+private fun cycleText(sharing: Sharing, v: CompositeView, p: Page): String =
+    sharing.composite(v, (p as Page.Cycles).chart.name, "Жизненные циклы · ${v.secondName}", false)
+
+/**
+ * Only the Penta branch calls this, so the cast holds. The chart names go in both as a list and as
+ * one comma-joined line, e.g. "A, B, C".
+ */
+private fun pentaText(sharing: Sharing, v: PentaView, p: Page): String {
+    val penta = p as Page.Penta
+    return sharing.penta(v, penta.charts.map { it.name }, "Группы", penta.charts.joinToString(", ") { it.name })
 }

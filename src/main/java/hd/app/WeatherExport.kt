@@ -168,3 +168,6 @@ private fun <T> themed(dark: Boolean, f: () -> T): T {
  * zeros, so pure blue gives "#0000FF".
  */
 private fun hex(c: Color) = String.format("#%06X", 0xFFFFFF and c.toArgb())
+
+/** Запуск выгрузки: аргумент — папка вывода. */
+fun main(args: Array<String>) = weatherExport(File(args[0]))

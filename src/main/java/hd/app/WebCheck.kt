@@ -363,7 +363,7 @@ private fun pairJson(a: ChartView, b: ChartView, mode: PairMode, transit: Boolea
 
 /** Запросы поиска городов: префиксы названий из индекса cities.bin. */
 private fun citiesCheck(out: File) {
-        val bin = File(System.getProperty("hd.root", "."), "app/src/main/resources/cities/cities.bin")
+        val bin = File(System.getProperty("hd.root", "."), "src/main/resources/cities/cities.bin")
         // названия — первые поля строк после третьей строки-разделителя «.»
         val names = GZIPInputStream(bin.inputStream().buffered()).bufferedReader(Charsets.UTF_8).useLines { lines ->
                 var header = 0

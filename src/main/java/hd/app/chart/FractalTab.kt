@@ -279,7 +279,7 @@ private fun kinFact(side: Side, link: Int, sun: Int, m: KinMatch): String {
 }
 
 /** Врата узла: номер и короткий заголовок, если текст есть. */
-private fun gateName(g: Int): String {
+internal fun gateName(g: Int): String {
     // The title is cut at the first ". " and stripped of «Ворота »; with no text for the gate only
     // the number is shown.
     val title = Content.gate(g)?.title?.substringBefore(". ")?.removePrefix("Ворота ")

@@ -829,10 +829,3 @@ private fun planetStep(count: Int): Dp =
 /** Brings an angle into -180..180 degrees. */
 
 private fun wrap(deg: Float): Float = ((deg + 180f) % 360f + 360f) % 360f - 180f
-
-// ── Palette snapshot for drawing ──
-
-private class WheelColors(
-    val text: Color, val muted: Color, val faint: Color, val outline: Color,
-    val design: Color, val personality: Color, val inverse: Color, val sun: Color,
-)

@@ -188,11 +188,6 @@ fun written(key: TextKey): Boolean =
 @Composable
 fun deepOr(deep: TextKey, old: TextKey): TextKey = if (written(deep)) deep else old
 
-/** Мелкая приглушённая подпись. */
-@Composable
-internal fun Note(s: String) =
-    Text(s, fontSize = 12.sp, color = Palette.textMuted, lineHeight = 16.sp)
-
 /**
  * The key has the form "line=3 side=design". Any side other than DESIGN is written as
  * "personality".
@@ -545,7 +540,3 @@ private fun Half(g: LinkGate) {
     // Partner gates that are also in the chart are marked; the others are listed bare.
     Fact("Вторые концы каналов", g.partners.joinToString { gateName(it) + (if (it in g.partnersInChart) " (есть у вас)" else "") })
 }
-
-/** Номер ворот и их короткое имя: «N · имя». */
-internal fun gateName(g: Int): String =
-    g.toString() + (Content.gate(g)?.title?.substringBefore(". ")?.removePrefix("Ворота ")?.let { " · $it" } ?: "")

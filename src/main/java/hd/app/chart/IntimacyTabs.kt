@@ -182,9 +182,9 @@ private fun IntimacyStory(profile: IntimacyProfile, phase: Int?) {
             color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
         )
         Facts {
-            // getValue throws for any line outside 1..6, the only keys in LINE_NAMES.
-            Fact("Линия ума", "${profile.mindLine} · ${LINE_NAMES.getValue(profile.mindLine)}")
-            Fact("Линия тела", "${profile.bodyLine} · ${LINE_NAMES.getValue(profile.bodyLine)}")
+            // getValue throws for any line outside 1..6, the only keys in INTIMACY_LINE_NAMES.
+            Fact("Линия ума", "${profile.mindLine} · ${INTIMACY_LINE_NAMES.getValue(profile.mindLine)}")
+            Fact("Линия тела", "${profile.bodyLine} · ${INTIMACY_LINE_NAMES.getValue(profile.bodyLine)}")
             Fact("Тип", Names.of(profile.chart.type))
             Fact("Двери", doorSummary(profile))
             Fact("Тяга к близости (59)", linesOf(profile.gate59))
@@ -254,7 +254,7 @@ fun Essence(key: TextKey) {
     if (bit.isNotEmpty()) Markup(bit)
 }
 
-internal val LINE_NAMES = mapOf(
+internal val INTIMACY_LINE_NAMES = mapOf(
     1 to "охота", 2 to "зов", 3 to "пробы", 4 to "дружба", 5 to "соблазн", 6 to "свидетель",
 )
 

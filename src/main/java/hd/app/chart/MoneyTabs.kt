@@ -294,7 +294,7 @@ internal val EGO_NAMES = mapOf(
 internal val FLOW_NAMES = mapOf(
     Flow.SENSITIVITY to "Чутьё «по справедливости»", Flow.INSTINCT to "Чутьё «выгодно»",
 )
-internal val KIND_NAMES = mapOf(
+private val KIND_NAMES = mapOf(
     Kind.TRIBAL_VOICE to "Голос «мы»", Kind.DEFENSE to "Забота о своих",
     Kind.LOGIC to "Мастерство и проверка", Kind.ABSTRACT to "Опыт и новое",
     Kind.KNOWING to "Своё знание", Kind.CENTERING to "Свой путь",

@@ -60,21 +60,13 @@ private val WORK_PILLAR_TITLES = mapOf(
     "13-33" to "Учёт и надзор",
 )
 
-private val STATE_WORDS = mapOf(
-    PentaProfile.PillarState.ONE to "целиком у одного",
-    PentaProfile.PillarState.SHARED to "собрана из половин разных людей",
-    PentaProfile.PillarState.UPPER to "только верхнее поле",
-    PentaProfile.PillarState.LOWER to "только нижнее поле",
-    PentaProfile.PillarState.EMPTY to "пусто",
-)
-
 private val LEADER_WORDS = mapOf(
     3 to "пока не нужен",
     4 to "не нужен: всё держится внутри",
     5 to "нужен",
 )
 
-private val VORTEX_WORDS = mapOf(
+internal val WORK_VORTEX_WORDS = mapOf(
     "both" to "есть и то, и другое",
     "power" to "способность есть, видения нет",
     "vision" to "видение есть, способности нет",

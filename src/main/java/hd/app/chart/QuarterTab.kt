@@ -197,7 +197,7 @@ private fun QuarterOffer(quarter: Quarter, chart: SavedChart?) {
 }
 
 @Composable
-private fun Note(text: String) {
+internal fun Note(text: String) {
     Text(
         text,
         modifier = Modifier.padding(top = 6.dp),

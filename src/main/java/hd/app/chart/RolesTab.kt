@@ -125,17 +125,6 @@ private fun RoleStory(text: String?, colored: String?) {
     if (cut >= 0) text?.drop(cut + 2)?.let { Markup(it) }
 }
 
-@Composable
-private fun Note(text: String) {
-    Text(
-        text,
-        color = Palette.textMuted,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Medium,
-        modifier = Modifier.padding(top = 2.dp),
-    )
-}
-
 /** Четыре мира вкладки и их гейты. */
 val ROLE_WORLDS = listOf(
     RoleWorld(

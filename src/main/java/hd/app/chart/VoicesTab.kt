@@ -221,8 +221,3 @@ private fun afterEssence(text: String): String =
 private fun Step(title: String) {
     Text(title, fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Palette.text, modifier = Modifier.padding(top = 6.dp))
 }
-
-@Composable
-private fun Note(text: String) {
-    Text(text, fontSize = 13.sp, color = Palette.textMuted, lineHeight = 18.sp, modifier = Modifier.padding(top = 6.dp))
-}

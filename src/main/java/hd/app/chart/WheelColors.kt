@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * and faint rings, the outline, the design and personality tints, the inverse
  * color and the sun.
  */
-private class WheelColors(
+internal class WheelColors(
     val text: Color,
     val muted: Color,
     val faint: Color,

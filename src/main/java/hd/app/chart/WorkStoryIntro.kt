@@ -41,7 +41,7 @@ private class WorkStoryIntro(
             p.pillars.forEach { pl ->
                 Fact("${workName(pl.channel.upper)} · ${workName(pl.channel.lower)} (${pl.key})", STATE_WORDS.getValue(pl.state))
             }
-            Fact("Способность и видение", VORTEX_WORDS.getValue(p.vortex))
+            Fact("Способность и видение", WORK_VORTEX_WORDS.getValue(p.vortex))
             Fact("Верхние опоры", tridentNote(p))
             // Any count other than 0 or 6 is listed ascending; {4, 2} lists 2 then 4.
             val lStr = when (p.lines.size) {
