@@ -37,7 +37,7 @@ internal fun Shape.middle(): Offset = when (this) {
 }
 
 /** A shifted duplicate of this shape (offset [d]); identity for the zero offset. */
-private fun Shape.moved(d: Offset): Shape = if (d == Offset.Zero) this else when (this) {
+internal fun Shape.moved(d: Offset): Shape = if (d == Offset.Zero) this else when (this) {
     is Shape.Box -> Shape.Box(left + d.x, top + d.y, right + d.x, bottom + d.y)
     is Shape.Polygon -> Shape.Polygon(points.map { it + d })
 }

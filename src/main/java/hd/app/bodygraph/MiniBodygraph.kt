@@ -16,23 +16,6 @@ import hd.engine.Side
  * full one.
  */
 
-/** GraphData for the mini graph: no gate labels, framed to [MINI_BOUNDS]. */
-private class MiniGraph(
-    override val gateSides: Map<Int, Set<Side>>,
-) : GraphData {
-    /**
-     * A centre counts as defined when any of its gates is a key in gateSides, even with an empty
-     * side set.
-     */
-    override val definedCenters: Set<Center> = Center.entries
-        .filter { Geometry.CENTER_GATES[it]?.any(gateSides::containsKey) == true }
-        .toSet()
-    override val gateLabels: Boolean = false
-    // One constant, used by the drawing AND by this page's framing.
-    override val viewport: Rect = MINI_BOUNDS
-    override val channelWidth: Float = MINI_CHANNEL_SCALE
-}
-
 /**
  * The width is derived from this height and the bounds' aspect ratio, so changing it rescales
  * both.

@@ -11,7 +11,7 @@ import hd.engine.Side
  * drawn; only the gates on those channels keep their sides, and only the
  * centers those channels join are marked.
  */
-private class MiniGraph(gates: Map<Int, Set<Side>>) : GraphData {
+internal class MiniGraph(gates: Map<Int, Set<Side>>) : GraphData {
 
     private val defined = CHANNELS.filter { it.a in gates && it.b in gates }.toSet()
 

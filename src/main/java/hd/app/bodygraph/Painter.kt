@@ -61,7 +61,7 @@ internal class Painter(
                 polyline(path(view, channel), emptyColor(fadeLevelA), view.channelWidth)
                 continue
             }
-            val (aSegment, bSegment) = path(view, channel).halves()
+            val (aSegment, bSegment) = halves(path(view, channel))
             // The faded half is drawn first so the opaque half is painted over the place where the
             // two round-capped halves meet.
             if (fadeLevelA) {
@@ -90,7 +90,7 @@ internal class Painter(
                 // A shared channel with only one gate active draws nothing here; the stub of that
                 // gate is drawn instead.
                 if (channel.key in Geometry.SHARED && !linkComplete(channel)) continue
-                val (aSegment, bSegment) = path(view, channel).halves()
+                val (aSegment, bSegment) = halves(path(view, channel))
                 if (channel.a in gateSides) polyline(aSegment, color, stubWidth)
                 if (channel.b in gateSides) polyline(bSegment, color, stubWidth)
             }
@@ -112,9 +112,9 @@ internal class Painter(
                 // the full width. With w = 8, strands 4 wide centered at -2 and +2 cover -4 to 4.
                 val (mid, left, right) = listOf(
                     base,
-                    base.shifted(-stubWidth / 4),
-                    base.shifted(stubWidth / 4),
-                ).map { it.halves() }
+                    shifted(base, -stubWidth / 4),
+                    shifted(base, stubWidth / 4),
+                ).map { halves(it) }
                 // A gate absent from gateSides gives an empty set, so half() draws nothing for it.
                 half(mid.first, left.first, right.first, view.gateSides[channel.a] ?: emptySet(), stubWidth)
                 half(mid.second, left.second, right.second, view.gateSides[channel.b] ?: emptySet(), stubWidth)
@@ -123,7 +123,7 @@ internal class Painter(
                 val sides = gateSides[gate] ?: continue
                 if (integrationKeys.any { linkComplete(it) && (it.a == gate || it.b == gate) }) continue
                 val stub = Geometry.integrationStub(gate) ?: continue
-                half(stub, stub.shifted(-stubWidth / 4), stub.shifted(stubWidth / 4), sides, stubWidth)
+                half(stub, shifted(stub, -stubWidth / 4), shifted(stub, stubWidth / 4), sides, stubWidth)
             }
         }
     }

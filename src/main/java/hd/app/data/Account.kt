@@ -108,7 +108,7 @@ object Account {
         store(Session(json.text("token")!!, json.text("email")!!, json.text("pass")!!, Instant.parse(json.text("passUntil"))))
         // Сервер сообщил о копии для синхронизации — принять её.
         if (json.text("sync") == "true") Sync.adopt()
-        Binding.setAsk(Binding.Ask.AFTER_LOGIN)
+        Binding.ask = Binding.Ask.AFTER_LOGIN
     }
 
     /** Обновить пропуск, молча при неудаче. */
@@ -248,7 +248,7 @@ object Account {
         store(Session(json.text("token")!!, json.text("email").orEmpty(), json.text("pass")!!, Instant.parse(json.text("passUntil"))))
         emailHintState.value = json.text("emailHint")
         if (json.text("sync") == "true") Sync.adopt()
-        Binding.setAsk(Binding.Ask.AFTER_LOGIN)
+        Binding.ask = Binding.Ask.AFTER_LOGIN
         return false
     }
 
@@ -284,7 +284,7 @@ object Account {
         authorized("DELETE", "/v1/account", current)
         store(null)
         // Запомнить номер удалённого аккаунта.
-        number?.let { Binding.setErased(it) }
+        number?.let { Binding.erased = it }
     }
 
     /** Запрос с токеном текущего сеанса. */

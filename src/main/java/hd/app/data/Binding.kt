@@ -1,6 +1,8 @@
 package hd.app.data
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import hd.app.theme.Platform
 import java.io.File
 
@@ -79,6 +81,12 @@ object Binding {
             .map { s -> if (s.folder in gone) s.copy(folder = null) else s }
         return Pair(outCharts, folders.filterNot { owner(it.owner) })
     }
+
+    /** Убирает карты и папки других номеров, кроме [n]. */
+    fun dropForeign(charts: List<SavedChart>, folders: List<Folder>, n: Long) = drop(charts, folders, foreignTo(n))
+
+    /** Убирает с телефона карты и папки номера [n]. */
+    fun strip(charts: List<SavedChart>, folders: List<Folder>, n: Long) = drop(charts, folders) { it == n }
 
     /** Отвязывает от номера [n] его карты и папки: они становятся безымянными. */
     fun unbind(

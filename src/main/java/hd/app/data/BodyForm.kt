@@ -66,9 +66,9 @@ class BodyForm private constructor(
                         position = position,
                         regime = Bond.of(position.color, regime),
                         place = Bond.of(position.color, place),
-                        state = definition.stateOf(position.gate),
+                        gate = definition.stateOf(position.gate),
                         center = center,
-                        defined = center in definition.definedCenters,
+                        centerDefined = center in definition.definedCenters,
                     )
                 },
             )

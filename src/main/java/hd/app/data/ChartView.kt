@@ -113,7 +113,7 @@ class ChartView(val chart: Chart, val mode: SideMode = SideMode.BOTH) : GraphDat
             side = side,
             gate = active.gate,
             line = active.line,
-            fixing = when {
+            mark = when {
                 // The order sets priority. A state with both marks always shows BOTH, and
                 // exaltation outranks detriment.
                 state.isBoth -> Mark.BOTH

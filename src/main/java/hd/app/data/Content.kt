@@ -134,7 +134,7 @@ object Content {
         var gate = 0
         for (row in read(file)) {
             Regex("""^## Ворота (\d+)""").find(row)?.let { gate = it.groupValues[1].toInt() }
-            val cross = Regex("""^- \*\*(правоугольный_крест|крест_джакстапозиции|левоугольный_крест):\*\*\s*(.+)$""")
+            val cross = Regex("""^- \*\*(правоугольный_крест|крест_джукстапозиции|левоугольный_крест):\*\*\s*(.+)$""")
                 .find(row) ?: continue
             // A trailing number such as " 2" is dropped and every "Крест" is lowercased, then only
             // the first character is capitalised.

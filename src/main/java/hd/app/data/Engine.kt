@@ -88,7 +88,7 @@ object Engine {
             Transits.lineIngresses(ephemeris, Julian.of(from), Julian.of(to), planets)
 
     /** Awakening from the natal chart's solar returns and the charts at those moments. */
-    fun awakening(natal: Chart): Awakening.Result =
+    fun awakening(natal: Chart): Awakening.Result? =
             Awakening.of(natal, { from, to -> cycles(natal, CycleKind.SOLAR_RETURN, from, to) }, ::chart)
 
     /** The composite of both charts' definitions. */

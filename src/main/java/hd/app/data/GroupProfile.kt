@@ -94,7 +94,7 @@ class GroupProfile private constructor(val chart: Chart) {
     val egoDefined: Boolean = definition.isDefined(Center.HEART)
     val openCenters: List<Center> = Center.entries.filter { !definition.isDefined(it) }
 
-    val angle: CrossAngle = chart.profile.angle
+    val angle: CrossAngle? = chart.profile.angle
 
     /**
      * The most frequent lines among the activations of penta gates, at most two. Ties are ordered by the

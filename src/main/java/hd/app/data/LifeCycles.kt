@@ -78,7 +78,7 @@ object LifeCycles {
         // The search starts half an orbit after birth so the natal position itself is not a
         // return; with approximateDays 4000 it begins 2000 days after birth.
         val all = Engine.cycles(natal, kind, birth + kind.approximateDays / 2, birth + YEAR * LIFE_YEARS)
-        val kept = buildList {
+        val kept = buildList<Cycle> {
             for (c in all) {
                 // hits within a quarter orbit of the previous one belong to the same crossing
                 if (isNotEmpty() && c.jd - last().jd <= kind.approximateDays / 4) continue

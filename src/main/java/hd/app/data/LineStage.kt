@@ -5,4 +5,4 @@ import java.time.Instant
 /**
  * Only the end instant is stored. Instances compare by identity.
  */
-class LineStage(val line: Int, val until: Instant)
+class LineStage(val line: Int, val until: Instant?)

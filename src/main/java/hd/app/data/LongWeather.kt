@@ -120,7 +120,7 @@ object LongWeather {
                 // starts is true when the visit began at the window start, so it may have begun
                 // earlier.
                 out.add(LongVisit(planet, g, a, b, segs,
-                    starts = a <= past, runsPastWindow = b >= future, effects = fx, clamp = clamp))
+                    openStart = a <= past, openEnd = b >= future, effects = fx, stage = clamp))
             }
         }
         return out.sortedBy { it.start }
@@ -138,9 +138,9 @@ object LongWeather {
         return VisitEffects(
             channels = after.definedChannels.filter { it !in before.definedChannels },
             centers = after.definedCenters - before.definedCenters,
-            joinsAreas = TransitWeek.hasGaps(natal)
+            bridged = TransitWeek.hasGaps(natal)
                 && after.areas.size < before.areas.size,
-            typeChange = Derived.type(after).takeIf { it != natal.type },
+            type = Derived.type(after).takeIf { it != natal.type },
             // Natal lines in this gate or its partner gates whose exaltation
             // or detriment is this body.
             fixes = natal.activations

@@ -148,17 +148,17 @@ object PairTransitWeek {
         }
         // Каналы, появившиеся только благодаря транзиту.
         val closing = mixed.definedChannels
-            .filter { it !in design.definedChannels }
+            .filter { it !in design.definition.definedChannels }
 
         return PairTransitSpan(
             start = start,
             end = end,
             channels = closing,
-            transitCenters = mixed.definedCenters - design.definedCenters,
-            centerCount = mixed.definedCenters.size,
-            voiceMotor = voiceWithoutMotor(design) && mixed.throatConnectedToMotor,
-            gapBridges = used.count { it.isNotEmpty() },
-            motorGaps = used.flatten()
+            centers = mixed.definedCenters - design.definition.definedCenters,
+            defined = mixed.definedCenters.size,
+            motor = voiceWithoutMotor(design.definition) && mixed.throatConnectedToMotor,
+            bridged = used.count { it.isNotEmpty() },
+            bridgeChannels = used.flatten()
                 .flatMap { it.channels }
                 .filter { it in closing }
                 .map { it.key }

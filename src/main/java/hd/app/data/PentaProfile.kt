@@ -29,7 +29,7 @@ class PentaProfile private constructor(
      * members.
      */
     val penta: Penta = Penta(members.map { it.definition })
-    val functional: Boolean get() = penta.isFunctional()
+    val functional: Boolean get() = penta.isFunctional
     /**
      * The count of defined centers out of 9. For example, 5 gives "5-4".
      */

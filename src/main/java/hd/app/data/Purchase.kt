@@ -62,7 +62,7 @@ data class Purchase(
             name = name.trim(),
             date = dt.toLocalDate(),
             time = dt.toLocalTime(),
-            place = City(RESTORED_PLACE, "", dt.offset.id),
+            city = City(RESTORED_PLACE, "", dt.offset.id),
         )
     }
 }

@@ -50,6 +50,9 @@ object Server {
      */
     private fun answered(connection: HttpURLConnection): Int = connection.responseCode.also { online = true }
 
+    /** Включить или выключить продление [p]; текст ошибки, пустой при успехе. */
+    fun setRenew(p: Purchase, on: Boolean): String = runCatching { Purchases.renew(p, on); "" }.getOrElse { it.message ?: "Ошибка" }
+
     internal fun heard(answered: Boolean) {
         online = answered
     }

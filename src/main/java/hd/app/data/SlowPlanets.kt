@@ -97,7 +97,7 @@ object SlowPlanets {
         // from the first gate entered.
         if (rings.isEmpty()) {
             return@getOrPut listOf(Round(all[0].time, all[last].time,
-                visits(all, 0, last, all[0].to), ringing = true))
+                visits(all, 0, last, all[0].to), partial = true))
         }
 
         buildList {
@@ -106,7 +106,7 @@ object SlowPlanets {
                 // Visits stop at the crossing before the first entry into 41, so that entry
                 // belongs only to the next round.
                 add(Round(all[0].time, all[rings.first()].time,
-                    visits(all, 0, rings.first() - 1, all[0].to), ringing = true))
+                    visits(all, 0, rings.first() - 1, all[0].to), partial = true))
             for ((enter, leave) in rings.zipWithNext())
                 add(Round(all[enter].time, all[leave].time, visits(all, enter, leave, 41)))
             // The trailing round ends at the last crossing, not at an entry into 41.

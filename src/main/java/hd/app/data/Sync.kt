@@ -129,7 +129,7 @@ object Sync {
         val n = Account.number()
         Account.request("DELETE", "/v1/sync")
         forget()
-        if (n != null) Binding.setErased(n)
+        if (n != null) Binding.erased = n
     }
 
     fun forget() {
@@ -183,7 +183,7 @@ object Sync {
                 // forget clears problem, so the message is set after it.
                 forget()
                 problem = "Синхронизацию выключили на другом устройстве"
-                Binding.setErased(n)
+                Binding.erased = n
             } else problem = e.message
             return null
         }
@@ -213,6 +213,13 @@ object Sync {
         // until commit.
         return SyncResult(Binding.merge(local, merged, n), marks,
             reply.getValue("rev").jsonPrimitive.long).also { it.before = local }
+    }
+
+    /** Один обмен над сохранёнными картами и папками. Пришедшее с сервера здесь не
+     *  применяется: такой обмен не фиксируется и достаётся обмену экрана ([exchange], [commit]). */
+    fun run() {
+        val result = runCatching { exchange(Snapshot(Storage.load(), Storage.loadFolders())) }.getOrNull() ?: return
+        if (!result.changed) commit(result)
     }
 
     /**

@@ -115,6 +115,9 @@ object Telemetry {
     /** уведомление просмотрено: запомнить это и применить выбор про рекламу. */
     fun markNoticed(): Unit = synchronized(lock) { load(); noticed = true; adsNoticed = true; save(); applyAds() }
 
+    /** ответ на уведомление: телеметрия включается или выключается, уведомление больше не показывается. */
+    fun answerNotice(allowed: Boolean) { markNoticed(); turn(allowed) }
+
     /** передать платформе, разрешена ли реклама (только в сборке, которая шлёт телеметрию). */
     fun applyAds() { if (platformSends) Platform.current.ads(adsAllowed) }
 

@@ -327,11 +327,11 @@ object TextStore {
 
     private fun read(file: File): Part? {
         if (!file.isFile) return null
-        return runCatching { parsePart(String(unseal(Platform.current, file.readBytes()))) }.getOrNull()
+        return runCatching { parsePart(String(Platform.current.unseal(file.readBytes()))) }.getOrNull()
     }
 
     private fun write(file: File, part: Part) {
-        file.writeBytes(seal(Platform.current, toJson(part).toByteArray()))
+        file.writeBytes(Platform.current.seal(toJson(part).toByteArray()))
     }
 
     private fun stale(): Set<String> =

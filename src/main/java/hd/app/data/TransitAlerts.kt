@@ -141,7 +141,7 @@ object TransitAlerts {
             1L -> "Завтра — ваш сезон"
             else -> "Через $days ${if (days in 2..4) "дня" else "дней"} — ваш сезон"
         }
-        val about = texts("type.transits-season")[seasonAccentKey(s.pattern.main, natal.type)].firstLine()
+        val about = firstLine(texts("type.transits-season")[seasonAccentKey(s.pattern.main, natal.type)])
         val lines = listOfNotNull(
             seasonCenterName(s.pattern.main) + " · " + shareRange(s.start, s.end, zone),
             about,

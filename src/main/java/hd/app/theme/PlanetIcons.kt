@@ -12,7 +12,7 @@ object PlanetIcons {
     fun fileName(p: Planet): String = p.name.lowercase()
 
     @Composable
-    fun painter(p: Planet): Painter {
+    fun painter(p: Planet): Painter? {
         val density = LocalDensity.current
         // Keyed on planet and density so the painter is rebuilt when either changes; the resource
         // path is, for example, planets/north_node.

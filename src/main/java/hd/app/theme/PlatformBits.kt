@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec
 interface PlatformBits {
 
     /** Иконка по пути ресурса (например, `planets/<name>`). */
-    fun icon(resource: String, density: Density): Painter
+    fun icon(resource: String, density: Density): Painter?
 
     fun font(path: String, bytes: ByteArray, weight: FontWeight): Font
 
