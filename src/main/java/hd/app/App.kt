@@ -415,14 +415,13 @@ fun App(
         LocalBuyPairPdf provides { a, b -> pages.push(Page.BuyPdf(a, b)) },
         LocalShareImage provides { name, message, content -> say(scope, snackbar) { sharing.image(name, message, content) } },
     ) {
-        // Menu only changes the tab value; the drawer's open state belongs to drawerState.
+        // AppMenuContent switches the tab, clears the goal, resets the about page and closes the drawer.
         ModalNavigationDrawer(
             drawerState = drawerState,
-            drawerContent = { Menu(tab.value) { tab.value = it } },
+            drawerContent = { AppMenuContent(scope, drawerState, tab, goal, aboutPage) },
         ) {
             AppContent(
-                tab = tab.value,
-                onTab = { tab.value = it },
+                tabState = tab,
                 pages = pages,
                 shownPage = shownPage,
                 top = top,
@@ -439,43 +438,14 @@ fun App(
                 scope = scope,
                 space = space,
                 open = open,
-                homeBranch = homeBranch,
-                goal = goal,
-                nowTab = nowTab,
-                justAdded = justAdded,
-                aboutPage = aboutPage,
+                homeBranchState = homeBranch,
+                goalState = goal,
+                nowTabState = nowTab,
+                justAddedState = justAdded,
+                aboutPageState = aboutPage,
             )
         }
     }
-}
-
-/** Содержимое экрана под шторкой меню. */
-@Composable
-private fun AppContent(
-    tab: Tab,
-    onTab: (Tab) -> Unit,
-    pages: PageStack<Page>,
-    shownPage: Page?,
-    top: Page?,
-    mine: SavedChart?,
-    close: SavedChart?,
-    charts: MutableList<SavedChart>,
-    folders: MutableList<Folder>,
-    quicks: List<Quick>,
-    activeQuick: Quick?,
-    openGate: (GateRequest) -> Unit,
-    openMenu: () -> Unit,
-    snackbar: SnackbarHostState,
-    sharing: Sharing,
-    scope: CoroutineScope,
-    space: Boolean,
-    open: List<Page>,
-    homeBranch: MutableState<String?>,
-    goal: MutableState<HomeTarget?>,
-    nowTab: MutableState<Int>,
-    justAdded: MutableState<SavedChart?>,
-    aboutPage: MutableState<AboutPage>,
-) {
 }
 
 // ── Общее ─────────────────────────────────────────────────────────────
@@ -513,7 +483,7 @@ private fun migrateOwners(
 /**
  * Один обмен с облаком под замком. Результат применяется, только если списки не менялись, пока шёл запрос.
  */
-private suspend fun syncNow(
+internal suspend fun syncNow(
     lock: Mutex,
     charts: MutableList<SavedChart>,
     folders: MutableList<Folder>,
@@ -560,7 +530,7 @@ private suspend fun syncNow(
 }
 
 /** Выполнить действие и показать в плашке его результат или ошибку. */
-private fun say(scope: CoroutineScope, snackbar: SnackbarHostState, action: () -> String) {
+internal fun say(scope: CoroutineScope, snackbar: SnackbarHostState, action: () -> String) {
     // The action runs synchronously on the caller's thread. An exception becomes a failure text
     // with its message, and a missing message is printed as "null".
     val msg = runCatching { action() }.getOrElse { "Не получилось: ${it.message}" }
@@ -572,7 +542,7 @@ private fun say(scope: CoroutineScope, snackbar: SnackbarHostState, action: () -
  * Shares a chart view through Sharing and reports the returned text or the error in the snackbar;
  * map defaults to ChartMap.BODY.
  */
-private fun share(
+internal fun share(
     sharing: Sharing,
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
@@ -585,7 +555,7 @@ private fun share(
 }
 
 /** Открыть быструю кнопку: главную — сбросив стек, прочие — единственной страницей поверх вкладки. */
-private fun openQuick(
+internal fun openQuick(
     mine: SavedChart?,
     close: SavedChart?,
     quick: Quick,

@@ -31,15 +31,16 @@ import hd.app.screens.Quick
 import hd.app.screens.QuickBar
 import hd.app.screens.compositeTitle
 import hd.app.theme.Palette
+import hd.engine.Side
 
 import kotlinx.coroutines.CoroutineScope
 
 /** The app's main layout: the scaffold and the page host above the
  *  quick bar. */
 @Composable
-private fun AppContent(
+internal fun AppContent(
     quicks: List<Quick>,
-    activeQuick: Quick,
+    activeQuick: Quick?,
     space: Boolean,
     mine: SavedChart?,
     pages: PageStack<Page>,
@@ -59,7 +60,7 @@ private fun AppContent(
     goalState: MutableState<HomeTarget?>,
     nowTabState: MutableState<Int>,
     justAddedState: MutableState<SavedChart?>,
-    aboutPageState: MutableState<AboutPage?>,
+    aboutPageState: MutableState<AboutPage>,
 ) {
     Column(Modifier.fillMaxSize().background(Palette.background)) {
         // weight(1f) gives this box all the height the quick bar leaves, so the bar stays pinned
@@ -68,11 +69,10 @@ private fun AppContent(
             // A transparent container lets the column's palette background show through behind the
             // scaffold.
             Scaffold(
-                snackbarHost = { AppSnackbarHost(snackbar) },
+                snackbarHost = { AppSnackbar(snackbar) },
                 containerColor = Color.Transparent,
             ) { padding ->
                 AppScaffoldBody(
-                    padding = padding,
                     mine = mine,
                     charts = charts,
                     open = open,
@@ -90,7 +90,7 @@ private fun AppContent(
                     nowTabState = nowTabState,
                     justAddedState = justAddedState,
                     aboutPageState = aboutPageState,
-                )
+                )(padding)
             }
             // Only pages that are entering or already live count as visible.
             val visible = pages.entries.filter {
@@ -114,9 +114,9 @@ private fun AppContent(
                         // Branches are tried in order: a center wins over every flag below, and
                         // nodes wins over sunEarth, link and story.
                         page.request.center != null -> "Карта ложного я"
-                        page.request.nodes -> nodesTitle(page.request.side)
-                        page.request.sunEarth -> sunEarthTitle(page.request.side)
-                        page.request.link -> linkTitle(page.request.side)
+                        page.request.nodes -> nodesTitle(page.request.side ?: Side.PERSONALITY)
+                        page.request.sunEarth -> sunEarthTitle(page.request.side ?: Side.PERSONALITY)
+                        page.request.link -> linkTitle(page.request.side ?: Side.PERSONALITY)
                         page.request.story -> "Сюжетная линия"
                         else -> cellTitle(page.request) ?: gateTitle(page.request.gate)
                     }
@@ -138,17 +138,16 @@ private fun AppContent(
             }
             PageHost(pages, titleOf) { page ->
                 PageBody(
-                    page = page,
                     openGate = openGate,
                     folders = folders,
                     scope = scope,
                     pages = pages,
                     sharing = sharing,
                     charts = charts,
-                    justAddedState = justAddedState,
+                    justAdded = justAddedState,
                     snackbar = snackbar,
-                    tabState = tabState,
-                )
+                    tab = tabState,
+                )(page)
             }
         }
         // The quick bar shows only when there are quick entries.
@@ -157,7 +156,7 @@ private fun AppContent(
             // homeBranchState are not keys, so the cached picker keeps the holders it was first
             // given.
             val onQuickPick = remember(mine, pages, activeQuick, top, shownPage, close) {
-                quickPicker(mine, pages, activeQuick, top, shownPage, close,
+                OpenQuickAction(mine, pages, activeQuick, top, shownPage, close,
                     tabState, homeBranchState)
             }
             QuickBar(quicks, activeQuick, space, onQuickPick)

@@ -78,7 +78,7 @@ internal class AppScaffoldBody(
     private val sharing: Sharing,
     private val folders: SnapshotStateList<Folder>,
     private val tabState: MutableState<Tab>,
-    private val homeBranchState: MutableState<String>,
+    private val homeBranchState: MutableState<String?>,
     private val goalState: MutableState<HomeTarget?>,
     private val snackbar: SnackbarHostState,
     private val nowTabState: MutableState<Int>,
@@ -114,16 +114,16 @@ internal class AppScaffoldBody(
                             // Without a home chart the user counts as not subscribed.
                             val subscribed = homeMine?.let { Purchases.subscribedFor(it) } ?: false
                             HomeScreen(
-                                mine = homeMine,
+                                chart = homeMine,
                                 close = close,
-                                subscribed = subscribed,
-                                branch = homeBranch,
-                                onBranch = { homeBranch = it },
-                                compact = open.isEmpty(),
+                                full = subscribed,
+                                branchId = homeBranch,
+                                onOpened = { homeBranch = it },
+                                emptyState = open.isEmpty(),
                                 onMenu = openMenu,
-                                onCreateMine = { pages.push(Page.Edit(null)) },
+                                onNew = { pages.push(Page.Edit(null)) },
                                 onChart = { if (homeMine != null) pages.push(Page.Open(homeMine)) },
-                                onMatrixSection = remember { { sec ->
+                                onSection = remember { { sec ->
                                     // Новая задача — старая цель не живёт.
                                     goal = null
                                     // This when is exhaustive over HomeSection, so a new section
@@ -147,14 +147,14 @@ internal class AppScaffoldBody(
                                         HomeOffer.PURCHASES -> tab = Tab.PURCHASES
                                     }
                                 } },
-                                canPop = remember(pages) { { pages.covered } },
+                                hidden = remember(pages) { { pages.covered } },
                                 // Уточнение — в стек; для пары без собеседника цель запоминаем.
-                                onOpenTarget = remember(homeMine, pages, close) { { t: HomeTarget ->
+                                onPill = remember(homeMine, pages, close) { { t: HomeTarget ->
                                     if (homeMine != null) when (t) {
                                         is HomeTarget.Dream -> pages.push(Page.Dream(homeMine, page = t.page))
                                         is HomeTarget.Chart -> pages.push(Page.Open(homeMine, mode = t.mode, tab = t.tab))
                                         is HomeTarget.Now -> pages.push(Page.Now(t.tab))
-                                        is HomeTarget.Cycles -> pages.push(Page.Cycles(homeMine, openTab = t.tab))
+                                        is HomeTarget.Cycles -> pages.push(Page.Cycles(homeMine, tab = t.tab))
                                         is HomeTarget.Pair ->
                                             if (close != null) pages.push(Page.Composite(homeMine, close, page = t.page))
                                             else {
@@ -171,13 +171,11 @@ internal class AppScaffoldBody(
                         }
                         Tab.NOW -> {
                             NowScreen(
-                                onOpenPaywall = openGate,
-                                onShare = remember(scope, sharing) { { title, text, attachment ->
-                                    sharing.share(scope, snackbar, title, text, attachment)
-                                } },
+                                onGate = openGate,
+                                onShare = remember(scope, sharing) { ShareChartWithDefault(sharing, scope, snackbar) },
                                 onMenu = openMenu,
-                                mine = Purchases.me(charts),
-                                openTab = nowTab,
+                                chart = Purchases.me(charts),
+                                initialTab = nowTab,
                             )
                             // Заданная вкладка действует один раз: после входа сбрасываем.
                             LaunchedEffect(Unit) { nowTab = 0 }
@@ -215,8 +213,8 @@ internal class AppScaffoldBody(
                                 charts = charts,
                                 folders = folders,
                                 onMenu = openMenu,
-                                onCreateFirst = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.DREAM)) } },
-                                onChart = { pages.push(Page.Dream(it)) },
+                                onNew = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.DREAM)) } },
+                                onPicked = { pages.push(Page.Dream(it)) },
                             )
                         }
                         Tab.SETTINGS -> {
@@ -224,19 +222,19 @@ internal class AppScaffoldBody(
                                 charts = charts,
                                 onMenu = openMenu,
                                 onPickClose = { pages.push(Page.PickClose) },
-                                onCreate = { pages.push(Page.Edit(null)) },
+                                onNew = { pages.push(Page.Edit(null)) },
                             )
                         }
                         Tab.PURCHASES -> {
                             PurchasesScreen(
                                 charts = charts,
                                 onMenu = openMenu,
-                                onChart = { pages.push(Page.Open(it)) },
-                                onComposite = { m, c -> pages.push(Page.Composite(m, c)) },
+                                onOpen = { pages.push(Page.Open(it)) },
+                                onPair = { m, c -> pages.push(Page.Composite(m, c)) },
                                 onCycles = { pages.push(Page.Cycles(it)) },
-                                onAccount = { tab = Tab.ACCOUNT },
-                                onOpenPaywall = { pages.push(Page.Subscribe(null)) },
-                                onPickClose = { c -> if (charts.none { ch -> ch.id == c.id }) {
+                                onLogin = { tab = Tab.ACCOUNT },
+                                onSubscribe = { pages.push(Page.Subscribe(null)) },
+                                onRestore = { c -> if (charts.none { ch -> ch.id == c.id }) {
                                     charts += c.summarized().copy(owner = Binding.ownerForNew())
                                     Storage.save(charts)
                                 } },
@@ -245,19 +243,20 @@ internal class AppScaffoldBody(
                         Tab.ACCOUNT -> AccountScreen(
                             charts = charts,
                             onMenu = openMenu,
-                            onAbout = { aboutPage = AboutPage.PRIVACY; tab = Tab.ABOUT },
-                            onPurchases = { tab = Tab.PURCHASES },
+                            onPolicy = { aboutPage = AboutPage.PRIVACY; tab = Tab.ABOUT },
+                            // The account block's «Тарифы и подписка» button.
+                            onSignOut = { tab = Tab.PURCHASES },
                         )
-                        Tab.ABOUT -> AboutScreen(onMenu = openMenu, initial = aboutPage)
+                        Tab.ABOUT -> AboutScreen(onMenu = openMenu, page = aboutPage)
                         Tab.PENTA -> {
                             PentaPickScreen(
                                 charts = charts,
                                 folders = folders,
                                 onMenu = openMenu,
-                                onCreateFirst = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.GROUP)) } },
-                                justAdded = justAdded,
-                                onAdded = { justAdded = null },
-                                onOpenPenta = remember(pages) { { cs -> pages.push(Page.Penta(cs.sortedBy { it.id })) } },
+                                onNew = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.GROUP)) } },
+                                added = justAdded,
+                                onAddedSeen = { justAdded = null },
+                                onPicked = remember(pages) { { cs -> pages.push(Page.Penta(cs.sortedBy { it.id })) } },
                             )
                         }
                         Tab.CYCLES -> {
@@ -266,19 +265,19 @@ internal class AppScaffoldBody(
                                 charts = charts,
                                 folders = folders,
                                 onMenu = openMenu,
-                                onCreateFirst = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.CYCLES)) } },
-                                onChart = { pages.push(Page.Cycles(it)) },
+                                onNew = remember(pages) { { pages.push(Page.Edit(null, then = AddThen.CYCLES)) } },
+                                onPicked = { pages.push(Page.Cycles(it)) },
                             )
                         }
                         Tab.FOLDERS -> {
                             FoldersScreen(
                                 folders = folders,
                                 onMenu = openMenu,
-                                onApply = remember { { updated ->
+                                onChange = remember { { updated ->
                                     folders.clear(); folders += updated
                                     Storage.saveFolders(folders)
                                 } },
-                                onDeleteFolder = remember { { f ->
+                                onDelete = remember { { f ->
                                     folders.remove(f); Storage.saveFolders(folders)
                                     // Карты удалённой папки остаются, но без папки.
                                     charts.replaceAll { if (it.folder == f.id) it.copy(folder = null) else it }
@@ -287,8 +286,8 @@ internal class AppScaffoldBody(
                                     // updated on every delete.
                                     Storage.save(charts)
                                 } },
-                                onCreate = remember(pages) { { pages.push(Page.FolderName(null)) } },
-                                onOpen = remember(pages) { { f -> pages.push(Page.FolderName(f)) } },
+                                onAdd = remember(pages) { { pages.push(Page.FolderName(null)) } },
+                                onRename = remember(pages) { { f -> pages.push(Page.FolderName(f)) } },
                             )
                         }
             }
@@ -347,7 +346,7 @@ internal class PageBody(
                     }
                     // An edited chart that already has locked content is handled in the background.
                     val regenerate = p.chart != null && Purchases.lockOf(base) != null
-                    if (regenerate) scope.launch { saveEditedChart(base) }
+                    if (regenerate) scope.launch { saveChartInBackground(base) }
                     if (p.chart != null) {
                         // Editing an existing chart returns to where editing began, and p.then is
                         // ignored. Any background regeneration has already been launched before
@@ -369,18 +368,19 @@ internal class PageBody(
             is Page.Open -> ChartScreen(
                 chart = p.chart,
                 onOpenGate = openGate,
-                onShare = openShareAction(sharing, scope, snackbar),
+                onShare = ShareChartAction(sharing, scope, snackbar),
                 initialTab = p.tab,
                 onPickPartner = { selfId -> pages.push(Page.PickPerson(selfId)) },
                 initialMode = p.mode,
             )
             is Page.Now -> NowScreen(
-                openGate = openGate,
-                onShare = nowShareAction(sharing, scope, snackbar),
-                onCreateChart = { },
-                canCreateCharts = false,
-                watching = Purchases.me(charts),
-                initialTab = p.tab,
+                onGate = openGate,
+                onShare = ShareChartWithDefault(sharing, scope, snackbar),
+                // The page frame draws the bar with «Назад», so the screen's own bar is off.
+                onMenu = {},
+                showTopBar = false,
+                chart = Purchases.me(charts),
+                tab = p.tab,
             )
             is Page.Composite -> CompositeScreen(
                 p.a, p.b,
@@ -391,22 +391,22 @@ internal class PageBody(
             )
             // Self is excluded from the candidates.
             is Page.PickPerson -> PersonPickScreen(
-                candidates = charts.filter { it.id != p.selfId },
+                charts = charts.filter { it.id != p.selfId },
                 folders = folders,
-                initialChoice = PeopleChoice.of(p.selfId)
+                chosen = PeopleChoice.of(p.selfId)
                     ?: if (p.selfId != null && p.selfId == MyChart.partner) MyChart.id else MyChart.partner,
                 self = charts.find { it.id == p.selfId },
-                onChoose = { chosen ->
+                onPicked = { chosen ->
                     PeopleChoice.set(p.selfId, chosen.id)
                     pages.pop()
                 },
             )
             is Page.Dream -> DreamScreen(
-                chart = p.chart,
-                watching = Purchases.me(charts)?.id == p.chart.id,
+                saved = p.chart,
+                decodable = Purchases.me(charts)?.id == p.chart.id,
                 onShare = { v -> say(scope, snackbar) { dreamText(sharing, v, p) } },
                 // The portals flag always opens page 4.
-                initialMode = if (p.portals) 4 else p.page,
+                page = if (p.portals) 4 else p.page,
             )
             is Page.Cycles -> {
                 // This is worked out once so the screen's arguments agree. When watching, there is
@@ -433,8 +433,8 @@ internal class PageBody(
             )
             // Renames an existing folder or adds a new one, up to 20 folders.
             is Page.FolderName -> FolderNameScreen(
-                existing = p.folder,
-                onSave = { given ->
+                folder = p.folder,
+                onDone = { given ->
                     val i = folders.indexOfFirst { it.id == p.folder?.id }
                     if (i >= 0) folders[i] = folders[i].copy(name = given)
                     else if (folders.size < 20)
@@ -444,26 +444,26 @@ internal class PageBody(
                 },
             )
             is Page.PickClose -> ClosePickScreen(
-                people = charts, folders = folders, onChoose = { pages.pop() },
+                charts = charts, folders = folders, onDone = { pages.pop() },
             )
             is Page.Subscribe -> SubscribeScreen(
                 charts = charts,
                 folders = folders,
-                start = p.start,
+                chart = p.start,
                 onDone = {
                     // After buying, land on the account tab.
                     pages.pop()
                     tab.value = Tab.ACCOUNT
                 },
-                onCreateChart = { pages.push(Page.Edit(null)) },
-                onBack = { pages.pop() },
+                onNew = { pages.push(Page.Edit(null)) },
+                onLogin = { pages.pop(); tab.value = Tab.ACCOUNT },
             )
             // After the purchase, land on the account tab.
             is Page.BuyPdf -> BuyPdfScreen(
                 chart = p.chart,
                 second = p.second,
                 onDone = { pages.pop(); tab.value = Tab.ACCOUNT },
-                onBack = { pages.pop() },
+                onLogin = { pages.pop(); tab.value = Tab.ACCOUNT },
             )
         }
     }

@@ -4,7 +4,7 @@ import hd.app.data.Purchases
 import hd.app.data.SavedChart
 
 // Best-effort: a failure in Purchases.moved is ignored.
-private suspend fun markMoved(chart: SavedChart) {
+internal suspend fun markMoved(chart: SavedChart) {
     // The Result is dropped, so the caller never learns whether the move was recorded.
     runCatching { Purchases.moved(chart) }
 }

@@ -14,13 +14,13 @@ class OpenQuickAction(
     private val mine: SavedChart?,
     private val pages: PageStack<Page>,
     private val activeQuick: Quick?,
-    private val top: Page,
-    private val shownPage: Page,
-    private val close: SavedChart,
+    private val top: Page?,
+    private val shownPage: Page?,
+    private val close: SavedChart?,
     private val tab: MutableState<Tab>,
     private val homeBranch: MutableState<String?>,
 ) : (Quick) -> Unit {
     override fun invoke(quick: Quick) {
-        openQuick(mine, pages, activeQuick, top, shownPage, close, tab, homeBranch, quick)
+        openQuick(mine, close, quick, pages, activeQuick, top, shownPage, tab, homeBranch)
     }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Suspends the caller until persistChart returns, running it on the IO dispatcher.
+ * Suspends the caller until markMoved returns, running it on the IO dispatcher.
  */
 internal suspend fun saveChartInBackground(saved: SavedChart) {
-    withContext(Dispatchers.IO) { persistChart(saved) }
+    withContext(Dispatchers.IO) { markMoved(saved) }
 }

@@ -29,8 +29,8 @@ fun SharedChart(view: ChartView, map: ChartMap) {
     // opened.
     ChartLayout(
         view, Modifier.padding(top = 12.dp),
-        openOrientation = map == ChartMap.ORIENTATION,
-        openWheel = map == ChartMap.WHEEL,
-        openGroup = map == ChartMap.GROUP, openCrowd = map == ChartMap.CROWD,
+        orientationMode = map == ChartMap.ORIENTATION,
+        wheelMode = map == ChartMap.WHEEL,
+        groupMode = map == ChartMap.GROUP, crowdMode = map == ChartMap.CROWD,
     )
 }

@@ -90,7 +90,7 @@ fun AminoTab(view: ChartView, gate: Int, onRequest: ((GateRequest) -> Unit)?) {
     // Clicking the current gate does nothing, and neither does any click when onRequest is null;
     // the lambda is rebuilt when view, gate or onRequest change.
     val open = remember(view, gate, onRequest) {
-        { g: Int -> if (g != gate) onRequest?.invoke(GateRequest(view, g, null, inAmino = true)) }
+        { g: Int -> if (g != gate) onRequest?.invoke(GateRequest(view, g, null, wheel = true)) }
     }
 
     Text(

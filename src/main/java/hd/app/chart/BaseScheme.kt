@@ -29,20 +29,20 @@ import hd.engine.Planet
 import hd.engine.Side
 
 /** Размеры кружка с номером базы и подписей. */
-private val NUMBER_RADIUS = 9.dp
-private val NUMBER_TEXT = 11.sp
-private val EDGE_TEXT = 10.sp
-private val NAME_GAP = 4.dp
+internal val NUMBER_RADIUS = 9.dp
+internal val NUMBER_TEXT = 11.sp
+internal val EDGE_TEXT = 10.sp
+internal val NAME_GAP = 4.dp
 
 /** Доля геометрии ромба. */
 private const val CORNER_X = 0.18f
 
 /** Зазоры и толщины линий. */
 private val GAP = 4.dp
-private val LABEL_GAP = 3.dp
-private val STROKE = 1.dp
-private val LINKED_STROKE = 1.5.dp
-private val ARROW = 5.dp
+internal val LABEL_GAP = 3.dp
+internal val STROKE = 1.dp
+internal val LINKED_STROKE = 1.5.dp
+internal val ARROW = 5.dp
 
 /** Доля разлёта стрелок. */
 private const val ARROW_SPREAD = 0.55f
@@ -171,8 +171,8 @@ private fun BaseScheme(scheme: Scheme, side: Side, base: Int?) {
         accent = Palette.side(side),
         line = Palette.faint,
         text = Palette.text,
-        dim = Palette.textMuted,
-        canvas = Palette.background,
+        muted = Palette.textMuted,
+        background = Palette.background,
     )
     // Without a Sun base nothing is highlighted, and the description falls back to the bare title.
     val linked = if (base == null) emptySet() else (1..5).filter { scheme.matrix.connected(base, it) }.toSet()
@@ -190,7 +190,7 @@ private fun BaseScheme(scheme: Scheme, side: Side, base: Int?) {
 /**
  * Доля пути от [from] к [to], на которой луч выходит за границу [rect].
  */
-private fun exitAt(from: Offset, to: Offset, rect: Rect): Float {
+internal fun exitAt(from: Offset, to: Offset, rect: Rect): Float {
     // Walks the ray as from + t·d and takes the smallest t at which either axis reaches the rect
     // edge it is heading towards. From (0,0) to (10,0) with right edge 4 gives t = 0.4.
     val d = to - from

@@ -1,3 +1,3 @@
 package hd.app.chart
 
-private data class BridgeItem(val key: String, val title: String, val note: String)
+internal data class BridgeItem(val key: String, val title: String, val note: String)

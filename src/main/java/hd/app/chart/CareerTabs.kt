@@ -64,7 +64,7 @@ private fun Career(profile: CareerProfile) {
     Lead(*aboutDesign.toTypedArray(), CareerTexts.growth(profile), CareerTexts.authority(profile.chart))
 
     if (profile.ways.isEmpty()) Section("Где вам легче", "career", true) {
-        Body(CareerTexts.reflectorWays, compact = true)
+        Body(CareerTexts.reflector, includeTitle = true)
     }
 
     if (main.isNotEmpty()) Section("Где вам легче", "career", true) {
@@ -83,7 +83,7 @@ private fun Career(profile: CareerProfile) {
     }
 
     Section("Чью карьеру вы строите", "career", true) {
-        Body(CareerTexts.measureFrame, compact = true)
+        Body(CareerTexts.measureFrame, includeTitle = true)
         for (way in CareerTexts.measures(profile)) Titled(CareerTexts.measure(way))
         Ask(CareerTexts.measureFrame)
     }
@@ -94,7 +94,7 @@ private fun Career(profile: CareerProfile) {
 
     if (profile.waChannels.isNotEmpty()) Section("Ваша роль в большой организации", "career", true) {
         for (ch in profile.waChannels) Point(WA_NAMES.getValue(ch.key), ch.key) {
-            Body(CareerTexts.wa(ch), compact = true)
+            Body(CareerTexts.wa(ch), includeTitle = true)
         }
         Ask(CareerTexts.wa(profile.waChannels.first()))
     }
@@ -102,7 +102,7 @@ private fun Career(profile: CareerProfile) {
         for (key in profile.marks) {
             // Every key in profile.marks must exist in MARK_TITLES, or getValue throws.
             val (title, ref) = MARK_TITLES.getValue(key)
-            Point(title, ref) { Body(CareerTexts.mark(key), compact = true) }
+            Point(title, ref) { Body(CareerTexts.mark(key), includeTitle = true) }
         }
         Ask(CareerTexts.mark(profile.marks.first()))
     }
@@ -110,7 +110,7 @@ private fun Career(profile: CareerProfile) {
         Essence(CareerTexts.shadow)
         for (field in profile.allies) Point(
             fieldName(field, TEAM_GATES), stateNote(field, TEAM_GATES)
-        ) { Body(CareerTexts.ally(field), compact = true) }
+        ) { Body(CareerTexts.ally(field), includeTitle = true) }
         Body(CareerTexts.shadow)
         Ask(CareerTexts.shadow)
     }
@@ -122,7 +122,7 @@ private fun Career(profile: CareerProfile) {
     }
 
     Section("Как это устроено", "career", true) {
-        Body(CareerTexts.intro, compact = true)
+        Body(CareerTexts.intro, includeTitle = true)
         Text(
             "Ваш расклад",
             color = Palette.text,
@@ -198,7 +198,7 @@ fun Point(title: String, ref: String = "", content: @Composable () -> Unit) {
 @Composable
 private fun Note(key: TextKey) {
     val text = rememberSubject(key.subject)[key.key] as? String ?: return
-    Markup(text, color = Palette.textMuted, size = 12)
+    Markup(text, color = Palette.textMuted, fontSize = 12)
 }
 
 private val PATH_NAMES = mapOf(

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -29,6 +30,8 @@ import hd.app.data.PeopleResonance
 import hd.app.data.PeopleTexts
 import hd.app.data.SavedChart
 import hd.app.data.Storage
+import hd.app.data.StoryLine
+import hd.app.data.StoryTexts
 import hd.app.screens.TabPager
 import hd.app.theme.Palette
 import hd.engine.Chart
@@ -78,7 +81,7 @@ fun CellPage(request: GateRequest, onOpen: (GateRequest) -> Unit = {}) {
                 Storage.load().firstOrNull { it.id == person }
             }
             if (request.link) {
-                LinkNodePage(request, onOpen = onOpen)
+                LinkNodePage(request, onGate = onOpen)
                 return@CompositionLocalProvider
             }
             if (request.story) {
@@ -104,7 +107,7 @@ fun CellPage(request: GateRequest, onOpen: (GateRequest) -> Unit = {}) {
                     // A planet with no body cell shows only the header.
                     val cell = BodyCell.entries.firstOrNull { it.planet == planet }
                     if (cell != null) {
-                        if (!Account.unlocked) ForSubscribers("Форма") else BodyCellCard(form.cell(cell), compact = false)
+                        if (!Account.unlocked) ForSubscribers("Форма") else BodyCellCard(form.cell(cell), bordered = true)
                     }
                 }
                 else -> {
@@ -112,7 +115,7 @@ fun CellPage(request: GateRequest, onOpen: (GateRequest) -> Unit = {}) {
                     // A planet with no mind cell shows only the header.
                     val cell = MindCell.entries.firstOrNull { it.planet == planet }
                     if (cell != null) {
-                        if (!Account.unlocked) ForSubscribers("Личность") else MindCellCard(form.cell(cell), form, compact = false)
+                        if (!Account.unlocked) ForSubscribers("Личность") else MindCellCard(form.cell(cell), form, bordered = true)
                     }
                 }
             }
@@ -191,7 +194,7 @@ private fun NodesPage(request: GateRequest, onOpen: (GateRequest) -> Unit) {
                     story = page == 1,
                 )
                 if (page == 0) {
-                    LinkNodePage(node, onOpen = onOpen)
+                    LinkNodePage(node, onGate = onOpen)
                 } else {
                     StoryPage(node, onOpen = onOpen)
                 }
@@ -234,5 +237,34 @@ private fun PersonCell(chart: Chart, saved: SavedChart, planet: Planet, side: Si
             )
             Texted(PeopleTexts.mind(cell, kind))
         }
+    }
+}
+
+/** Страница узла сюжета одной стороны: ворота узла и клетки сюжета этой стороны. */
+@Composable
+private fun StoryPage(request: GateRequest, onOpen: (GateRequest) -> Unit) {
+    val side = request.side ?: return
+    val view = request.view
+    val story = remember(view.chart) { StoryLine.of(view.chart) }
+    if (!Account.unlocked) {
+        ForSubscribers(INTEGRITY_TAB)
+        return
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Дизайн — узел среды (на чём строится жизнь), личность — узел взгляда.
+        if (side == Side.DESIGN) {
+            if (written(StoryTexts.groundDeep(story))) TextStory(StoryTexts.groundDeep(story))
+            else TextStory(StoryTexts.ground(story), null to nodeLine(story.ground.line, Side.DESIGN))
+        } else {
+            WithQuestion(if (written(StoryTexts.viewDeep(story))) StoryTexts.viewDeep(story) else StoryTexts.view(story)) {
+                ViewColors(view.chart, story)
+            }
+        }
+        LitQuadrant(view, side, story.cells.getValue(side), Modifier.fillMaxWidth(0.62f), onCell = { planet ->
+            val gate = view.rows(side).first { it.planet == planet }
+            onOpen(GateRequest(view = view, gate = gate.gate, line = gate.line, planet = planet, side = side, cell = true))
+        })
+        val lit = story.cells.getValue(side).values.toSet()
+        for (kind in listOf(LitKind.COLOR, LitKind.TONE, LitKind.LINE)) if (kind in lit) Texted(StoryTexts.cells(side, kind))
     }
 }

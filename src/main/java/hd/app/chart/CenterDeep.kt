@@ -17,6 +17,9 @@ const val GATE_SUBJECT = "center.gate"
 /** Заголовки фаз для текстов об узлах. */
 val NODE_PHASES = listOf("До середины жизни", "После середины жизни")
 
+/** Заголовки фаз крыши (0 до крыши, 1 на крыше, 2 спуск). */
+val ROOF_PHASES = listOf("До крыши", "На крыше", "Спуск с крыши")
+
 /** Каналы мыслительных контуров → код контура. */
 private val THINKING = mapOf(
     setOf(63, 4) to "logic",
@@ -450,6 +453,9 @@ fun dormantTitle(gate: Int): String {
     }
     return "Ворота $gate"
 }
+
+private fun worksTitle(center: Center): String =
+    if (center == Center.AJNA) "Как она работает у вас" else "Как он работает у вас"
 
 private fun knowTitle(center: Center): String =
     if (center == Center.AJNA) "Что вы о ней знаете" else "Что вы о нём знаете"

@@ -108,14 +108,14 @@ fun channelDeep(ch: ChannelDef, definition: Definition): ChannelDeep {
     }
 
     return ChannelDeep(
-        storyKey = storyKey(lineCombos.first()),
-        omittedStoryKeys = lineCombos.drop(1).map { storyKey(it) },
-        storyTails = lineCombos.associate { storyKey(it) to tail(it) },
-        bridgePersonality = endLines.filter { it.third == Side.PERSONALITY }
+        story = storyKey(lineCombos.first()),
+        more = lineCombos.drop(1).map { storyKey(it) },
+        tails = lineCombos.associate { storyKey(it) to tail(it) },
+        mind = endLines.filter { it.third == Side.PERSONALITY }
             .map { sideKey(it.first, it.second, it.third) },
-        bridgeDesign = endLines.filter { it.third == Side.DESIGN }
+        body = endLines.filter { it.third == Side.DESIGN }
             .map { sideKey(it.first, it.second, it.third) },
-        listening = dangling
+        conditions = dangling
     )
 }
 

@@ -2,12 +2,12 @@ package hd.app.chart
 
 import androidx.compose.runtime.Composable
 
-private data class ChannelGroup(val id: String, val title: String, val parts: List<ChannelPart>)
+internal data class ChannelGroup(val id: String, val title: String, val parts: List<ChannelPart>)
 
 /**
  * Content, when set, is extra composable UI; it defaults to none.
  */
-private data class ChannelPart(
+internal data class ChannelPart(
     val title: String?,
     val note: String,
     val text: String?,

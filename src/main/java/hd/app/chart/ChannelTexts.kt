@@ -125,7 +125,7 @@ fun ChannelsTab(
             ) {
                 Column(Modifier.weight(1f)) {
                     TocTitle(
-                        title, sh.shape, open = isOpen, fontSize = 13.sp,
+                        title, sh.shape, expanded = isOpen, style = 13.sp,
                         fontWeight = if (isOpen) FontWeight.SemiBold else FontWeight.Medium,
                     )
                     // An empty design line is treated as absent.
@@ -269,7 +269,7 @@ fun ChannelText(
                             group.parts.filter { it.text != null }.forEachIndexed { i, part ->
                                 if (i > 0) HorizontalDivider(color = Palette.outline)
                                 part.text?.let { Markup(it) }
-                                part.extra?.invoke()
+                                part.content?.invoke()
                             }
                         }
                     }

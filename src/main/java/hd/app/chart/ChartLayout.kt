@@ -153,18 +153,18 @@ fun ChartLayout(
         }
 
         if (orientationMode) {
-            // The same handler is used for both planet taps and the back action.
-            OrientationSchemes(view, onPlanetClick = planetClick, onBackClick = planetClick)
+            // The same handler is used for both planet taps and hovers.
+            OrientationSchemes(view, onSelect = planetClick, onHover = planetClick)
         } else if (wheelMode) {
             GateWheel(
                 view,
-                onWheelClick = onWheelClick != null,
-                onGateClick = { g -> onGate(g, null, null, null) }
+                arrows = onWheelClick != null,
+                onGate = { g -> onGate(g, null, null, null) }
             )
         } else if (groupMode || crowdMode) {
             // Constraints are set for GroupLayout, which may read the available width.
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                GroupLayout(view, showChiron, onGate, groupMode)
+                ChartLayoutContent(view, showChiron, onGate, groupMode)(this)
             }
         } else {
             BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -195,7 +195,7 @@ fun ChartLayout(
                         Modifier
                             .padding(top = rowHeight)
                             .size(span, gridHeight),
-                        onGateClick = { g -> onGate(g, null, null, null) }
+                        onGate = { g -> onGate(g, null, null, null) }
                     )
                     SideColumn(view, Side.PERSONALITY, showChiron, gatePlanetClick)
                 }
@@ -238,7 +238,7 @@ fun ChartLayout(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (onPillClick != null) {
-                    Pill(pillTitle, trailing = null, onClick = onPillClick)
+                    Pill(pillTitle, icon = null, onClick = onPillClick)
                 }
                 SharePill(onShare)
             }
@@ -259,7 +259,7 @@ internal fun SideColumn(
     onPlanetClick: (PlanetRow) -> Unit,
 ) {
     if (view.shows(side)) {
-        PlanetColumn(view, side, showChiron = showChiron, onPlanetClick = onPlanetClick)
+        PlanetColumn(view, side, includeChiron = showChiron, onRow = onPlanetClick)
     } else {
         // A hidden side still takes the column width, so the bodygraph and the arrow anchors keep
         // their positions.

@@ -24,7 +24,7 @@ import hd.engine.Side
  * строк планет дизайна (плюс Хирон, если он показан).
  */
 internal class ChartLayoutContent(
-    private val view: ChartView, private val showChiron: Boolean, private val onGate: (Int?, Int?, Planet?, Side?) -> Unit, private val group: Boolean
+    private val view: ChartView, private val showChiron: Boolean, private val onGate: (Int, Int?, Planet?, Side?) -> Unit, private val group: Boolean
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {

@@ -106,7 +106,7 @@ fun ChironAnalysis(ctx: CycleContext) {
                 crossName(cycleCross)?.let { "Крест цикла: $it" },
             ).joinToString(". ").ifEmpty { null }
             JupiterArticle("cycle-chiron-cross", "Что вы теперь делаете",
-                time.fill(crossText), annotation = reframe)
+                time.fill(crossText), note = reframe)
         } else {
             Text(
                 "Как ваш крест исполняется через крест этого цикла, сейчас пишется: текст появится здесь.",
@@ -188,7 +188,7 @@ private fun ChironRoad(chart: Chart, side: Side, title: String, texts: Map<Strin
         "cycle-chiron-road-$sideTag",
         title,
         time.fill(text),
-        annotation = "Дорога ${south.gate}.${south.line} → ${north.gate}.${north.line}, " +
+        note = "Дорога ${south.gate}.${south.line} → ${north.gate}.${north.line}, " +
             "акцент смещается примерно в ${time.middleYear} году.",
     )
 }

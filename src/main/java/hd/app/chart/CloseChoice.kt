@@ -74,7 +74,7 @@ internal fun CloseConfirm(chart: SavedChart, onConfirm: () -> Unit, onDismiss: (
                 Text("Да", color = if (agree.value) Palette.text else Palette.textMuted, fontWeight = FontWeight.SemiBold)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена", color = Palette.textSecondary) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена", color = Palette.textMuted) } },
         containerColor = Palette.surface,
     )
 }

@@ -75,7 +75,7 @@ private fun Crowd(profile: CrowdProfile) {
         } else {
             profile.own.forEachIndexed { i, ch ->
                 Point(WA_NAMES.getValue(ch.key), ch.key) {
-                    Body(CrowdTexts.ownChannel(ch), muted = i > 0)
+                    Body(CrowdTexts.ownChannel(ch), includeTitle = i > 0)
                 }
             }
         }
@@ -83,7 +83,7 @@ private fun Crowd(profile: CrowdProfile) {
             val channel = CareerProfile.WA_CHANNELS.first { ch -> g in ch.split('-').map { it.toInt() } }
             val partner = (channel.split('-').map { it.toInt() }.first { it != g })
             Point(WA_NAMES.getValue(channel), "ворота $g$partner") {
-                Body(CrowdTexts.gate(g), muted = true)
+                Body(CrowdTexts.gate(g), includeTitle = true)
             }
         }
         Ask(own.first())
@@ -104,30 +104,30 @@ private fun Crowd(profile: CrowdProfile) {
     }
 
     Section("Как вас слышат", "crowd", true) {
-        Body(CrowdTexts.voiceFrame, muted = true)
+        Body(CrowdTexts.voiceFrame, includeTitle = true)
         if (throat.size == 1) {
             Body(throat.single())
         } else {
             profile.throat.forEachIndexed { i, k ->
                 Point(THROAT_TITLES.getValue(k)) {
-                    Body(CrowdTexts.throat(k), muted = i > 0)
+                    Body(CrowdTexts.throat(k), includeTitle = i > 0)
                 }
             }
         }
         profile.time.forEach { k ->
             Point(TIME_TITLES.getValue(k)) {
-                Body(CrowdTexts.time(k), muted = true)
+                Body(CrowdTexts.time(k), includeTitle = true)
             }
         }
         Ask(throat.first())
     }
 
     Section("Кто вас находит", "crowd", true) {
-        Body(CrowdTexts.tieFrame, muted = true)
-        Body(CrowdTexts.tieState(profile), muted = true)
+        Body(CrowdTexts.tieFrame, includeTitle = true)
+        Body(CrowdTexts.tieState(profile), includeTitle = true)
         profile.bases.forEach { ch ->
             Point(BASE_TITLES.getValue(ch)) {
-                Body(CrowdTexts.tieBase(ch), muted = true)
+                Body(CrowdTexts.tieBase(ch), includeTitle = true)
             }
         }
         if (profile.split >= 2) {
@@ -144,7 +144,7 @@ private fun Crowd(profile: CrowdProfile) {
             profile.marks.forEach { name ->
                 val (markTitle, tag) = MARK_TITLES.getValue(name)
                 Point(markTitle, tag) {
-                    Body(CrowdTexts.mark(name), muted = true)
+                    Body(CrowdTexts.mark(name), includeTitle = true)
                 }
             }
             Ask(CrowdTexts.mark(profile.marks.first()))
@@ -152,7 +152,7 @@ private fun Crowd(profile: CrowdProfile) {
     }
 
     Section("Как это устроено", "crowd", true) {
-        Body(CrowdTexts.intro, muted = true)
+        Body(CrowdTexts.intro, includeTitle = true)
 
         Text("Ваш расклад", Modifier.padding(top = 6.dp), Palette.text, 15.sp, fontWeight = FontWeight.SemiBold)
         Facts {

@@ -8,5 +8,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** All sky windows on a day, computed off the main thread. */
-private suspend fun dayWindows(d: LocalDate?, zone: ZoneId?): List<SkyWindow> =
+internal suspend fun dayWindows(d: LocalDate?, zone: ZoneId?): List<SkyWindow> =
     withContext(Dispatchers.Default) { SkyColor.day(d!!, zone!!) }

@@ -104,7 +104,7 @@ fun DefinitionTab(definition: Definition, type: HdType? = null) {
                 Markup(intro)
 
                 if (parts.size > 1)
-                    Point("Ваши части") { PartsList(parts) }
+                    Point("Ваши части") { DefinitionTabMarkupContent(parts)() }
 
                 if (gaps.isNotEmpty()) {
                     Point(
@@ -137,7 +137,7 @@ fun DefinitionTab(definition: Definition, type: HdType? = null) {
                         // If the authority center falls in no part, the subtitle is left empty.
                         val part = if (c == null) null else parts.firstOrNull { c in it }
                         val sub = if (part == null) "" else "У вас это часть: ${partName(part)}"
-                        Point("Какая часть решает", sub) { CenterPart(article, code) }
+                        Point("Какая часть решает", sub) { DefinitionTabKeyedContent(article, code)() }
                     }
                 }
 
@@ -239,7 +239,7 @@ private fun BridgeFold(item: BridgeItem, body: String?, openKey: MutableState<St
     AnimatedVisibility(s.open,
         enter = expandVertically(tween(200)), exit = shrinkVertically(tween(160))) {
         Column(Modifier.padding(start = 4.dp, top = 0.dp, end = 4.dp, bottom = 14.dp)) {
-            TocBody(s) { BridgeParts(parts) }
+            TocBody(s) { BridgeFoldContent(parts)() }
         }
     }
 }

@@ -70,7 +70,7 @@ fun DreamAreasTab(dream: DreamChart) {
             // on gate 20 give "(2)".
             val gateCount = acts.map { it.gate }.distinct().size
             PairFold("$name ($gateCount)", "dream-area-${AREA_KEY.getValue(area)}",
-                    leaf = true,
+                    big = true,
             ) {
                 DreamAreaBody(dream, area)
             }
@@ -123,8 +123,8 @@ private fun DreamAreaBody(chart: DreamChart, area: DreamArea) {
             // GATE_KEY.getValue throws for a gate without a display name, so every gate in
             // DREAM_AREA_GATES needs an entry.
             PairFold("$gate · ${GATE_KEY.getValue(gate)}", "dream-gate-$gate",
-                    trailing = lines,
-                    showDivider = i != groups.lastIndex) {
+                    suffix = lines,
+                    divider = i != groups.lastIndex) {
                 if (subscribed) {
                     DreamGate(gate, gateActs)
                 } else {

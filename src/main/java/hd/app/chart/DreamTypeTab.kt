@@ -110,7 +110,7 @@ fun DreamTypeTab(waking: HdType, dream: DreamChart, dreamAuthority: Authority? =
             val text = rememberSubject(s.subject)["${s.subject} part=full view=full"]
             val layerText = s.layer?.let { (id, part) -> rememberSubject(id)["$id part=$part view=full"] }
             // The last section has no divider under it.
-            PairFold(s.title, tag = "dream-type-${s.id}", divider = i != sections.lastIndex) {
+            PairFold(s.title, key = "dream-type-${s.id}", divider = i != sections.lastIndex) {
                 // Текст слоя — дополнительный, под основным.
                 if (unlocked && text != null) {
                     Markup(text)

@@ -12,7 +12,7 @@ import hd.engine.Side
  * Wraps a chart so that only the open centers of f, and the gates in them, are drawn. Everything
  * else is forwarded to chart unchanged.
  */
-private class FalseSelfGraph(
+internal class FalseSelfGraph(
     private val chart: ChartView,
     f: FalseSelf,
 ) : GraphData {

@@ -51,7 +51,7 @@ fun FalseSelfTab(view: ChartView, unlocked: Boolean = Account.unlocked, onGate: 
     // Recomputed only when the chart changes. The map's graph is keyed the same way.
     val f = remember(chart) { FalseSelf.of(chart) }
     val openCenter: (Center) -> Unit = { center ->
-        onGate(GateRequest(view, 0, null, openGate = true, center = center))
+        onGate(GateRequest(view, 0, null, cell = true, center = center))
     }
 
     Column(
@@ -312,7 +312,7 @@ fun FalseSelfCenterPage(view: ChartView, center: Center, unlocked: Boolean = Acc
     // A center not in open leaves index at -1, and the pager then opens on the first tab.
     val initialPage = index.coerceAtLeast(0)
     val tabs = open.map { it.rank.toString() + " · " + Names.of(it.center) }
-    TabPager(tabs, scrollable = true, initialPage = initialPage) { page ->
+    TabPager(tabs, alwaysShowTabs = true, initialPage = initialPage) { page ->
         TocPage(10.dp) {
             GateGroups(open[page])
         }
@@ -320,7 +320,7 @@ fun FalseSelfCenterPage(view: ChartView, center: Center, unlocked: Boolean = Acc
 }
 
 @Composable
-private fun GateGroups(center: OpenCenter) {
+internal fun GateGroups(center: OpenCenter) {
     val pairs = listOf(
         GateKind.PERSONAL to
             center.notSelf.filter { it.personal }.map { it.gate },

@@ -9,7 +9,7 @@ import hd.engine.Side
 
 /** Family view as a [GraphData]: the family's gates, channels and centers
  *  drawn in full, everything else faded, and no center shown as defined. */
-private class FamilyGraph(
+internal class FamilyGraph(
     private val chart: ChartView,
     private val family: Set<Int>,
 ) : GraphData {

@@ -3,12 +3,12 @@ package hd.app.chart
 import androidx.compose.runtime.Composable
 import hd.app.data.TextKey
 
-private class FamilyMembersKeyBody(
+internal class FamilyMembersKeyBody(
     private val key: TextKey,
 ) {
     @Composable
     operator fun invoke() {
         // The key is rendered as given; nothing is looked up.
-        Body(key = key, dim = true)
+        Body(key = key, includeTitle = true)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import hd.app.data.PentaFamilyTexts
 import hd.app.data.PentaProfile
 
-private class FamilyMembersPlaceBody(
+internal class FamilyMembersPlaceBody(
     private val profile: PentaProfile,
     private val index: Int,
     private val place: PentaProfile.Place,
@@ -13,6 +13,6 @@ private class FamilyMembersPlaceBody(
     operator fun invoke() {
         // The key depends on profile, index and place together.
         val key = PentaFamilyTexts.place(profile, index, place)
-        Body(key = key, dim = true)
+        Body(key = key, includeTitle = true)
     }
 }

@@ -3,7 +3,7 @@ package hd.app.chart
 import androidx.compose.runtime.Composable
 import hd.app.data.TextKey
 
-private class FamilyMembersSideBody(
+internal class FamilyMembersSideBody(
     private val side: TextKey?,
 ) {
     @Composable
@@ -11,7 +11,7 @@ private class FamilyMembersSideBody(
         val it = side
         // A null side emits nothing at all, not an empty Body.
         if (it != null) {
-            Body(key = it, dim = true)
+            Body(key = it, includeTitle = true)
         }
     }
 }

@@ -3,13 +3,13 @@ package hd.app.chart
 import androidx.compose.runtime.Composable
 import hd.app.data.PentaFamilyTexts
 
-private class FamilyStoryAloneBody(
+internal class FamilyStoryAloneBody(
     private val count: Int,
 ) {
     @Composable
     operator fun invoke() {
         // count goes straight to alone() with no range check here.
         val key = PentaFamilyTexts.alone(count)
-        Body(key = key, dim = true)
+        Body(key = key, includeTitle = true)
     }
 }

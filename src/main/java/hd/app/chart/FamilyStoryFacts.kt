@@ -6,7 +6,7 @@ import hd.engine.Names
 
 // the family's structure as titled facts: size, generations, centres, fields, pillars, vortex, trident.
 @Composable
-private fun FamilyStoryFacts(p: PentaProfile) {
+internal fun FamilyStoryFacts(p: PentaProfile) {
     Fact("Сколько вас", SIZE_WORDS.getValue(p.size))
     // Generation counts above three clamp to 3, so GENS_WORDS needs no larger keys.
     Fact("Поколения", GENS_WORDS.getValue(minOf(p.genCount, 3)))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import hd.app.data.PentaFamilyTexts
 import hd.app.data.PentaProfile
 
-private class FamilyStoryPillarBody(
+internal class FamilyStoryPillarBody(
     private val pillar: PentaProfile.Pillar,
     private val mode: Int,
     private val profile: PentaProfile,
@@ -19,9 +19,9 @@ private class FamilyStoryPillarBody(
                 .sortedBy { PentaProfile.FAMILY_WEIGHT.indexOf(it) }
         // Any mode other than 0 takes the Essence and Brief branch.
         if (mode == 0) {
-            PentaFamilyTexts.broken(pillar)?.let { Body(key = it, dim = true) }
-            // Only the gap equal to profile.main is drawn with dim off.
-            for (gap in voiced) Body(key = PentaFamilyTexts.gap(gap), dim = profile.main != gap)
+            PentaFamilyTexts.broken(pillar)?.let { Body(key = it, includeTitle = true) }
+            // Only the gap equal to profile.main is drawn with includeTitle off.
+            for (gap in voiced) Body(key = PentaFamilyTexts.gap(gap), includeTitle = profile.main != gap)
         } else {
             PentaFamilyTexts.broken(pillar)?.let { Essence(key = it) }
             for (gap in voiced) Brief(key = PentaFamilyTexts.gap(gap))

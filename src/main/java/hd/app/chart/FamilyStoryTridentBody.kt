@@ -6,7 +6,7 @@ import hd.app.data.PentaProfile
 
 // The family's trident reading as body text.
 @Composable
-private fun FamilyStoryTridentBody(p: PentaProfile) {
+internal fun FamilyStoryTridentBody(p: PentaProfile) {
     // Text comes straight from PentaFamilyTexts, justified like the other family bodies.
-    Body(what = PentaFamilyTexts.trident(p), justify = true)
+    Body(key = PentaFamilyTexts.trident(p), includeTitle = true)
 }

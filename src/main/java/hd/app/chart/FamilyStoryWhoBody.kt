@@ -3,7 +3,7 @@ package hd.app.chart
 import androidx.compose.runtime.Composable
 import hd.app.data.PentaProfile
 
-private class FamilyStoryWhoBody(
+internal class FamilyStoryWhoBody(
     private val profile: PentaProfile,
     private val index: Int,
     private val names: List<String>,

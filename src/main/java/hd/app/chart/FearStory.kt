@@ -36,7 +36,7 @@ fun FearStory(touches: List<FearTouch>, sky: Boolean) {
     val present = touches.filter { it.link in SHOWN }
     val quiet = touches.filterNot { it.link in SHOWN }
     fun of(t: FearTouch): TextKey =
-        if (sky) WeatherTexts.fears(t) else PeopleTexts.fears(t)
+        if (sky) WeatherTexts.fears(t)!! else PeopleTexts.fears(t)!!
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // This also covers an empty touches list, not just one where every link is quiet.
@@ -53,17 +53,17 @@ fun FearStory(touches: List<FearTouch>, sky: Boolean) {
         } else {
             present.forEach { touch ->
                 CellHeading(FEAR_HEAD.getValue(touch.kind), note(touch, sky))
-                TextPart(body = of(touch))
+                TextPart(null, of(touch))
                 // Per-gate paragraphs exist only for people. In sky mode the gates appear solely
                 // in the gatesLine summary.
                 if (!sky) {
                     touch.hit.forEach { gate ->
                         GateLine(gate, "кажется вашей проблемой")
-                        TextPart(body = PeopleTexts.fear(gate, FearLink.HIT))
+                        TextPart(null, PeopleTexts.fear(gate, FearLink.HIT))
                     }
                     touch.paired.forEach { gate ->
                         GateLine(gate, "ваши спящие ворота")
-                        TextPart(body = PeopleTexts.fear(gate, FearLink.PAIR))
+                        TextPart(null, PeopleTexts.fear(gate, FearLink.PAIR))
                     }
                 }
                 gatesLine(touch, sky)?.let {

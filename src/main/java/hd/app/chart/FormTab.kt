@@ -41,7 +41,7 @@ fun FormTab(
 ) {
     val chart = view.chart
     val form = remember(chart) { BodyForm.of(chart) }
-    val young = remember(chart) { chart.youngerThan30() }
+    val young = remember(chart) { youngerThan30(chart) }
     // getValue below throws if a cell's planet has no DESIGN row in this view.
     val designOf = remember(view) { view.rows(Side.DESIGN).associateBy { it.planet } }
 
@@ -95,9 +95,9 @@ fun FormTab(
                         view = view,
                         gate = position.gate,
                         line = position.line,
-                        aspect = cell.planet,
+                        planet = cell.planet,
                         side = Side.DESIGN,
-                        cellOpens = true,
+                        cell = true,
                     ),
                 )
             } else {
@@ -119,7 +119,7 @@ fun FormTab(
         // With no linked cells, neither regime nor place section appears.
         if (form.linked.isEmpty()) {
             Section("Когда связей нет", "form") {
-                Texted(FormTexts.unlinked)
+                Texted(FormTexts.none)
             }
         } else {
             Section("Когда питание не ваше", "form") {
@@ -140,10 +140,10 @@ fun FormTab(
         }
 
         Section("Как вы меняете других", "form") {
-            Texted(FormTexts.magnetic)
+            Texted(FormTexts.temperature)
         }
         Section("Как это устроено", "form") {
-            Texted(FormTexts.people)
+            Texted(FormTexts.how)
         }
     }
 }

@@ -142,7 +142,7 @@ fun FractalTab(
 
             // тексты
             if (body != null && back != null) {
-                Section("Узнают ли друг друга ваши тела", "fractal", initialExpanded = true) {
+                Section("Узнают ли друг друга ваши тела", "fractal") {
                     TextStory(
                         FractalTexts.body(body, mine = true),
                         null to FractalTexts.body(back, mine = false),
@@ -153,7 +153,7 @@ fun FractalTab(
                 }
             }
             if (mindOut != null && mindIn != null) {
-                Section("Слышите ли вы друг друга", "fractal", initialExpanded = true) {
+                Section("Слышите ли вы друг друга", "fractal") {
                     TextStory(
                         FractalTexts.mind(mindOut, mine = true),
                         null to FractalTexts.mind(mindIn, mine = false),
@@ -164,21 +164,21 @@ fun FractalTab(
                 }
             }
             if (body != null && back != null) {
-                Section("Как вы сближаетесь", "fractal", initialExpanded = true) {
+                Section("Как вы сближаетесь", "fractal") {
                     TextStory(
                         FractalTexts.gate(body.gate, mine = true),
                         "Как сближается $otherLabel" to FractalTexts.gate(back.gate, mine = false),
                     )
                 }
             }
-            Section("Что у вас общего", "fractal", initialExpanded = true) {
+            Section("Что у вас общего", "fractal") {
                 val text = PeopleTexts.ground(shared)
                 // PeopleTexts.ground must return at least one paragraph, because first() throws on
                 // an empty list; the rest go in without headings.
                 TextStory(text.first(), *text.drop(1).map { null to it }.toTypedArray())
             }
-            Section("Как это проверить", "fractal", initialExpanded = true) { CheckHowPanel() }
-            Section("Как это устроено", "fractal", initialExpanded = true) {
+            Section("Как это проверить", "fractal") { Texted(FractalTexts.check) }
+            Section("Как это устроено", "fractal") {
                 Texted(FractalTexts.how)
                 Text("Ваш расклад", color = Palette.text, fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))

@@ -109,7 +109,7 @@ fun GatePage(request: GateRequest, onOpen: ((GateRequest) -> Unit)? = null) {
         }
 
     TabPager(tabs,
-        startTab = if (request.inPlanet && within != null) tabs.lastIndex else 0,
+        initialPage = if (request.inPlanet && within != null) tabs.lastIndex else 0,
         icons = icons,
     ) { i ->
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
@@ -128,7 +128,7 @@ fun GatePage(request: GateRequest, onOpen: ((GateRequest) -> Unit)? = null) {
                     }
                 }
                 1 -> {
-                    if (planet != null && planet.isNode && request.side != null) NodeTexts(request.side)
+                    if (planet != null && planet.isNode() && request.side != null) NodeTexts(request.side)
                     else if (planet != null) PlanetAbout(planet)
                 }
                 else -> {
@@ -157,7 +157,7 @@ fun GatePageAll(request: GateRequest) {
         GateHeader(gate)
         // Unlike GatePage, all six lines are always shown here.
         for (n in 1..6) LineBlock(chart, gate, n, lines.filter { it.line == n })
-        if (planet != null && planet.isNode && request.side != null) NodeTexts(request.side)
+        if (planet != null && planet.isNode() && request.side != null) NodeTexts(request.side)
         else if (planet != null) PlanetAbout(planet)
         if (planet != null && planet.hasGateLayer)
             // No onOpen is passed, so the link to another activation's tab in the type block
@@ -198,7 +198,7 @@ private fun GateDescription(full: String?) {
     Toggle(if (open) "Свернуть описание ворот" else "Открыть описание ворот",
         open, Modifier.padding(top = 10.dp)) { open = !open }
     if (!open) return
-    if (full != null) Column(Modifier.padding(top = 8.dp)) { Markup(full, maxLines = 14) }
+    if (full != null) Column(Modifier.padding(top = 8.dp)) { Markup(full) }
     else NotLoaded()
 }
 
@@ -350,7 +350,7 @@ fun Hexagram(gate: Int, modifier: Modifier = Modifier, color: Color = Palette.fa
 }
 
 /** Есть ли у планеты слой текстов в воротах: нет у узлов и у Хирона. */
-val Planet.hasGateLayer: Boolean get() = !isNode && this != Planet.CHIRON
+val Planet.hasGateLayer: Boolean get() = !isNode() && this != Planet.CHIRON
 
 /** Вкладка планеты в воротах: тексты о планете в этих воротах, в её линии,
  *  на её стороне и при состоянии центра ворот. */

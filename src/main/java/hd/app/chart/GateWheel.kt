@@ -168,7 +168,7 @@ fun GateWheel(
         // This throws if the chart has no personality Sun activation. The opening turn centres the
         // quarter holding that gate.
         val center = chart.activations.first { it.planet == Planet.SUN && it.side == Side.PERSONALITY }.gate
-        Animatable(quarterCenter(Mandala.quarterOf(Wheel.wheelIndex(center))))
+        Animatable(quarterCenter(Mandala.quarterOf(Wheel.wheelIndex(center)).toFloat()))
     }
     val scope = rememberCoroutineScope()
     // Read through state so the tap detector, keyed only on chart and radius, still calls the
@@ -177,7 +177,7 @@ fun GateWheel(
 
     // Current Sun gate, computed off the main thread.
 
-    val sun by produceState<Int?>(null) { value = withContext(Dispatchers.Default) { skyInBackground() } }
+    val sun by produceState<Int?>(null) { value = withContext(Dispatchers.Default) { sunGateCount() } }
 
     val mono = MaterialTheme.typography.bodyMedium
 
@@ -378,7 +378,7 @@ private fun DrawScope.drawWheel(
 
     t: WheelTexts,
 
-    icons: Map<Planet, Painter>,
+    icons: Map<Planet, Painter?>,
 
     col: WheelColors,
 

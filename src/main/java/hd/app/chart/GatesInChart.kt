@@ -50,7 +50,7 @@ fun GatesInChart(
         entries.forEachIndexed { i, (side, title) ->
             // С оглавлением — якорный заголовок раздела. Без него — раскрываемый блок,
             // состояние которого сохраняется (по умолчанию initiallyOpen).
-            val h = if (localToc.current != null) tocHead("gates-${side.name.lowercase()}", title)
+            val h = if (LocalToc.current != null) tocHead("gates-${side.name.lowercase()}", title)
                     else {
                         // The key includes the side, so each section keeps its own open state
                         // across recreation. Changing the key would reset it to initiallyOpen.
@@ -79,7 +79,7 @@ fun GatesInChart(
                         Planet.NORTH_NODE -> GateRow(
                             listOfNotNull(sNode, a).map { it.planet },
                             "Южный и Северный узлы", listOfNotNull(sNode, a),
-                            tabLink(Modifier, "Дорога жизни"),
+                            Modifier.tabLink("Дорога жизни"),
                             onRoad,
                         )
                         // The south node never gets a row of its own because it is shown inside
@@ -88,16 +88,15 @@ fun GatesInChart(
                         Planet.SOUTH_NODE -> Unit
                         else -> GateRow(
                             listOf(a.planet), Names.of(a.planet), listOf(a),
-                            gateLink(Modifier, a.planet, a.side),
+                            Modifier.gateLink(a.planet, a.side),
                         ) {
                             onGate(
                                 GateRequest(
                                 view = view,
                                 gate = a.gate,
                                 line = a.line,
-                                focusPlanet = a.planet,
-                                focusSide = a.side,
-                                fromChart = true,
+                                planet = a.planet,
+                                side = a.side,
                                 )
                             )
                         }

@@ -246,7 +246,7 @@ private fun Family(p: GroupProfile) {
     val held = p.fields.filter { it.state != "none" }
     val gaps = p.fields.filter { it.state == "none" }
     Lead(place, FamilyTexts.aura(p), FamilyTexts.emotions(p), FamilyTexts.authority(p.chart))
-    Section("За общим столом и наедине", "family", inFlow = true) {
+    Section("За общим столом и наедине", "family", flat = true) {
         // The essence was already shown in Lead, and HELPS is left out here so that Only can show
         // it after the aura text.
         Body(place, setOf(HELPS))
@@ -256,7 +256,7 @@ private fun Family(p: GroupProfile) {
     }
     // Drawer: what holds on you.
     if (held.isNotEmpty()) {
-        Section("Что держится на вас", "family", inFlow = true) {
+        Section("Что держится на вас", "family", flat = true) {
             held.forEach { f ->
                 Titled(FamilyTexts.field(p, f), if (f.state == "channel") "${f.a}-${f.b}" else f.state, inCard = true)
             }
@@ -265,15 +265,15 @@ private fun Family(p: GroupProfile) {
     // Drawer: what the family holds without you.
     if (p.place == GroupProfile.Place.NONE) {
         // Place.NONE shows this text instead of the two gap sections below, even when gaps exist.
-        Section("Что семья держит без вас", "family", inFlow = true) { Text(FamilyTexts.person(false, persona = isDemoPersona()).essence) }
+        Section("Что семья держит без вас", "family", flat = true) { Body(FamilyTexts.fieldNone, includeTitle = true); Ask(FamilyTexts.fieldNone) }
     } else if (gaps.isNotEmpty()) {
-        Section("За что вас укоряют зря", "family", inFlow = true) {
+        Section("За что вас укоряют зря", "family", flat = true) {
             Essence(FamilyTexts.blame)
             gaps.forEach { Titled(FamilyTexts.field(p, it)) }
             Body(FamilyTexts.blame)
             Ask(FamilyTexts.blame)
         }
-        Section("Что вы унесли из родительского дома", "family", inFlow = true) {
+        Section("Что вы унесли из родительского дома", "family", flat = true) {
             Essence(FamilyTexts.inheritedFrame)
             gaps.forEach { Titled(FamilyTexts.inherited(it)) }
             Body(FamilyTexts.inheritedFrame)
@@ -285,9 +285,9 @@ private fun Family(p: GroupProfile) {
         if (p.outside.isEmpty()) {
             // With nothing outside, only the frame's preamble is shown. If there are outside
             // entries but doorway returns none, the whole section is left out.
-            Section("Что дома выключается", "family", inFlow = true) { Gist(FamilyTexts.outsideFrame) }
+            Section("Что дома выключается", "family", flat = true) { Gist(FamilyTexts.outsideFrame) }
         } else if (door.isNotEmpty()) {
-            Section("Что дома выключается", "family", inFlow = true) {
+            Section("Что дома выключается", "family", flat = true) {
                 // The frame's essence is kept because this card is not part of the Lead paragraph.
                 Body(FamilyTexts.outsideFrame, includeTitle = true)
                 door.forEach { Titled(FamilyTexts.outside(it)) }
@@ -296,13 +296,13 @@ private fun Family(p: GroupProfile) {
         }
     }
     // Block: emotions and home.
-    Section("Ваше настроение и дом", "family", inFlow = true) {
+    Section("Ваше настроение и дом", "family", flat = true) {
         Body(FamilyTexts.emotions(p))
         FamilyTexts.waves(p).forEach { Titled(it) }
         Ask(FamilyTexts.emotions(p))
     }
     // Block: how to decide family matters.
-    Section("Как решать семейное", "family", inFlow = true) {
+    Section("Как решать семейное", "family", flat = true) {
         Body(FamilyTexts.authority(p.chart))
         Titled(FamilyTexts.convey(p))
         Ask(FamilyTexts.authority(p.chart))
@@ -311,11 +311,11 @@ private fun Family(p: GroupProfile) {
     Section(
         "Как это устроено",
         "family",
-        inFlow = true,
+        flat = true,
     ) {
         Body(FamilyTexts.intro, includeTitle = true)
         Text("Ваш расклад", color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
-        Facts { FamilyFactsContent(p) }
+        Facts { FamilyDetailsContent(p).Content() }
     }
 }
 
@@ -327,7 +327,7 @@ private fun Team(p: GroupProfile) {
     Lead(
         place, TeamTexts.aura(p), *p.lines.take(1).map { TeamTexts.attribute(it) }.toTypedArray(),
     )
-    Section("Ваше место в команде", "team", inFlow = true) {
+    Section("Ваше место в команде", "team", flat = true) {
         Body(place, setOf(HELPS))
         Body(TeamTexts.aura(p))
         Only(place, HELPS)
@@ -335,7 +335,7 @@ private fun Team(p: GroupProfile) {
     }
     // Drawer: what you bring to the work.
     if (held.isNotEmpty()) {
-        Section("Что вы приносите делу", "team", inFlow = true) {
+        Section("Что вы приносите делу", "team", flat = true) {
             held.forEach { f ->
                 Titled(TeamTexts.field(p, f), if (f.state == "channel") "${f.a}-${f.b}" else f.state, inCard = true)
             }
@@ -343,7 +343,7 @@ private fun Team(p: GroupProfile) {
     }
     // Drawer: your work mode.
     if (p.lines.isNotEmpty()) {
-        Section("Ваша манера в работе", "team", inFlow = true) {
+        Section("Ваша манера в работе", "team", flat = true) {
             // The first line's bold gloss is dropped, since Lead already showed that same
             // paragraph. Later lines keep theirs.
             p.lines.forEachIndexed { i, line -> Titled(TeamTexts.attribute(line), inCard = i > 0) }
@@ -352,9 +352,9 @@ private fun Team(p: GroupProfile) {
     // Drawer: what the team holds without you.
     if (p.place == GroupProfile.Place.NONE) {
         // Mirrors the family tab: Place.NONE replaces the gap section with this text.
-        Section("Что группа держит без вас", "team", inFlow = true) { Text(TeamTexts.person(false, persona = isDemoPersona()).essence) }
+        Section("Что группа держит без вас", "team", flat = true) { Body(TeamTexts.fieldNone, includeTitle = true); Ask(TeamTexts.fieldNone) }
     } else if (gaps.isNotEmpty()) {
-        Section("Чего от вас ждать не стоит", "team", inFlow = true) {
+        Section("Чего от вас ждать не стоит", "team", flat = true) {
             Essence(TeamTexts.blame)
             gaps.forEach { Titled(TeamTexts.field(p, it)) }
             Body(TeamTexts.blame)
@@ -365,9 +365,9 @@ private fun Team(p: GroupProfile) {
     // Drawer: what you are taken on for — and what the team doesn't see in you.
     FamilyTexts.doorway(p).let { door ->
         if (p.outside.isEmpty()) {
-            Section("За что вас взяли — и чего команда не видит", "team", inFlow = true) { Text(TeamTexts.taken.essence) }
+            Section("За что вас взяли — и чего команда не видит", "team", flat = true) { Body(TeamTexts.outsideNone, includeTitle = true); Ask(TeamTexts.outsideNone) }
         } else if (door.isNotEmpty()) {
-            Section("За что вас взяли — и чего команда не видит", "team", inFlow = true) {
+            Section("За что вас взяли — и чего команда не видит", "team", flat = true) {
                 Body(TeamTexts.outsideFrame, includeTitle = true)
                 door.forEach { Titled(TeamTexts.outside(it)) }
                 Ask(TeamTexts.outsideFrame)
@@ -378,20 +378,20 @@ private fun Team(p: GroupProfile) {
     if (p.emotional) {
         // This section appears only for an emotional profile, unlike the family tab, which always
         // shows its mood block.
-        Section("Ваше настроение на работе", "team", inFlow = true) {
+        Section("Ваше настроение на работе", "team", flat = true) {
             Body(TeamTexts.waveFrame, includeTitle = true)
             TeamTexts.waves(p).forEach { Titled(it) }
             Ask(TeamTexts.waveFrame)
         }
     }
     // Drawer: how to talk to them.
-    Section("Что сказать тому, кто вами руководит", "team", inFlow = true) {
+    Section("Что сказать тому, кто вами руководит", "team", flat = true) {
         Body(TeamTexts.ledby(p), includeTitle = true)
         p.openCenters.forEach { Titled(TeamTexts.ledby(it)) }
         Ask(TeamTexts.ledby(p))
     }
     // Block: if you lead the group.
-    Section("Если вы ведёте группу", "team", inFlow = true) {
+    Section("Если вы ведёте группу", "team", flat = true) {
         Body(TeamTexts.lead(p), includeTitle = true)
         // The emotions card is added only when the profile is emotional.
         if (p.emotional) Titled(TeamTexts.leadEmotions)
@@ -402,11 +402,11 @@ private fun Team(p: GroupProfile) {
     Section(
         "Как это устроено",
         "team",
-        inFlow = true,
+        flat = true,
     ) {
         Body(TeamTexts.intro, includeTitle = true)
         Text("Ваш расклад", color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
-        Facts { TeamFactsContent(p) }
+        Facts { TeamDetailsContent(p).Content() }
     }
 }
 

@@ -23,8 +23,8 @@ internal suspend fun PointerInputScope.handleTap(
         // Both cy and the ring radii are in dp and must be converted to match pixel positions.
         val dy = pos.y - cy.dp.toPx()
         val d = hypot(dx, dy)
-        val lo = (radius - AMINO_END).dp.toPx()
-        val hi = (radius + QUARTER_R).dp.toPx()
+        val lo = (radius - AMINO_END.value).dp.toPx()
+        val hi = (radius + QUARTER_R.value).dp.toPx()
         // Only taps on the ring band count.
         if (d < lo || d > hi) return@detectTapGestures
         // atan2(dx, -dy) measures from straight up, clockwise positive, since screen y grows

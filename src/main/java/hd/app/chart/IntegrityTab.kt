@@ -168,7 +168,7 @@ fun IntegrityTab(
         }
 
         // Раздел о замыкании — только если замыкающие ворота есть.
-        if (integrity.closing.isNotEmpty()) Section("Кто и что вас замыкает", "link", true) { ClosingContent(integrity, now) }
+        if (integrity.closing.isNotEmpty()) Section("Кто и что вас замыкает", "link", true) { IntegrityLinkContent(integrity, now).Content() }
 
         if (written(LinkTexts.compass(story))) {
             Section("Если вы сбились", "link", true) {
@@ -238,7 +238,7 @@ internal fun Layout(
         onGate?.invoke(
             GateRequest(
                 view = view, gate = gate.gate, line = gate.line, planet = planet, side = side,
-                table = true, linkNode = connecting, storyNode = !connecting,
+                cell = true, link = connecting, story = !connecting,
             )
         )
     }
@@ -280,9 +280,9 @@ internal fun Layout(
         verticalAlignment = Alignment.Top,
     ) {
         listOf(Side.DESIGN, Side.PERSONALITY).forEach { side ->
-            LitQuadrant(view, side, line.cells.getValue(side), Modifier.weight(1f), onPlanet = { planet ->
+            LitQuadrant(view, side, line.cells.getValue(side), Modifier.weight(1f), onCell = { planet ->
                 val gate = view.rows(side).first { it.planet == planet }
-                onGate?.invoke(GateRequest(view = view, gate = gate.gate, line = gate.line, planet = planet, side = side, table = true))
+                onGate?.invoke(GateRequest(view = view, gate = gate.gate, line = gate.line, planet = planet, side = side, cell = true))
             })
         }
     }
@@ -501,13 +501,13 @@ private fun BodyLink(view: ChartView, side: Side, onCell: (GateRequest) -> Unit)
         // Rows are looked up on b.quadrant's side, which is the side the cells belong to, not
         // necessarily the side of the page.
         LitQuadrant(
-            view = view, side = b.quadrant, cells = b.cells, modifier = Modifier.fillMaxWidth(0.62f),
-            onPlanet = { planet ->
+            view = view, side = b.quadrant, lit = b.cells, modifier = Modifier.fillMaxWidth(0.62f),
+            onCell = { planet ->
                 val gate = view.rows(b.quadrant).first { it.planet == planet }
                 onCell(
                     GateRequest(
                         view = view, gate = gate.gate, line = gate.line, planet = planet,
-                        side = b.quadrant, table = true,
+                        side = b.quadrant, cell = true,
                     )
                 )
             },

@@ -77,7 +77,7 @@ private fun IntimacyStory(profile: IntimacyProfile, phase: Int?) {
     val responsive = profile.mindLine == 6 || profile.bodyLine == 6
     val profileBit = rememberSubject(profile.profileSubject)[
         "${profile.profileSubject} part=love view=full",
-    ]?.withPhase(if (responsive) phase else null)
+    ]?.let { withPhase(it, if (responsive) phase else null) }
     val main = IntimacyTexts.mainDoor(profile)
     val close = IntimacyTexts.closeness(profile)
 
@@ -88,14 +88,14 @@ private fun IntimacyStory(profile: IntimacyProfile, phase: Int?) {
         listOfNotNull(profileBit) +
             listOfNotNull(main, close.firstOrNull()).mapNotNull { rememberSubject(it.subject)[it.key] }
         )
-        .mapNotNull { it.essenceOf() }
+        .mapNotNull { essenceOf(it) }
         .joinToString(" ")
         .takeIf { it.isNotEmpty() }
     essence?.let { Markup(it) }
 
-    Section("Два голоса: ум и тело", "intimacy", default = true) { Body(IntimacyTexts.intro, NEED_SET) }
+    Section("Два голоса: ум и тело", "intimacy", flat = true) { Body(IntimacyTexts.intro, NEED_SET) }
 
-    Section("Что вас зовёт в близость", "intimacy", default = true) {
+    Section("Что вас зовёт в близость", "intimacy", flat = true) {
         Essence(IntimacyTexts.doorFrame)
         IntimacyTexts.doorState(profile)?.let { Body(it, NEED_SET) }
         profile.doors.forEach { door ->
@@ -105,7 +105,7 @@ private fun IntimacyStory(profile: IntimacyProfile, phase: Int?) {
         // Only the essence of the type's love text is shown here, with a note pointing to the tab
         // that holds the full text.
         val typeTone = rememberSubject("type.${profile.typeKey}")["type.${profile.typeKey} part=love view=full"]
-            ?.essenceOf()
+            ?.let { essenceOf(it) }
         typeTone?.let { essence ->
             Point(
                 "Как входить — по вашему типу",
@@ -119,7 +119,7 @@ private fun IntimacyStory(profile: IntimacyProfile, phase: Int?) {
     // The whole section is skipped when close is empty, so close.first() below always has an
     // element.
     if (close.isNotEmpty()) {
-        Section("Как вы сближаетесь и отдаляетесь", "intimacy", default = true) {
+        Section("Как вы сближаетесь и отдаляетесь", "intimacy", flat = true) {
             // Each gate 59 line is paired with its role text and each gate 6 line with its wave
             // text, gate 59 first.
             val roles = (
@@ -141,13 +141,13 @@ private fun IntimacyStory(profile: IntimacyProfile, phase: Int?) {
 
     // Skipped when gate36 is empty, which guarantees first() in Ask has a value.
     if (profile.gate36.isNotEmpty()) {
-        Section("Где близость проверяется", "intimacy", default = true) {
+        Section("Где близость проверяется", "intimacy", flat = true) {
             profile.gate36.forEach { Pointed(IntimacyTexts.crisis(it), "", true) }
             Ask(IntimacyTexts.crisis(profile.gate36.first()))
         }
     }
 
-    Section("В кого вы влюбляетесь", "intimacy", default = true) {
+    Section("В кого вы влюбляетесь", "intimacy", flat = true) {
         Essence(IntimacyTexts.openFrame)
         profile.openCenters.forEach { Pointed(IntimacyTexts.open(it), centerTitle(it), true) }
         // The pipeline keeps only the first paragraph of the "Отношения" section of the definition
@@ -167,15 +167,15 @@ private fun IntimacyStory(profile: IntimacyProfile, phase: Int?) {
         Ask(IntimacyTexts.openFrame)
     }
 
-    Section("Что вам нужно от близкого", "intimacy", default = true) {
+    Section("Что вам нужно от близкого", "intimacy", flat = true) {
         Essence(IntimacyTexts.needFrame)
         IntimacyTexts.needs(profile).forEach { Need(it) }
         Body(IntimacyTexts.needFrame)
         Ask(IntimacyTexts.needFrame)
     }
 
-    Section("Как это устроено", "intimacy", default = true) {
-        Body(IntimacyTexts.how, full = true)
+    Section("Как это устроено", "intimacy", flat = true) {
+        Body(IntimacyTexts.how, includeTitle = true)
 
         Text(
             "Ваш расклад", Modifier.padding(top = 6.dp),
@@ -207,7 +207,7 @@ private fun Pointed(key: TextKey, note: String, withEssence: Boolean) {
     val md = rememberSubject(key.subject)[key.key] ?: return
     // NEED sections are removed first. The remaining text is split on blank lines, trimmed, and
     // empty blocks and "> " quote blocks are discarded.
-    val blocks = md.withoutSections(NEED_SET).split(Regex("""\n\s*\n"""))
+    val blocks = withoutSections(md, NEED_SET).split(Regex("""\n\s*\n"""))
         .map { it.trim() }
         .filter { it.isNotEmpty() && !it.startsWith("> ") }
     // The first surviving block must be a "## " heading, otherwise nothing is drawn.
@@ -220,7 +220,7 @@ private fun Pointed(key: TextKey, note: String, withEssence: Boolean) {
 
     // For example, blocks ["## T", "essence", "detail"] with withEssence false give Point("T")
     // containing only "detail".
-    if (!withEssence && rest.firstOrNull()?.essenceOf() != null) {
+    if (!withEssence && rest.firstOrNull()?.let { essenceOf(it) } != null) {
         rest = rest.drop(1)
     }
     Point(title, note) {

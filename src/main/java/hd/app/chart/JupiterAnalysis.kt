@@ -350,7 +350,7 @@ fun ground(ctx: CycleContext): Triple<Center, Int, String>? {
     val (center, n) = counts.maxByOrNull { it.value } ?: return null
     if (n < 3) return null
     val state = if (ctx.natal.definition.stateOf(center) == CenterState.DEFINED) "defined" else "open"
-    return Triple(center, n, "cycle.jupiter center=${center.centerKey()} part=ground state=$state view=full")
+    return Triple(center, n, "cycle.jupiter center=${centerKey(center)} part=ground state=$state view=full")
 }
 
 /** Месяц входа в ворота и, если есть, месяц выхода из них. */
@@ -372,7 +372,7 @@ private fun JupiterYears(ctx: CycleContext, grid: Map<String, String>, end: Doub
     // they arrive, path is empty, so windows and bridges are absent and fill in on recomposition.
     val path by produceState(emptyList<Ingress>(), ctx.jd, end) {
         value = withContext(Dispatchers.Default) {
-            LifeCycles.ingresses(Planet.JUPITER, ctx.jd, end)
+            Engine.ingresses(ctx.jd, end, listOf(Planet.JUPITER))
         }
     }
     val marks = listOf("первая четверть" to 90.0, "середина" to 180.0, "последняя четверть" to 270.0)

@@ -51,7 +51,7 @@ private const val HIDDEN_ALPHA = 0.35f
  * the years, thinned out to fit the width. With [showLegend], clickable chips hide or show a series.
  */
 @Composable
-fun LineTrend(
+internal fun LineTrend(
     years: List<Int>,
     series: List<TrendSeries>,
     modifier: Modifier = Modifier,

@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.Color
 import hd.app.data.Seasons
 
 /** Цвет, прозрачность и сезонный узор отрисовки. */
-private data class Look(val color: Color, val alpha: Float, val season: Seasons.Pattern?)
+internal data class Look(val color: Color, val alpha: Float, val season: Seasons.Pattern?)

@@ -230,7 +230,7 @@ internal fun LunarSounds(ctx: CycleContext) {
     }
     // With nothing to list, neither the header nor the trailing divider is drawn.
     if (sounds.isEmpty()) return
-    val head = tocHead("cycle-lunar-sounds", heading = "Что ещё звучит в этом месяце")
+    val head = tocHead("cycle-lunar-sounds", "Что ещё звучит в этом месяце")
     Row(
         Modifier.fillMaxWidth()
             .then(head.anchor)
@@ -283,7 +283,7 @@ private fun fixedBy(ctx: CycleContext, s: Sound, hit: FixingHit): String {
 @Composable
 private fun SoundRow(ctx: CycleContext, s: Sound, open: Boolean) {
     val a = s.act
-    val head = tocHead("cycle-sound-${a.planet}-${a.side}", heading = "${Names.of(a.planet)} · ${a.gate}.${a.line}")
+    val head = tocHead("cycle-sound-${a.planet}-${a.side}", "${Names.of(a.planet)} · ${a.gate}.${a.line}")
     OpenOnce(head, "cycle-sound-${a.planet}-${a.side}", open)
     val side = if (a.side == Side.DESIGN) "дизайна" else "личности"
     val ends = buildList {
@@ -323,7 +323,7 @@ private fun SoundRow(ctx: CycleContext, s: Sound, open: Boolean) {
             TocBody(head) {
                 Column(Modifier.padding(bottom = 14.dp)) {
                     val accent: (@Composable () -> Unit)? =
-                        if (s.fix.isFixed()) { { FixAccent(a, s.fix) } } else null
+                        if (s.fix.isFixed) { { FixAccent(a, s.fix) } } else null
                     CyclePlanetTexts(ctx, a, s.heavy, accent)
                 }
             }
@@ -407,7 +407,7 @@ fun LunarLink(ctx: CycleContext) {
         Link("${minOf(ch.a, ch.b)}-${maxOf(ch.a, ch.b)}", ma, "${pA[ma]} и ${pB[ms]}")
     }
 
-    val head = tocHead("cycle-lunar-link", heading = "Как ум и тело связаны")
+    val head = tocHead("cycle-lunar-link", "Как ум и тело связаны")
     Row(
         Modifier.fillMaxWidth().then(head.anchor).clickable { head.toggle() }.padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -465,7 +465,7 @@ internal fun LunarWhere(ctx: CycleContext) {
     // Centers without a text for their state are hidden. If none remain, the section is skipped.
     val shown = active.filter { lunarWhereText(texts, it) != null }
     if (shown.isEmpty()) return
-    val head = tocHead("cycle-lunar-where", heading = "Где это ощутится")
+    val head = tocHead("cycle-lunar-where", "Где это ощутится")
     Row(
         Modifier.fillMaxWidth().then(head.anchor).clickable { head.toggle() }.padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -509,4 +509,14 @@ private fun lunarWhereText(texts: Map<String, String>, mc: MonthCenter): String?
         MonthState.HANGING -> "hanging"
     }
     return texts["cycle.lunarcenter center=${subjectId(mc.center)} state=$st view=full"]
+}
+
+/** Тексты планеты месяца: тема ворот для весомой планеты, текст линии и акцент фиксации. */
+@Composable
+private fun CyclePlanetTexts(ctx: CycleContext, a: Activation, heavy: Boolean, accent: (@Composable () -> Unit)?) {
+    val lessons = rememberSubject("gate.${a.gate}")
+    val edge = rememberSubject("gate.${a.gate}.${a.line}")
+    if (heavy) lessons[LunarStoryKeys.gate(a.gate)]?.let { Markup(it) }
+    edge[LunarStoryKeys.line(a.gate, a.line)]?.let { Markup(it) }
+    accent?.invoke()
 }

@@ -161,7 +161,7 @@ fun LunarLong(ctx: CycleContext) {
     if (items.isEmpty()) return
     // Timings walk the lunar returns of about four years around the cycle — computed off the main thread.
     val timing by produceState(emptyMap<LongItem, LongTiming>(), ctx) {
-        value = withContext(Dispatchers.Default) { timings(ctx.natal, ctx.cycleJd, items) }
+        value = withContext(Dispatchers.Default) { lunarLongTimingOrEmpty(ctx, items) }
     }
     val head = tocHead("cycle-lunar-long", "Долгая тема")
     Row(Modifier.fillMaxWidth().then(head.anchor).clickable { head.toggle() }.padding(vertical = 12.dp),
@@ -185,7 +185,7 @@ fun LunarLong(ctx: CycleContext) {
 fun LunarLongRows(ctx: CycleContext, items: List<LongItem>, fix: Fixings) {
     // The same rows without the section header; planet and node month texts are left out.
     val timing by produceState(emptyMap<LongItem, LongTiming>(), ctx) {
-        value = withContext(Dispatchers.Default) { timings(ctx.natal, ctx.cycleJd, items) }
+        value = withContext(Dispatchers.Default) { lunarLongRowsTimingOrEmpty(ctx, items) }
     }
     for (item in items) {
         // Rows here always start closed and never show month texts.

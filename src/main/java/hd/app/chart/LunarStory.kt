@@ -109,7 +109,7 @@ fun LunarStory(ctx: CycleContext) {
             JupiterArticle("cycle-lunarstory-opening", "Что это за месяц", time.fill(it))
         }
 
-        JupiterBlock("cycle-lunarstory-mind", "Чем будет занят ум", accent = Palette.side(Side.PERSONALITY)) {
+        JupiterBlock("cycle-lunarstory-mind", "Чем будет занят ум", color = Palette.side(Side.PERSONALITY)) {
             StoryFact("Солнце личности ${reading.sunL.gate}.${reading.sunL.line}")
             if (mindText != null) Markup(mindBody(mindText))
             val thinking = reading.main.filter { it.act.side == Side.PERSONALITY }
@@ -118,7 +118,7 @@ fun LunarStory(ctx: CycleContext) {
             reading.charged.filter { it.side == Side.PERSONALITY }.forEach { StoryCharged(it) }
         }
 
-        JupiterBlock("cycle-lunarstory-body", "Что идёт помимо вас", accent = Palette.side(Side.DESIGN)) {
+        JupiterBlock("cycle-lunarstory-body", "Что идёт помимо вас", color = Palette.side(Side.DESIGN)) {
             StoryFact("Солнце дизайна ${reading.sunD.gate}.${reading.sunD.line} · Земля дизайна ${reading.earthD.gate}.${reading.earthD.line}")
             // The first paragraph is skipped here because monthLead has already used it.
             if (bodyText != null) Markup(afterFirstParagraph(bodyText))
@@ -334,7 +334,7 @@ internal fun StoryCenters(ctx: CycleContext, reading: LunarStoryReading) {
     // facts and rows show without slow-run details.
     val slow = reading.centers.filter { it.month.state == MonthState.SLOW }.map { it.month.center }
     val runs by produceState(emptyMap<Center, SlowRun>(), ctx) {
-        value = withContext(Dispatchers.Default) { centerRuns(ctx, slow) }
+        value = withContext(Dispatchers.Default) { lunarStoryCentersRunsOrEmpty(ctx, slow) }
     }
     val book = rememberSubject("cycle.lunarcenter")
     // Only centres that have a mood text count. With none, even the heading is skipped.
@@ -477,3 +477,24 @@ private fun StoryRest(ctx: CycleContext, reading: LunarStoryReading) {
  */
 private fun storyRestRows(reading: LunarStoryReading, side: Side) =
     reading.rest.filter { it.act.side == side }
+
+@Composable
+private fun LunarLater(opensAt: Instant) {
+    Text("Разбор этого месяца откроется ${opensAt.atZone(java.time.ZoneId.systemDefault()).format(hd.app.screens.Formats.date)} — за неделю до возврата Луны.",
+        color = Palette.textMuted, fontSize = 13.sp, lineHeight = 19.sp)
+}
+
+@Composable
+private fun LunarOffer() {
+    Text("Разбор лунного месяца — в подписке, по карте, на которую она оформлена.",
+        Modifier.padding(top = 6.dp),
+        color = Palette.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+}
+
+/** Текст о самом цикле по ключу [key], если он есть. */
+@Composable
+private fun CycleAbout(ctx: CycleContext, key: String) {
+    rememberSubject(key.substringBefore(' '))[key]?.let {
+        JupiterArticle("cycle-${ctx.kind.name.lowercase()}-about", "Что это за цикл", it)
+    }
+}

@@ -116,19 +116,19 @@ fun MindTab(
         )
 
         QuadrantGrid(
-            cells = form.cells.map {
+            items = form.cells.map {
                 GridItem(
                     key = it.cell.key,
                     title = it.cell.title,
-                    planet = rows.getValue(it.cell.planet),
-                    gate = null,
-                    rows = emptyList(),
+                    row = rows.getValue(it.cell.planet),
+                    color = null,
+                    marks = emptyList(),
                     caption = caption(it),
                     dim = !it.linked,
                 )
             },
-            openKey = openCell,
-            onToggle = { key ->
+            selectedKey = openCell,
+            onCell = { key ->
                 val cell = MindCell.entries.first { it.key == key }
                 if (onCellTap != null) {
                     val position = form.cell(cell).position
@@ -139,7 +139,7 @@ fun MindTab(
                             line = position.line,
                             planet = cell.planet,
                             side = Side.PERSONALITY,
-                            fromGrid = true,
+                            cell = true,
                         ),
                     )
                 } else {
@@ -163,7 +163,7 @@ fun MindTab(
 
         // With no linked cells both swing sections are replaced by one note.
         if (form.linked.isEmpty()) {
-            Section("Когда связей нет", "mind") { Texted(MindTexts.noBonds) }
+            Section("Когда связей нет", "mind") { Texted(MindTexts.none) }
         } else {
             Section("Когда ум ваш", "mind") { Swing(form, own = true) }
             Section("Когда ум уводит", "mind") { Swing(form, own = false) }
@@ -213,16 +213,16 @@ private fun Swing(form: hd.app.data.MindForm, own: Boolean) {
 
             CellHeading(
                 title = reading.cell.title,
-                caption = "${sides(lendsDrive, lendsView)} · " +
+                note = "${sides(lendsDrive, lendsView)} · " +
                     "${reading.position.gate}.${reading.position.line} · " +
                     "подробно — «${CELL_TITLES.getValue(reading.cell)}»",
             )
             // The general motivation text appears here only when no deep drive text is written;
             // the same holds for the view text below.
-            if (lendsDrive && !MindTexts.drive(reading, form).written()) {
+            if (lendsDrive && !written(MindTexts.drive(reading, form))) {
                 Texted(MindTexts.motivation(reading))
             }
-            if (lendsView && !MindTexts.sight(reading, form).written()) {
+            if (lendsView && !written(MindTexts.sight(reading, form))) {
                 Texted(MindTexts.view(reading))
             }
             // In the own swing every cell in form.both gets the note; in the other swing only
@@ -236,7 +236,7 @@ private fun Swing(form: hd.app.data.MindForm, own: Boolean) {
         if (!own && outside.isNotEmpty()) {
             CellHeading(
                 title = "Вне качелей",
-                caption = outside.joinToString(" · ") { it.cell.title.lowercase() },
+                note = outside.joinToString(" · ") { it.cell.title.lowercase() },
             )
             Texted(MindTexts.dissonance)
         }
@@ -294,7 +294,7 @@ internal fun CellStory(
         }
         // The list appears only when the lit text for this cell is written, even if matching cells
         // exist.
-        if (his.isNotEmpty() && MindTexts.lit(reading).written()) {
+        if (his.isNotEmpty() && written(MindTexts.lit(reading))) {
             Text(
                 "Вместе с этим включается: ${his.joinToString(", ") { it.cell.title.lowercase() }}.",
                 color = Palette.textMuted,

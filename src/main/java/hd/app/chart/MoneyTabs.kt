@@ -140,7 +140,7 @@ private fun MoneyStory(m: MoneyProfile, life: LifePhases?) {
         // подписи сторон — по одной на сторону, в порядке SIDE_ORDER
         for (t in m.thirds.distinctBy { it.sideKey }.sortedBy { SIDE_ORDER.indexOf(it.sideKey) }) {
             val side = MoneyTexts.side(t)
-            rememberSubject(side.subject)[side.key]?.let { Markup(it, color = Palette.textMuted, size = 13) }
+            rememberSubject(side.subject)[side.key]?.let { Markup(it, color = Palette.textMuted, fontSize = 13) }
         }
         // The frame text appears twice: as the essence at the top and as the body at the end, once
         // gates are listed.
@@ -160,12 +160,12 @@ private fun MoneyStory(m: MoneyProfile, life: LifePhases?) {
     }
 
     Section("Как это устроено", "money", true) {
-        Body(MoneyTexts.intro, muted = true)
+        Body(MoneyTexts.intro, includeTitle = true)
         Text("Ваш расклад", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = Palette.text, modifier = Modifier.padding(top = 6.dp))
         Facts {
             Fact("Тип", Names.of(chart.type))
             Fact("Эго", EGO_NAMES.getValue(m.ego))
-            Fact("Профиль", chart.profile.personality + "/" + chart.profile.design)
+            Fact("Профиль", "${chart.profile.personality}/${chart.profile.design}")
             Fact("Авторитет", Names.of(chart.authority))
             if (m.split > 0) Fact("Определённость", Names.splitName(m.split))
             Fact("Определённые центры", names(m.tools))

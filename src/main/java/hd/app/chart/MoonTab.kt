@@ -81,7 +81,7 @@ fun MoonTab(chart: Chart, list: List<MoonSpan>? = null) {
         if (value != null) return@produceState
         val from = today.atStartOfDay(zone).toInstant()
         val to = today.plusDays(28).atStartOfDay(zone).toInstant()
-        value = withContext(Dispatchers.Default) { Moon.chartSpans(chart, from, to) }
+        value = withContext(Dispatchers.Default) { moonTabSpans(chart, from, to) }
     }
     // Раскрытая строка дня; сегодня раскрыта сразу, null — всё свёрнуто.
     var openDay by rememberSaveable { mutableStateOf<String?>(today.toString()) }
@@ -354,7 +354,7 @@ private fun Legend(present: Set<HdType>) {
     if (items.isEmpty()) return
     Row(
         Modifier.fillMaxWidth().padding(top = 10.dp)
-            .then(Modifier.picture("legend") { putJsonArray("") { for (t in items) addJsonArray { add(hex(typeColor(t))); add(shortType(t)) } } }),
+            .then(Modifier.picture("legend") { putJsonArray("") { for (t in items) addJsonArray { add(typeColor(t).hex()); add(shortType(t)) } } }),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -216,7 +216,7 @@ private fun sceneKeys(road: NodeRoad, chart: Chart): List<String> {
     }
     // distinct() yields one key when both gates sit in the same center.
     return centers.distinct().map {
-        "nodes center=${it.subjectId()} state=${if (it in def.definedCenters) "defined" else "open"} view=full"
+        "nodes center=${subjectId(it)} state=${if (it in def.definedCenters) "defined" else "open"} view=full"
     } + specials.map { "nodes special=$it view=full" }
 }
 
@@ -267,7 +267,7 @@ private val HdType.wire get() = when (this) {
     val fold = tocHead(tag, title)
     if (divider) HorizontalDivider(color = Palette.outline)
     Chevroned(title, fold.open, fold.toggle, fold.anchor, 16, true, shape = fold.shape)
-    AnimatedVisibility(fold.open, modifier = tocClip(Modifier),
+    AnimatedVisibility(fold.open, modifier = Modifier.tocClip(),
         enter = expandVertically(tween(200)), exit = shrinkVertically(tween(160)),
     ) {
         Column(Modifier.padding(start = 4.dp, end = 4.dp, bottom = 12.dp)) { TocBody(fold, content) }

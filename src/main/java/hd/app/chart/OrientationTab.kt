@@ -53,7 +53,7 @@ fun OrientationTab(view: ChartView, unlocked: Boolean = Account.unlocked) {
     val body = remember(chart) { Orientation.of(chart, Side.DESIGN) }
     // The first element is the design shift and the second is the personality shift. Only the
     // personality shift drives the border warning below.
-    val shifts = remember(chart) { chart.sunBaseShift(Side.DESIGN) to chart.sunBaseShift(Side.PERSONALITY) }
+    val shifts = remember(chart) { sunBaseShift(chart, Side.DESIGN) to sunBaseShift(chart, Side.PERSONALITY) }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(
             "Самый глубокий слой карты: какой вопрос ваш ум задаёт миру и куда смотрит, " +
@@ -88,7 +88,7 @@ fun OrientationTab(view: ChartView, unlocked: Boolean = Account.unlocked) {
                 null to OrientationTexts.shade(mind),
             )
         }
-        Section("Как живёт ваше тело", flat = true) { OrientationTabBody(body) }
+        Section("Как живёт ваше тело", flat = true) { OrientationStory(body)() }
         Section("Что не ваше — и это нормально", flat = true) {
             TextStory(
                 OrientationTexts.disinterest(mind),
@@ -166,7 +166,7 @@ private fun Layout(mind: Orientation, body: Orientation) {
     )
     Fact("С чем у ума есть связь", linked(Side.PERSONALITY, mind))
     Fact("Взгляд — Северный узел личности", baseLabel(Side.PERSONALITY, mind.main))
-    Fact("Вид ориентации ума", mind.orientationWords())
+    Fact("Вид ориентации ума", orientationWords(mind))
     Fact(
         "Тело — Солнце и Земля дизайна",
         "${baseLabel(Side.DESIGN, body.sun)} — ${baseNotes(Side.DESIGN, body.sun).joinToString(" · ")}",
@@ -177,7 +177,7 @@ private fun Layout(mind: Orientation, body: Orientation) {
     )
     Fact("С чем у тела есть связь", linked(Side.DESIGN, body))
     Fact("Место — Южный узел дизайна", baseLabel(Side.DESIGN, body.main))
-    Fact("Вид ориентации тела", body.orientationWords())
+    Fact("Вид ориентации тела", orientationWords(body))
     Fact("Узел связи тела — Северный узел дизайна, на схеме ума", mind.bridge())
     Fact("Узел связи ума — Южный узел личности, на схеме тела", body.bridge())
     Fact(

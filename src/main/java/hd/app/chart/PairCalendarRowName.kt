@@ -7,5 +7,5 @@ class PairCalendarRowName(private val firstName: String, private val secondName:
     /**
      * As a (Who) -> String, it can be passed wherever a naming function is expected.
      */
-    override fun invoke(who: Who): String = who.name(firstName, secondName)
+    override fun invoke(who: Who): String = if (who == Who.FIRST) firstName else secondName
 }

@@ -62,7 +62,7 @@ fun PairCentersTab(
                     open.forEachIndexed { index, center ->
                         PairFold(
                             Names.of(center), "center-${subjectId(center)}",
-                            initiallyReading = center == initiallyReading, divider = index != open.lastIndex,
+                            initially = center == initiallyReading, divider = index != open.lastIndex,
                         ) { PairText(center, "none") }
                     }
                 }
@@ -99,11 +99,11 @@ private fun PairGroup(
     // An empty group renders nothing, so no header with a zero count appears.
     if (centers.isEmpty()) return
     // The group starts expanded when it contains the initially opened center.
-    PairFold("$title (${centers.size})", key, true, initiallyReading = initiallyReading in centers) {
+    PairFold("$title (${centers.size})", key, true, initially = initiallyReading in centers) {
         centers.forEachIndexed { index, center ->
             PairFold(
                 Names.of(center), "center-${subjectId(center)}",
-                initiallyReading = center == initiallyReading, divider = index != centers.lastIndex,
+                initially = center == initiallyReading, divider = index != centers.lastIndex,
             ) { text(center) }
         }
     }

@@ -244,7 +244,7 @@ private fun TocHeadFold(
         Chevroned(title, head.open, head.toggle, head.anchor, 17, true, shape = head.shape)
         AnimatedVisibility(
             visible = head.open,
-            modifier = tocClip(Modifier),
+            modifier = Modifier.tocClip(),
             enter = expandVertically(animationSpec = tween(200), clip = false),
             exit = shrinkVertically(animationSpec = tween(160), clip = false),
         ) {
@@ -302,7 +302,7 @@ private fun Section(
                 PairFold(
                     code + (channelName?.let { " $it" } ?: ""),
                     "ch-$kindId-$code",
-                    subtitle = body,
+                    suffix = body,
                     divider = index != channels.lastIndex || sharedKeys.isNotEmpty(),
                 ) {
                     lines[channel]?.takeIf { it !in sharedKeys }?.let { Markup(it) }

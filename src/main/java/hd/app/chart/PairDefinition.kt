@@ -199,17 +199,17 @@ private fun PersonGaps(
         PairFold(
             "$ownName · $myKind",
             "def-$ownName",
-            sub = when (got) {
+            suffix = when (got) {
                 "full" -> "$partnerName соединяет все части"
                 "partial" -> "$partnerName соединяет часть"
                 else -> "$partnerName не соединяет частей"
             },
-            open = !enough || got == "full"
+            initially = !enough || got == "full"
         ) {
             t("got=$got", "kind=${kindId(reading.kind)}")?.let { Markup(it) }
         }
         if (got == "full") {
-            PairFold("$partnerName — вы закрываете", "def-gave-$ownName", open = !enough) {
+            PairFold("$partnerName — вы закрываете", "def-gave-$ownName", initially = !enough) {
                 t("gave=all")?.let { Markup(it) }
             }
         }
@@ -225,8 +225,8 @@ private fun PersonGaps(
         PairFold(
             "$ownName · $myKind",
             "def-$ownName-$i",
-            sub = sub,
-            open = !enough || gave.isNotEmpty() || i != reading.gaps.lastIndex
+            suffix = sub,
+            initially = !enough || gave.isNotEmpty() || i != reading.gaps.lastIndex
         ) {
             t("got=${g.mode}")?.let { Markup(it) }
             if (g.closed) {
@@ -260,7 +260,7 @@ private fun PersonGaps(
         }
     }
     if (gave.isNotEmpty()) {
-        PairFold("$partnerName — вы закрываете", "def-gave-$ownName", open = !enough) {
+        PairFold("$partnerName — вы закрываете", "def-gave-$ownName", initially = !enough) {
             for (g in gave) t("gave=$g")?.let { Markup(it) }
         }
     }

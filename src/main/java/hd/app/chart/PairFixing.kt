@@ -80,9 +80,9 @@ fun PairFixings(
                 PairFold(
                     title = "$setterName — что включает в вас партнёр",
                     key = "fix-person-$who",
-                    countShown = true,
-                    expanded = who == Who.FIRST,
-                    card = true,
+                    big = true,
+                    initially = who == Who.FIRST,
+                    divider = true,
                 ) {
                     if (roll.isEmpty()) {
                         Text(
@@ -131,7 +131,7 @@ fun PairFixings(
                             for (k in kinds)
                                 pairText(subject, "dir=got side=${sideId(k)}")?.let { Markup(it) }
                         }
-                        PairFold("$takerName — вы приносите", "fix-gave-$who", divided = false) {
+                        PairFold("$takerName — вы приносите", "fix-gave-$who", divider = false) {
                             for (k in kinds)
                                 pairText(subject, "dir=gave side=${sideId(k)}")?.let { Markup(it) }
                         }
@@ -185,7 +185,7 @@ private fun FixingRow(
     PairFold(
         title = "$lineName",
         key = "fix-${g.to}-${g.gate}.${g.line}-$side",
-        summary = "${g.gate}.${g.line} ${if (g.kind == FixingKind.EXALTATION) "▲" else "▽"}" +
+        suffix = "${g.gate}.${g.line} ${if (g.kind == FixingKind.EXALTATION) "▲" else "▽"}" +
             " · ${own.joinToString(", ") { Names.of(it.planet) }}" +
             " · включает ${Names.of(g.hit.planet)}" +
             if (star) " · обе стороны" else if (mutual) " · взаимно" else "",

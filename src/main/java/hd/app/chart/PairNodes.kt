@@ -56,8 +56,8 @@ fun PairNodesTab(first: Chart, second: Chart, firstName: String, secondName: Str
             val sideId = sideId(side)
             val where = if (side == Side.DESIGN) "env" else "look"
 
-            // The personality fold is marked first, and both folds start expanded.
-            PairFold(sideTitle, "nodes-head-$side", expandedByDefault = true, first = side == Side.PERSONALITY) {
+            // Both are top-level folds; only the personality fold starts expanded.
+            PairFold(sideTitle, "nodes-head-$side", big = true, initially = side == Side.PERSONALITY) {
                 Heading(sections[0])
                 val axes = people.map { it.axis(side) }
                 text("rel=${relation(axes[0], axes[1])}", "side=$sideId")?.let { Markup(it) }
@@ -75,7 +75,7 @@ fun PairNodesTab(first: Chart, second: Chart, firstName: String, secondName: Str
             }
         }
 
-        PairFold("Взгляд и среда вместе", "nodes-head-both", expandedByDefault = true) {
+        PairFold("Взгляд и среда вместе", "nodes-head-both", big = true) {
             val seen = sightings(people[0], people[1])
             if (seen.isNotEmpty()) {
                 Heading("Один живёт среди тех, кого замечает другой")
@@ -129,7 +129,7 @@ fun PairNodesTab(first: Chart, second: Chart, firstName: String, secondName: Str
                         PairFold(
                             title,
                             "nodes-meet-$title-${one?.subtitle}",
-                            header = one?.subtitle,
+                            suffix = one?.subtitle,
                             divider = i != groups.lastIndex,
                         ) {
                             if (one != null) {

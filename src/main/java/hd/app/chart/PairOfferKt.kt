@@ -75,10 +75,10 @@ fun PairOffer(first: ChartView, second: ChartView, firstName: String, secondName
                 "Расшифровка отношений «$title»",
                 "Ссылка на файл — в «Моих покупках» и на почте, файл хранится 14 дней.",
                 "Купить расшифровку", "499 ₽", "Данные рождения обоих вы проверите перед покупкой.",
-                onBuy = { buyPairPdf(pair.first, pair.second) }
+                onClick = { buyPairPdf(pair.first, pair.second) }
             )
         } else {
-            PdfLater(title = "пары «$title»")
+            PdfLater(whose = "пары «$title»")
         }
 
         // Закрывашка — в самом конце, после кнопки.
@@ -114,10 +114,10 @@ private fun CloseOffer(pair: Pair<SavedChart, SavedChart>?) {
     else "Сменить близкого можно будет через 30 дней."
     OfferCard(
         title = "Или — близкий человек",
-        desc = desc,
-        button = "Выбрать близким человеком",
+        subtitle = desc,
+        action = "Выбрать близким человеком",
         price = null, note = note,
-        onBuy = { confirm = true }
+        onClick = { confirm = true }
     )
 
     denied?.let { Text(it, color = Palette.design, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 16.sp, modifier = Modifier.padding(top = 8.dp)) }

@@ -77,13 +77,13 @@ fun PairProfileTab(first: Profile, second: Profile, firstName: String, secondNam
                 // Same ordering as pairProfileKeys, so the requested key matches the listed one.
                 val (lo, hi) = if (ANGLES.indexOf(aId) <= ANGLES.indexOf(bId)) aId to bId else bId to aId
                 PairFold(
-                    "Угол", "prof-angle", alwaysOpen = true,
-                    selected = "$firstName — ${ANGLE_NAMES.getValue(aId)} · $secondName — ${ANGLE_NAMES.getValue(bId)}",
+                    "Угол", "prof-angle", big = true,
+                    suffix = "$firstName — ${ANGLE_NAMES.getValue(aId)} · $secondName — ${ANGLE_NAMES.getValue(bId)}",
                     true,
                 ) { text("angle=$lo-$hi")?.let { Markup(it) } }
 
                 val meetSection = meetings(first, second)
-                PairFold("Где вы встречаетесь", "prof-meet", alwaysOpen = true) {
+                PairFold("Где вы встречаетесь", "prof-meet", big = true) {
                     text("bridge=" + when {
                         meetSection.isEmpty() -> "none"; meetSection.size == 1 -> "one"; else -> "many"
                     })?.let { Markup(it) }
@@ -93,12 +93,12 @@ fun PairProfileTab(first: Profile, second: Profile, firstName: String, secondNam
                     if (groups.isNotEmpty()) Column(Modifier.fillMaxWidth()) {
                         groups.forEachIndexed { i, (kGroup, ms) ->
                             PairFold(crossTitle(ms, firstName, secondName), "prof-${kGroup}",
-                                showDivider = i != groups.lastIndex) { text(kGroup)?.let { Markup(it) } }
+                                divider = i != groups.lastIndex) { text(kGroup)?.let { Markup(it) } }
                         }
                     }
                 }
 
-                PairFold("Линия к линии", "prof-lines", alwaysOpen = true) {
+                PairFold("Линия к линии", "prof-lines", big = true) {
                     Column(Modifier.fillMaxWidth()) {
                         listOf(
                             Triple("Личность к личности", "personality", first.personality to second.personality),
@@ -106,7 +106,7 @@ fun PairProfileTab(first: Profile, second: Profile, firstName: String, secondNam
                         ).forEachIndexed { i, (name, axis, p) ->
                             val (la, lb) = min(p.first, p.second) to max(p.first, p.second)
                             // The divider is drawn only after the first of the two folds.
-                            PairFold(name, "prof-$axis", showDivider = i == 0) {
+                            PairFold(name, "prof-$axis", divider = i == 0) {
                                 text("side=$axis")?.let { Markup(it) }
                                 text("lines=$la-$lb", "side=$axis")?.let { Markup(it) }
                             }
@@ -114,7 +114,7 @@ fun PairProfileTab(first: Profile, second: Profile, firstName: String, secondNam
                     }
                 }
 
-                PairFold("Каждый из вас", "prof-each", alwaysOpen = true) {
+                PairFold("Каждый из вас", "prof-each", big = true) {
                     Column(Modifier.fillMaxWidth()) {
                         // Equal profiles share one fold, and both people have a sixth line or
                         // neither does.
@@ -123,7 +123,7 @@ fun PairProfileTab(first: Profile, second: Profile, firstName: String, secondNam
                                 sixPhase(first, born)?.let { "$who — ${PHASE_NAMES[it - 1]}" }
                             }
                             // With no sixth line the list is empty, so no subtitle is shown.
-                            PairFold("У обоих · $first", "prof-both", selected = phases.joinToString(" · ").ifEmpty { null }, showDivider = false) {
+                            PairFold("У обоих · $first", "prof-both", suffix = phases.joinToString(" · ").ifEmpty { null }, divider = false) {
                                 text("profile=${first.personality}-${first.design}")?.let { Markup(it) }
                             }
                         } else {
@@ -132,7 +132,7 @@ fun PairProfileTab(first: Profile, second: Profile, firstName: String, secondNam
                                 Triple(secondName, second, secondBorn),
                             ).forEachIndexed { i, (name, p, born) ->
                                 val ph = sixPhase(p, born)?.let { " · ${PHASE_NAMES[it - 1]}" }.orEmpty()
-                                PairFold("$name · $p$ph", "prof-$name", showDivider = i == 0) {
+                                PairFold("$name · $p$ph", "prof-$name", divider = i == 0) {
                                     text("profile=${p.personality}-${p.design}")?.let { Markup(it) }
                                 }
                             }

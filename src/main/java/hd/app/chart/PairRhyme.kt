@@ -60,7 +60,7 @@ fun PairRhyme(
 
     PairFold(
         "Отношения $code", "pair-rhyme", true,
-        expanded = expanded,
+        initially = expanded,
     ) {
         CompositeView.relationName(theme)?.let { rule ->
             Text(rule, color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,

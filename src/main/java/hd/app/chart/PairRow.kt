@@ -6,7 +6,7 @@ import hd.engine.Center
 /**
  * Center is optional and defaults to null.
  */
-private class PairRow(
+internal class PairRow(
     val id: String,
     val label: String,
     val color: Color,

@@ -143,16 +143,16 @@ internal fun PairSummaryTab(
         if (!Account.unlocked) {
             ForSubscribers("Что вас держит и горячие точки")
         } else {
-            PairFold("Накал", "sum-spark", dense = true, note = sections.sparkNote) {
+            PairFold("Накал", "sum-spark", big = true, suffix = sections.sparkNote) {
                 text(listOf("spark=${sections.sparkId}"))?.let { Markup(it) }
             }
-            PairFold("Что вас держит", "sum-sup", dense = true) {
+            PairFold("Что вас держит", "sum-sup", big = true) {
                 Points(sections.supports, "sum-sup", ::text, onOpen)
             }
-            PairFold("Горячие точки", "sum-hot", dense = true) {
+            PairFold("Горячие точки", "sum-hot", big = true) {
                 Points(sections.hots, "sum-hot", ::text, onOpen)
             }
-            PairFold("Что принять", "sum-end", dense = true) {
+            PairFold("Что принять", "sum-end", big = true) {
                 text(listOf("end=accept"))?.let { Markup(it) }
             }
         }
@@ -160,14 +160,14 @@ internal fun PairSummaryTab(
 }
 
 @Composable
-private fun Points(
+internal fun Points(
     items: List<SummaryPoint>, keyPrefix: String, text: (List<String>) -> String?,
     onOpen: (SummaryTarget) -> Unit,
 ) {
     val (head, rest) = shown(items)
     Column(Modifier.fillMaxWidth()) {
         head.forEachIndexed { i, p ->
-            PairFold(p.title, "$keyPrefix-${p.id}", note = p.note,
+            PairFold(p.title, "$keyPrefix-${p.id}", suffix = p.note,
                 divider = rest.isNotEmpty() || i != head.lastIndex) {
                 text(p.facets)?.let { Markup(it) }
                 MoreLink(p.target, onOpen)

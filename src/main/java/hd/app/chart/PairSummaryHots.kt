@@ -7,10 +7,10 @@ class PairSummaryHots(private val summary: PairSummaryData, private val texts: M
     fun Content() {
         // An empty hots list shows the calm text instead, or nothing if that text is absent.
         if (summary.hots.isEmpty()) {
-            val empty = texts.text(listOf("end=calm"))
+            val empty = texts[summaryKey(listOf("end=calm"))]
             if (empty != null) Markup(empty)
         } else {
-            Points(summary.hots, "sum-hot", { texts.text(it) }, onOpen)
+            Points(summary.hots, "sum-hot", { texts[summaryKey(it)] }, onOpen)
         }
     }
 }

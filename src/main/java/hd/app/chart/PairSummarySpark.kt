@@ -6,7 +6,7 @@ class PairSummarySpark(private val summary: PairSummaryData, private val texts: 
     @Composable
     fun Content() {
         // When no text exists for this spark id, nothing is drawn.
-        val spark = texts.text(listOf("spark=${summary.sparkId}"))
+        val spark = texts[summaryKey(listOf("spark=${summary.sparkId}"))]
         if (spark != null) Markup(spark)
     }
 }

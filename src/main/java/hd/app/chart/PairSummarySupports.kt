@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 class PairSummarySupports(private val summary: PairSummaryData, private val texts: Map<String, String>, private val onOpen: (SummaryTarget) -> Unit) {
     @Composable
-    fun Content() = Points(summary.supports, "sum-sup", { texts.text(it) }, onOpen)
+    fun Content() = Points(summary.supports, "sum-sup", { texts[summaryKey(it)] }, onOpen)
 }

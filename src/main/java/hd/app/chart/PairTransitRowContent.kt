@@ -4,15 +4,18 @@ import androidx.compose.runtime.Composable
 import hd.app.data.PairTransitSpan
 import hd.engine.Center
 import hd.engine.Definition
+import hd.engine.Who
+
+private fun ((Array<out String>) -> String?).text(vararg parts: String) = this(parts)
 
 /** The expanded body of a Transits row. */
-class PairTransitRowContent(
+internal class PairTransitRowContent(
     private val row: PairRow,
     private val all: List<PairTransitSpan>,
     private val pair: Definition,
     private val firstName: String,
     private val secondName: String,
-    private val t: (Array<String>) -> String,
+    private val t: (Array<out String>) -> String?,
 ) {
     @Composable
     fun Content() {
@@ -22,7 +25,7 @@ class PairTransitRowContent(
         }
         row.id == "shift" -> ShiftTexts(
             all,
-            { it.name(firstName, secondName) },
+            { if (it == Who.FIRST) firstName else secondName },
             { t.text(*it) },
         )
         row.id == "motor" -> t.text("frame=motor")?.let { Markup(it) }

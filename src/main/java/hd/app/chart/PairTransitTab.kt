@@ -238,7 +238,7 @@ private fun PairCalendar(
         // LocalFoldsOpen opens every row; otherwise only the row in sub is open, and opening
         // another one closes it.
         val expanded = LocalFoldsOpen.current || sub == r.id
-        StripRow(r.color, r.label, r.periods, from, to, now, expanded, Modifier.foldStart(r.id, strip = true)) {
+        StripRow(r.color, r.label, r.periods, from, to, now, expanded, Modifier.foldStart(r.id, single = true)) {
             sub = if (expanded) null else r.id
         }
         AnimatedVisibility(
@@ -511,7 +511,7 @@ fun shiftWho(
     }
 
 @Composable
-private fun ThemeTexts(
+internal fun ThemeTexts(
     spans: List<PairTransitSpan>,
     pair: Definition,
     s: String?,
@@ -533,7 +533,7 @@ private fun ThemeTexts(
 }
 
 @Composable
-private fun VoiceSources(spans: List<PairTransitSpan>) {
+internal fun VoiceSources(spans: List<PairTransitSpan>) {
     val tx = rememberSubject("center.pair")
     // Centers on the far side of the channels that reach the throat.
     val sources =
@@ -577,7 +577,7 @@ private fun VoiceSources(spans: List<PairTransitSpan>) {
 }
 
 @Composable
-private fun ShiftTexts(
+internal fun ShiftTexts(
     spans: List<PairTransitSpan>,
     who: (Who) -> String,
     text: (Array<out String>) -> String?,

@@ -106,7 +106,7 @@ private fun PairAuthority(first: Definition, second: Definition, t1: HdType, t2:
         "auth-head",
         true,
         header,
-        position = basePosition,
+        focus = basePosition,
     ) {
         val core = authorityText(subject, "$base-$quote")
         // When unlocked but the pair text is missing, the joint emotional text is also skipped.

@@ -72,7 +72,7 @@ fun PairVariablesTab(
         val diffCount = rows.count { (_, _, p) -> !same(p) }
 
         VariableGrid(
-            packs = listOf(
+            people = listOf(
                 first to Palette.personAPale,
                 second to Palette.personBPale,
             ),
@@ -103,8 +103,8 @@ fun PairVariablesTab(
                     }
                     PairFold(
                         title = title,
-                        anchor = "var-$id",
-                        barText = "$firstName — ${word(id, wa)} · $secondName — ${word(id, wb)}",
+                        key = "var-$id",
+                        suffix = "$firstName — ${word(id, wa)} · $secondName — ${word(id, wb)}",
                     ) {
                         // A missing text leaves the fold body empty.
                         textFor("arrow=$id", "state=$state")?.let { Markup(it) }

@@ -128,48 +128,48 @@ fun FamilyStory(p: PentaProfile, names: List<String>, others: List<Pair<String, 
     )
 
     // 1. Кто есть кто
-    Section("Кто есть кто", key = "penta-family", expandable = true) {
+    Section("Кто есть кто", key = "penta-family", flat = true) {
         Essence(PentaFamilyTexts.who)
         names.forEachIndexed { i, name ->
-            Point(name, ageNote(p, i)) { memberDetail(p, i, names) }
+            Point(name, ageNote(p, i)) { FamilyStoryWhoBody(p, i, names)() }
         }
         Body(PentaFamilyTexts.who)
         Ask(PentaFamilyTexts.who)
     }
 
     // 2. Какая вы семья
-    Section("Какая вы семья", key = "penta-family", expandable = true) {
+    Section("Какая вы семья", key = "penta-family", flat = true) {
         Body(PentaFamilyTexts.size(p))
         // genCount is clamped to 3, so four or more generations show «Три поколения». getValue
         // throws if genCount is below 1, because there is no key for it.
         Point(
             GENS_TITLES.getValue(minOf(p.genCount, 3)),
-        ) { genCountNote(p) }
+        ) { FamilyStoryGensBody(p)() }
         PentaFamilyTexts.rhyme(p)?.let { r ->
-            Point("Насколько вы открыты людям") { rhymeNote(r) }
+            Point("Насколько вы открыты людям") { FamilyStoryKeyBody(r)() }
         }
         Ask(PentaFamilyTexts.size(p))
     }
 
     // 3. Где пусто — или всё на месте
     if (p.functional) {
-        Section("Всё на месте — и где тонко", key = "penta-family", expandable = true) {
+        Section("Всё на месте — и где тонко", key = "penta-family", flat = true) {
             Body(PentaFamilyTexts.functional)
             Ask(PentaFamilyTexts.functional)
         }
     } else {
-        Section("Где у вас пусто", key = "penta-family", expandable = true) {
+        Section("Где у вас пусто", key = "penta-family", flat = true) {
             Essence(PentaFamilyTexts.gapsFrame)
             PentaFamilyTexts.brokenPillars(p).forEachIndexed { i, pl ->
-                Point(PILLAR_TITLES.getValue(pl.key), note = brokenNote(p, pl, names)) { brokenPillarDetail(pl, i, p) }
+                Point(PILLAR_TITLES.getValue(pl.key), brokenNote(p, pl, names)) { FamilyStoryPillarBody(pl, i, p)() }
             }
             Body(PentaFamilyTexts.gapsFrame)
             Ask(PentaFamilyTexts.gapsFrame)
         }
-        Section("Что не решать всем составом", key = "penta-family", expandable = true) {
+        Section("Что не решать всем составом", key = "penta-family", flat = true) {
             Essence(PentaFamilyTexts.aloneFrame)
             p.gaps.forEach { g ->
-                Point(FIELD_PLAIN.getValue(g).replaceFirstChar { it.titlecase() }) { gapDetail(g) }
+                Point(FIELD_PLAIN.getValue(g).replaceFirstChar { it.titlecase() }) { FamilyStoryAloneBody(g)() }
             }
             Body(PentaFamilyTexts.aloneFrame)
             Ask(PentaFamilyTexts.aloneFrame)
@@ -179,10 +179,10 @@ fun FamilyStory(p: PentaProfile, names: List<String>, others: List<Pair<String, 
     // 4. Что держится
     val held = p.pillars.filter { it.closed }
     if (held.isNotEmpty()) {
-        Section("На чём держится ваш дом", key = "penta-family", expandable = true) {
+        Section("На чём держится ваш дом", key = "penta-family", flat = true) {
             Essence(PentaFamilyTexts.pillarsFrame)
             held.forEach { pl ->
-                Point(PILLAR_TITLES.getValue(pl.key), note = holdNote(p, pl, names)) { holdDetail(pl) }
+                Point(PILLAR_TITLES.getValue(pl.key), holdNote(p, pl, names)) { FamilyStoryPillarKeyBody(pl)() }
             }
             Body(PentaFamilyTexts.pillarsFrame)
             Ask(PentaFamilyTexts.pillarsFrame)
@@ -190,16 +190,16 @@ fun FamilyStory(p: PentaProfile, names: List<String>, others: List<Pair<String, 
     }
 
     // 6. Куда ведёт
-    Section("Куда ведёт ваша семья", key = "penta-family", expandable = true) {
+    Section("Куда ведёт ваша семья", key = "penta-family", flat = true) {
         Body(PentaFamilyTexts.vortex(p))
-        Point("Будущее, сегодня и память", note = tridentNote(p)) { vortexDetail(p) }
+        Point("Будущее, сегодня и память", tridentNote(p)) { FamilyStoryTridentBody(p) }
         Ask(PentaFamilyTexts.vortex(p))
     }
 
     // 7. Перемены
-    Section("Если состав меняется", key = "penta-family", expandable = true) {
-        Body(PentaFamilyTexts.changeFrame, open = true)
-        Body(PentaFamilyTexts.change(p), open = true)
+    Section("Если состав меняется", key = "penta-family", flat = true) {
+        Body(PentaFamilyTexts.changeFrame, includeTitle = true)
+        Body(PentaFamilyTexts.change(p), includeTitle = true)
         // Per-member departures are listed only for families larger than three. A null result from
         // without is treated like an empty one, meaning no new gap.
         if (p.size > 3) names.forEachIndexed { i, n ->
@@ -211,24 +211,24 @@ fun FamilyStory(p: PentaProfile, names: List<String>, others: List<Pair<String, 
         }
         // members who are still growing up
         val kids = names.indices.filter { p.child(it) }
-        if (kids.isNotEmpty()) Point("Когда младшие вырастут") { childDetail(kids, names, p) }
+        if (kids.isNotEmpty()) Point("Когда младшие вырастут") { FamilyStoryKidsList(kids, names, p) }
         // The outside-closer point appears only when the family has gaps, and its note lists the
         // fields that are needed.
         if (!p.functional) {
             Point("Кто со стороны закрывает пустое",
-                  note = "нужно: " + p.gaps.joinToString { FIELD_PLAIN.getValue(it) }) {
-                closerDetail(p, others)
+                  "нужно: " + p.gaps.joinToString { FIELD_PLAIN.getValue(it) }) {
+                FamilyStoryGuestNote(p, others)
             }
         }
         Ask(PentaFamilyTexts.change(p))
     }
 
     // 8. Как это устроено
-    Section("Как это устроено", key = "penta-family", expandable = true) {
-        Body(PentaFamilyTexts.intro, open = true)
+    Section("Как это устроено", key = "penta-family", flat = true) {
+        Body(PentaFamilyTexts.intro, includeTitle = true)
         Text("Ваш расклад", color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
              modifier = Modifier.padding(top = 6.dp))
-        Facts { factsDetail(p) }
+        Facts { FamilyStoryFacts(p) }
     }
 }
 
@@ -236,23 +236,23 @@ fun FamilyStory(p: PentaProfile, names: List<String>, others: List<Pair<String, 
  *  atmosphere at home. `onPair` is called with the indices of the two members of a tapped pair. */
 @Composable
 fun FamilyMembers(p: PentaProfile, names: List<String>, onPair: (Int, Int) -> Unit) {
-    Body(PentaFamilyTexts.rolesFrame, open = true)
+    Body(PentaFamilyTexts.rolesFrame, includeTitle = true)
     // Each chem text is asked only once across all member sections.
     val chemAsked = mutableSetOf<PentaProfile.Chem>()
     val closed = p.pillars.filter { it.closed }
     names.forEachIndexed { i, name ->
         // One section per member.
-        Section(name, key = "penta-members", expandable = true) {
+        Section(name, key = "penta-members", flat = true) {
             // Age and the family fields this member brings.
             PentaNote(listOfNotNull(ageNote(p, i).ifEmpty { null },
                 p.fieldsOf(i).let { f -> if (f.isEmpty()) "полей семьи у этого человека нет"
                     else "приносит: " + f.joinToString { FIELD_PLAIN.getValue(it) } }).joinToString(" · "))
             // Places in the family.
-            p.places(i).forEach { pl -> Point(PLACE_TITLES.getValue(pl)) { placeDetail(p, i, pl) } }
+            p.places(i).forEach { pl -> Point(PLACE_TITLES.getValue(pl)) { FamilyMembersPlaceBody(p, i, pl)() } }
             // Roles in the closed pillars.
             closed.forEach { pl ->
                 PentaFamilyTexts.role(p, i, pl)?.let { r ->
-                    Point(PILLAR_TITLES.getValue(pl.key), roleWords(p, i, pl)) { roleDetail(r) }
+                    Point(PILLAR_TITLES.getValue(pl.key), roleWords(p, i, pl)) { FamilyMembersKeyBody(r)() }
                 }
             }
             // Own fields whose pair is missing in the family.
@@ -273,7 +273,7 @@ fun FamilyMembers(p: PentaProfile, names: List<String>, onPair: (Int, Int) -> Un
             val c = p.chem(i)
             Point("Каково здесь",
                 listOf(CHEM_WORDS.getValue(c), nearNote(p, i, names)).filter { it.isNotEmpty() }.joinToString(" · ")) {
-                chemDetail(c)
+                FamilyMembersChemBody(c)()
             }
             // Set.add returns true only when the value is new, so this Ask appears once per chem
             // value per composition.
@@ -282,26 +282,26 @@ fun FamilyMembers(p: PentaProfile, names: List<String>, onPair: (Int, Int) -> Un
     }
 
     // 5. Как разговаривать
-    Section("Как с кем договариваться", key = "penta-members", expandable = true) {
+    Section("Как с кем договариваться", key = "penta-members", flat = true) {
         Essence(PentaFamilyTexts.talkFrame)
         // groupBy keeps groups in the order their first member appears, and members within a group
         // in index order. getValue throws for an authority with no title.
         names.indices.groupBy { p.members[it].authority }.forEach { (a, ix) ->
-            Point(AUTHORITY_TITLES.getValue(a), ix.joinToString { names[it] }) { authorityDetail(a) }
+            Point(AUTHORITY_TITLES.getValue(a), ix.joinToString { names[it] }) { FamilyMembersTalkBody(a)() }
         }
         // Members are grouped by their talk text. The group's title is taken from the type of the
         // first member in the group only.
         names.indices.groupBy { PentaFamilyTexts.talk(p, it) }.forEach { (k, ix) ->
             Point(TYPE_TITLES.getValue(pentaType(p.members[ix.first()].type)),
-                  ix.joinToString { names[it] }) { talkDetail(k) }
+                  ix.joinToString { names[it] }) { FamilySectionKeyBody(k)() }
         }
         Body(PentaFamilyTexts.talkFrame)
         Ask(PentaFamilyTexts.talkFrame)
     }
 
     // 6. Пары внутри.
-    Section("Пары внутри семьи", key = "penta-members", expandable = true) {
-        Body(PentaFamilyTexts.pairsFrame, open = true)
+    Section("Пары внутри семьи", key = "penta-members", flat = true) {
+        Body(PentaFamilyTexts.pairsFrame, includeTitle = true)
         p.bonds.forEach { b ->
             Row(
                 modifier = Modifier.fillMaxWidth().noRipple { onPair(b.a, b.b) }.padding(vertical = 6.dp),
@@ -317,7 +317,7 @@ fun FamilyMembers(p: PentaProfile, names: List<String>, onPair: (Int, Int) -> Un
         }
         val side = PentaFamilyTexts.pairsSide(p)
         sideTitle(p, names)?.let { (title, note) ->
-            Point(title, note) { sideDetail(side) }
+            Point(title, note) { FamilyMembersSideBody(side)() }
         }
         // With no side text for the pairs, the closing question falls back to the general pairs
         // frame.
@@ -327,21 +327,21 @@ fun FamilyMembers(p: PentaProfile, names: List<String>, onPair: (Int, Int) -> Un
     // 7. Эмоции.
     val waved = names.filterIndexed { i, _ -> p.wave(i) }
     val calm = names.filterIndexed { i, _ -> !p.wave(i) }
-    Section("Чувства в доме", key = "penta-members", expandable = true) {
-        Body(PentaFamilyTexts.emotionsFrame, open = true)
+    Section("Чувства в доме", key = "penta-members", flat = true) {
+        Body(PentaFamilyTexts.emotionsFrame, includeTitle = true)
         // The calm members are listed only when someone has a wave. When nobody does, the title
         // already says so. When nobody at all is listed, the note is an empty string.
         Point(EMOTION_TITLES.getValue(p.emotions), listOfNotNull(
             waved.takeIf { it.isNotEmpty() }?.let { "волна: " + it.joinToString() },
             calm.takeIf { it.isNotEmpty() && waved.isNotEmpty() }?.let { "без своей волны: " + it.joinToString() },
-        ).joinToString(" · ")) { emotionDetail(p) }
+        ).joinToString(" · ")) { FamilyMembersEmotionsBody(p)() }
         Ask(PentaFamilyTexts.emotions(p))
     }
 
     // 8. Атмосфера семьи
-    Section("Атмосфера семьи", key = "penta-members", expandable = true) {
-        Body(PentaFamilyTexts.chemFrame, open = true)
-        Point("Сейчас в доме", AIR_WORDS.getValue(p.air)) { airDetail(p) }
+    Section("Атмосфера семьи", key = "penta-members", flat = true) {
+        Body(PentaFamilyTexts.chemFrame, includeTitle = true)
+        Point("Сейчас в доме", AIR_WORDS.getValue(p.air)) { FamilyMembersAirBody(p)() }
         Ask(PentaFamilyTexts.chemFrame)
     }
 }

@@ -174,10 +174,10 @@ private fun Columns(view: PentaView) {
                     if (index > 0) Spacer(Modifier.height(MIDDLE_GAP - GAP * 2))
                     // Plates sit on the outside and bars on the inside, so each channel's upper
                     // and lower bars meet in the middle.
-                    Plate(view.plate(channel.upper))
+                    Plate(view.plate(channel.upper).orEmpty())
                     Bar(channel.upper, view.holdersOf(channel.upper).map { personColor(it) })
                     Bar(channel.lower, view.holdersOf(channel.lower).map { personColor(it) })
-                    Plate(view.plate(channel.lower))
+                    Plate(view.plate(channel.lower).orEmpty())
                 }
             }
         }

@@ -73,7 +73,7 @@ fun PentaPage(
     unlocked: Boolean = Account.unlocked,
     others: List<Pair<String, Chart>> = emptyList(),
     selected: Int? = null,
-    onSelect: (Int) -> Unit = {}
+    onSelect: (Int?) -> Unit = {}
 ) {
     Column(
         Modifier.fillMaxWidth(),

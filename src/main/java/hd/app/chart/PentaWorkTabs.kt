@@ -60,7 +60,7 @@ private val WORK_PILLAR_TITLES = mapOf(
     "13-33" to "Учёт и надзор",
 )
 
-private val LEADER_WORDS = mapOf(
+internal val LEADER_WORDS = mapOf(
     3 to "пока не нужен",
     4 to "не нужен: всё держится внутри",
     5 to "нужен",
@@ -73,7 +73,7 @@ internal val WORK_VORTEX_WORDS = mapOf(
     "none" to "нет ни того, ни другого",
 )
 
-private val LINE_WORDS = mapOf(
+internal val LINE_WORDS = mapOf(
     1 to "Детализация",
     2 to "Потенциал",
     3 to "Решимость",
@@ -91,7 +91,7 @@ private val HARMONY_TITLES = mapOf(
 /**
  * Rank used to sort harmonies: full first, then lack, then loss.
  */
-private val HARMONY_ORDER = listOf("full", "lack", "loss")
+internal val HARMONY_ORDER = listOf("full", "lack", "loss")
 
 private val LEAD_WORDS = mapOf(
     Center.AJNA to "Ясные задания",
@@ -165,7 +165,7 @@ fun WorkStory(
     // Recomputed only when the group, the names or the chosen leader change; otherwise
     // recomposition reuses the reduced team and its aligned name list.
     val (p, names) = remember(whole, allNames, leader) { teamOf(whole, allNames, leader) }
-    Lead(arrayOf(PentaWorkTexts.stage(p), p.workMain?.let { PentaWorkTexts.gap(it) }
+    Lead(*arrayOf(PentaWorkTexts.stage(p), p.workMain?.let { PentaWorkTexts.gap(it) }
         ?: PentaWorkTexts.functional, PentaWorkTexts.vortex(p)))
     Section("Кто есть кто", "penta-work", true) {
         Essence(PentaWorkTexts.who)
@@ -191,20 +191,20 @@ fun WorkStory(
     // A functional team gets a single confirming section instead of the gap breakdown.
     if (p.functional) {
         Section("Все поля на месте", "penta-work", true) {
-            Body(PentaWorkTexts.pillarsFull, tail = true)
+            Body(PentaWorkTexts.functional, includeTitle = true)
         }
     } else {
         Section("Где утекают деньги и люди", "penta-work", true) {
             Essence(PentaWorkTexts.gapsFrame)
             Point("Куда уходят деньги", p.workGaps.joinToString(" · ") { workPlain(it) }) {
-                WaGaps()
+                WorkStoryGaps(p)()
             }
-            PentaWorkTexts.brokenPillars(p).forEach { pl ->
+            PentaWorkTexts.brokenPillars(p).forEachIndexed { i, pl ->
                 Point(
                     WORK_PILLAR_TITLES.getValue(pl.key),
                     brokenNote(p, pl, names),
                 ) {
-                    HolistCurveIllustration()
+                    WorkStoryPillarDetail(pl, i, p)()
                 }
             }
             Body(PentaWorkTexts.gapsFrame)
@@ -217,7 +217,7 @@ fun WorkStory(
             Essence(PentaWorkTexts.pillarsFrame)
             holdOpen.forEach { pl ->
                 Point(WORK_PILLAR_TITLES.getValue(pl.key), holdNote(p, pl, names)) {
-                    HolistChannelIllustration(pl.state == PentaProfile.PillarState.ONE)
+                    WorkStoryPillarTitle(pl)()
                 }
             }
             Body(PentaWorkTexts.pillarsFrame)
@@ -230,24 +230,24 @@ fun WorkStory(
         // equal ranks keep enum order.
         PentaProfile.Harmony.entries.sortedBy { HARMONY_ORDER.indexOf(p.harmony(it)) }.forEach { h ->
             Point(HARMONY_TITLES.getValue(h), harmonyNote(p, h)) {
-                HolistChannelIllustration(p.harmony(h) == "full")
+                WorkStoryHarmony(p, h)()
             }
         }
         // All six lines are present.
-        if (p.lines.size == 6) Body(PentaWorkTexts.linesFull, tail = true)
+        if (p.lines.size == 6) Body(PentaWorkTexts.linesFull, includeTitle = true)
         Body(PentaWorkTexts.linesFrame)
         Ask(PentaWorkTexts.linesFrame)
     }
     Section("Куда идут деньги", "penta-work", true) {
         Body(PentaWorkTexts.vortex(p))
         Point("Будущее, настоящее, прошлое", tridentNote(p)) {
-            HolistCurveIllustration()
+            WorkPeopleKeyContent(PentaWorkTexts.trident(p))()
         }
         Ask(PentaWorkTexts.vortex(p))
     }
     Section("Как расти", "penta-work", true) {
-        Body(PentaWorkTexts.growthFrame, tail = true)
-        Body(PentaWorkTexts.change(p), tail = true)
+        Body(PentaWorkTexts.growthFrame, includeTitle = true)
+        Body(PentaWorkTexts.change(p), includeTitle = true)
         // Per-person losses are listed only when the team has more than three people.
         if (p.size > 3) names.forEachIndexed { i, name ->
             val rest = p.without(i, PentaProfile.WORK_WEIGHT).orEmpty()
@@ -256,10 +256,10 @@ fun WorkStory(
         }
         if (!p.functional) {
             Point("Кого искать", p.workGaps.joinToString(" · ") { "${workPlain(it)} — ${hireNote(it)}" }) {
-                HolistSplitIllustration()
+                WorkPeopleKeyContent(PentaWorkTexts.hire)()
             }
             Point("Кого из ваших карт позвать") {
-                for ((name, chart) in others) ChartFp(chart)
+                WorkStoryClosersContent(p, others)()
             }
             // Each pair is passed as its own key, so `first` gives back the (name, chart) pair. At
             // most three suggestions are shown.
@@ -272,11 +272,11 @@ fun WorkStory(
                     }
                 }
                 // Text for the size after adding one person.
-                Body(PentaWorkTexts.whatIf(p.size + 1), tail = true)
+                Body(PentaWorkTexts.whatIf(p.size + 1), includeTitle = true)
                 Body(PentaWorkTexts.whatIfFrame)
             }
             Point("Если состав не собрать") {
-                HolistCurveIllustration()
+                WorkPeopleKeyContent(PentaWorkTexts.split)()
             }
         }
         // Distinct across members and ordered by key position in WA_NAMES. Values not among the
@@ -286,14 +286,14 @@ fun WorkStory(
             "Кто понадобится, когда вырастете",
             if (wa.isEmpty()) "ни у кого" else wa.joinToString(" · ") { waHolders(p, it, names) },
         ) {
-            GrowMap(wa)
+            WorkStoryWaContent(wa)()
         }
         Ask(PentaWorkTexts.change(p))
     }
     Section("Если вы ещё и семья", "penta-work", true) {
-        Body(PentaWorkTexts.familyFrame, tail = true)
-        Body(PentaWorkTexts.family(p), tail = true)
-        if (p.genCount >= 2) Body(PentaWorkTexts.familyGens, tail = true)
+        Body(PentaWorkTexts.familyFrame, includeTitle = true)
+        Body(PentaWorkTexts.family(p), includeTitle = true)
+        if (p.genCount >= 2) Body(PentaWorkTexts.familyGens, includeTitle = true)
         Ask(PentaWorkTexts.familyFrame)
     }
     Section("Как это устроено", "penta-work", true) {
@@ -314,7 +314,7 @@ fun WorkPeople(
 ) {
     // Same reduction as in WorkStory, so both tabs index members the same way for a given leader.
     val (p, names) = remember(whole, allNames, leader) { teamOf(whole, allNames, leader) }
-    Body(PentaWorkTexts.peopleFrame, tail = true)
+    Body(PentaWorkTexts.peopleFrame, includeTitle = true)
     val held = p.pillars.filter { it.closed }
     val brokenHere = PentaWorkTexts.brokenPillars(p)
     // Shared across all person cards.
@@ -332,7 +332,7 @@ fun WorkPeople(
                 if (i == 0) add("старше всех")
             }.joinToString(" · "))
             if (p.isKey(i)) {
-                Point("На этом человеке — середина дела", keyNote(p, i)) { HolistKeyIllustration(18) }
+                Point("На этом человеке — середина дела", keyNote(p, i)) { WorkPeopleKeyContent(PentaWorkTexts.keyPerson)() }
             }
             val alone = p.uniqueOf(i)
             if (alone.isNotEmpty()) {
@@ -352,13 +352,13 @@ fun WorkPeople(
                 // A null role text skips the point for that pillar.
                 PentaWorkTexts.role(pl, r)?.let {
                     Point(WORK_PILLAR_TITLES.getValue(pl.key), roleWords(pl, r)) {
-                        Body(it, tail = true)
+                        Body(it, includeTitle = true)
                     }
                 }
             }
             p.shadows(i).forEach {
                 Point("Куда уходят силы", "${workPlain(it)} — второй половины в группе нет") {
-                    WaGaps()
+                    WorkPeopleShadowContent(it)()
                 }
             }
             // Held pillars where this person has no role.
@@ -375,7 +375,7 @@ fun WorkPeople(
                     if (near.isNotEmpty()) add(near)
                 }.joinToString(" · "),
             ) {
-                GiverReceiver(p)
+                WorkPeopleChemContent(chem)()
             }
             // add returns false for a chem already seen, so each chem's question appears once, on
             // the first card that has it.
@@ -388,7 +388,7 @@ fun WorkPeople(
         // member order.
         names.indices.groupBy { p.members[it].authority }.forEach { (authority, ids) ->
             Point(AUTHORITY_TITLES.getValue(authority), ids.joinToString { names[it] }) {
-                AuthorityFan(authority)
+                WorkPeopleTalkContent(authority)()
             }
         }
         Body(PentaWorkTexts.talkFrame)
@@ -398,13 +398,13 @@ fun WorkPeople(
         Essence(PentaWorkTexts.decideFrame)
         held.forEach { pl ->
             Point(DECIDE_TITLES.getValue(pl.key), decideNote(p, pl, names)) {
-                HolistChannelIllustration(pl.state == PentaProfile.PillarState.ONE)
+                WorkPeopleDecideContent(pl)()
             }
         }
         if (brokenHere.isNotEmpty()) {
             Point("Решить не с кем",
                 brokenHere.joinToString { DECIDE_TITLES.getValue(it.key).lowercase() }) {
-                HolistSplitIllustration()
+                WorkPeopleKeyContent(PentaWorkTexts.decideNobody)()
             }
         }
         Body(PentaWorkTexts.decideFrame)
@@ -416,16 +416,16 @@ fun WorkPeople(
             if (p.single.isNotEmpty()) {
                 PentaNote("держит один: " +
                     p.single.joinToString(" · ") { "${workPlain(it)} — ${holdersNote(p, it, names)}" })
-                Body(PentaWorkTexts.single, tail = true)
+                Body(PentaWorkTexts.single, includeTitle = true)
             }
             if (p.reserve.isNotEmpty()) {
                 val gates = p.reserve.joinToString { workPlain(it) }
                 // With single-held fields, reserve is a secondary point. Without them, it becomes
                 // the section's main note and body.
-                if (p.single.isNotEmpty()) Point("Где есть запас", gates) { HolistBackupIllustration() }
+                if (p.single.isNotEmpty()) Point("Где есть запас", gates) { WorkPeopleKeyContent(PentaWorkTexts.reserve)() }
                 else {
                     PentaNote("держат двое и больше: $gates")
-                    Body(PentaWorkTexts.reserve, tail = true)
+                    Body(PentaWorkTexts.reserve, includeTitle = true)
                 }
             }
             // The question follows the same choice as the title.
@@ -433,29 +433,29 @@ fun WorkPeople(
         }
     }
     Section("Как вести эту группу", "penta-work-people", true) {
-        Body(PentaWorkTexts.leadFrame, tail = true)
+        Body(PentaWorkTexts.leadFrame, includeTitle = true)
         p.openMajority.forEach { center ->
             Point(LEAD_WORDS.getValue(center), "касается: " + p.openAt(center).joinToString { names[it] }) {
-                CenterSquare(center)
+                WorkPeopleLeadContent(center)()
             }
         }
         // Fallback when no center is open in the majority.
-        if (p.openMajority.isEmpty()) Point("Общей чувствительности нет") { HolistCurveIllustration() }
+        if (p.openMajority.isEmpty()) Point("Общей чувствительности нет") { WorkPeopleKeyContent(PentaWorkTexts.leadNone)() }
         // GENERATOR_WORDS holds only 0, 1 and 2, so getValue throws for any other value of
         // p.generators.
         Point(GENERATOR_WORDS.getValue(p.generators), generatorNote(p, names)) {
-            GenPath(p.generators)
+            WorkPeopleGeneratorsContent(p)()
         }
         p.otherTypes.forEach { type ->
             Point(TYPE_WORDS.getValue(type), p.members.indices.filter { p.members[it].type == type }
                 .joinToString { names[it] }) {
-                TypeFan(type)
+                WorkPeopleTypeContent(type)()
             }
         }
         Ask(PentaWorkTexts.leadFrame)
     }
     Section("Пары в деле", "penta-work-people", true) {
-        Body(PentaWorkTexts.pairsFrame, tail = true)
+        Body(PentaWorkTexts.pairsFrame, includeTitle = true)
         p.bonds.forEach { b ->
             val a = names[b.a]
             val c = names[b.b]
@@ -464,25 +464,25 @@ fun WorkPeople(
             PentaNote(bondNote(b, names))
         }
         val side = PentaWorkTexts.pairsSide(p)
-        sideTitle(p, names)?.let { (h, b) -> Point(h, b) { BondWheel(p, side) } }
+        sideTitle(p, names)?.let { (h, b) -> Point(h, b) { WorkPeopleSideContent(side)() } }
         // Falls back to the frame question when there is no side text.
         Ask(side ?: PentaWorkTexts.pairsFrame)
     }
     Section("Атмосфера", "penta-work-people", true) {
-        Body(PentaWorkTexts.chemFrame, tail = true)
+        Body(PentaWorkTexts.chemFrame, includeTitle = true)
         Point("Сейчас в группе", AIR_WORDS.getValue(p.air)) {
-            AirStack(p.air)
+            WorkPeopleAirContent(p)()
         }
         p.clique?.let {
             Point("Сильная пара", "${names[it.first]} и ${names[it.second]}") {
-                HolistChannelIllustration(true)
+                WorkPeopleKeyContent(PentaWorkTexts.clique)()
             }
         }
         Ask(PentaWorkTexts.chemFrame)
     }
 }
 
-private fun workWho(p: PentaProfile, m: Int, names: List<String>): List<String> = buildList {
+internal fun workWho(p: PentaProfile, m: Int, names: List<String>): List<String> = buildList {
     if (p.isKey(m)) add(keyNote(p, m))
     val held = p.pillars.filter { it.closed }
     // Joins titles of held pillars matching `sel`. ifEmpty { null } turns an empty result into
@@ -508,9 +508,9 @@ private fun workWho(p: PentaProfile, m: Int, names: List<String>): List<String> 
     nearNote(p, m, names).takeIf { it.isNotEmpty() }?.let { add(it) }
 }
 
-private fun workName(gate: Int): String = PentaView.WORK_NAMES.getValue(gate)
+internal fun workName(gate: Int): String = PentaView.WORK_NAMES.getValue(gate)
 
-private fun workPlain(gate: Int): String = WORK_PLAIN.getValue(gate)
+internal fun workPlain(gate: Int): String = WORK_PLAIN.getValue(gate)
 
 private fun brokenNote(p: PentaProfile, pl: PentaProfile.Pillar, names: List<String>): String =
     pl.channel.gates.sortedBy { PentaProfile.WORK_WEIGHT.indexOf(it) }.joinToString(" · ") {
@@ -585,8 +585,8 @@ fun teamOf(p: PentaProfile, names: List<String>, leader: Int?): Pair<PentaProfil
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun LeaderPart(p: PentaProfile, names: List<String>, leader: Int?, onLeader: (Int?) -> Unit) {
-    Body(PentaWorkTexts.alphaFrame, tail = true)
+internal fun LeaderPart(p: PentaProfile, names: List<String>, leader: Int?, onLeader: (Int?) -> Unit) {
+    Body(PentaWorkTexts.alphaFrame, includeTitle = true)
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -608,18 +608,18 @@ private fun LeaderPart(p: PentaProfile, names: List<String>, leader: Int?, onLea
         PentaNote(hint)
         // Without a leader the size text is always shown. With a leader it is shown only for
         // three.
-        Body(PentaWorkTexts.alphaSize(p), tail = true)
+        Body(PentaWorkTexts.alphaSize(p), includeTitle = true)
     } else {
         PentaNote(leaderNote(p, leader, names))
         Point("Как вести") {
-            Body(PentaWorkTexts.alphaType(p.members[leader].type), tail = true)
+            Body(PentaWorkTexts.alphaType(p.members[leader].type), includeTitle = true)
         }
         // getValue requires inside to return "strong", "part" or "weak".
         Point(INSIDE_TITLES.getValue(p.inside(leader))) {
-            Body(PentaWorkTexts.alphaInside(p, leader), tail = true)
+            Body(PentaWorkTexts.alphaInside(p, leader), includeTitle = true)
         }
-        if (p.wave(leader)) Point("Своя волна") { HolistCurveIllustration() }
-        if (p.size == 3) Body(PentaWorkTexts.alphaSize(p), tail = true)
+        if (p.wave(leader)) Point("Своя волна") { WorkPeopleKeyContent(PentaWorkTexts.alphaWave)() }
+        if (p.size == 3) Body(PentaWorkTexts.alphaSize(p), includeTitle = true)
     }
     Ask(PentaWorkTexts.alphaFrame)
 }

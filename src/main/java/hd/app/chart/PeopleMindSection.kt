@@ -25,7 +25,7 @@ internal fun PeopleMindSection(
     val openPersonality = remember(open) { { planet: Planet -> open(Side.PERSONALITY, planet) } }
     Grid(view, Side.PERSONALITY, shared, openPersonality)
     // An empty mind list still shows the "none" text under the grid.
-    if (toMe.mind.isEmpty()) TextPart(null, PeopleTexts.none(first = true))
+    if (toMe.mind.isEmpty()) TextPart(null, PeopleTexts.none(mind = true))
     for ((reading, kind) in toMe.mind) {
         CellHeading(
             reading.cell.title,

@@ -94,22 +94,22 @@ fun PeopleTab(
             val isHit = if (side == Side.DESIGN) planet in lit else planet in litD
             onGate?.invoke(GateRequest(
                 view, field.gate, field.line, planet, side,
-                partnerId = if (isHit) chosen.id else null,
-                connectCell = true,
+                person = if (isHit) chosen.id else null,
+                cell = true,
             ))
         }
 
-        Section("Что $person включает в вашем уме", "people", forSubscribers = true) {
+        Section("Что $person включает в вашем уме", "people", flat = true) {
             val leadParts = PeopleTexts.lead(resonance, false)
             // The first element goes to WithQuestion, and the whole list is still passed to
             // leadContent.
             val qid = leadParts.first()
             WithQuestion(qid) {
-                leadContent(leadParts, view, litD, openGate, resonance)
+                PeopleMindSection(leadParts, view, litD, openGate, resonance)
             }
         }
 
-        Section("Что $person включает в вашем теле", "people", forSubscribers = true) {
+        Section("Что $person включает в вашем теле", "people", flat = true) {
             Grid(view, Side.DESIGN, lit) { openGate(Side.DESIGN, it) }
             if (resonance.body.isEmpty()) {
                 Texted(PeopleTexts.none(false))
@@ -128,21 +128,20 @@ fun PeopleTab(
         // Страхи, которые каждый из двоих включает в другом.
         val selfInPartner = remember(mine, partner) { FearTouches.of(mine.definition, partner.definition) }
         val partnerInMe = remember(mine, partner) { FearTouches.of(partner.definition, mine.definition) }
-        Section("Какие страхи $person включает в вас", "people", forSubscribers = true) {
+        Section("Какие страхи $person включает в вас", "people", flat = true) {
             FearStory(selfInPartner, false)
         }
-        Section("$person рядом с вами", "people", forSubscribers = true) {
+        Section("$person рядом с вами", "people", flat = true) {
             WithQuestion(PeopleTexts.lead(reverse, false).first()) {
                 FearStory(partnerInMe, false)
             }
         }
 
-        Section("Что наблюдать", "people", forSubscribers = true) {
-            Pattern()
-            MyWatch()
+        Section("Что наблюдать", "people", flat = true) {
+            Texted(PeopleTexts.questions)
         }
 
-        Section("Как это устроено", "people", forSubscribers = true) {
+        Section("Как это устроено", "people", flat = true) {
             Texted(PeopleTexts.how)
 
             Text("Ваш расклад", color = Palette.text, fontSize = 15.sp,
@@ -271,7 +270,7 @@ private fun litList(r: PeopleResonance): String {
 
 /** Сетка клеток стороны с подсветкой загоревшихся. */
 @Composable
-private fun Grid(
+internal fun Grid(
     view: ChartView,
     side: Side,
     lit: Map<Planet, LitKind>,

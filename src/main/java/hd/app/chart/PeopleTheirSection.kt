@@ -22,15 +22,15 @@ internal fun PeopleTheirSection(
     theirLine: List<Pair<MindReading, LitKind>>,
     theirFears: List<FearTouch>
 ) {
-    for (lead in PeopleTexts.lead(toThem, forThem = true)) TextPart(null, lead)
+    for (lead in PeopleTexts.lead(toThem, theirs = true)) TextPart(null, lead)
     Text("В уме", color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 6.dp))
-    if (theirMind.isEmpty()) TextPart(null, PeopleTexts.none(first = true, forThem = true))
+    if (theirMind.isEmpty()) TextPart(null, PeopleTexts.none(mind = true, theirs = true))
     // Each entry is drawn as lit, ignoring its kind; PeopleMirrorBlock passes only COLOR readings
     // here.
     for ((reading, _) in theirMind) {
         CellHeading(reading.cell.title, "загорается")
-        TextPart(null, PeopleTexts.mind(reading, LitKind.COLOR, forThem = true))
+        TextPart(null, PeopleTexts.mind(reading, LitKind.COLOR, theirs = true))
     }
     if (theirLine.isNotEmpty())
         // LINE readings share one heading, their titles lowercased and joined with " · ".
@@ -38,11 +38,11 @@ internal fun PeopleTheirSection(
 
     Text("В теле", color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 6.dp))
-    // The body block passes first = false, unlike the mind block above.
-    if (toThem.body.isEmpty()) TextPart(null, PeopleTexts.none(first = false, forThem = true))
+    // The body block passes mind = false, unlike the mind block above.
+    if (toThem.body.isEmpty()) TextPart(null, PeopleTexts.none(mind = false, theirs = true))
     for (reading in toThem.body) {
         CellHeading(reading.cell.title, "загорается")
-        TextPart(null, PeopleTexts.body(reading, forThem = true))
+        TextPart(null, PeopleTexts.body(reading, theirs = true))
     }
 
     Text("Страхи", color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Private, so visible only within this file.
  */
-private class Placed(
+internal class Placed(
     val base: SchemeBase,
     val block: Rect,
     val row: Rect,

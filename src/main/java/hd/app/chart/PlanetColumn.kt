@@ -185,7 +185,7 @@ fun PlanetRowItem(row: PlanetRow, onRow: (PlanetRow) -> Unit, muted: Boolean = f
 
 /** One planet—glyph or fallback text—inside its fixed-size slot. */
 @Composable
-fun PlanetGlyph(row: PlanetRow, color: Color, modifier: Modifier) = Box(
+fun PlanetGlyph(row: PlanetRow, color: Color, modifier: Modifier = Modifier) = Box(
     modifier.size(Sizes.glyph), contentAlignment = Alignment.Center,
 ) {
     val icon = PlanetIcons.painter(row.planet)
@@ -202,7 +202,7 @@ fun PlanetGlyph(row: PlanetRow, color: Color, modifier: Modifier) = Box(
 fun MarkSign(
     mark: Mark,
     numClr: Color,
-    modifier: Modifier,
+    modifier: Modifier = Modifier,
 ) {
     val what = when (mark) {
         Mark.NONE -> {

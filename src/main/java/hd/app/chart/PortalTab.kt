@@ -75,7 +75,7 @@ fun PortalTab(
         // Non-subscribers never trigger the calculation. A change in subscription or waking chart
         // re-runs the block.
         if (value != null || !subscribed) return@produceState
-        value = withContext(Dispatchers.Default) { computeWeek(dream, today, zone, waking) }
+        value = withContext(Dispatchers.Default) { PortalTabWeek(dream, today, zone, waking)() }
     }
     val lasting by produceState<List<PortalWeek.Lasting>?>(null, week) {
         val w = week ?: return@produceState
@@ -89,7 +89,7 @@ fun PortalTab(
         if (waking == null) return@produceState
         // Ближайшую ночь со слабой точкой ищем, только если на этой неделе её нет.
         if (w.any { night -> night.shortClosures.any { it.weak != null } }) return@produceState
-        value = withContext(Dispatchers.Default) { PortalWeek.nextSlackClosure(dream, waking, today, w, zone) }
+        value = withContext(Dispatchers.Default) { PortalTabNext(dream, waking, today, w, zone)() }
     }
     // Without a type there is no sacral key, so sacralOf returns null for every closure.
     val sacral = type?.let { DreamLayers.transitSacral(dream, it) }
@@ -107,12 +107,12 @@ fun PortalTab(
             // The section stays hidden for non-subscribers and while the lasting spans are still
             // being computed or are empty.
             if (subscribed && longSpans.isNotEmpty()) {
-                PairFold("Надолго", "dream-long", foot = true) {
+                PairFold("Надолго", "dream-long", big = true) {
                     longSpans.forEach { LastingRow(it, today, zone, authority, sacral) }
                 }
             }
 
-            PairFold("Ночи недели", "dream-nights", foot = true) {
+            PairFold("Ночи недели", "dream-nights", big = true) {
                 rememberSubject("dream.portal.calendar")["dream.portal.calendar part=intro view=full"]?.let { Markup(it) }
                 val nights = week
                 if (!subscribed) {
@@ -140,7 +140,7 @@ fun PortalTab(
                 }
             }
 
-            PairFold("Порталы", "dream-portals", foot = true) {
+            PairFold("Порталы", "dream-portals", big = true) {
                 PortalsSection(portals, type, authority, subscribed)
             }
         }
@@ -162,7 +162,7 @@ fun PortalsSection(list: List<PortalWeek.Portal>, type: HdType?, authority: Auth
             val hint = (if (p.fixed) "ваш · постоянный" else "ваш · спящий") + " · $key"
             // getValue throws for any gate outside PORTAL_NAME's three keys (62, 19, 12), so every
             // portal gate must be one of them.
-            PairFold("${p.gate} · ${PORTAL_NAME.getValue(p.gate)}", "portal-${p.gate}", epitome = hint) {
+            PairFold("${p.gate} · ${PORTAL_NAME.getValue(p.gate)}", "portal-${p.gate}", suffix = hint) {
                 if (!subscribed) ForSubscribers("Описание портала ${p.gate}")
                 else PortalBlock(p.gate, if (p.fixed) "fixed" else "sleeping", p, type, authority)
             }
@@ -170,7 +170,7 @@ fun PortalsSection(list: List<PortalWeek.Portal>, type: HdType?, authority: Auth
         closed.forEachIndexed { i, n ->
             PairFold(
                 "$n · ${PORTAL_NAME.getValue(n)}", "portal-$n",
-                epitome = "открывает небо", rule = i != closed.lastIndex,
+                suffix = "открывает небо", divider = i != closed.lastIndex,
             ) {
                 if (!subscribed) ForSubscribers("Описание портала $n") else PortalBlock(n, "transit", null, type, authority)
             }
@@ -222,7 +222,7 @@ private fun NightRow(night: PortalWeek.Night, today: Boolean, zone: ZoneId, auth
         }
         HorizontalDivider(color = Palette.outline)
     } else {
-    PairFold(date, "dream-night-${night.date}", epitome = hint) {
+    PairFold(date, "dream-night-${night.date}", suffix = hint) {
         // Сначала замыкания через слабые точки.
         closures.filter { it.weak != null }.forEach { c ->
             val segs = c.bodies.map { it.first }

@@ -11,7 +11,7 @@ internal class PortalTabWeek(
     private val dream: DreamChart,
     private val today: LocalDate,
     private val zone: ZoneId,
-    private val waking: Chart,
+    private val waking: Chart?,
 ) {
     suspend operator fun invoke(): List<PortalWeek.Night>? = runCatching {
         // Any exception thrown by PortalWeek.week yields null, so callers must handle a missing

@@ -13,7 +13,7 @@ internal fun ProfileTabPhase(subscribed: Boolean, title: String, index: Int, tex
     // Sections without text are dropped, keeping SECTIONS order.
     Markup(
         phaseText(index, SECTIONS.mapNotNull { (col, head) ->
-            profileTabPart(texts, subject, col)?.let { head to it }
+            texts["$subject part=$col view=full"]?.let { head to it }
         }),
     )
 }

@@ -35,5 +35,5 @@ internal fun ProfileTabSections(nodeTexts: Map<String, String>, view: ChartView,
 private fun roadText(nodeTexts: Map<String, String>, life: LifePhases?, line: Int, profileValue: Int, col: String): String? =
     listOfNotNull(
         nodeTexts[roadKey(line, col)],
-        nodeTexts[roleKey(line, profileValue, col)]?.withPhase(life?.current),
+        nodeTexts[roleKey(line, profileValue, col)]?.let { withPhase(it, life?.current) },
     ).joinToString("\n\n").takeIf { it.isNotEmpty() }

@@ -158,7 +158,7 @@ fun ProfileTab(
             // This keeps the text after the comma. For example, "правый угол, личная судьба" gives
             // "личная судьба".
             val angleTitle = "Угол: ${angleOf(profile).substringAfter(", ")}"
-            val angleHead = "angle".sectionHead(angleTitle, opened)
+            val angleHead = sectionHead("angle", angleTitle, opened)
             Chevron(angleTitle, angleHead)
             Unfold(angleHead) {
                 // The text is looked up either way but shown only with access.
@@ -178,7 +178,7 @@ fun ProfileTab(
         }
         val twoTexts = rememberSubject("profile.two")
         val tuneTexts = rememberSubject("profile.tune")
-        val twoHead = "two".sectionHead(TWO_TITLE, opened)
+        val twoHead = sectionHead("two", TWO_TITLE, opened)
         Chevron(TWO_TITLE, twoHead)
         Unfold(twoHead) {
             // Настройка зависит от того, совпадает ли цвет Солнца в обеих сторонах.
@@ -218,7 +218,7 @@ fun ProfileTab(
             Triple("mind", "${ORDINAL[profile.personality - 1]} линия в уме", mind),
         )
         blocks.forEach { (key, title, parts) ->
-            val head = key.sectionHead(title, opened)
+            val head = sectionHead(key, title, opened)
             Chevron(title, head)
             Unfold(head) {
                 // Missing line texts were already dropped, so an empty list means nothing to show.
@@ -228,14 +228,14 @@ fun ProfileTab(
         }
 
         if (sixthLine) {
-            val phasesHead = PHASES_KEY.sectionHead(PHASES_TITLE, opened)
+            val phasesHead = sectionHead(PHASES_KEY, PHASES_TITLE, opened)
             Chevron(PHASES_TITLE, phasesHead)
             // The phases section clips through tocClip instead of the default expand clip, and
             // uses a smaller bottom gap than the top-level sections.
             Unfold(phasesHead, details = true) {
                 PHASES.forEachIndexed { index, title ->
                     if (index > 0) HorizontalDivider(color = Palette.outline)
-                    val head = "phase$index".sectionHead(title, phase)
+                    val head = sectionHead("phase$index", title, phase)
                     Chevron(
                         title,
                         head,
@@ -257,7 +257,7 @@ fun ProfileTab(
         } else {
             // Три общих раздела профиля: работа, реализация, отношения.
             SECTIONS.forEach { (key, name) ->
-                val head = key.sectionHead(name, opened)
+                val head = sectionHead(key, name, opened)
                 Chevron(name, head)
                 Unfold(head) {
                     val text = part(key)?.takeIf { unlocked }
@@ -271,7 +271,7 @@ fun ProfileTab(
         val nodes = rememberSubject("profile.nodes")
         // The road and role section needs a chart view and is hidden without one.
         if (view != null) {
-            val nodesHead = "nodes".sectionHead(ROLE_ROAD, opened)
+            val nodesHead = sectionHead("nodes", ROLE_ROAD, opened)
             Chevron(ROLE_ROAD, nodesHead)
             Unfold(nodesHead) {
                 val text = listOfNotNull(
@@ -286,7 +286,7 @@ fun ProfileTab(
             }
         }
 
-        val signsHead = "signs".sectionHead(SIGNS_TITLE, opened)
+        val signsHead = sectionHead("signs", SIGNS_TITLE, opened)
         Chevron(SIGNS_TITLE, signsHead)
         Unfold(signsHead) {
             val text = texts[signsKey(profile)]?.takeIf { unlocked }

@@ -90,24 +90,24 @@ private fun QuarterSections(quarter: Quarter, cycles: List<Quarter.InCycle>?) {
         Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        Fold("Ваша четверть", "quarter-main", 15, paragraphs = true) {
+        Fold("Ваша четверть", "quarter-main", 15, true) {
             Texted(QuarterTexts.main(quarter))
         }
-        Fold("Как это работает в вашей карте", "quarter-chart", 15, paragraphs = true) {
+        Fold("Как это работает в вашей карте", "quarter-chart", 15, true) {
             Texted(QuarterTexts.chart(quarter))
         }
-        Fold("Как вы в ней работаете", "quarter-gate", 15, paragraphs = true) {
+        Fold("Как вы в ней работаете", "quarter-gate", 15, true) {
             Texted(QuarterTexts.gate(quarter))
         }
-        Fold("Ваша роль", "quarter-angle", 15, paragraphs = true) {
+        Fold("Ваша роль", "quarter-angle", 15, true) {
             Texted(QuarterTexts.angle(quarter))
         }
-        Fold("Четверть напротив", "quarter-opposite", 15, paragraphs = true) {
+        Fold("Четверть напротив", "quarter-opposite", 15, true) {
             Texted(QuarterTexts.opposite(quarter))
         }
         // Left out when the quarter has no guest states; the offer below follows the same rule.
         if (quarter.guests.isNotEmpty()) {
-            Fold("Где вы в гостях", "quarter-guests", 15, paragraphs = true) {
+            Fold("Где вы в гостях", "quarter-guests", 15, true) {
                 Texted(QuarterTexts.guestIntro)
                 for (state in quarter.guests) Item(Quarter.NAMES[state]) {
                     Texted(QuarterTexts.guest(state))
@@ -118,7 +118,7 @@ private fun QuarterSections(quarter: Quarter, cycles: List<Quarter.InCycle>?) {
         // found.
         cycles?.takeIf { it.isNotEmpty() }?.let { passages ->
             Fold("Четверть в ваших циклах", "quarter-cycles", 15,
-                paragraphs = true) {
+                true) {
                 Texted(QuarterTexts.cyclesIntro)
                 // Two cycles can stand in the same quarter; the reading
                 // is one about the quarter, so it is read once.
@@ -130,7 +130,7 @@ private fun QuarterSections(quarter: Quarter, cycles: List<Quarter.InCycle>?) {
                     // headings only.
                     Item(
                         cycleTitle(p),
-                        subtitle = if (p.quarter == quarter.home)
+                        essence = if (p.quarter == quarter.home)
                             "ваша четверть" else
                             "в гостях у ${Quarter.OF[p.quarter]}"
                     ) { if (shown.add(key)) Texted(key) }

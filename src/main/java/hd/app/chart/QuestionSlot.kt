@@ -12,7 +12,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * Отдаёт id того элемента, который находится выше всех.
  */
   class QuestionSlot {
-    private var root: LayoutCoordinates? = null
+    internal var root: LayoutCoordinates? = null
     private val coords = HashMap<Any, LayoutCoordinates>()
     /**
      * Holds only attached, measured items. A smaller y means higher on screen.

@@ -45,7 +45,7 @@ fun RolesTab(view: ChartView, unlocked: Boolean = Account.unlocked) {
 
         // Facets are sorted by name, so argument order does not matter. This reads "profile.deep
         // part=opening view=full".
-        textFor(text, "part" to "opening")?.let { JupiterArticle("roles-opening", "Это сценарий, а не вы", it, epigraph = true) }
+        textFor(text, "part" to "opening")?.let { JupiterArticle("roles-opening", "Это сценарий, а не вы", it, startOpen = true) }
 
         // Без текста о происхождении линии тела разбор ещё не готов — показываем заглушку.
         if (textFor(text, "line" to reading.bodyLine.toString(), "part" to "origin", "side" to "design") == null) {

@@ -65,7 +65,7 @@ fun SaturnAnalysis(context: CycleContext) {
         }
 
         content["cycle.saturn part=opening view=full"]?.let {
-            JupiterArticle("cycle-saturn-opening", "Что это за цикл", time.fill(it), mono = true)
+            JupiterArticle("cycle-saturn-opening", "Что это за цикл", time.fill(it))
         }
 
         // The key uses both profiles with a dash, e.g. natal 3/5 and cycle 6/2 give "natal=3-5
@@ -97,7 +97,7 @@ fun SaturnAnalysis(context: CycleContext) {
                 "cycle-saturn-cross",
                 "На чём вы взрослеете",
                 time.fill(it),
-                caption = name?.let { "Крест этого цикла: $it" },
+                note = name?.let { "Крест этого цикла: $it" },
             )
         }
 
@@ -142,7 +142,7 @@ private fun SaturnEnvironment(
     // If there is no text for this color and tone pair, the whole block is dropped, including the
     // general environment intro.
     val text = content["cycle.saturn env=${env.color} tone=$tone view=full"] ?: return
-    JupiterBlock("cycle-saturn-environment", "Где вам расти", mono = false) {
+    JupiterBlock("cycle-saturn-environment", "Где вам расти") {
         content["cycle.saturn part=environment view=full"]?.let { Markup(time.fill(it)) }
         Markup(time.fill(text))
     }
@@ -154,7 +154,7 @@ private fun SaturnPeople(
     content: Map<String, String>,
     time: SaturnTime,
 ) {
-    JupiterBlock("cycle-saturn-people", "Кто будет рядом", mono = false) {
+    JupiterBlock("cycle-saturn-people", "Кто будет рядом") {
         content["cycle.saturn part=people view=full"]?.let { Markup(time.fill(it)) }
         // When a planet has no activation on either side, only its title and intro are shown.
         SATURN_PEOPLE.forEach { (planet, key, title) ->
@@ -186,7 +186,7 @@ private fun SaturnGrowth(
     content: Map<String, String>,
     time: SaturnTime,
 ) {
-    JupiterBlock("cycle-saturn-growth", "Развитие", mono = false) {
+    JupiterBlock("cycle-saturn-growth", "Развитие") {
         SATURN_GROWTH.forEach { (planet, key, title) ->
             // У Сатурна берём только дизайн; повторы пары (ворота, строка) отбрасываем.
             val sides = if (planet == Planet.SATURN) listOf(Side.DESIGN)
@@ -227,11 +227,10 @@ private fun SaturnRoad(
     val text = content["cycle.saturn line=${north.line} north=${north.gate} side=$sideKey view=full"]
         ?: return
     JupiterArticle(
-        id = "cycle-saturn-road-$sideKey",
-        title = title,
+        key = "cycle-saturn-road-$sideKey",
+        fallback = title,
         text = time.fill(text),
-        mono = false,
-        caption = "Дорога ${south.gate}.${south.line} → ${north.gate}.${north.line}, " +
+        note = "Дорога ${south.gate}.${south.line} → ${north.gate}.${north.line}, " +
             "акцент смещается примерно в ${time.middleYear} году.",
     )
 }

@@ -10,11 +10,16 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import hd.app.theme.Fonts
 import kotlin.math.abs
 import kotlin.math.max
+
+/** Зазор между блоками и линиями схемы (как GAP в BaseScheme.kt, там он приватный). */
+private val GAP = 4.dp
 
 internal class SchemePainter(
     val scope: DrawScope,
@@ -94,6 +99,10 @@ internal class SchemePainter(
             Offset(rowBox.left + circle, rowBox.center.y),
         )
     }
+
+    private fun DrawScope.toPx(d: Dp) = d.toPx()
+
+    private fun DrawScope.toPx(t: TextUnit) = t.toPx()
 
     private fun style(size: TextUnit, color: Color, weight: FontWeight = FontWeight.Normal) =
         TextStyle(color = color, fontSize = size, fontWeight = weight, fontFamily = Fonts.family)

@@ -13,7 +13,7 @@ internal class SeasonCardShareContent(private val chart: Chart, private val year
   @Composable
   fun Content() {
     SeasonShare(
-          chart = chart, year = year, season
+          chart = chart, year = year ?: return, season
           = season, quote = quote, now
           = now, zone = zone
         )

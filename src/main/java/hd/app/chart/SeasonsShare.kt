@@ -91,7 +91,7 @@ private const val MAX_TYPES = 3
  * total of active elements kept and ordered by their earliest start; inside a group in chronological
  * order. One quote per line, taken from the group's earliest season.
  */
-fun shareSeasons(seasons: List<Seasons.Season>, zone: ZoneId, quote: (Seasons.Pattern) -> String): List<ShareLine> =
+fun shareSeasons(seasons: List<Seasons.Season>, zone: ZoneId, quote: (Seasons.Pattern) -> String?): List<ShareLine> =
     seasons.groupBy { it.pattern.main }
         .values.sortedWith { a, b -> b.sumOf { it.pattern.active.size }.compareTo(a.sumOf { it.pattern.active.size }) }
         .take(MAX_GROUPS)
@@ -110,7 +110,7 @@ fun shareSeasons(seasons: List<Seasons.Season>, zone: ZoneId, quote: (Seasons.Pa
  * weeks of one type merged into a range, only ranges not yet over, grouped by type in order of their
  * first range, at most [MAX_TYPES] types with up to [MAX_RANGES] ranges each.
  */
-fun shareTypes(chart: Chart, year: Seasons.Year, now: Instant, zone: ZoneId, quote: (HdType) -> String): List<ShareLine> =
+fun shareTypes(chart: Chart, year: Seasons.Year, now: Instant, zone: ZoneId, quote: (HdType) -> String?): List<ShareLine> =
     year.weeks
         .mapNotNull { week -> week.week.type.takeIf { it != chart.type }?.let { it to (week.start to week.end) } }
         .fold(mutableListOf<Triple<HdType, Instant, Instant>>()) { acc, (type, ext) ->
@@ -213,7 +213,7 @@ fun SeasonShare(chart: Chart, year: Seasons.Year, season: Seasons.Season, quote:
         val lakhan = year.seasons.find { it.pattern.first == (season.pattern.first + 32) % 64 }?.pattern
         // setOfNotNull drops the opposite pattern when no season matches it, and then only this
         // season is highlighted.
-        YearStrip(yearPlot(chart, year, now, zone), highlight = setOfNotNull(season.pattern, lakhan))
+        YearStrip(yearPlot(chart, year, now, zone), set = setOfNotNull(season.pattern, lakhan))
         // the mirror range, if the season has one
         val mirror = season.mirror?.let { " Ещё раз: ${shareRange(it.first, it.second, zone)}." }.orEmpty()
         // When there is no mirror, the string is empty and the text ends after the first sentence.

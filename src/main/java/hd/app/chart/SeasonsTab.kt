@@ -117,6 +117,11 @@ fun seasonAuthorityKey(natal: Authority, now: Authority): String? = when {
     else -> authorityKey(natal, now)
 }
 
+private fun changeKey(natal: HdType, now: HdType) =
+    weatherKey("type.transits-now", listOf("change=${seasonTypeId(natal)}-${seasonTypeId(now)}"))
+private fun authorityKey(natal: Authority, now: Authority) =
+    weatherKey("type.transits-now", listOf("authority=${natal.name.lowercase()}-${now.name.lowercase()}"))
+
 fun seasonTypeId(t: HdType) = when (t) {
     HdType.MANIFESTOR -> "manifestor"
     HdType.GENERATOR -> "generator"
@@ -139,7 +144,7 @@ fun seasonCenterName(c: Center) = when (c) {
  */
 private fun lowerName(c: Center) = if (c == Center.G) "Джи" else seasonCenterName(c).lowercase()
 
-private fun typeAs(t: HdType) = when (t) {
+internal fun typeAs(t: HdType) = when (t) {
     HdType.MANIFESTOR -> "вы как манифестор"
     HdType.GENERATOR -> "вы как генератор"
     HdType.MANIFESTING_GENERATOR -> "вы как манифестирующий генератор"
@@ -155,6 +160,9 @@ private fun day(t: Instant, now: Instant, zone: ZoneId): String {
     val f = if (t.atZone(zone).year == now.atZone(zone).year) DAY else DAY_YEAR
     return f.format(t.atZone(zone))
 }
+
+/** Дальняя дата для «долгой погоды»: день и месяц, год — если не текущий. */
+internal fun transitFar(t: Instant, now: Instant, zone: ZoneId) = day(t, now, zone)
 
 private fun range(a: Instant, b: Instant, now: Instant, zone: ZoneId) =
     "${day(a, now, zone)} — ${day(b, now, zone)}"
@@ -187,7 +195,7 @@ private fun rememberSeasons(chart: Chart, instant: Instant): List<Seasons.Season
     produceState<List<Seasons.Season>?>(null, chart) {
         // Stays null until the first background load finishes. Because only chart is a key, a
         // later instant alone keeps the earlier result.
-        value = withContext(Dispatchers.Default) { loadSeasons(chart, instant) }
+        value = withContext(Dispatchers.Default) { Seasons.of(chart, instant) }
     }.value
 
 // Год считается в фоне; перезапуск — только при смене карты.
@@ -196,7 +204,7 @@ private fun rememberYear(chart: Chart, instant: Instant, zone: ZoneId): Seasons.
     produceState<Seasons.Year?>(null, chart) {
         // Same as the seasons: null until loaded, and a new instant or zone alone does not
         // recompute.
-        value = withContext(Dispatchers.Default) { loadYear(chart, instant, zone) }
+        value = withContext(Dispatchers.Default) { Seasons.year(chart, instant, zone) }
     }.value
 
 // "Seasons" subject tab: this user's own seasons of the year, one row per season,
@@ -251,7 +259,7 @@ fun SeasonsTab(chart: Chart, year: Seasons.Year? = null) {
         }
         else -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             seasons.forEach { s ->
-                SeasonRow(chart, yearData, s, now, zone, openKeyText) { openKeyText = it }
+                SeasonRow(chart, yearData, s, now, zone, openKeyText.orEmpty()) { openKeyText = it }
             }
         }
     }
@@ -486,9 +494,27 @@ fun YearStrip(
     }
 }
 
+// Поверх дорожки года: сетка по отметкам, выбранная неделя и линия «сейчас».
+private fun DrawScope.yearStripDraw(week: Seasons.YearWeek?, plot: YearPlot, mark: Color, grid: Color) {
+    for (t in plot.ticks) drawLine(grid, Offset(t.toFloat() * size.width, 0f), Offset(t.toFloat() * size.width, size.height), 1.dp.toPx())
+    week?.let {
+        val a = plot.at(it.start).coerceIn(0.0, 1.0).toFloat() * size.width
+        val b = plot.at(it.end).coerceIn(0.0, 1.0).toFloat() * size.width
+        drawRect(mark.copy(alpha = 0.18f), Offset(a, 0f), Size(maxOf(b - a, 2f), size.height))
+    }
+    val nx = plot.now.toFloat() * size.width
+    drawLine(mark, Offset(nx, 0f), Offset(nx, size.height), 2.dp.toPx())
+}
+
+// Название сезона в заголовке картинки: дата края года.
+private fun seasonRu(t: Instant) = DAY_YEAR.format(t.atZone(ZoneId.systemDefault()))
+private val Seasons.Year.past get() = from
+private val Seasons.Year.future get() = to
+
 // Чтение и запись состояний выбранной недели и флага сезона.
 private fun selectedWeek(state: MutableState<Int?>): Int? = state.value
 private fun seasonFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun setSelectedWeek(state: MutableState<Int?>, value: Int?) { state.value = value }
 private fun setSeasonFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // JSON-объект центра: имя «n», цвет «c», отрезки «s» (с прозрачностью)
@@ -499,7 +525,7 @@ private fun JsonObjectBuilder.putCenterTrack(
     seasonBars: List<YearBar>,
 ) {
     put("n", transitCenterName(center))
-    put("c", hex(transitCenterColor(center)))
+    put("c", transitCenterColor(center).hex())
     putJsonArray("s") {
         for (bar in seasonBars) {
             // Each season bar is a three-element array of start, end and alpha. Extra bars carry
@@ -572,7 +598,7 @@ private fun shareYear(
         "Мой год",
         "Мой год по дизайну человека. Свои сезоны можно посмотреть на seasons.example",
     ) {
-        SeasonsShareCard(chart, year, now, zone, seasonLines, typeLines)
+        SeasonsYearShare(chart, year, now, zone, seasonLines, typeLines)
     }
 }
 
@@ -785,7 +811,7 @@ private fun SeasonCard(
                     }
                     AnimatedVisibility(
                         open, enter = expandVertically(tween(200)), exit = shrinkVertically(tween(160)),
-                    ) { weekDetails(chart, tr, own, nowBlocks) }
+                    ) { with(SeasonCardWeekContent(chart, tr, own, nowBlocks)) { Content() } }
                 }
             }
         }
@@ -822,7 +848,7 @@ private fun SeasonCard(
                 val text = buildString {
                     // The lead's first letter is lowercased because it follows a colon
                     // mid-sentence.
-                    blocks[seasonAccentKey(pat.main, chart.type)]?.let { append("Контакт — через ${centerRu(pat.main)}: ${takeshort(it).replaceFirstChar { c -> c.lowercase() }}\n") }
+                    blocks[seasonAccentKey(pat.main, chart.type)]?.let { append("Контакт — через ${lowerName(pat.main)}: ${takeshort(it).replaceFirstChar { c -> c.lowercase() }}\n") }
                     blocks[seasonBodyKey(pat.body)]?.let { append((if (pat.body == Planet.EARTH) "Земной сезон" else "Солнечный сезон") + ": ${takeshort(it)}\n") }
                     pat.with.forEach { c -> blocks[seasonWithKey(c)]?.let { append("C ${lowerName(c)}: ${takeshort(it)}\n") } }
                     append("План паттерна — по календарю ниже.\n\n")
@@ -983,8 +1009,10 @@ private fun SeasonsYear(
     if (plot.empty) return
     // Keyed on year.from, so the picked week survives recreation but resets when a different year
     // is shown. showDetail uses plain remember and is not restored.
-    var picked by rememberSaveable(year.from) { mutableStateOf<Int?>(null) }
-    var showDetail by remember { mutableStateOf(false) }
+    val pickedState = rememberSaveable(year.from) { mutableStateOf<Int?>(null) }
+    val picked by pickedState
+    val showState = remember { mutableStateOf(false) }
+    val showDetail by showState
     // getOrNull turns a saved index that is out of range for this year's weeks into no selection
     // rather than a crash.
     val week = picked?.let { year.weeks.getOrNull(it) }
@@ -992,8 +1020,8 @@ private fun SeasonsYear(
     var picture = Modifier
         .fillMaxWidth()
         .padding(bottom = 18.dp)
-    picture = picture(picture, "year") {
-        put("bg", hex(Palette.channelEmpty))
+    picture = picture.picture("year") {
+        put("bg", Palette.channelEmpty.hex())
         putJsonArray("m") { plot.months.forEach { (label, day) -> addJsonArray { add(label); add(day) } } }
         putJsonArray("ticks") { plot.ticks.forEach { add(frac(it)) } }
         putJsonArray("rows") {
@@ -1005,13 +1033,13 @@ private fun SeasonsYear(
                     put(
                         "outer",
                         buildJsonArray {
-                            next.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(hex(it.color)) } }
+                            next.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(it.color.hex()) } }
                         },
                     )
                     put(
                         "inner",
                         buildJsonArray {
-                            prev.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(hex(it.color)) } }
+                            prev.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(it.color.hex()) } }
                         },
                     )
                 }
@@ -1021,21 +1049,21 @@ private fun SeasonsYear(
         if (plot.types.isNotEmpty()) {
             put("tn", "\u0422\u0438\u043f")
             putJsonArray("t") {
-                plot.types.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(hex(it.color)) } }
+                plot.types.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(it.color.hex()) } }
             }
         }
         put("now", frac(plot.now))
-        put("mark", hex(Palette.text))
+        put("mark", Palette.text.hex())
         if (plot.hasEarth) put("note", "\u042f\u0440\u043a\u043e \u2014 \u043d\u0435\u0434\u0435\u043b\u044e \u0434\u0435\u0440\u0436\u0438\u0442 \u0421\u043e\u043b\u043d\u0446\u0435, \u0431\u043b\u0435\u0434\u043d\u043e \u2014 \u0417\u0435\u043c\u043b\u044f.")
         putJsonArray("lg") {
-            plot.shownTypes.forEach { t -> addJsonArray { add(hex(typeColor(t))); add(typeName(t)) } }
+            plot.shownTypes.forEach { t -> addJsonArray { add(typeColor(t).hex()); add(typeName(t)) } }
         }
     }
     Column(picture, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         YearStrip(
             plot,
             week,
-            onPick = { x: Double -> weekPicked(plot, year, single, { picked = it }, { showDetail = it }, x) },
+            onTap = { x: Double -> selectWeekAt(plot, year, single, pickedState, showState, x) },
         )
         YearLegend(plot)
         if (week != null) {
@@ -1059,7 +1087,7 @@ private fun SeasonsYear(
         ShareButton(
             modifier = Modifier.padding(bottom = 22.dp),
             onClick = remember(year, zone, seasonTitle, chart, now, nowTitle, shared) {
-                { seasonsShareClick(year, zone, chart, now, shared, seasonTitle, nowTitle) }
+                { shareYear(year, zone, chart, now, shared, seasonTitle, nowTitle) }
             },
         )
     }
@@ -1190,8 +1218,7 @@ fun SeasonSoon(chart: Chart, now: Instant, zone: ZoneId, openId: String?, pick: 
             transitCenterColor(season.pattern.main),
             line,
             texts[seasonAccentKey(season.pattern.main, chart.type)],
-            tappable = true,
-            hint = "Неделя за неделей — во вкладке «Сезоны».",
+            note = "Неделя за неделей — во вкладке «Сезоны».",
         ),
         openId,
         pick,

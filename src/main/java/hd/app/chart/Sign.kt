@@ -5,4 +5,4 @@ import hd.app.data.TextKey
 /**
  * File-private, so only code in this file can create or read it.
  */
-private class Sign(val title: String, val key: TextKey, val more: String?)
+internal class Sign(val title: String, val key: TextKey, val more: String?)

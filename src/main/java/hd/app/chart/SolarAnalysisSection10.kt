@@ -51,3 +51,5 @@ internal class SolarAnalysisSection10(
         }
     }
 }
+
+private fun solarAnalysisFill(t: SolarTime, text: String) = t.fill(text)

@@ -85,11 +85,11 @@ class `SolarReading`(
                     .map { solarKey("close" to "${it.gate}", "side" to flank) }
             }
             return SolarSideReading(
-                side = flank,
-                southNode = sn,
-                northNode = nn,
-                core = solarKey("line" to "${nn.line}", "north" to "${nn.gate}", "side" to flank),
-                axis = axis,
+                sideKey = flank,
+                south = sn,
+                north = nn,
+                roadKey = solarKey("line" to "${nn.line}", "north" to "${nn.gate}", "side" to flank),
+                turnKeys = axis,
             )
         }
 

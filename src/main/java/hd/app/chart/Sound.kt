@@ -9,6 +9,6 @@ internal class Sound(val act: Activation, val r: CycleReading, val fix: LineStat
      * and everything else 4.
      */
     val weight = if (r.link == CycleLink.EM || r.link == CycleLink.COMP) 0
-        else if (fix.isFixed()) 1 else if (r.link == CycleLink.REPEAT) 2 else if (r.link == CycleLink.DOM) 3 else 4
-    val heavy get() = weight == 0 || fix.isFixed()
+        else if (fix.isFixed) 1 else if (r.link == CycleLink.REPEAT) 2 else if (r.link == CycleLink.DOM) 3 else 4
+    val heavy get() = weight == 0 || fix.isFixed
 }

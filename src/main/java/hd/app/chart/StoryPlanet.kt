@@ -14,5 +14,5 @@ class StoryPlanet(
     /**
      * Being linked, fixed or the Moon makes this a theme, whether or not it has been read.
      */
-    val theme get() = linked || fix.isFixed() || act.planet == Planet.MOON
+    val theme get() = linked || fix.isFixed || act.planet == Planet.MOON
 }

@@ -252,8 +252,8 @@ private val LocalTocGroup = compositionLocalOf<String?> { null }
 fun TocAlwaysShown() {
     val toc = LocalToc.current ?: return
     DisposableEffect(toc) {
-        toc.setAlways(true)
-        onDispose { toc.setAlways(false) }
+        toc.always = true
+        onDispose { toc.always = false }
     }
 }
 
@@ -356,7 +356,7 @@ fun TocPage(
 ) {
     val scroll = rememberScrollState()
     val scope = rememberCoroutineScope()
-    val always = rememberSaveable { mutableStateOf<Boolean?>(null) }
+    val always = rememberSaveable { mutableStateOf<String?>(null) }
     val open = rememberSaveable { mutableStateOf<String?>(null) }
     val toc = remember(scroll, scope) { Toc(scroll, scope, always, open) }
     // End padding widens to leave room for the rail whenever any heading is registered.

@@ -74,7 +74,7 @@ fun PhsTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
     // The edge is null until it is computed off the main thread, and it is recomputed when the
     // chart changes. The note shows only when the edge is near.
     val edgePhs by produceState<ToneEdge?>(null, chart) {
-        value = withContext(Dispatchers.Default) { phsEdgeOf(chart) }
+        value = withContext(Dispatchers.Default) { phsToneEdge(chart) }
     }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -96,8 +96,8 @@ fun PhsTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
         edgePhs?.takeIf { it.near }?.EdgeNote("тела", "по жизни")
 
         words.sense?.let { sense ->
-            Section("Как ваше тело узнаёт, что ему подходит", kind = "phs",
-                    closed = false, flat = false) {
+            Section("Как ваше тело узнаёт, что ему подходит", "phs",
+                    flat = false) {
                 Markup(sense)
                 TextPart("Рядом с кем это точнее", PhsTexts.stream(chain.stream))
                 if (words.parted) Ask(PhsTexts.stream(chain.stream))
@@ -105,19 +105,19 @@ fun PhsTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
         }
 
         words.middle?.let {
-            Section("Как вам легче питаться", kind = "phs", closed = false, flat = false) {
+            Section("Как вам легче питаться", "phs", flat = false) {
                 Markup(it)
             }
         }
 
         words.surface?.let {
-            Section("Какими видят ваше тело", kind = "phs", closed = false, flat = false) {
+            Section("Какими видят ваше тело", "phs", flat = false) {
                 Markup(it)
             }
         }
 
         words.bridge?.let {
-            Section("Как одно переходит в другое", kind = "phs", closed = false, flat = false) {
+            Section("Как одно переходит в другое", "phs", flat = false) {
                 Markup(it)
             }
         }
@@ -125,37 +125,37 @@ fun PhsTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
         // Together with the check below, this shows the authority section exactly once: above
         // "rest" when deep, otherwise after the place section.
         if (words.deep) {
-            Section("Как тело подсказывает решение", kind = "phs", closed = true, flat = false) {
+            Section("Как тело подсказывает решение", "phs", flat = false) {
                 Texted(PhsTexts.authority(chart, chain))
             }
         }
 
         words.rest?.let {
-            Section("Когда всё на месте — и когда сбивается", kind = "phs",
-                    closed = false, flat = false) {
+            Section("Когда всё на месте — и когда сбивается", "phs",
+                    flat = false) {
                 Markup(it)
                 words.ask?.let { ask -> Markup(ask) }
             }
         }
 
         words.blind?.let { sl ->
-            Section("Чего ум не замечает за телом", kind = "phs", closed = false, flat = false) {
+            Section("Чего ум не замечает за телом", "phs", flat = false) {
                 Markup(sl)
             }
         }
 
-        Section("Где вам легче жить", kind = "phs", closed = true, flat = false) {
+        Section("Где вам легче жить", "phs", flat = false) {
             if (youngerThan30(chart)) AgeNote()
             Texted(PhsTexts.place(place))
         }
 
         if (!words.deep) {
-            Section("Как тело подсказывает решение", kind = "phs", closed = true, flat = false) {
+            Section("Как тело подсказывает решение", "phs", flat = false) {
                 Texted(PhsTexts.authority(chart, chain))
             }
         }
 
-        Section("Как это устроено", kind = "phs", closed = false, flat = false) {
+        Section("Как это устроено", "phs", flat = false) {
             Texted(PhsTexts.how)
             words.links?.let {
                 Sub("Как у вас сходятся слои")
@@ -185,7 +185,7 @@ fun RaveTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
     val chain = remember(chart) { ToneChain.of(chart, Side.PERSONALITY) }
     val sight = remember(chart) { NodeChain.of(chart, Side.PERSONALITY) }
     val edgeRave by produceState<ToneEdge?>(null, chart) {
-        value = withContext(Dispatchers.Default) { raveEdgeOf(chart) }
+        value = withContext(Dispatchers.Default) { raveToneEdge(chart) }
     }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -205,7 +205,7 @@ fun RaveTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
         edgeRave?.takeIf { it.near }?.EdgeNote("ума", "по тому, как думаете на самом деле")
 
         words.sense?.let { sense ->
-            Section("Как ваш ум воспринимает мир", kind = "rp", closed = false, flat = false) {
+            Section("Как ваш ум воспринимает мир", "rp", flat = false) {
                 Markup(sense)
                 TextPart("С кем ум договаривается", RaveTexts.stream(chain.stream))
                 if (words.parted) Ask(RaveTexts.stream(chain.stream))
@@ -213,19 +213,19 @@ fun RaveTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
         }
 
         words.middle?.let {
-            Section("Что движет вашим умом", kind = "rp", closed = false, flat = false) {
+            Section("Что движет вашим умом", "rp", flat = false) {
                 Markup(it)
             }
         }
 
         words.surface?.let {
-            Section("Как ваш ум проявляется в жизни", kind = "rp", closed = false, flat = false) {
+            Section("Как ваш ум проявляется в жизни", "rp", flat = false) {
                 Markup(it)
             }
         }
 
         words.bridge?.let {
-            Section("Как одно переходит в другое", kind = "rp", closed = false, flat = false) {
+            Section("Как одно переходит в другое", "rp", flat = false) {
                 Markup(it)
             }
         }
@@ -233,20 +233,20 @@ fun RaveTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
         // With deep set, authority comes before "rest" and the view comes after "blind". Otherwise
         // the view precedes "rest" and authority goes last. Each section appears exactly once.
         if (words.deep) {
-            Section("Как ум встречает решение тела", kind = "rp", closed = true, flat = false) {
+            Section("Как ум встречает решение тела", "rp", flat = false) {
                 Texted(RaveTexts.authority(chart, chain))
             }
         }
 
         if (!words.deep) {
-            Section("Куда смотрит ваш взгляд", kind = "rp", closed = true, flat = false) {
+            Section("Куда смотрит ваш взгляд", "rp", flat = false) {
                 Texted(RaveTexts.view(sight))
             }
         }
 
         words.rest?.let {
-            Section("Когда ум сбивается — и куда уводит", kind = "rp",
-                    closed = false, flat = false) {
+            Section("Когда ум сбивается — и куда уводит", "rp",
+                    flat = false) {
                 Markup(it)
                 TextPart("Куда вас уводит", RaveTexts.transfer(chain))
                 // With deep set, the transfer question replaces the text's own ask.
@@ -256,30 +256,30 @@ fun RaveTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
         }
 
         words.blind?.let {
-            Section("Чего ум не видит за собой", kind = "rp", closed = false, flat = false) {
+            Section("Чего ум не видит за собой", "rp", flat = false) {
                 Markup(it)
             }
         }
 
         if (words.deep) {
-            Section("Куда смотрит ваш взгляд", kind = "rp", closed = true, flat = false) {
+            Section("Куда смотрит ваш взгляд", "rp", flat = false) {
                 Texted(RaveTexts.view(sight))
             }
         }
 
         if (!words.deep) {
-            Section("Как ум встречает решение тела", kind = "rp", closed = true, flat = false) {
+            Section("Как ум встречает решение тела", "rp", flat = false) {
                 Texted(RaveTexts.authority(chart, chain))
             }
         }
 
         if (RaveTexts.transitional(chart)) {
-            Section("Через вас передают другим", kind = "rp", closed = false, flat = false) {
-                RaveTexts.transitional()
+            Section("Через вас передают другим", "rp", flat = false) {
+                Texted(RaveTexts.bridge)
             }
         }
 
-        Section("Как это устроено", kind = "rp", closed = false, flat = false) {
+        Section("Как это устроено", "rp", flat = false) {
             Texted(RaveTexts.how)
             words.links?.let {
                 Sub("Как у вас сходятся слои")
@@ -360,7 +360,7 @@ fun SunEarthPage(request: GateRequest, subscribed: Boolean = Account.unlocked) {
     val tabs = asTabs.map { "${Names.of(it.planet)} · ${it.gate}.${it.line}" } + chainTab
     // The tabs are Sun, Earth, then the chain tab. Index 2 has no row, so getOrNull returns null
     // and the chain tab is drawn. An Earth request opens on tab 1.
-    TabPager(tabs, initial = if (request.planet == Planet.EARTH) 1 else 0) { tab ->
+    TabPager(tabs, initialPage = if (request.planet == Planet.EARTH) 1 else 0) { tab ->
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {

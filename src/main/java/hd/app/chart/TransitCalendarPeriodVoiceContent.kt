@@ -8,9 +8,9 @@ import hd.engine.Center
 import java.time.Instant
 
 /** Period voice of one center for one period of the transit calendar. */
-private class TransitCalendarPeriodVoiceContent(
+internal class TransitCalendarPeriodVoiceContent(
     private val center: Center,
-    private val voiced: Map<Pair<Center, Instant?>, WeatherTerm?>,
+    private val voiced: Map<Pair<Center, Instant>, WeatherTerm>,
     private val now: Instant,
 ) : @Composable (Period) -> Unit {
     @Composable

@@ -54,6 +54,7 @@ import hd.app.data.SkyLines
 import hd.app.data.TransitSpan
 import hd.app.data.TransitWeek
 import hd.app.data.WeatherTerm
+import hd.app.data.bridgeKind
 import hd.app.theme.Palette
 import hd.app.theme.centered
 import hd.engine.Authority
@@ -166,7 +167,7 @@ fun TransitCalendar(
         // When transits were passed in, the initial value is already non-null, so nothing is
         // recomputed.
         if (value != null) return@produceState
-        value = withContext(Dispatchers.Default) { loadSpans(chart, from, to) }
+        value = withContext(Dispatchers.Default) { transitCalendarSpans(chart, from, to) }
     }.value
 
     // Nothing below, including the weather load, starts until the transits exist.
@@ -179,7 +180,7 @@ fun TransitCalendar(
     // Для рефлектора погоду не считают.
     val weather by produceState<WeatherExtras?>(null, chart, date, reflector) {
         if (reflector) return@produceState
-        value = withContext(Dispatchers.Default) { loadExtras(chart, from, to) }
+        value = withContext(Dispatchers.Default) { transitCalendarExtras(chart, from, to) }
     }
     // Only centers the chart leaves open get a row.
     val visible = Center.entries.filter { chart.definition.isDefined(it).not() }
@@ -200,7 +201,7 @@ fun TransitCalendar(
         // null.
         val folded = LocalFoldsOpen.current || fold == "gap"
         val periods = remember(spans) {
-            spans.periodsOf({ it.bridged > 0 }) { span, channel ->
+            periodsOf(spans, { it.bridged > 0 }) { span, channel ->
                 channel.key in span.bridgeChannels }
         }
         StripRow(Palette.bridge, "Разрыв", periods, from, to, now, folded, Modifier.foldStart("gap", fold == "gap", true),
@@ -301,7 +302,7 @@ fun DayScale(today: LocalDate) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 10.dp)
-            .scalePicture(days, alignCenter = true, leftGap = LABEL.value.toInt(), rightGap = 20),
+            .scalePicture(days, true, LABEL.value.toInt(), 20),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
@@ -459,7 +460,7 @@ fun PeriodDetails(
                                 // checked for chart and c.link.
                                 ChannelTransitCard(
                                     c.key, c.link!!, chart!!,
-                                    channelTransitBody(c, c.link!!, chart, lines, now, zone, from, to),
+                                    { part -> ChannelDepth(c.key, c.link!!, chart, c.windows, lines, now, zone, from, to, part) },
                                 )
                             }
                         }
@@ -740,7 +741,7 @@ private fun whenText(t: Instant, now: Instant, zone: ZoneId): String {
 }
 
 @Composable
-internal fun TransitDot(color: Long, size: Dp = 1.5f.dp) = Dot(color, size)
+internal fun TransitDot(color: Color, size: Dp = 1.5f.dp) = Dot(color, size)
 
 internal fun transitCenterColor(c: Center) = centerColor(c)
 
@@ -755,6 +756,67 @@ internal fun transitRange(a: Instant, b: Instant, now: Instant, zone: ZoneId, fr
     rangeText(a, b, now, zone, from, to, withLength = false)
 
 private fun calendarSpans(state: State<List<TransitSpan>>) = state.value
+
+/** Срок погоды: медленный прогон вокруг начала периода или, без него, длина самого периода. */
+private fun voiceTerm(run: Pair<Instant, Instant>?, p: Period): WeatherTerm =
+    if (run != null) WeatherTerm.ofSlow(Duration.between(run.first, run.second))
+    else WeatherTerm.ofFast(Duration.between(p.start, p.end))
+
+/** Сроки погоды для ещё не закончившихся периодов открытых центров до [to]. */
+private fun voicedPeriods(centers: List<Center>, spans: List<TransitSpan>, extras: WeatherExtras,
+                          now: Instant, to: Instant): Map<Pair<Center, Instant>, WeatherTerm> =
+    centers.flatMap { c ->
+        centerPeriods(c, spans).filter { it.end > now && it.start < to }
+            .map { p -> (c to p.start) to voiceTerm(extras.slow.run(c, p.start), p) }
+    }.toMap()
+
+/** Сроки погоды для ещё не закончившихся периодов разрыва до [to]. */
+private fun voicedBridges(spans: List<TransitSpan>, extras: WeatherExtras, now: Instant, to: Instant): Map<Instant, WeatherTerm> =
+    periodsOf(spans, { it.bridged > 0 }, { _, _ -> false }).filter { it.end > now && it.start < to }
+        .associate { p -> p.start to voiceTerm(extras.slow.bridge(p.start), p) }
+
+private fun bridgeDetails(chart: Chart, voiced: Map<Instant, WeatherTerm>, all: List<TransitSpan>, now: Instant): @Composable (Period) -> Unit =
+    TransitCalendarBridgeContent(chart, voiced, all, now)
+
+private fun centerDetails(center: Center, voiced: Map<Pair<Center, Instant>, WeatherTerm>, now: Instant): @Composable (Period) -> Unit =
+    TransitCalendarPeriodVoiceContent(center, voiced, now)
+
+/** Фаза периода относительно [now] — как в ключах текстов погоды. */
+private fun voicePhase(p: Period, now: Instant) = when {
+    now < p.start -> "enter"
+    now >= p.end -> "after"
+    else -> "middle"
+}
+
+/** Голос погоды для периода разрыва: текст по виду моста и сроку, затем по фазе. */
+@Composable
+internal fun BridgeVoice(chart: Chart, p: Period, term: WeatherTerm?, all: List<TransitSpan>, now: Instant) {
+    term ?: return
+    val span = all.firstOrNull { it.bridged > 0 && it.end > p.start && it.start < p.end } ?: return
+    val map = rememberSubject(BRIDGE_SUBJECT)
+    map[bridgeKey(bridgeKind(chart, span), term)]?.let { Markup(it) }
+    map[bridgePhaseKey(term, voicePhase(p, now))]?.let { Markup(it) }
+}
+
+/** Тема текстов о погоде периода центра. */
+const val CENTER_SUBJECT = "type.transits-center"
+
+/** Голос погоды для периода центра: текст по центру и сроку, затем по фазе. */
+@Composable
+internal fun PeriodVoice(center: Center, p: Period, term: WeatherTerm?, now: Instant) {
+    term ?: return
+    val map = rememberSubject(CENTER_SUBJECT)
+    map[weatherKey(CENTER_SUBJECT, listOf("center=${subjectId(center)}", "dur=${term.id}"))]?.let { Markup(it) }
+    map[weatherKey(CENTER_SUBJECT, listOf("dur=${term.id}", "phase=${voicePhase(p, now)}"))]?.let { Markup(it) }
+}
+
+/** Погода сейчас под календарём: переданные разделы и ночь для открытых центров. */
+@Composable
+private fun WeatherNow(chart: Chart, all: List<TransitSpan>, extras: WeatherExtras?, now: Instant, zone: ZoneId,
+                       from: Instant, to: Instant, picked: String?, pick: (String?) -> Unit, content: @Composable () -> Unit) {
+    content()
+    NightFold(all, extras, Center.entries.filter { !chart.definition.isDefined(it) }, now, zone, picked, pick)
+}
 
 private fun calendarWeather(state: State<WeatherExtras>) = state.value
 

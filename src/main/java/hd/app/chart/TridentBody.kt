@@ -10,4 +10,4 @@ import hd.app.data.PentaWorkTexts
  * Shows the trident text for the profile through Body, with no extra modifier.
  */
 @Composable
-fun TridentBody(profile: PentaProfile) = Body(PentaWorkTexts.trident(profile), Modifier, true)
+fun TridentBody(profile: PentaProfile) = Body(PentaWorkTexts.trident(profile), emptySet(), true)

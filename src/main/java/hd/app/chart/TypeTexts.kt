@@ -190,14 +190,14 @@ private val MANIFESTOR_AUTHORITIES = mapOf(
 )
 
 /** Моторы Проявителя. */
-private val MANIFESTOR_MOTORS = listOf(
+internal val MANIFESTOR_MOTORS = listOf(
     Center.SOLAR_PLEXUS to ("emotional" to "Чувства"),
     Center.HEART to ("ego" to "Воля"),
     Center.ROOT to ("root" to "Давление"),
 )
 
 /** Сакральные ворота и их подписи. */
-private val SACRAL_GATES = listOf(
+internal val SACRAL_GATES = listOf(
     5 to "Ритм",
     14 to "Ресурсы",
     29 to "Обещания",
@@ -295,7 +295,7 @@ private fun TypeEssence(chart: Chart) {
                 }
             }
             HdType.MANIFESTOR ->
-                Point("Ваш мотор") { TypeManifestorEssence(open, chart) }
+                Point("Ваш мотор") { TypeEssenceManifestorMotors(open, chart)() }
             HdType.GENERATOR, HdType.MANIFESTING_GENERATOR -> {
                 // The id picks the text key: a manifesting generator reads "type.generator-mg",
                 // any other generator reads "type.generator-pure".
@@ -310,6 +310,14 @@ private fun TypeEssence(chart: Chart) {
             // Reflectors get only the shared intro above.
             HdType.REFLECTOR -> {}
         }
+    }
+}
+
+/** Разделы горла манифестирующего генератора — при подписке. */
+@Composable
+private fun GeneratorFeatures(chart: Chart, subscribed: Boolean) {
+    if (subscribed && chart.type == HdType.MANIFESTING_GENERATOR) {
+        for ((id, tip) in mgThroat(chart)) ArticleBelow(null, "type.generator-throat-$id" to tip)
     }
 }
 
@@ -342,7 +350,7 @@ private fun TypeWay(chart: Chart, onChannel: (String) -> Unit) {
             }
             HdType.GENERATOR, HdType.MANIFESTING_GENERATOR -> {
                 Paid(typePart(subject, "respond"), title)
-                Point("О чём ваше «угу»") { GeneratorResponse(chart, onChannel) }
+                Point("О чём ваше «угу»") { TypeWayGenerator(chart, onChannel)() }
                 // Generators and manifesting generators share the same subject parts here.
                 Rest("experiment", "Как идёт эксперимент")
             }
@@ -741,7 +749,7 @@ internal fun SacralGate(type: String, phrase: String, sides: Set<Side>? = null) 
 @Composable
 private fun Fold(
     title: String,
-    id: String?,
+    id: String,
     note: String = "",
     body: @Composable () -> Unit
 ) {
@@ -839,7 +847,7 @@ internal fun GeneratorYes(chart: Chart, onOpenChannel: (String) -> Unit) {
     channelSubjects.forEach { (key, subject) ->
         val info = Content.channel(key)
         Row(
-            modifier = tabLink(Modifier, "Каналы и ворота", key).fillMaxWidth().clickable { onOpenChannel(key) }.padding(top = 12.dp, bottom = 4.dp),
+            modifier = Modifier.tabLink("Каналы и ворота", key).fillMaxWidth().clickable { onOpenChannel(key) }.padding(top = 12.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Falls back to the bare key when the channel has no catalog entry.

@@ -53,7 +53,7 @@ fun VariablesTab(chart: Chart, saved: SavedChart? = null) {
     val familyKeyed = family.lowercase().replace(' ', '-')
     // The intro is fetched before anything is drawn, because the check below decides whether the
     // rest of the tab appears.
-    val intro = rememberSubject("variable.all").get<String>("variable.all part=intro view=full")
+    val intro = rememberSubject("variable.all").get("variable.all part=intro view=full")
 
     // Четыре стрелки по порядку: мозг, среда, ум, взгляд.
     val arrows = listOf(
@@ -68,7 +68,7 @@ fun VariablesTab(chart: Chart, saved: SavedChart? = null) {
     )
 
     // Полный текст сочетания — для раздела «Ваше сочетание».
-    val synthesis = rememberSubject("variable.$familyKeyed").get<String>(
+    val synthesis = rememberSubject("variable.$familyKeyed").get(
         "variable.$familyKeyed part=full view=full")
 
     // Ключ открытого раздела; сбрасывается при смене сочетания.
@@ -77,7 +77,7 @@ fun VariablesTab(chart: Chart, saved: SavedChart? = null) {
     // when it is true, because the locked branch returns first.
     val unlocked = Account.unlocked
 
-    val synthIntro = rememberSubject("variable.$familyKeyed").get<String>(
+    val synthIntro = rememberSubject("variable.$familyKeyed").get(
         "variable.$familyKeyed part=intro view=full")
 
     if (unlocked) TocAlwaysShown()
@@ -136,8 +136,8 @@ fun VariablesTab(chart: Chart, saved: SavedChart? = null) {
 
         // По каждой стрелке — раскрывающийся раздел: общее описание, затем текст о вашей стрелке.
         for (a in arrows) {
-            val desc = rememberSubject("variable.${a.key}").get<String>("variable.${a.key} part=about view=full")
-            val mine = rememberSubject("variable.${a.subject}").get<String>(
+            val desc = rememberSubject("variable.${a.key}").get("variable.${a.key} part=about view=full")
+            val mine = rememberSubject("variable.${a.subject}").get(
                 "variable.${a.subject} part=full view=full")
             val arrowTitle = "${a.title} — ${a.word}"
             val arrowHead = sectionHead(a.key, arrowTitle, open)
@@ -197,9 +197,9 @@ private fun DecisionLink(chart: Chart, familyKeyed: String, arrows: List<System>
     val mind = familyKeyed.substringAfter('-')
     val typeKey = DreamLayers.typeKey(chart.type)
     val authorityKey = authorityKey(chart.authority)
-    val strategyText = rememberSubject("variable.strategy-$brain").get<String>(
+    val strategyText = rememberSubject("variable.strategy-$brain").get(
         "variable.strategy-$brain type=$typeKey view=full")
-    val authorityText = rememberSubject("variable.authority-$mind").get<String>(
+    val authorityText = rememberSubject("variable.authority-$mind").get(
         "variable.authority-$mind authority=$authorityKey view=full")
     // Unlike the other sections, this one is left out entirely, header included, when the chart is
     // locked or both texts are missing. No placeholder is shown.
@@ -231,7 +231,7 @@ private fun DecisionLink(chart: Chart, familyKeyed: String, arrows: List<System>
 private fun ReflectorLink(familyKeyed: String, arrows: List<System>, open: MutableState<String?>) {
     // A reflector's decision text is looked up by the full combination code, not by the brain and
     // mind halves separately.
-    val text = rememberSubject("variable.reflector").get<String>("variable.reflector code=$familyKeyed view=full")
+    val text = rememberSubject("variable.reflector").get("variable.reflector code=$familyKeyed view=full")
     // As with the other decision section, nothing is shown when the chart is locked or the text is
     // missing.
     if (!Account.unlocked || text == null) return
@@ -334,13 +334,13 @@ private fun ProfileLink(chart: Chart, familyKeyed: String, arrows: List<System>,
     val mind = familyKeyed.substringAfter('-')
     // Ключ отношений — последние буквы обеих половин сочетания.
     val peopleKey = "${brain.last()}${mind.last()}"
-    val intro = rememberSubject("variable.profile").get<String>("variable.profile part=intro view=full")
-    val bodyText = rememberSubject("variable.design-$brain").get<String>(
+    val intro = rememberSubject("variable.profile").get("variable.profile part=intro view=full")
+    val bodyText = rememberSubject("variable.design-$brain").get(
         "variable.design-$brain line=${profile.design} view=full")
-    val mindText = rememberSubject("variable.personality-$mind").get<String>(
+    val mindText = rememberSubject("variable.personality-$mind").get(
         "variable.personality-$mind line=${profile.personality} view=full")
     val traitKey = "${profile.personality}-${profile.design}"
-    val relations = rememberSubject("variable.people-$peopleKey").get<String>(
+    val relations = rememberSubject("variable.people-$peopleKey").get(
         "variable.people-$peopleKey profile=$traitKey view=full")
     val subscribed = Account.unlocked
     val brainArrow = arrows[0]

@@ -63,7 +63,7 @@ fun VoicesTab(view: ChartView, chart: SavedChart?, unlocked: Boolean = Account.u
     Column(Modifier.fillMaxWidth(), Arrangement.spacedBy(10.dp), Alignment.Start) {
         Text(VOICES_TAB, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = Palette.text)
         SkyPlate(voices, unlocked)
-        Fold("Что это такое", "voices-what", 15, true, false) { Lore(Texts.voices(null)) }
+        Fold("Что это такое", "voices-what", 15, true, false) { Texted(VoiceTexts.intro) }
         when {
             // A subscriber who still has no access gets a note, not the subscription offer.
             !unlocked && Purchases.subscribed -> Note("Голоса ума открываются на вашей карте.")

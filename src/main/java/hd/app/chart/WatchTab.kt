@@ -190,7 +190,7 @@ private fun Today(form: MindForm) {
     // current marks all refer to that instant until the composable is recreated.
     val now = remember { Instant.now() }
     val days by produceState<List<SkyWindow>?>(null) {
-        value = withContext(Dispatchers.Default) { todayWindows(now, zone) }
+        value = withContext(Dispatchers.Default) { dayWindows(now.atZone(zone).toLocalDate(), zone) }
     }
     Column(
         Modifier.fillMaxWidth().frame().padding(horizontal = 10.dp, vertical = 8.dp),

@@ -96,7 +96,7 @@ fun WeakPointTab(waking: Chart, dream: DreamChart) {
                     (if (p.channel) " · сон замыкает канал" else "")
                 PairFold(
                     "${p.gate} · ${GATE_KEY.getValue(p.gate)}", "weak-${p.gate}",
-                    tocText = toc,
+                    suffix = toc,
                     divider = i != points.lastIndex
                 ) {
                     if (unlocked)

@@ -46,6 +46,9 @@ private const val LOUD_LINES = 6
 private fun fixId(kind: FixingKind) =
     if (kind == FixingKind.EXALTATION) "exaltation" else "detriment"
 
+/** Ключ текста погоды: предмет и фасеты, по канону [textKey]. */
+fun weatherKey(subject: String, facets: List<String>) = textKey(subject, *facets.toTypedArray())
+
 // Ключи текстов карточки.
 fun loudKey(loud: Loudness, side: GateSide) =
     weatherKey(CARD_SUBJECT, listOf("loud=${loud.id}", "side=${side.id}"))

@@ -68,7 +68,7 @@ fun WeatherLong(chart: Chart, extras: WeatherExtras?, now: Instant, zone: ZoneId
             // distinct.
             NowRow(NowItem(
                 id = "long-${v.planet.name}-${v.gate}-${v.start.epochSecond}",
-                color = Palette.text, headline = when (v.phase(now)) {
+                color = Palette.text, title = when (v.phase(now)) {
                     // If returnAt gives null, the date is left blank.
                     LongPhase.PAUSE -> "${Names.of(v.planet)} вернётся в ${v.gate}-е ${
                         v.returnAt(now)?.let { transitFar(it, now, zone) } ?: ""}"
@@ -79,7 +79,7 @@ fun WeatherLong(chart: Chart, extras: WeatherExtras?, now: Instant, zone: ZoneId
                 },
                 // Идущее — о планете, о фазе и о линии; приближающееся и пауза — о планете
                 // и фазе; ушедшее — только о фазе.
-                meaning = when (v.phase(now)) {
+                text = when (v.phase(now)) {
                     LongPhase.AHEAD, LongPhase.PAUSE -> listOf(
                         longBodyKey(v), longPhaseKey(v, v.phase(now)))
                     // Departed visits get only the phase text. The whole meaning becomes null when
@@ -88,7 +88,7 @@ fun WeatherLong(chart: Chart, extras: WeatherExtras?, now: Instant, zone: ZoneId
                     else -> listOfNotNull(
                         longBodyKey(v), longPhaseKey(v, v.phase(now)), v.stage?.let { longStageKey(v, it.line) })
                 }.mapNotNull { subject[it] }.joinToString("\n\n").takeIf { it.isNotEmpty() },
-                enter = v.phase(now) != LongPhase.AFTER,
+                current = v.phase(now) != LongPhase.AFTER,
                 note = note(v, v.phase(now), now, zone)),
                 picked, pick)
     }

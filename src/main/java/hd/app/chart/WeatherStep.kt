@@ -10,10 +10,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Step the weather cursor one window (backwards by looking 2s before its start); re-pin the calendar to its day. */
-private suspend fun stepWeather(
+internal suspend fun stepDay(
     zone: ZoneId, dir: Int, w: SkyWindow,
-    chosen: MutableState<Instant?>, shown: MutableState<LocalDate?>,
-    busy: MutableState<Boolean>,
+    chosen: (Instant?) -> Unit, shown: (LocalDate) -> Unit,
+    busy: (Boolean) -> Unit,
 ) {
     val nw = withContext(Dispatchers.Default) {
         // Backwards lands in the previous window by asking which window holds the instant just
@@ -21,6 +21,6 @@ private suspend fun stepWeather(
         if (dir > 0) SkyColor.next(w) else SkyColor.window(w.from.minusSeconds(2))
     }
     // The calendar follows the window's start day in zone, which may differ from the day it ends.
-    chosen.value = nw.from; shown.value = nw.from.atZone(zone).toLocalDate()
-    busy.value = false
+    chosen(nw.from); shown(nw.from.atZone(zone).toLocalDate())
+    busy(false)
 }

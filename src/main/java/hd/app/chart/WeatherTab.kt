@@ -40,6 +40,7 @@ import hd.app.data.MindCell
 import hd.app.data.MindForm
 import hd.app.data.MindTexts
 import hd.app.data.Pull
+import hd.app.data.SkyColor
 import hd.app.data.SkyWindow
 import hd.app.data.WeatherTexts
 import hd.app.theme.Palette
@@ -84,7 +85,7 @@ fun WeatherTab(view: ChartView, unlocked: Boolean = Account.unlocked, onGate: ((
         // Tagging the result with its day lets the tab tell that day has moved on while the old
         // windows are still shown (off below).
         val d = day // снимком: результат помечается днём, для которого посчитан
-        value = d to withContext(Dispatchers.Default) { daySkyWindows(d, zone) }
+        value = d to withContext(Dispatchers.Default) { SkyColor.day(d, zone) }
     }.value
     val scope = rememberCoroutineScope()
 
@@ -170,30 +171,30 @@ fun WeatherTab(view: ChartView, unlocked: Boolean = Account.unlocked, onGate: ((
         // Leaving a day clears the picked hour, so the new day opens on the current window (today)
         // or its first window from midnight.
         DayList(day, today, dayWindows, form, idx, now, animating = off, onPrev = { d -> day = d; picked = null }, onPick = onPick)
-        Section("Что в эти часы загорается в уме", "weather", unlocked = true, premium = false) {
-            mindSection(form, reading, view, onGate)
+        Section("Что в эти часы загорается в уме", "weather") {
+            WeatherTabBody(form, reading, view, onGate)()
         }
-        Section("Какие страхи включает небо", "weather", unlocked = true) {
+        Section("Какие страхи включает небо", "weather") {
             // Keyed on the window start, so picking another hour recomputes the fears and shows
             // the loading text meanwhile.
-            val tickets = produceState<List<FearTouch>?>(null, reading.from) { value = fearTouchesFor(reading, chart) }.value
-            if (tickets != null) FearStory(tickets, oracles = true)
+            val tickets = produceState<List<FearTouch>?>(null, reading.from) { fillTouches(reading, chart) }.value
+            if (tickets != null) FearStory(tickets, sky = true)
             else Text("Считаю небо…", color = Palette.textMuted, fontSize = 13.sp)
         }
-        Section("Чем движим мир в эти часы", "weather", unlocked = true) {
+        Section("Чем движим мир в эти часы", "weather") {
             Texted(WeatherTexts.sky(reading.color))
         }
-        Section("Что наблюдать", "weather", unlocked = true) {
+        Section("Что наблюдать", "weather") {
             Texted(WeatherTexts.watch)
         }
-        Section("Как это устроено", "weather", unlocked = true) {
+        Section("Как это устроено", "weather") {
             Texted(WeatherTexts.how)
             Text("Ваш расклад", Modifier.padding(top = 6.dp), color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Fact("Цвет неба в эти часы", "${reading.color} · ваша мотивация — ${form.motivation}, взгляд — ${form.view}")
             // Когда кончаются линия и ворота неба этого окна — считается отдельно.
             val wins = produceState<kotlin.Pair<Instant, Instant>?>(null, reading.from) {
                 // Keyed on the window start; the two end instants appear only after they arrive.
-                value = weather.Windows.windowEnds(reading)
+                fillEnds(reading)
             }.value
             if (wins != null) {
                 val (lineEnd, gateEnd) = wins
@@ -348,7 +349,7 @@ fun WeatherCell(chart: Chart, planet: Planet, at: Instant) {
     val mc = MindCell.entries.firstOrNull { it.planet == planet } ?: return
     val reading = form.cell(mc)
     val found = produceState<kotlin.Pair<SkyWindow, SkyWindow>?>(null, at) {
-        value = withContext(Dispatchers.Default) { cellWindows(at, reading) }
+        value = withContext(Dispatchers.Default) { weatherCellWindows(at, reading) }
     }.value
     if (found == null) {
         Text("Считаю небо…", color = Palette.textMuted, fontSize = 13.sp)

@@ -45,7 +45,7 @@ class WeatherTabBody(
             }
             // Keyed on every captured value, so the tap handler never sends a stale window, view
             // or callback.
-            val onGridTap = remember(placements, onCell, view, window) {
+            val onGridTap: (String) -> Unit = remember(placements, onCell, view, window) {
                 { tapped: String ->
                     val cell = MindCell.entries.first { it.key == tapped }
                     val row = placements.getValue(cell.planet)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Моменты смены линии и смены ворот, считая от начала окна. */
-suspend fun ProduceStateScope<Pair<Instant, Instant>>
+suspend fun ProduceStateScope<Pair<Instant, Instant>?>
     .fillEnds(window: SkyWindow) {
     value = withContext(Dispatchers.Default) {
         // Both are measured from the window start, not the current time, and computed off the main

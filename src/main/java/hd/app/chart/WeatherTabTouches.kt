@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Касания страха для середины окна; считаются в фоне. */
-suspend fun ProduceStateScope<List<FearTouch>>
+suspend fun ProduceStateScope<List<FearTouch>?>
     .fillTouches(window: SkyWindow, chart: Chart) {
     // Midpoint: a window from 10:00 to 12:00 gives 11:00.
     val mid = window.from.plus(Duration.between(window.from, window.to).dividedBy(2))

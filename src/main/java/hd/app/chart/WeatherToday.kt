@@ -185,7 +185,7 @@ fun gateRun(sky: SkyLines, planet: Planet, at: Instant): Pair<Instant, Instant>?
         symGates?.let { "Созвучная, $sym-я: $it." }).joinToString(" ")
         .ifEmpty { "В вашей карте ворот в этой и созвучной линии нет." }
     items.add(NowItem("today-line", Palette.text, "День ${sun.line}-й линии — до ${transitWhen(sun.end, now, zone)}",
-        weatherLines, detail = slot))
+        weatherLines, note = slot))
     gateRun(sky, Planet.SUN, now)?.let { (_, e) ->
         val opp = Wheel.oppositeGate(sun.gate)
         val gateStr = { g: Int ->
@@ -194,7 +194,7 @@ fun gateRun(sky: SkyLines, planet: Planet, at: Instant): Pair<Instant, Instant>?
         }
         items.add(NowItem("today-week", Palette.text, "Тема недели — ${gateStr(sun.gate)} · до ${transitWhen(e, now, zone)}",
             weekSubject[weekKey(sun.gate)],
-            detail = "Солнце — ${gateStr(sun.gate)}, напротив Земля — ${gateStr(opp)}."))
+            note = "Солнце — ${gateStr(sun.gate)}, напротив Земля — ${gateStr(opp)}."))
     }
     NowSection("today", "Сегодня") { items.forEach { NowRow(it, picked, pick) } }
 }
@@ -211,4 +211,12 @@ private fun Set<Side>.sidesWord() = when {
     size > 1 -> "личность и дизайн"
     Side.DESIGN in this -> "дизайн"
     else -> "личность"
+}
+
+// Строка ночного периода центра: заголовок цветом центра и текст под ним.
+@Composable private fun YesterdayItem(color: androidx.compose.ui.graphics.Color, title: String, text: String?) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, color = color, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+        text?.let { Markup(it) }
+    }
 }

@@ -13,7 +13,7 @@ import hd.engine.Planet
  * Measured wheel labels. Everything is measured once at construction so the
  * wheel can draw the stored [TextLayoutResult]s instead of laying text out again.
  */
-private class WheelTexts(measurer: TextMeasurer, base: TextStyle) {
+internal class WheelTexts(measurer: TextMeasurer, base: TextStyle) {
     private val number = base.copy(fontSize = 12.sp, fontWeight = FontWeight.Normal)
 
     /** `numbers[g]`/`numbersBold[g]` — gate g (index 0 unused), plain and bold. */

@@ -7,6 +7,6 @@ import hd.app.data.PentaWorkTexts
 /**
  * Composable slot showing PentaWorkTexts.air text for the whole profile, as essence.
  */
-private class WorkPeopleAirContent(private val p: PentaProfile) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.air(p), essence = true) }
+internal class WorkPeopleAirContent(private val p: PentaProfile) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.air(p), includeTitle = true) }
 }

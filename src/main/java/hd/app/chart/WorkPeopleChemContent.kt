@@ -7,6 +7,6 @@ import hd.app.data.PentaWorkTexts
 /**
  * Implements the composable function type, so an instance can be passed as a lambda.
  */
-private class WorkPeopleChemContent(private val chem: PentaProfile.Chem) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.chem(chem), essence = true) }
+internal class WorkPeopleChemContent(private val chem: PentaProfile.Chem) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.chem(chem), includeTitle = true) }
 }

@@ -7,6 +7,6 @@ import hd.app.data.PentaWorkTexts
 /**
  * Composable slot showing PentaWorkTexts.decide text for a Pillar, as essence.
  */
-private class WorkPeopleDecideContent(private val pl: PentaProfile.Pillar) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.decide(pl), essence = true) }
+internal class WorkPeopleDecideContent(private val pl: PentaProfile.Pillar) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.decide(pl), includeTitle = true) }
 }

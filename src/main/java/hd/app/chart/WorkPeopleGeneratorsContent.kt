@@ -7,6 +7,6 @@ import hd.app.data.PentaWorkTexts
 /**
  * Composable slot showing PentaWorkTexts.generators text for the whole profile, as essence.
  */
-private class WorkPeopleGeneratorsContent(private val p: PentaProfile) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.generators(p), essence = true) }
+internal class WorkPeopleGeneratorsContent(private val p: PentaProfile) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.generators(p), includeTitle = true) }
 }

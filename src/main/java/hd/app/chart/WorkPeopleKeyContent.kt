@@ -6,6 +6,6 @@ import hd.app.data.TextKey
 /**
  * Composable slot showing any given TextKey as essence body text.
  */
-private class WorkPeopleKeyContent(private val key: TextKey) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(key, essence = true) }
+internal class WorkPeopleKeyContent(private val key: TextKey) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(key, includeTitle = true) }
 }

@@ -7,6 +7,6 @@ import hd.engine.Center
 /**
  * Composable slot showing PentaWorkTexts.lead text for a Center, as essence.
  */
-private class WorkPeopleLeadContent(private val c: Center) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.lead(c), essence = true) }
+internal class WorkPeopleLeadContent(private val c: Center) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.lead(c), includeTitle = true) }
 }

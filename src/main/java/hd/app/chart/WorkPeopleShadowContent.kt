@@ -6,6 +6,6 @@ import hd.app.data.PentaWorkTexts
 /**
  * Composable slot showing PentaWorkTexts.shadow output as essence body text.
  */
-private class WorkPeopleShadowContent(private val g: Int) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.shadow(g), essence = true) }
+internal class WorkPeopleShadowContent(private val g: Int) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.shadow(g), includeTitle = true) }
 }

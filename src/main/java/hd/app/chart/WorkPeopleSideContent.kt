@@ -3,9 +3,9 @@ package hd.app.chart
 import androidx.compose.runtime.Composable
 import hd.app.data.TextKey
 
-private class WorkPeopleSideContent(private val side: TextKey?) : @Composable () -> Unit {
+internal class WorkPeopleSideContent(private val side: TextKey?) : @Composable () -> Unit {
     /**
      * A null side renders nothing, not even an empty Body.
      */
-    @Composable override fun invoke() { side?.let { Body(it, essence = true) } }
+    @Composable override fun invoke() { side?.let { Body(it, includeTitle = true) } }
 }

@@ -7,6 +7,6 @@ import hd.engine.Authority
 /**
  * Composable slot showing PentaWorkTexts.talk text for an Authority, as essence.
  */
-private class WorkPeopleTalkContent(private val a: Authority) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.talk(a), essence = true) }
+internal class WorkPeopleTalkContent(private val a: Authority) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.talk(a), includeTitle = true) }
 }

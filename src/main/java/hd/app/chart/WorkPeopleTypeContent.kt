@@ -7,6 +7,6 @@ import hd.engine.HdType
 /**
  * Composable slot showing PentaWorkTexts.type text for an HdType, as essence.
  */
-private class WorkPeopleTypeContent(private val t: HdType) : @Composable () -> Unit {
-    @Composable override fun invoke() { Body(PentaWorkTexts.type(t), essence = true) }
+internal class WorkPeopleTypeContent(private val t: HdType) : @Composable () -> Unit {
+    @Composable override fun invoke() { Body(PentaWorkTexts.type(t), includeTitle = true) }
 }

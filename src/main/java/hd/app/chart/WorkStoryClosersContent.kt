@@ -5,7 +5,7 @@ import hd.app.data.PentaProfile
 import hd.app.data.PentaWorkTexts
 import hd.engine.Chart
 
-private class WorkStoryClosersContent(
+internal class WorkStoryClosersContent(
     private val profile: PentaProfile,
     private val others: List<Pair<String, Chart>>,
 ) : @Composable () -> Unit {
@@ -14,6 +14,6 @@ private class WorkStoryClosersContent(
         // With no notes, one fallback note replaces the list; the cards text below always follows.
         if (notes.isEmpty()) PentaNote("Среди ваших карт нет никого с недостающими полями.")
         else notes.forEach { PentaNote(it) }
-        Body(PentaWorkTexts.cards, essence = true)
+        Body(PentaWorkTexts.cards, includeTitle = true)
     }
 }

@@ -9,7 +9,7 @@ import hd.app.data.PentaWorkTexts
 import hd.app.theme.Palette
 
 // Пустые поля: заголовок с заглавной буквы и текст о деньгах для каждого.
-private class WorkStoryGaps(private val p: PentaProfile) : @Composable () -> Unit {
+internal class WorkStoryGaps(private val p: PentaProfile) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // Each gap gets one heading and one money text, in workGaps order. Nothing renders when
         // there are no gaps.
@@ -18,7 +18,7 @@ private class WorkStoryGaps(private val p: PentaProfile) : @Composable () -> Uni
                 workPlain(g).replaceFirstChar { it.uppercase() },
                 color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
             )
-            Body(PentaWorkTexts.money(g), essence = true)
+            Body(PentaWorkTexts.money(g), includeTitle = true)
         }
     }
 }

@@ -12,14 +12,14 @@ import hd.app.data.PentaWorkTexts
 import hd.app.theme.Palette
 
 // Вводный текст и сводка фактов «Ваш расклад».
-private class WorkStoryIntro(
+internal class WorkStoryIntro(
     private val p: PentaProfile,
     private val leader: Int?,
     private val allNames: List<String>,
     private val whole: PentaProfile,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
-        Body(PentaWorkTexts.intro, essence = true)
+        Body(PentaWorkTexts.intro, includeTitle = true)
         Text("Ваш расклад", color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
         Facts {
             // getValue throws if p.size has no entry in SIZE_WORDS or LEADER_WORDS, so both maps

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import hd.app.data.PentaProfile
 
 // Секция выбора руководителя группы.
-private class WorkStoryLeaderPart(
+internal class WorkStoryLeaderPart(
     private val whole: PentaProfile,
     private val allNames: List<String>,
     private val leader: Int?,

@@ -5,7 +5,7 @@ import hd.app.data.PentaProfile
 import hd.app.data.PentaWorkTexts
 
 // Подробности столпа: текст о разрыве и тексты пустых ворот канала.
-private class WorkStoryPillarDetail(
+internal class WorkStoryPillarDetail(
     private val pl: PentaProfile.Pillar,
     private val i: Int,
     private val p: PentaProfile,
@@ -16,11 +16,11 @@ private class WorkStoryPillarDetail(
         // The first pillar gets full bodies; later pillars use the shorter Essence and Brief
         // forms.
         if (i == 0) {
-            PentaWorkTexts.broken(pl)?.let { Body(it, essence = true) }
+            PentaWorkTexts.broken(pl)?.let { Body(it, includeTitle = true) }
             gw.forEach { g ->
                 // главный пробел выводится без пометки essence
                 val brief = p.workMain == null || g != p.workMain
-                Body(PentaWorkTexts.gap(g), essence = brief)
+                Body(PentaWorkTexts.gap(g), includeTitle = brief)
             }
         } else {
             PentaWorkTexts.broken(pl)?.let { Essence(it) }

@@ -5,9 +5,9 @@ import hd.app.data.PentaProfile
 import hd.app.data.PentaWorkTexts
 
 // Текст столпа, если он есть.
-private class WorkStoryPillarTitle(private val pl: PentaProfile.Pillar) : @Composable () -> Unit {
+internal class WorkStoryPillarTitle(private val pl: PentaProfile.Pillar) : @Composable () -> Unit {
     @Composable override fun invoke() {
         // Nothing renders when pillar returns null for this pillar.
-        PentaWorkTexts.pillar(pl)?.let { Body(it, essence = true) }
+        PentaWorkTexts.pillar(pl)?.let { Body(it, includeTitle = true) }
     }
 }

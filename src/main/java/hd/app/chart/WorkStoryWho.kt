@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import hd.app.data.PentaProfile
 
 // Строки «кто» для поля m.
-private class WorkStoryWho(
+internal class WorkStoryWho(
     private val p: PentaProfile,
     private val m: Int,
     private val names: List<String>,

@@ -16,7 +16,7 @@ import hd.engine.fixingOf
  * The line stays of the personality planets over [from] to [to]: for each planet, the spans in
  * which it holds one gate and line, ordered by start.
  */
-internal class SkyLines(val from: Instant, val to: Instant, val stays: List<LineStay>) {
+class SkyLines(val from: Instant, val to: Instant, val stays: List<LineStay>) {
 
     /** The stays inside [gate] overlapping [a, b), clipped to that span. */
     fun inGate(gate: Int, a: Instant, b: Instant): List<LineStay> = stays

@@ -29,7 +29,9 @@ fun AboutScreen(onMenu: () -> Unit, page: AboutPage = AboutPage.ABOUT) {
             // Each new AboutPage entry adds a tab and needs its own branch here.
             when (AboutPage.entries[it]) {
                 AboutPage.ABOUT -> AboutProgram()
-                AboutPage.TEXTS -> Licenses()
+                // No policy text exists in the app yet: the tab stays empty.
+                AboutPage.PRIVACY -> {}
+                AboutPage.LICENSES -> Licenses()
             }
         }
     }

@@ -111,7 +111,7 @@ private fun orList(providers: List<String>): String {
 /**
  * Any code other than these two, including an empty one, gets the generic retry message.
  */
-private fun returnError(code: String): String = when (code) {
+private fun returnError(code: String?): String = when (code) {
     "cancelled" -> "Вход отменён"
     "expired" -> "Ссылка устарела — нажмите кнопку входа ещё раз"
     else -> "Не получилось войти. Попробуйте ещё раз"
@@ -333,7 +333,7 @@ private fun SignIn(onBack: () -> Unit) {
             Lead("Вход уже выполнен на двух устройствах. Чтобы войти здесь, выйдите на одном из них.")
             Spacer(Modifier.height(8.dp))
             for (d in devices) {
-                DeviceRow(d) {
+                DeviceRow(d, null) {
                     OutlinedButton(
                         onClick = {
                             // Вернувшийся из браузера завершает вход по тикету, остальные — повторной проверкой кода.
@@ -493,7 +493,7 @@ private fun SignedIn(email: String, charts: List<SavedChart>, onAction: () -> Un
         onClick = { confirmDelete = true },
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         enabled = !busy,
-    ) { Text("Удалить аккаунт", color = Palette.heart) }
+    ) { Text("Удалить аккаунт", color = Palette.centerHeart) }
 
     // Пока открыт диалог удаления, обновляем покупки.
     LaunchedEffect(confirmDelete) {
@@ -531,7 +531,7 @@ private fun SignedIn(email: String, charts: List<SavedChart>, onAction: () -> Un
                 TextButton(onClick = {
                     confirmDelete = false
                     run(scope, { busy = it }, { Account.delete() }, { error = it })
-                }) { Text("Удалить", color = Palette.heart) }
+                }) { Text("Удалить", color = Palette.centerHeart) }
             },
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Отмена") } },
         )
@@ -817,7 +817,7 @@ private fun Logins(
             Action("Verify",
                 onClick = {
                     act({ Account.emailVerify(email.trim(), code) }) { fresh ->
-                        onVerified(fresh)
+                        onVerified(fresh.logins)
                         // Left unchanged on error, so the form stays open with the typed text for
                         // a retry.
                         verifying = false
@@ -825,6 +825,11 @@ private fun Logins(
                 }) {}
         }
     }
+}
+
+@Composable
+private fun Action(text: String, onClick: () -> Unit, trailing: @Composable () -> Unit) {
+    TextButton(onClick) { Text(text, color = Palette.textMuted, fontSize = 13.sp); trailing() }
 }
 
 @Composable
@@ -911,12 +916,11 @@ private fun DeviceRow(info: DeviceInfo, status: String?, content: @Composable ()
 
 // Small readers and writers for the sign-in state, and the sign-in flows that run account
 // requests on a coroutine.
-// Members used here but declared elsewhere in the file:
-// private fun setStep(state: MutableState<Step>, step: Step)
-// private fun setCode(state: MutableState<String>, s: String)
-// private fun setDevices(state: MutableState<List<DeviceInfo>>, list: List<DeviceInfo>)
-// private fun setError(state: MutableState<String?>, s: String?)
-// private fun setProvider(state: MutableState<String?>, s: String)
+private fun setStep(state: MutableState<Step>, step: Step) { state.value = step }
+private fun setCode(state: MutableState<String>, s: String) { state.value = s }
+private fun setDevices(state: MutableState<List<DeviceInfo>>, list: List<DeviceInfo>) { state.value = list }
+private fun setError(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setProvider(state: MutableState<String?>, s: String) { state.value = s }
 
 private fun step(state: MutableState<Step>): Step = state.value
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -47,12 +48,7 @@ fun BindingDialogs(charts: SnapshotStateList<SavedChart>, folders: SnapshotState
 
     fun close() { Binding.ask = null }
 
-    fun apply(pair: Pair<List<SavedChart>, List<Folder>>) {
-        // The list and its storage are rewritten only when the result differs, so an unchanged
-        // list causes no write. Charts and folders are compared and saved separately.
-        if (pair.first != charts.toList()) { charts.clear(); charts.addAll(pair.first); Storage.save(charts) }
-        if (pair.second != folders.toList()) { folders.clear(); folders.addAll(pair.second); Storage.saveFolders(folders) }
-    }
+    fun apply(pair: Pair<List<SavedChart>, List<Folder>>) { apply(charts, folders, pair) }
 
     // Выполняет действие: на время работы диалог занят, при успехе закрывается,
     // ошибка учётной записи показывается в диалоге.
@@ -71,24 +67,7 @@ fun BindingDialogs(charts: SnapshotStateList<SavedChart>, folders: SnapshotState
         }
     }
 
-    /** Включает синхронизацию, если она ещё не включена. */
-    suspend fun enableSync() { if (!Sync.enabled) { withContext(Dispatchers.IO) { Sync.enable() } } }
-
-    /** Синхронизирует и бросает AccountError, если синхронизация сообщила о проблеме. */
-    suspend fun syncOrFail() {
-        syncNow()
-        // Sync.problem is read after syncNow returns. Turning it into an AccountError keeps the
-        // dialog open and shows the reason.
-        val problem = Sync.problem
-        if (problem != null) throw AccountError("Не удалось сверить карты с сервером: $problem")
-    }
-
-    /** Выход из учётной записи в фоновом потоке. */
-    suspend fun logout() {
-        withContext(Dispatchers.IO) {
-            Account.logout()
-        }
-    }
+    suspend fun syncOrFail() { syncOrFail(syncNow) }
 
     val account = Account.number()
     if (account == null || Account.session == null) {
@@ -126,7 +105,7 @@ fun BindingDialogs(charts: SnapshotStateList<SavedChart>, folders: SnapshotState
                     // Order matters: bind locally, turn sync on, then sync. If the sync fails, the
                     // local binding stays applied and the dialog remains open so the user can
                     // retry.
-                    apply(Binding.bind(charts.toList(), folders.toList(), account))
+                    apply(Binding.bind(charts.toList(), folders.toList(), account, true))
                     enableSync()
                     syncOrFail()
                 } }
@@ -163,7 +142,7 @@ fun BindingDialogs(charts: SnapshotStateList<SavedChart>, folders: SnapshotState
                     Choice("Выйти, карты оставить") { act { logout() } }
                     // Sync may already be on, in which case no new consent is asked.
                     Choice("Привязать и выйти", enabled = Sync.enabled || consent) { act {
-                        apply(Binding.bind(charts.toList(), folders.toList(), account))
+                        apply(Binding.bind(charts.toList(), folders.toList(), account, false))
                         enableSync()
                         syncOrFail()
                         logout()
@@ -172,6 +151,40 @@ fun BindingDialogs(charts: SnapshotStateList<SavedChart>, folders: SnapshotState
                 }
             }
         }
+    }
+}
+
+internal fun apply(charts: SnapshotStateList<SavedChart>, folders: SnapshotStateList<Folder>, pair: Pair<List<SavedChart>, List<Folder>>) {
+    // The list and its storage are rewritten only when the result differs, so an unchanged
+    // list causes no write. Charts and folders are compared and saved separately.
+    if (pair.first != charts.toList()) { charts.clear(); charts.addAll(pair.first); Storage.save(charts) }
+    if (pair.second != folders.toList()) { folders.clear(); folders.addAll(pair.second); Storage.saveFolders(folders) }
+}
+
+/** Включает синхронизацию, если она ещё не включена. */
+internal suspend fun enableSync() { if (!Sync.enabled) { withContext(Dispatchers.IO) { Sync.enable() } } }
+
+/** Синхронизирует и бросает AccountError, если синхронизация сообщила о проблеме. */
+internal suspend fun syncOrFail(syncNow: suspend () -> Unit) {
+    syncNow()
+    // Sync.problem is read after syncNow returns. Turning it into an AccountError keeps the
+    // dialog open and shows the reason.
+    val problem = Sync.problem
+    if (problem != null) throw AccountError("Не удалось сверить карты с сервером: $problem")
+}
+
+/** Выход из учётной записи в фоновом потоке. */
+internal suspend fun logout() {
+    withContext(Dispatchers.IO) {
+        Account.logout()
+    }
+}
+
+/** Кнопки диалога [Ask]; пока действие выполняется (busy), они неактивны. */
+internal class ChoiceScope(private val busy: Boolean) {
+    @Composable
+    fun Choice(text: String, enabled: Boolean = true, onClick: () -> Unit) {
+        TextButton(onClick = onClick, enabled = enabled && !busy) { Text(text) }
     }
 }
 

@@ -3,4 +3,4 @@ package hd.app.screens
 /**
  * Holds place and time as raw strings, with no parsing or checks.
  */
-private class BirthInfo(val place: String, val time: String)
+internal class BirthInfo(val place: String, val time: String)

@@ -106,10 +106,10 @@ fun BuyPdfScreen(chart: SavedChart, second: SavedChart? = null, onLogin: () -> U
                     // Without a session the only action offered is logging in. The hint under the
                     // button is shown only to a signed-in user.
                     if (Account.session == null) {
-                        BottomAction(label = "Войти", onClick = onLogin)
+                        BottomAction(text = "Войти", onClick = onLogin)
                     } else {
                         BottomAction(
-                            label = if (working.value) "…" else "Продолжить",
+                            text = if (working.value) "…" else "Продолжить",
                             onClick = {
                                 if (confirmed.value && !working.value) {
                                     // Setting the flag before launching, together with the check
@@ -167,7 +167,7 @@ fun BuyPdfScreen(chart: SavedChart, second: SavedChart? = null, onLogin: () -> U
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    BottomAction(label = "Оплатить 499 ₽", onClick = { promoOpen.value = true })
+                    BottomAction(text = "Оплатить 499 ₽", onClick = { promoOpen.value = true })
                 }
                 if (promoOpen.value)
                     Text(
@@ -181,8 +181,8 @@ fun BuyPdfScreen(chart: SavedChart, second: SavedChart? = null, onLogin: () -> U
                         // The code is applied to the order created on "Continue". onPaid stores
                         // the purchase before moving to DONE, since DONE reads it.
                         PromoLine(
-                            apply = { code -> Purchases.pdfPromo(orderId, code) },
-                            onPaid = { p -> purchase.value = p; step.value = PdfStep.DONE },
+                            redeem = { code -> Purchases.pdfPromo(orderId, code) },
+                            onDone = { p -> purchase.value = p; step.value = PdfStep.DONE },
                         )
                     }
                 }
@@ -209,7 +209,7 @@ fun BuyPdfScreen(chart: SavedChart, second: SavedChart? = null, onLogin: () -> U
                         verticalAlignment = Alignment.Top,
                     ) {
                         // путь к файлу относительный — дополняется адресом сервера
-                        BottomAction(label = "Скачать PDF", onClick = { runCatching { uriHandler.openUri(Server.url + url) } })
+                        BottomAction(text = "Скачать PDF", onClick = { runCatching { uriHandler.openUri(Server.url + url) } })
                     }
                 }
                 Row(

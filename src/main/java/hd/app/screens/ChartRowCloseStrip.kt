@@ -2,7 +2,7 @@ package hd.app.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ChartRowCloseStrip(
+internal class ChartRowCloseStrip(
     private val stripFor: MutableState<String?>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package hd.app.screens
 
 import hd.app.data.SavedChart
 
-private class ChartRowDelete(
+internal class ChartRowDelete(
     private val onDelete: (SavedChart) -> Unit,
     private val chart: SavedChart,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package hd.app.screens
 
 import hd.app.data.SavedChart
 
-private class ChartRowEdit(
+internal class ChartRowEdit(
     private val onEdit: (SavedChart) -> Unit,
     private val chart: SavedChart,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package hd.app.screens
 import androidx.compose.runtime.MutableState
 import hd.app.data.SavedChart
 
-private class ChartRowLongPress(
+internal class ChartRowLongPress(
     private val onLongPress: (SavedChart) -> Unit,
     private val chart: SavedChart,
     private val stripFor: MutableState<String?>,

@@ -3,7 +3,7 @@ package hd.app.screens
 import androidx.compose.runtime.MutableState
 import hd.app.data.SavedChart
 
-private class ChartRowPickStrip(
+internal class ChartRowPickStrip(
     private val chart: SavedChart,
     private val stripFor: MutableState<String?>,
 ) : () -> Unit {

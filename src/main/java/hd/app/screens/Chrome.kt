@@ -176,7 +176,7 @@ fun <T> PageHost(
                 PageFrame(
                     title = title(entry.page),
                     onBack = { stack.pop() },
-                    onPeek = { stack.setPeeking(it) },
+                    onPeek = { stack.peeking = it },
                     content = { content(entry.page) },
                 )
             }

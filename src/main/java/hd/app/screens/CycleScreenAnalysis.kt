@@ -13,7 +13,7 @@ import hd.engine.CycleKind
 
 /** The analysis page for the cycle's kind. */
 @Composable
-private fun ColumnScope.CycleAnalysisPage(ctx: CycleContext) {
+internal fun ColumnScope.CycleAnalysisPage(ctx: CycleContext) {
     // Any kind not matched below gets the generic CycleAnalysis page.
     when (ctx.kind) {
         CycleKind.SATURN_RETURN -> SaturnAnalysis(ctx)
@@ -23,7 +23,7 @@ private fun ColumnScope.CycleAnalysisPage(ctx: CycleContext) {
         // The Lunar Return shows its story when `Features.lunarStory` is on;
         // otherwise the generic analysis, like the other kinds.
         CycleKind.LUNAR_RETURN ->
-            if (Features.lunarStory) hd.app.chart.LunarStory() else CycleAnalysis(ctx)
+            if (Features.lunarStory) hd.app.chart.LunarStory(ctx) else CycleAnalysis(ctx)
         else -> CycleAnalysis(ctx)
     }
 }

@@ -8,7 +8,7 @@ import hd.engine.Chart
  * The AWAKENING tab of the cycle screen.
  */
 @Composable
-private fun ColumnScope.AwakeningTab(natal: Chart) {
+internal fun ColumnScope.AwakeningTab(natal: Chart) {
     // The name is qualified so the call reaches the chart package's composable, not this
     // same-named function.
     hd.app.chart.AwakeningTab(natal)

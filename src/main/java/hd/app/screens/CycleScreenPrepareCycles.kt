@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
  * Runs on the IO dispatcher so the main thread is not blocked. The current instant is read when
  * this call runs, not when the screen was composed.
  */
-private suspend fun prepareCycles(natal: Chart) = withContext<Unit>(Dispatchers.IO) {
+internal suspend fun prepareCycles(natal: Chart) = withContext<Unit>(Dispatchers.IO) {
     LifeCycles.prepare(natal, Instant.now())
 }

@@ -20,7 +20,7 @@ import java.time.Instant
 import java.time.ZoneId
 
 @Composable
-private fun AnimatedVisibilityScope.SectionContent(
+internal fun AnimatedVisibilityScope.SectionContent(
     pick: CyclePick?,
     natal: Chart,
     section: MutableState<CycleSection>,
@@ -55,9 +55,10 @@ private fun AnimatedVisibilityScope.SectionContent(
                 )
                 // 1440 minutes in a day.
                 TimeSlider(
-                    minutes = tMinutes.value,
+                    tMinutes.value,
+                    0f,
                     1440f,
-                    onValue = { tMinutes.value = it },
+                    onChange = { tMinutes.value = it },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                 )
             }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Builds the awakening store for the chart in the background.
  * Failures are ignored.
  */
-private suspend fun storeAwakening(natal: Chart) =
+internal suspend fun storeAwakening(natal: Chart) =
     withContext<Unit>(Dispatchers.IO) {
         // The built store is discarded, so only the call's effect matters here.
         runCatching { AwakeningStore.of(natal) }

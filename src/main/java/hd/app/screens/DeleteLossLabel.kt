@@ -7,7 +7,7 @@ import hd.app.theme.Palette
 
 /** Заголовок кнопки подтверждения удаления. */
 @Composable
-private fun RowScope.DeleteLossLabel(loss: DeleteLoss) {
+internal fun RowScope.DeleteLossLabel(loss: DeleteLoss) {
     // When purchases is true the label warns that purchases are deleted too, and the colour stays
     // the same.
     Text(

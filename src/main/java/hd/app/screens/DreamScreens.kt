@@ -105,7 +105,7 @@ fun DreamScreen(
     // Only the upper end is clamped. A locked but decodable dream has two tabs, so a request for
     // page 4 (DREAM_PORTALS_PAGE) opens tab 1, the pitch, and an undecodable dream always opens
     // tab 0.
-    TabPager(tabs, selected = page.coerceAtMost(tabs.lastIndex)) { tab ->
+    TabPager(tabs, initialPage = page.coerceAtMost(tabs.lastIndex)) { tab ->
         if (tab == 0) {
             // The scroll modifier comes before the padding, so the padding sits inside the
             // scrolled content and moves with it.
@@ -134,7 +134,7 @@ fun DreamScreen(
                         dream,
                         type = dreamProfile.type,
                         authority = dreamProfile.authority,
-                        chart = dreamProfile,
+                        waking = dreamProfile,
                     )
                 }
             }

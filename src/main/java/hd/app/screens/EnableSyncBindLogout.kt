@@ -6,4 +6,4 @@ import hd.app.data.Folder
 import hd.app.data.SavedChart
 
 /** Enable sync and bind, then sync with [syncOrFail] and log out. */
-private suspend fun enableSyncBindLogout(charts: SnapshotStateList<SavedChart>, folders: SnapshotStateList<Folder>, n: Long?, syncNow: suspend () -> Unit) { enableSync(); apply(charts, folders, Binding.bind(charts.toList(), folders.toList(), n, false)); syncOrFail(syncNow); logout() }
+private suspend fun enableSyncBindLogout(charts: SnapshotStateList<SavedChart>, folders: SnapshotStateList<Folder>, n: Long, syncNow: suspend () -> Unit) { enableSync(); apply(charts, folders, Binding.bind(charts.toList(), folders.toList(), n, false)); syncOrFail(syncNow); logout() }

@@ -162,14 +162,14 @@ fun FoldersScreen(
                             // This strip covers the whole row. Only one folder's menu can be open
                             // at a time, because menuId holds a single id.
                             RowStrip(
-                                open = menuId == folder.id,
+                                visible = menuId == folder.id,
                                 name = folder.name,
-                                renameLabel = "Переименовать",
-                                deleteTitle = "Удалить папку?",
-                                deleteHint = "карты останутся без папки",
-                                onRename = { onRename(folder) },
+                                edit = "Переименовать",
+                                ask = "Удалить папку?",
+                                hint = "карты останутся без папки",
+                                onEdit = { onRename(folder) },
                                 onDelete = { onDelete(folder) },
-                                onDismiss = { menuId = null },
+                                onClose = { menuId = null },
                                 modifier = Modifier.matchParentSize()
                             )
                         }

@@ -1,5 +1,16 @@
 package hd.app.screens
 
+import kotlin.math.sin
+import kotlin.math.cos
+import kotlin.math.PI
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -48,6 +59,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -75,7 +87,7 @@ private const val STAR_DRIFT = 0.008f
 private val RING_REACH = listOf(1.06f, 1f, 0.96f, 1f, 1.03f, 0.98f, 1f)
 
 /** Chart tabs open without a subscription. */
-private val FREE_CHART_TABS = setOf("Детали", "Каналы и ворота", "Центры", "Переменные")
+internal val FREE_CHART_TABS = setOf("Детали", "Каналы и ворота", "Центры", "Переменные")
 
 /** Money and intimacy tabs, shown under the "life" branch instead of "self". */
 private val LIFE_TABS = MONEY_TABS + INTIMACY_TABS
@@ -213,12 +225,12 @@ fun HomeScreen(
     val title = branches.firstOrNull { it.id == branchId }?.title
 
     // hidden is read inside the layer block, so a change redraws without recomposing.
-    Box(Modifier.fillMaxSize().graphicsLayer { alpha = if (hidden()) 0f else 1f }.background(HomeInk.Back)) {
+    Box(Modifier.fillMaxSize().graphicsLayer { alpha = if (hidden()) 0f else 1f }.background(HomeInk.back)) {
         // A chart that yields no branches also falls back to the empty space.
         if (chart != null && branches.isNotEmpty()) {
             HomeMap(
                 branches = branches,
-                open = { branch, pill -> open(full, close, branch, pill) },
+                open = { branch, pill -> homeScreenOpen(full, close, branch, pill) },
                 pairwise = choosesClose,
                 opened = branchId,
                 onOpened = onOpened,
@@ -232,7 +244,7 @@ fun HomeScreen(
                         branch.pills.isEmpty() -> null
                         // No offer when every pill already opens under the current access and
                         // close.
-                        branch.pills.all { open(full, close, branch, it) } -> null
+                        branch.pills.all { homeScreenOpen(full, close, branch, it) } -> null
                         // With full access, a pill that does not open needs a close chosen, so the
                         // offer is CLOSE.
                         full -> HomeOffer.CLOSE
@@ -255,16 +267,16 @@ fun HomeScreen(
             // open branch.
             IconButton(onClick = { if (title != null) onOpened(null) else onMenu() }, modifier = Modifier.align(Alignment.CenterStart)) {
                 if (title != null) {
-                    Icon(Icons.Filled.ChevronLeft, "Назад", tint = HomeInk.Text)
+                    Icon(Icons.Filled.ChevronLeft, "Назад", tint = HomeInk.text)
                 } else {
-                    Icon(Icons.Filled.Menu, "Меню", tint = HomeInk.Text)
+                    Icon(Icons.Filled.Menu, "Меню", tint = HomeInk.text)
                 }
             }
             Text(
                 // Centered and padded past the button; a long title is cut with an ellipsis.
                 text = title ?: "My Design",
                 modifier = Modifier.align(Alignment.Center).padding(horizontal = 56.dp),
-                color = HomeInk.Text,
+                color = HomeInk.text,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -472,6 +484,14 @@ private fun placePills(
     }
 }
 
+// A pill's size for its title: the text wrapped to textMax, 22dp of padding and, when closed,
+// 16dp for the padlock.
+private fun measurePill(text: String, on: Boolean, textMax: Float, measurer: TextMeasurer, style: TextStyle, dp: Float): PillBox {
+    val r = measurer.measure(text, style, maxLines = 3, constraints = Constraints(maxWidth = maxOf(1, textMax.toInt())))
+    val textW = r.size.width.toFloat()
+    return PillBox(textW + 22 * dp + (if (on) 0f else 16 * dp), r.size.height + 14 * dp, textW)
+}
+
 // A round, tappable text spot centered on `position`, scaled and faded by the
 // given providers.
 @Composable
@@ -570,7 +590,7 @@ private fun BoxScope.GlowPill(
             .drawBehind {
                 // The glow only follows the clock while unlocked and not suppressed.
                 val light = if (unlocked && !suppressed()) clock.light else 0f
-                glowOutline(glowColor, light, glowMode, active = unlocked, sd = density.density)
+                glowOutline(glowColor, light, glowMode, lit = unlocked, dp = density.density)
             }
             .clip(RoundedCornerShape(50))
             .clickable(enabled = enabled) { onClick() },
@@ -600,5 +620,97 @@ private fun BoxScope.GlowPill(
             textAlign = TextAlign.Center,
             modifier = Modifier.width(with(density) { pill.textW.toDp() }),
         )
+    }
+}
+
+/**
+ * The home map: the own chart as a turning sphere at the hub, the branches on a ring around it
+ * and the sections below. An open branch shows its own sphere in the middle with its pills; a
+ * pill that does not open hands the branch's offer on instead.
+ */
+@Composable
+private fun HomeMap(
+    branches: List<HomeBranch>,
+    open: (HomeBranch, HomePill) -> Boolean,
+    pairwise: Boolean,
+    opened: String?,
+    onOpened: (String?) -> Unit,
+    idle: Boolean,
+    onFoundation: () -> Unit,
+    onSection: (HomeSection) -> Unit,
+    initialZoom: Float?,
+    offerFor: (HomeBranch) -> HomeOffer?,
+    onOffer: (HomeOffer) -> Unit,
+    onPill: (HomeTarget) -> Unit,
+) {
+    val clock = rememberClock(idle)
+    val stars = remember { Stars() }
+    val hubSphere = remember { Neuro(1, 140) }
+    val branchSphere = remember { Neuro(2, 90) }
+    val measurer = rememberTextMeasurer()
+    val style = TextStyle(fontSize = 12.5.sp, fontWeight = FontWeight.Medium, lineHeight = 15.sp)
+    val branch = branches.firstOrNull { it.id == opened }
+    // 0 shows the ring, 1 the open branch; the shown branch stays while the ring comes back.
+    val zoom = remember { Animatable(initialZoom ?: if (branch != null) 1f else 0f) }
+    var shown by remember { mutableStateOf(branch) }
+    if (branch != null) shown = branch
+    LaunchedEffect(branch?.id) { zoom.animateTo(if (branch != null) 1f else 0f, tween(600)) }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val dp = LocalDensity.current.density
+        val m = remember(constraints.maxWidth, constraints.maxHeight, dp) {
+            HomeMetrics(constraints.maxWidth.toFloat(), constraints.maxHeight.toFloat(), dp)
+        }
+        val spots = branches.mapIndexed { i, b ->
+            val a = -PI.toFloat() / 2 + 2 * PI.toFloat() * i / branches.size
+            val reach = RING_REACH[i % RING_REACH.size]
+            b to m.hub + Offset(cos(a) * m.ringX * reach, sin(a) * m.ringY * reach)
+        }
+        Canvas(Modifier.fillMaxSize()) {
+            stars.draw(this, clock.light, STAR_DRIFT, m.hub, 1f, dp)
+            val ring = 1f - zoom.value
+            spots.forEach { (_, at) -> drawLabelShade(at, 42 * dp, ring) }
+            HomeSection.entries.forEach { drawLabelShade(m.sectionAt(it), 36 * dp, ring) }
+        }
+        LiveSphere(m.hub, m.hubSphere * SPHERE_REACH, { zoom.value < 1f }) { c ->
+            hubSphere.draw(this, c, m.hubSphere, clock.sphere, HomeInk.pearl, 1f - zoom.value, dp)
+        }
+        Spot("", with(LocalDensity.current) { (2 * m.hubR).toDp() }, branch == null, 13f,
+            { m.hub }, { 1f }, { 1f - zoom.value }, onFoundation)
+        spots.forEach { (b, at) ->
+            Spot(b.title, 88.dp, branch == null, 13f, { at }, { 1f - 0.3f * zoom.value }, { 1f - zoom.value }) {
+                // Without a close person the pair branch asks for one first.
+                if (pairwise && b.id == HOME_PAIR) onOffer(HomeOffer.CLOSE) else onOpened(b.id)
+            }
+        }
+        HomeSection.entries.forEach { s ->
+            Spot(s.title, 76.dp, branch == null, 12f, { m.sectionAt(s) }, { 1f }, { 1f - zoom.value }) { onSection(s) }
+        }
+        val b = shown ?: return@BoxWithConstraints
+        val hue = hueOf(b)
+        val ons = b.pills.map { open(b, it) }
+        val pills = remember(b, m, ons) { placePills(b, { open(b, it) }, m, measurer, style) }
+        val lines = remember(pills) { pills.map { SpotLine(m.middle, m.coreOpen, it.edge) } }
+        LiveSphere(m.middle, m.openSphere * SPHERE_REACH, { zoom.value > 0f }) { c ->
+            branchSphere.draw(this, c, m.openSphere, clock.sphere, hue, zoom.value, dp)
+        }
+        Canvas(Modifier.fillMaxSize()) {
+            lines.forEachIndexed { i, line ->
+                val k = stagger(zoom.value, i, lines.size)
+                if (k > 0f) drawPath(line.at(k), hue.copy(alpha = 0.5f * k), style = Stroke(dp))
+            }
+        }
+        pills.forEachIndexed { i, spot ->
+            GlowPill(
+                spot.pill.title, spot.box, spot.on, hue, i, clock, enabled = branch != null,
+                anchor = { spot.at }, layerBlock = { alpha = stagger(zoom.value, i, pills.size) },
+            ) {
+                if (spot.on) onPill(spot.pill.target) else offerFor(b)?.let(onOffer)
+            }
+        }
+        offerFor(b)?.takeIf { branch != null }?.let { offer ->
+            Box(Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp)) {
+                SpaceButton(offer.text) { onOffer(offer) }
+            }
+        }
     }
 }

@@ -20,7 +20,7 @@ import kotlin.math.sqrt
  *  along its connections and two travelling flames. */
 internal class Neuro(seed: Int, private val n: Int) {
 
-    private val random = Random(seed)
+    private val random = Random(seed.toLong())
 
     /** Unit-sphere positions (the rest state) and per-node random phases for the
      *  slow breathing of each node's radius. */

@@ -99,7 +99,7 @@ fun NowScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        if (showTopBar) TopBar("Текущая погода", icon = NavIcon.MENU, onClick = onMenu)
+        if (showTopBar) TopBar("Текущая погода", nav = NavIcon.MENU, onNav = onMenu)
 
         val weather = Purchases.subscribed
         val tabs = nowTabs(weather)
@@ -126,7 +126,7 @@ fun NowScreen(
 
             // Tabs are matched by title, so titles here and in nowTabs must stay the same; any
             // title not listed falls to the slow-planets screen.
-            TabPager(tabs, pagerState = pagerState) { i ->
+            TabPager(tabs, state = pagerState) { i ->
                 when (tabs[i]) {
                     "Транзит" -> TransitTab(onGate, onShare, openPicker)
                     MY_WEATHER_TAB -> MyWeatherTab(chart)
@@ -326,6 +326,7 @@ private fun TransitTab(
                     }
                     TimeSlider(
                         value = minutes.value,
+                        min = 0f,
                         max = DAY_MINUTES,
                         onChange = { minutes.value = it },
                         modifier = Modifier.weight(1f),
@@ -339,13 +340,12 @@ private fun TransitTab(
             ChartLayout(
                 view = view,
                 modifier = Modifier.padding(top = 4.dp),
-                onModeChange = { mode.value = it },
-                onShareClick = { onShare(view, "Карта момента", shown.format(Formats.dateTime)) },
-                showHeader = false,
-                showDate = false,
+                onShownChange = { mode.value = it },
+                onShare = { onShare(view, "Карта момента", shown.format(Formats.dateTime)) },
+                showSummary = false,
                 // Тап по элементу карты открывает гейт.
-                onPick = { index, p1, p2, link ->
-                    onGate(GateRequest(view, index, p1, p2, link, hideTransit = true))
+                onGate = { gate, line, planet, side ->
+                    onGate(GateRequest(view, gate, line, planet, side, sky = true))
                 },
             )
         }
@@ -401,7 +401,7 @@ private fun TransitTab(
                     initial = shown.toLocalDateTime(),
                     onChange = ::setMoment,
                     modifier = Modifier.padding(top = 8.dp),
-                    onCommit = { setMoment(it); picking.value = false },
+                    onTapSelected = { setMoment(it); picking.value = false },
                 )
                 TextButton(onClick = ::reset) { Text("Сейчас") }
                 HorizontalDivider(color = Palette.outline)

@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 /** Запрашивает состояние оплаты. */
 internal class PayStatusCheck(
     private val inv: PayStart,
-) : suspend (CoroutineScope) -> kotlin.Result<Pair<String, Purchase>> {
+) : suspend (CoroutineScope) -> kotlin.Result<Pair<String, Purchase?>> {
   /**
    * Runs on the caller's dispatcher; exceptions come back as a failed Result.
    */
-  override suspend fun invoke(scope: CoroutineScope): Result<Pair<String, Purchase>> =
+  override suspend fun invoke(scope: CoroutineScope): Result<Pair<String, Purchase?>> =
       runCatching { Purchases.payStatus(inv.id) }
 }

@@ -16,7 +16,7 @@ internal class PayWaitCheck(
     private val note: MutableState<String?>,
 ) : suspend (CoroutineScope) -> kotlin.Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    val r: Result<Pair<String, Purchase>> = withContext(Dispatchers.IO) {
+    val r: Result<Pair<String, Purchase?>> = withContext(Dispatchers.IO) {
         runCatching { Purchases.payStatus(inv.id) }
     }
     r.onSuccess {

@@ -149,8 +149,8 @@ fun PentaScreen(
       // filtered list.
       PentaPage(tabs[page], mode, profile, charts.map { it.name },
         { i, j -> onPair(charts[i], charts[j]) },
-        candidates = candidates,
-        excluded = leader) { leader = it }
+        others = candidates,
+        selected = leader) { leader = it }
     }
   }
 }

@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
  * held states, chart and coroutine scope.
  */
 class PurchasesKeyboardAction(
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
+    val firstState: MutableState<String>,
+    val secondState: MutableState<Boolean>,
     val chart: SavedChart,
     val scope: CoroutineScope,
-    val thirdState: MutableState<*>,
+    val thirdState: MutableState<Pair<Boolean, String>?>,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(actionScope: KeyboardActionScope) {
-        handleKeyboardAction(firstState, secondState, chart, scope, thirdState, actionScope)
+        promoDone(firstState, secondState, chart, scope, thirdState).invoke(actionScope)
     }
 }

@@ -10,19 +10,23 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,6 +50,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Error
 import hd.app.bodygraph.MINI_WIDTH
 import hd.app.data.Account
 import hd.app.data.Features
@@ -56,6 +62,7 @@ import hd.app.data.SavedChart
 import hd.app.data.Server
 import hd.app.theme.Palette
 import java.time.Instant
+import java.time.LocalDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -134,7 +141,7 @@ private fun PdfLink(purchase: Purchase) {
 }
 
 @Composable
-private fun PairRow(
+internal fun PairRow(
     pu: Purchase, a: SavedChart?, b: SavedChart?,
     onOpenPair: (SavedChart, SavedChart) -> Unit,
     onOpenSubject: (SavedChart) -> Unit,
@@ -183,12 +190,12 @@ private fun PairLine(
         },
         title = "${a.name} + ${b.name}",
         subtitle = "Отношения",
-        created = pu.created,
+        date = pu.created,
     )
 }
 
 @Composable
-private fun CycleRow(
+internal fun CycleRow(
     pu: Purchase, subject: SavedChart?,
     onOpenCycle: (SavedChart) -> Unit, onOpenSubject: (SavedChart) -> Unit,
 ) {
@@ -204,7 +211,7 @@ private fun CycleRow(
         title = cycleName(pu.cycle),
         // Покупка по промокоду помечается в подписи.
         subtitle = subject.name + if (pu.promo != null) " · по промокоду" else "",
-        created = pu.created,
+        date = pu.created,
     )
 }
 
@@ -224,10 +231,10 @@ private fun MissingRow(
     val detail = if (expanded.value) "Дата и время рождения — из покупки" else "Нет на телефоне — нажмите, чтобы вернуть"
     PurchaseRow(
         onClick = { expanded.value = !expanded.value },
-        leading = { Glyph(GlyphKind.Error, size = 20.dp) },
+        leading = { Icon(Icons.Filled.Error, null, Modifier.size(20.dp), tint = Palette.design) },
         title = title,
         subtitle = detail,
-        created = pu.created,
+        date = pu.created,
     )
     if (expanded.value) {
         // Restore fields follow the order of missing.
@@ -281,7 +288,7 @@ private fun RestoreField(purchase: Purchase, local: Boolean, onRestore: (SavedCh
 
 // One row of the purchase history: what was bought, for which chart, when and for how much.
 @Composable
-private fun ReceiptRow(p: Purchase, charts: Map<String, SavedChart>) {
+internal fun ReceiptRow(p: Purchase, charts: Map<String, SavedChart>) {
     // A purchase can outlive its chart; a missing chart id falls back to a placeholder label
     // instead of failing.
     val name = charts[p.chart]?.name ?: "карта удалена"
@@ -374,11 +381,38 @@ private fun ChartHead(chart: SavedChart?, text: String, extra: String?, badge: S
     }
 }
 
+/** Строка под именем карты: дата и время рождения, город. */
+internal fun chartLine(c: SavedChart): String = "${LocalDateTime.of(c.date, c.time).format(Formats.dateTime)}, ${c.city.name}"
+
+@Composable
+private fun Loading() = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Palette.textMuted) }
+
+@Composable
+private fun Block(padCard: Boolean = true, content: @Composable ColumnScope.() -> Unit) {
+    val shape = RoundedCornerShape(16.dp)
+    Column(Modifier.padding(horizontal = 12.dp).fillMaxWidth().border(1.dp, Palette.outline, shape).clip(shape)
+        .padding(if (padCard) 12.dp else 0.dp), content = content)
+}
+
+@Composable
+private fun Hairline() = HorizontalDivider(color = Palette.outline)
+
+@Composable
+private fun ReadingRow(chart: SavedChart, onOpen: (SavedChart) -> Unit, onPair: (SavedChart, SavedChart) -> Unit, onCycles: (SavedChart) -> Unit) =
+    PurchaseRow({ onOpen(chart) }, { ChartIcon(chart) }, chart.name, chartLine(chart), null)
+
+private fun shortDate(t: Instant?): String = t.day()
+
+private fun shortDate(ms: Long): String = day(ms)
+
+@JvmName("dayOf")
+private fun day(t: Instant?): String = t.day()
+
 @Composable
 internal fun IconGap() = Spacer(Modifier.width(MINI_WIDTH).padding(end = 14.dp))
 
 @Composable
-private fun Empty(title: String, message: String) {
+internal fun Empty(title: String, message: String) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -404,9 +438,9 @@ private fun Empty(title: String, message: String) {
 
 // The footer links: activate a promo code, refresh, contact support.
 @Composable
-private fun Footer(
+internal fun Footer(
     note: String?,
-    chart: SavedChart,
+    chart: SavedChart?,
     onRefresh: () -> Unit,
     onUnavailable: () -> Unit,
 ) {
@@ -467,7 +501,7 @@ private fun Footer(
 }
 
 @Composable
-private fun PromoField(chart: SavedChart) {
+private fun PromoField(chart: SavedChart?) {
     val scope = rememberCoroutineScope()
     // The state holders themselves, not just their values, are kept so promoFieldApply can read
     // and update the code, busy flag and result from outside this composable.
@@ -486,13 +520,13 @@ private fun PromoField(chart: SavedChart) {
                 modifier = Modifier.weight(1f), singleLine = true,
                 placeholder = { Text("Промокод") },
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { promoFieldApply(chart, scope, resultState, busyState, codeState) }))
+                keyboardActions = KeyboardActions(onDone = { promoApply(chart, scope, resultState, busyState, codeState) }))
             Spacer(Modifier.width(8.dp))
             // The label switches to an ellipsis while a request is running.
             BottomAction(if (busy) "…" else "Применить", onClick = {
                 // Ignore taps while the code is empty or a request is already running
                 if (code.isNotBlank() && !busy) {
-                    promoFieldApply(chart, scope, resultState, busyState, codeState)
+                    promoApply(chart, scope, resultState, busyState, codeState)
                 }
             })
         }
@@ -533,7 +567,7 @@ private fun promoApply(
 }
 
 /** keyboard "done" action of the promo field: submits a non-blank code unless a check is already running */
-private fun promoDone(
+internal fun promoDone(
     code: MutableState<String>,
     busy: MutableState<Boolean>,
     me: SavedChart?,
@@ -660,27 +694,27 @@ private val TABS: List<String> get() = if (Features.pdf) {
                             Text("HD Schematic Premium за $MONTH_PRICE ₽/мес — даёт разборы через ИИ и неограниченное число своих карт.", color = Palette.textMuted, fontSize = 13.sp, textAlign = TextAlign.Center)
                             Spacer(Modifier.height(18.dp)); BottomAction("Оформить подписку", onClick = onSubscribe)
                         } else LazyColumn(Modifier.fillMaxSize()) {
-                            item { Text("Активная подписка", color = Palette.textDim, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(12.dp, 0.dp, 12.dp, 4.dp)) }
+                            item { Text("Активная подписка", color = Palette.textMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(12.dp, 0.dp, 12.dp, 4.dp)) }
                             item { Block(padCard = false) {
                                 subs.forEachIndexed { index, p ->
                                     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Column(Modifier.weight(1f)) {
                                             Text("Premium · ежемесячно", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                                            Text("Куплено ${shortDate(p.purchasedAt)}", color = Palette.textDim, fontSize = 11.sp)
-                                            val until = subscriptionPeriodEnd(p.purchasedAt).millis
+                                            Text("Куплено ${shortDate(p.created)}", color = Palette.textMuted, fontSize = 11.sp)
+                                            val until = p.until?.toEpochMilli() ?: Long.MAX_VALUE
                                             // A period ending exactly now already counts as
                                             // expired.
                                             Text(if (until > System.currentTimeMillis()) "Действует до ${shortDate(until)}" else "Истекла ${shortDate(until)}",
-                                                color = Palette.textDim, fontSize = 11.sp)
+                                                color = Palette.textMuted, fontSize = 11.sp)
                                         }
-                                        Text("$MONTH_PRICE ₽", color = Palette.gold, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                                        Text("$MONTH_PRICE ₽", color = Palette.centerG, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                     }
                                     // Dividers go only between subscription rows, never after the
                                     // last.
                                     if (index != subs.lastIndex) Hairline()
                                 }
                             } }
-                            item { Text("Поиск квоты и авторизация — на возможности, не на сервере.", color = Palette.textDim, fontSize = 11.sp, modifier = Modifier.padding(12.dp)) }
+                            item { Text("Поиск квоты и авторизация — на возможности, не на сервере.", color = Palette.textMuted, fontSize = 11.sp, modifier = Modifier.padding(12.dp)) }
                         }
                     }
                     else -> {
@@ -688,17 +722,17 @@ private val TABS: List<String> get() = if (Features.pdf) {
                         // and the "Чеки" tab shows the empty state.
                         val readings = subs.filter { p -> p.kind != "subscription" }
                         if (!Purchases.loaded) Loading()
-                        else if (readings.isEmpty()) EmptyStateBlock("Своих данных пока нет", "Здесь появятся купленные расшифровки")
+                        else if (readings.isEmpty()) Empty("Своих данных пока нет", "Здесь появятся купленные расшифровки")
                         else LazyColumn(Modifier.fillMaxSize()) {
                             items(readings.size) { index ->
-                                val r = readings[index].chartId
+                                val r = readings[index].chart
                                 // A purchase whose chart is no longer among the saved charts gets
                                 // a row that restores it from a stub built from its id.
                                 val chart = byId[r]
                                 if (chart != null) ReadingRow(chart, onOpen, onPair, onCycles) else Row(
-                                    Modifier.fillMaxWidth().clickable { onRestore(MockData.stubChart(r)) }.padding(12.dp),
+                                    Modifier.fillMaxWidth().clickable { onRestore(readings[index].restored(MISSING)) }.padding(12.dp),
                                     verticalAlignment = Alignment.CenterVertically
-                                ) { Text(MISSING, color = Palette.danger, fontSize = 12.sp, modifier = Modifier.weight(1f)) }
+                                ) { Text(MISSING, color = Palette.design, fontSize = 12.sp, modifier = Modifier.weight(1f)) }
                                 // Unlike the subscription block, every reading row, including the
                                 // last, is followed by a divider.
                                 Hairline()
@@ -720,7 +754,7 @@ internal fun PurchasesScreen_refresh(scope: CoroutineScope, state: MutableState<
     scope.launch {
         // Only the load runs on IO. The state write below waits for it and runs back in the
         // scope's own context.
-        val note = withContext(Dispatchers.IO) { loadNote() }
+        val note = withContext(Dispatchers.IO) { refreshStatus() }
         state.value = note
     }
 
@@ -798,12 +832,11 @@ private fun RenewControl(purchase: Purchase) {
     fun set(renew: Boolean) = scope.launch {
         msg = null
         try {
-            val r = Api.setRenew(purchase.vpnID, renew)
-            purchase.renew = r.renew
+            val r = withContext(Dispatchers.IO) { Purchases.renew(purchase, renew); Purchases.list.firstOrNull { it.id == purchase.id } ?: purchase }
             // Success means the server's returned flag matches the request. Only a successful
             // cancel resets the local flags; after enabling, purchase.renew is true, so the
             // consent branch no longer shows even though enabling stays set.
-            if (purchase.renew == renew) { if (!renew) { confirmCancel = false; enabling = false; consent = false } }
+            if (r.renew == renew) { if (!renew) { confirmCancel = false; enabling = false; consent = false } }
             else msg = if (renew) "Не удалось включить продление" else "Не удалось отменить"
         } catch (e: Exception) { msg = e.message }
     }

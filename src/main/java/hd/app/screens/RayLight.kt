@@ -38,7 +38,7 @@ class RayLight {
             glowColor = color
             glow = unitGlow(0f to color.copy(alpha = 0.60f), 0.5f to color.copy(alpha = 0.16f), 1f to Color.Transparent)
         }
-        drawGlow(scope, glow, at, dp * 8f, bright, HomeInk.blend)
+        scope.drawGlow(glow, at, dp * 8f, bright, HomeInk.blend)
         scope.drawCircle(HomeInk.shine(color).copy(alpha = bright * 0.95f), radius = dp * 1.3f, center = at)
     }
 

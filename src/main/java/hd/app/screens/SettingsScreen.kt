@@ -94,13 +94,13 @@ fun SettingsScreen(charts: List<SavedChart>, onMenu: () -> Unit, onPickClose: ()
                     // This row passes an empty onChange, so tapping it does nothing; its text only
                     // reports which chart the subscription uses.
                     ChartChoice(
-                        label = "Моя карта",
-                        name = mine?.name
+                        title = "Моя карта",
+                        detail = mine?.name
                             ?: "Карты подписки нет на этом телефоне — верните её в «Моих покупках»",
-                        warn = mine != null,
-                        hint = false,
-                        onChange = {},
-                        explanation = "Карта, на которую оформлена подписка: в списке карт рядом с её именем " +
+                        enabled = mine != null,
+                        isLocked = false,
+                        onClick = {},
+                        description = "Карта, на которую оформлена подписка: в списке карт рядом с её именем " +
                             "стоит «это я». По ней — «Влияние погоды на меня», лунные циклы и " +
                             "уведомления. Сменить её в оформленной подписке нельзя — следующую подписку " +
                             "можно оформить на другую карту."
@@ -110,17 +110,17 @@ fun SettingsScreen(charts: List<SavedChart>, onMenu: () -> Unit, onPickClose: ()
                     // is missing here from no partner at all.
                     val close = Purchases.liveClose
                     ChartChoice(
-                        label = "Близкий человек",
-                        name = when {
+                        title = "Близкий человек",
+                        detail = when {
                             theirs != null -> theirs.name
                             close != null -> "Его карты нет на этом телефоне"
                             charts.size < 2 -> "Нужна ещё одна карта — близкого человека"
                             else -> "Не выбран"
                         },
-                        warn = theirs != null,
-                        hint = charts.size >= 2,
-                        onChange = onPickClose,
-                        explanation = "Открывает вашу пару целиком: все вкладки отношений, транзиты пары и " +
+                        enabled = theirs != null,
+                        isLocked = charts.size >= 2,
+                        onClick = onPickClose,
+                        description = "Открывает вашу пару целиком: все вкладки отношений, транзиты пары и " +
                             "уведомления о них, а во «Влиянии окружения» — этого человека. Его личная " +
                             "расшифровка сюда не входит. Сменить близкого можно не раньше чем через 30 " +
                             "дней после выбора" + (close?.takeIf { !it.changeable }?.let { " — с ${day(it.changeFrom)}" } ?: "") + "."
@@ -220,7 +220,7 @@ fun PersonPickScreen(charts: List<SavedChart>, folders: List<Folder>, chosen: St
         if (self == null || !Account.unlocked) return@produceState
         // The producer restarts when self's id or the charts list changes, cancelling any
         // unfinished computation, and marks stays null until the first result arrives.
-        value = withContext(Dispatchers.Default) { fractalMarks(self, charts) }
+        value = withContext(Dispatchers.Default) { personMarks(self, charts) }
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Строка поиска передаётся в страницы папок.
@@ -235,7 +235,7 @@ fun PersonPickScreen(charts: List<SavedChart>, folders: List<Folder>, chosen: St
             PickRows(list, empty, { it.id == chosen }, footer = { c ->
                 marks?.get(c.id)?.let { fractalNote(it) }
             }, actions = if (scan && query.isBlank()) {
-                { scanActions(list, onPicked, marks) }
+                { FractalGroups(list, marks, onPicked) }
             } else null, onPicked = onPicked)
         }
     }
@@ -277,7 +277,7 @@ private fun AlertsSetting(list: List<SavedChart>) {
             set(false)
             return
         }
-        platform.requestAlerts { granted ->
+        platform.askAlertPermission { granted ->
             denied = !granted
             if (granted) set(true)
         }
@@ -299,10 +299,10 @@ private fun AlertsSetting(list: List<SavedChart>) {
     val onCenters = TransitAlerts.centers && hasChart
     AlertToggle(
         title = "Уведомления о транзитах",
-        subtitle = detail,
-        description = "Когда транзит определяет один из ваших открытых центров. Приходят раз в день, в выбранный час, и говорят обо всём до того же часа завтра: если транзит ночью, вы узнаете о нём накануне, а ночью телефон молчит. За три дня до вашего сезона — что он скоро начнётся.",
+        value = detail,
+        about = "Когда транзит определяет один из ваших открытых центров. Приходят раз в день, в выбранный час, и говорят обо всём до того же часа завтра: если транзит ночью, вы узнаете о нём накануне, а ночью телефон молчит. За три дня до вашего сезона — что он скоро начнётся.",
         checked = onCenters,
-        enabled = hasChart,
+        showSwitch = hasChart,
     ) { value -> turn(value) { TransitAlerts.set(centers = it) } }
 
     // Unlike the main toggle, this subtitle says only "for subscribers" whenever hasChart is
@@ -311,10 +311,10 @@ private fun AlertsSetting(list: List<SavedChart>) {
         HorizontalDivider(color = Palette.outline)
         AlertToggle(
             title = "Когда закрывается разрыв",
-            subtitle = if (hasChart) null else "Для подписчиков",
-            description = "Транзит достраивает мост между частями вашей карты, и на это время она работает как одно целое. Приходит в той же утренней сводке.",
+            value = if (hasChart) null else "Для подписчиков",
+            about = "Транзит достраивает мост между частями вашей карты, и на это время она работает как одно целое. Приходит в той же утренней сводке.",
             checked = TransitAlerts.gaps && hasChart,
-            enabled = hasChart,
+            showSwitch = hasChart,
         ) { value -> turn(value) { TransitAlerts.set(gaps = it) } }
     }
     // Shown only for a reflector chart. It follows the same subtitle and enabled rules as the gap
@@ -323,20 +323,20 @@ private fun AlertsSetting(list: List<SavedChart>) {
         HorizontalDivider(color = Palette.outline)
         AlertToggle(
             title = "Лунный календарь",
-            subtitle = if (hasChart) null else "Для подписчиков",
-            description = "Какие каналы замкнёт Луна до того же часа завтра, на сколько и каким типом вы в эти часы будете. Приходит в той же утренней сводке.",
+            value = if (hasChart) null else "Для подписчиков",
+            about = "Какие каналы замкнёт Луна до того же часа завтра, на сколько и каким типом вы в эти часы будете. Приходит в той же утренней сводке.",
             checked = TransitAlerts.moon && hasChart,
-            enabled = hasChart,
+            showSwitch = hasChart,
         ) { value -> turn(value) { TransitAlerts.set(moon = it) } }
     }
     // The sleep-transit toggle is always shown, whatever the chart is.
     HorizontalDivider(color = Palette.outline)
     AlertToggle(
         title = "Транзиты сна",
-        subtitle = if (hasChart) null else "Для подписчиков",
-        description = "Ночи, когда небо касается порталов вашей карты сна или замыкает канал, которого у вас днём нет — через слабую точку или на одну ночь. О каждой — один раз: в утренней сводке перед этой ночью и наутро после. Долгие транзиты медленных планет — один раз, когда начинаются.",
+        value = if (hasChart) null else "Для подписчиков",
+        about = "Ночи, когда небо касается порталов вашей карты сна или замыкает канал, которого у вас днём нет — через слабую точку или на одну ночь. О каждой — один раз: в утренней сводке перед этой ночью и наутро после. Долгие транзиты медленных планет — один раз, когда начинаются.",
         checked = TransitAlerts.portals && hasChart,
-        enabled = hasChart,
+        showSwitch = hasChart,
     ) { value -> turn(value) { TransitAlerts.set(portals = it) } }
     HorizontalDivider(color = Palette.outline)
     // The pair toggle has its own availability check, so it can be enabled or disabled
@@ -355,10 +355,10 @@ private fun AlertsSetting(list: List<SavedChart>) {
     }
     AlertToggle(
         title = "Транзиты пары",
-        subtitle = pairDetail,
-        description = "Когда небо на время закрывает окно вашей пары, даёт ей голос или действие. Приходят отдельным уведомлением в тот же час и открывают вкладку «Транзиты» в «Отношениях» — там и всё остальное: разрыв, отношения, каналы между вами.",
+        value = pairDetail,
+        about = "Когда небо на время закрывает окно вашей пары, даёт ей голос или действие. Приходят отдельным уведомлением в тот же час и открывают вкладку «Транзиты» в «Отношениях» — там и всё остальное: разрыв, отношения, каналы между вами.",
         checked = TransitAlerts.pair && hasPair,
-        enabled = hasPair,
+        showSwitch = hasPair,
     ) { value -> turn(value) { TransitAlerts.set(pair = it) } }
     // Shown below the pair toggle no matter which toggle's request was refused.
     if (denied) {
@@ -541,7 +541,7 @@ private fun arrow(w: KinWay) = when (w) {
  */
 // Fractal groups section: lists the saved charts under each fractal level.
 @Composable
-private fun FractalGroups(
+internal fun FractalGroups(
     charts: List<SavedChart>,
     marks: Map<String, FractalMark>?,
     onPicked: (SavedChart) -> Unit,
@@ -694,7 +694,7 @@ fun ClosePickScreen(charts: List<SavedChart>, folders: List<Folder>, onDone: () 
                 empty,
                 { close != null && close.fits(it) },
                 { it.id != me && (!locked || close != null && close.fits(it)) },
-                onPick = { c ->
+                onPicked = { c ->
                     if (close != null && close.fits(c)) {
                         // Nothing is committed on this path.
                         onDone()
@@ -721,13 +721,9 @@ fun ClosePickScreen(charts: List<SavedChart>, folders: List<Folder>, onDone: () 
 /** Applies the confirmed pick, then shows a short-lived tip. */
 private suspend fun confirmClosePick(onDone: () -> Unit, c: SavedChart, tip: MutableState<String?>) {
     onDone()
-    // Commits the pick, then rebuilds saved, copies published from app state and resets MyChart,
-    // in that order.
-    MyChart.commitCloseForCurrentSeed(c)
-    MyChart.saved = MyChart.inventArchive()
-    MyChart.published = AppState.state.value.published
-    MyChart.reset()
-    tip.value = "Изменения приняты ✨"
+    // Commits the pick on the server; a failure shows its message instead of the tip.
+    val failed = runCatching { withContext(Dispatchers.IO) { Purchases.chooseClose(c) } }.exceptionOrNull()
+    tip.value = failed?.message ?: "Изменения приняты ✨"
     // The tip stays for 2500 ms, then is removed.
     delay(2500)
     tip.value = null

@@ -10,5 +10,5 @@ import hd.engine.Names
 @Composable
 internal fun SliceTypesTrend(shown: List<Int>, c: List<Color>, tables: List<Pair<Int, GlobalStats>>) {
     // Lines follow the order typeOrder gives for c, each labelled by Names.of.
-    LineTrend(shown, series(tables, "types", typeOrder(c)) { Names.of(it) })
+    LineTrend(shown, sliceSeries(tables, "types", typeOrder(c)) { Names.of(it) })
 }

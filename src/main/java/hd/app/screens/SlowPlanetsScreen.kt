@@ -81,7 +81,7 @@ fun SlowPlanetsScreen(instant: Instant = Instant.now()) {
     // off the main thread.
     var ready by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.Default) { SlowPlanets.ensureLoaded() }
+        withContext(Dispatchers.Default) { SlowPlanets.prepare() }
         ready = true
     }
     Column(
@@ -360,6 +360,6 @@ private fun dateWidth(): Dp {
         // The measured width is in pixels, so it is converted to dp. DATE_GAP is added because
         // GateRow pads the date's end by DATE_GAP inside this same width; without it, the widest
         // date would lose that much room and could be clipped, since wrapping is off.
-        density.toDp(widest) + DATE_GAP
+        with(density) { widest.toDp() } + DATE_GAP
     }
 }

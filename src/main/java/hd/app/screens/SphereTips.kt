@@ -13,7 +13,7 @@ import kotlin.math.min
 //
 // Each tip stands on a node of the sphere and, once that node no longer holds, hops to the
 // cheapest suitable one nearby. A tip with nowhere to go fades out and lets go of its node.
-class SphereTips(private val sphere: Neuro, rays: Int) {
+internal class SphereTips(private val sphere: Neuro, rays: Int) {
     private val node = IntArray(rays) { -1 }   // the node a tip stands on, or -1
     private val prev = IntArray(rays) { -1 }   // the one it came from, to be walked between
     /**

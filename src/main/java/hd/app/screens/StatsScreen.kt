@@ -420,7 +420,7 @@ private fun PlanetBlock(stats: PlanetStats, defaultExpanded: Boolean) {
                     // The fixed 72 dp labels on both sides give the bar the same width and
                     // position in every block.
                     Text("$XL ${percent(stats.exaltations / n)}", modifier = Modifier.width(72.dp), color = Palette.text, style = centered.copy(fontSize = 12.sp))
-                    SplitBar(stats.exaltations, stats.detriments, 1f, modifier = Modifier.weight(1f))
+                    SplitBar(stats.exaltations.toDouble(), stats.detriments.toDouble(), 1f, modifier = Modifier.weight(1f))
                     Text("$XB ${percent(stats.detriments / n)}", modifier = Modifier.width(72.dp), color = Palette.text, style = centered.copy(fontSize = 12.sp, textAlign = TextAlign.End))
                 }
                 FixingRows("Линии", stats.section("line"), stats.total) { "Линия $it" }
@@ -659,13 +659,13 @@ private fun YearContent(year: Int) {
             color = Palette.textMuted, fontSize = 12.sp, lineHeight = 16.sp,
         )
         TrendBlock("\u0422\u0438\u043f\u044b", false) {
-            sliceContentTypes(years, colors,
+            SliceTypesTrend(years, colors,
             byYear)
         }
         TrendBlock("\u041e\u043f\u0440\u0435\u0434\u0435\u043b\u0451\u043d\u043d\u043e\u0441\u0442\u044c", false) {
             LineTrend(
                 years,
-                sliceContentSeries(byYear, "definitions", definitionOrder(colors),
+                sliceSeries(byYear, "definitions", definitionOrder(colors),
                 { definitionShort(it) }),
             )
         }
@@ -679,8 +679,8 @@ private fun YearContent(year: Int) {
                         LineTrend(
                             years,
                             listOf(TrendSeries(
-                                label = Names.of(c), color = colors[0],
-                                values = byYear.map { sliceContentShare(it.second, "centers", c.name) },
+                                name = Names.of(c), color = colors[0],
+                                values = byYear.map { it.second.sliceShare("centers", c.name) },
                             )),
                             height = 110.dp,
                         )
@@ -705,8 +705,8 @@ private fun YearContent(year: Int) {
                         LineTrend(
                             years,
                             listOf(TrendSeries(
-                                label = code, color = colors[0],
-                                values = byYear.map { sliceContentShare(it.second, "variables", code) },
+                                name = code, color = colors[0],
+                                values = byYear.map { it.second.sliceShare("variables", code) },
                             )),
                             height = 110.dp,
                         )
@@ -722,7 +722,7 @@ private fun GlobalStats.sliceShare(section: String, key: String): Float =
     if (charts == 0L) 0f else ((section(section)[key] ?: 0L).toFloat() / charts)
 
 // One trend line per key, built from that key's share in every history entry.
-private fun <K : Enum<K>> sliceSeries(
+internal fun <K : Enum<K>> sliceSeries(
     history: List<Pair<Int, GlobalStats>>,
     section: String,
     keys: List<Pair<K, Color>>,

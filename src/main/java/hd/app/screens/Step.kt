@@ -3,4 +3,4 @@ package hd.app.screens
 /**
  * Declaration order fixes each step's ordinal, so reordering changes any ordinal-based comparison.
  */
-private enum class Step { EMAIL, CODE, BROWSER, DEVICES }
+internal enum class Step { EMAIL, CODE, BROWSER, DEVICES }

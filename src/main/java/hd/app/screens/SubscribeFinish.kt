@@ -1,6 +1,7 @@
 package hd.app.screens
 
 import androidx.compose.runtime.MutableState
+import hd.app.data.Purchases
 import hd.app.data.SavedChart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,7 +12,7 @@ suspend fun finishSubscribe(
     closeError: MutableState<String?>,
     step: MutableState<SubStep>,
 ) {
-    val err = withContext(Dispatchers.IO) { sendSubscription(chart) }
+    val err = withContext(Dispatchers.IO) { runCatching { Purchases.chooseClose(chart) }.exceptionOrNull() }
     // A null error clears closeError; a failure still sets DONE, with fallback text when it has no
     // message.
     closeError.value = err?.let { it.message ?: "нет связи с сервером" }

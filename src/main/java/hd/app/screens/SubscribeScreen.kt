@@ -94,7 +94,7 @@ fun SubscribeScreen(
         // If no chart is selected, this step renders nothing. The same holds for PAY.
         SubStep.ME -> me?.let { chart ->
             StepPage(
-                step = "Шаг 1 из 3", title = "Это вы?",
+                kicker = "Шаг 1 из 3", title = "Это вы?",
                 onBack = null
             ) {
                 ChartCard(chart)
@@ -185,7 +185,7 @@ fun SubscribeScreen(
 
         SubStep.PAY -> me?.let { chart ->
             StepPage(
-                step = "Шаг 3 из 3", title = "Срок и оплата",
+                kicker = "Шаг 3 из 3", title = "Срок и оплата",
                 onBack = { step = SubStep.CLOSE }
             ) {
                 Text("Подписка на карту «${chart.name}»", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -211,7 +211,7 @@ fun SubscribeScreen(
                                 // If setClose fails, the purchase still counts and the flow still
                                 // reaches DONE. Only the exception message is kept, and it is
                                 // shown on the final step.
-                                closeError = runCatching { Purchases.chooseClose(pickedClose) }.exceptionOrNull()?.message
+                                closeError = runCatching { withContext(Dispatchers.IO) { Purchases.chooseClose(pickedClose) } }.exceptionOrNull()?.message
                                 step = SubStep.DONE
                             }
                         }
@@ -219,14 +219,14 @@ fun SubscribeScreen(
                 }
                 // Paying and redeeming a promo code both finish through the same path, so the
                 // close person is attached either way.
-                PayBlock(item = chart, onLogin = onLogin, onPaid = finish)
+                PayBlock(chart = chart, onLogin = onLogin, onPaid = finish)
                 // Промокод на эту же подписку.
-                PromoBlock(redeem = { code -> Purchases.redeem(code, "subscription", chart) }, finish)
+                PromoBlock(enter = { code -> Purchases.redeem(code, "subscription", chart) }, finish)
             }
         }
 
         SubStep.DONE -> StepPage(
-            step = null, title = "Готово", onBack = null
+            kicker = null, title = "Готово", onBack = null
         ) {
             val p = done
             Text(
@@ -371,9 +371,9 @@ fun PayBlock(chart: SavedChart, onLogin: () -> Unit, onPaid: (Purchase) -> Unit)
     // so going back shows the same choices.
     pay?.let { started ->
         PayWait(
-            started = started,
+            inv = started,
             onPaid = onPaid,
-            onFail = { msg ->
+            onFailed = { msg ->
                 error = msg
                 pay = null
             },
@@ -389,17 +389,17 @@ fun PayBlock(chart: SavedChart, onLogin: () -> Unit, onPaid: (Purchase) -> Unit)
         verticalAlignment = Alignment.Top,
     ) {
         PlanBox(
-            period = "Месяц",
+            title = "Месяц",
             price = "299 ₽",
-            note = "в месяц",
-            selected = !yearly,
+            caption = "в месяц",
+            highlighted = !yearly,
             modifier = Modifier.weight(1f),
         ) { yearly = false }
         PlanBox(
-            period = "Год",
+            title = "Год",
             price = "2 508 ₽",
-            note = "209 ₽ в месяц",
-            selected = yearly,
+            caption = "209 ₽ в месяц",
+            highlighted = yearly,
             modifier = Modifier.weight(1f),
         ) { yearly = true }
     }
@@ -466,15 +466,14 @@ fun PayBlock(chart: SavedChart, onLogin: () -> Unit, onPaid: (Purchase) -> Unit)
         BottomAction(if (busy) "…" else "Оплатить $amount ₽") {
             busy = true; error = null
             scope.launch {
-                val r = Payments.start(yearly, autoRenew, chart)
+                val r = withContext(Dispatchers.IO) { runCatching { Purchases.pay(if (yearly) "year" else "month", autoRenew, chart) } }
                 busy = false
-                // A start counts only with both an amount and a non-empty id. Anything else shows
-                // the service's error or the fallback text.
-                if (r.amount != null && !r.id.isNullOrEmpty()) {
-                    pay = r
-                    // A missing url still switches to PayWait; only the browser step is skipped.
-                    r.url?.let { uriHandler.openUri(it) }
-                } else error = r.error ?: "платёжный сервис недоступен"
+                // A failed start shows the service's error or the fallback text.
+                val started = r.getOrNull()
+                if (started != null) {
+                    pay = started
+                    runCatching { uriHandler.openUri(started.url) }
+                } else error = r.exceptionOrNull()?.message ?: "платёжный сервис недоступен"
             }
         }
     }
@@ -543,7 +542,7 @@ fun PayWait(
     ) {
         // This shares pollNote with the background loop, so either one can update the note.
         BottomAction("Проверить ещё раз", onClick = {
-            checkAgain(scope, inv, onPaid, onFailed, pollNote)
+            scope.launch { PayWaitCheck(inv, onPaid, onFailed, pollNote)(this) }
         })
     }
     Row(
@@ -551,7 +550,7 @@ fun PayWait(
         horizontalArrangement = Arrangement.Center,
     ) {
         Link("Открыть страницу оплаты снова", onClick = {
-            openPaymentPage(this, handler, inv)
+            runCatching { handler.openUri(inv.url) }
         })
     }
     Row(
@@ -606,7 +605,7 @@ private fun PlanBox(
  */
 @Composable
 private fun PromoBlock(
-    enter: (String) -> Purchase?,
+    enter: (String) -> Purchase,
     onPaid: (Purchase) -> Unit,
 ) {
     // Промо доступно только при активной сессии.
@@ -639,7 +638,7 @@ private fun writeBusyState(state: MutableState<Boolean>, v: Boolean) { state.val
 private fun readPayText(state: MutableState<String>): String = state.value
 
 // Ignores taps while a payment start is already in progress.
-private fun onPayClick(
+internal fun onPayClick(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     text: MutableState<String>,
@@ -656,6 +655,19 @@ private fun onPayClick(
     // Clears the previous attempt's message before a new attempt starts.
     setPayBlockText(text, null)
     scope.launch(block = payBlockCoroutine(chart, agreed, payStart, busy, checked, uriHandler, text))
+}
+
+private fun setPayBlockText(state: MutableState<String>, text: String?) { state.value = text ?: "" }
+
+// Starts the payment off the main thread and opens its page; a failure becomes the block's text.
+private fun payBlockCoroutine(
+    chart: SavedChart, agreed: MutableState<Boolean>, payStart: MutableState<PayStart?>,
+    busy: MutableState<Boolean>, checked: MutableState<Boolean>, uriHandler: UriHandler, text: MutableState<String>,
+): suspend CoroutineScope.() -> Unit = {
+    val r = withContext(Dispatchers.IO) { runCatching { Purchases.pay(if (readCheckedState(checked)) "year" else "month", readAgreedState(agreed), chart) } }
+    writeBusyState(busy, false)
+    r.onSuccess { payStart.value = it; runCatching { uriHandler.openUri(it.url) } }
+        .onFailure { setPayBlockText(text, it.message ?: "платёжный сервис недоступен") }
 }
 
 @Composable

@@ -45,17 +45,17 @@ fun SyncSetting() {
     }
     AlertToggle(
         title = "Синхронизация карт",
-        allowedWhen = if (signedIn) null else "Для вошедших в учётную запись",
-        consent = "Карты и папки хранятся на сервере Acme Cloud и одинаковы на всех устройствах, " +
+        value = if (signedIn) null else "Для вошедших в учётную запись",
+        about = "Карты и папки хранятся на сервере Acme Cloud и одинаковы на всех устройствах, " +
             "где вы вошли: добавили карту на телефоне — она появится на планшете. Включается " +
             "один раз для всей учётной записи — на другом устройстве после входа сама. Выключить " +
             "можно в любой момент — тогда карты удалятся с сервера и останутся только на устройствах. " +
             "Сверяются только карты этой учётной записи: карты, которые остались на телефоне от другой " +
             "учётной записи или не привязаны, сервер не получает.",
         checked = Sync.enabled && signedIn,
-        enabled = signedIn && !busy.value,
-        status = status,
-        onRequest = { confirm.value = it },
+        showSwitch = signedIn && !busy.value,
+        freq = status,
+        onChange = { confirm.value = it },
     )
     error.value?.let {
         Text(it,

@@ -28,17 +28,17 @@ internal fun TelemetrySetting() {
     // still reports the stored enabled flag.
     AlertToggle(
         title = "Статистика использования",
-        subtitle = if (Telemetry.platformSends) null else "Отправляет только приложение на телефоне",
-        body = "Обезличенные сведения, чтобы находить ошибки: какой экран открыт, сколько строилась " +
+        value = if (Telemetry.platformSends) null else "Отправляет только приложение на телефоне",
+        about = "Обезличенные сведения, чтобы находить ошибки: какой экран открыт, сколько строилась " +
             "карта, где произошла ошибка, версия приложения и модель телефона. Почта, имена, даты и " +
             "места рождения, набранный текст не уходят никогда. Номер установки случайный и " +
             "меняется раз в месяц. Ещё — сервису Яндекса AppMetrica (у неё свой номер устройства): " +
             "по какой рекламе установлено приложение, модель телефона, построена ли карта и " +
             "оформлена ли подписка. Выключатель выключает и это.",
         checked = Telemetry.enabled && Telemetry.platformSends,
-        available = Telemetry.platformSends,
-        statusOff = if (Telemetry.enabled) "Включена" else "Выключена",
-        onCheckedChange = {
+        showSwitch = Telemetry.platformSends,
+        freq = if (Telemetry.enabled) "Включена" else "Выключена",
+        onChange = {
             Telemetry.turn(it)
         },
     )

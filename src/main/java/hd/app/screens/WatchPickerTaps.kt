@@ -29,3 +29,14 @@ private suspend fun AwaitPointerEventScope.watchPickerTaps(
         if (!inside) closePicker(pending, born, picking)
     }
 }
+
+/** Closes the date picker, keeping the date picked on the wheels, if any. */
+private fun closePicker(
+    pending: MutableState<LocalDateTime?>,
+    born: MutableState<LocalDateTime?>,
+    picking: MutableState<Boolean>,
+) {
+    pending.value?.let { born.value = it }
+    pending.value = null
+    picking.value = false
+}

@@ -49,6 +49,7 @@ object Palette {
     val faint: Color           get() = pick(0xFFC4C2BD, 0xFF55555C)
     val outline: Color         get() = pick(0xFFE3E1DC, 0xFF2E2E33)
     val design: Color          get() = pick(0xFFD23C3C, 0xFFE8605A)
+    val design_0d7: Color      get() = design.copy(alpha = 0.7f)
     val personality: Color     get() = pick(0xFF1E1E22, 0xFFECECEE)
     /**
      * Like every token here, this is recomputed on each access, so callers should not store it

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.em
 import hd.engine.Planet
 
 /** Текущий стиль текста с высотой строки 1em и текстом по центру строки. */
-val Centered: TextStyle
+val centered: TextStyle
     /**
      * Merge keeps the current style and overrides only line height and its alignment; trimming
      * both sides removes extra space above the first line and below the last.

@@ -50,7 +50,7 @@ class PhoneSharing(private val activity: ComponentActivity) : Sharing {
             Modifier.padding(top = 12.dp),
             showSummary,
             onModeChange = {},
-            onPlanetClick = { _, _, _, _, _ -> },
+            onGate = { _, _, _, _, _ -> },
         )
     }
 
