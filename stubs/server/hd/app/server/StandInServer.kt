@@ -92,7 +92,7 @@ class StandInServer(private val setting: (String) -> String? = ::setting) {
         } catch (e: Exception) { 400 to obj("error" to "Неверный запрос: ${e.message}") }
         say("${x.requestMethod} ${x.requestURI.path} $status")
         val bytes = out.toString().toByteArray()
-        x.responseHeaders.set("Content-Type", if (out is JsonElement) "application/json; charset=utf-8" else "text/plain; charset=utf-8")
+        x.responseHeaders.set("Content-Type", if (out is JsonElement) "application/json; charset=utf-8" else if (out.toString().startsWith("<")) "text/html; charset=utf-8" else "text/plain; charset=utf-8")
         x.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         x.responseBody.use { it.write(bytes) }
     }
@@ -130,7 +130,7 @@ class StandInServer(private val setting: (String) -> String? = ::setting) {
             m == "GET" && p == "/v1/auth/providers" -> obj("providers" to providers)
             m == "POST" && p == "/v1/auth/oauth/start" -> oauthStart(c)
             m == "GET" && p == "/v1/auth/oauth/approve" -> tickets[c.query["ticket"]]
-                ?.let { "Вход через ${it.provider} подтверждён (заглушка). Тикет для приложения: ${c.query["ticket"]}" }
+                ?.let { "<a href=\"ru.talnolor.app://login?ticket=${c.query["ticket"]}\">Вход через ${it.provider} подтверждён (заглушка): вернуться в приложение</a>" }
                 ?: throw Fail(404, "Тикет не найден")
             m == "POST" && p == "/v1/auth/oauth/finish" -> oauthFinish(c)
             m == "POST" && p == "/v1/auth/logout" -> obj().also { c.acct.devices.remove(c.who.second) }

@@ -116,7 +116,7 @@ object Telemetry {
     fun markNoticed(): Unit = synchronized(lock) { load(); noticed = true; adsNoticed = true; save(); applyAds() }
 
     /** ответ на уведомление: телеметрия включается или выключается, уведомление больше не показывается. */
-    fun answerNotice(allowed: Boolean) { markNoticed(); turn(allowed) }
+    fun answerNotice(allowed: Boolean) { turn(allowed); markNoticed() }
 
     /** передать платформе, разрешена ли реклама (только в сборке, которая шлёт телеметрию). */
     fun applyAds() { if (platformSends) Platform.current.ads(adsAllowed) }

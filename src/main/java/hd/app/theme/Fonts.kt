@@ -6,12 +6,12 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import hd.app.data.Resources
 
-/** Шрифты приложения из ресурсов `fonts/`. */
+/** Шрифты приложения из ресурсов `typeface/` (not `fonts/`: that name on the class path is Robolectric's system fonts). */
 object Fonts {
     private fun font(path: String, weight: FontWeight) =
         Platform.current.font(path, Resources.bytes(path) ?: error("шрифта нет: $path"), weight)
 
-    val family = FontFamily(font("fonts/DejaVuSans.ttf", FontWeight.Normal), font("fonts/DejaVuSans-Bold.ttf", FontWeight.Bold))
+    val family = FontFamily(font("typeface/DejaVuSans.ttf", FontWeight.Normal), font("typeface/DejaVuSans-Bold.ttf", FontWeight.Bold))
 
     /** Стандартные стили Material с [family]. */
     val typography = Typography().run {

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -17,6 +18,10 @@ class AdsTest {
     @Test
     fun startsOnlyInAReleaseBuildOfThisPackage() {
         val app = RuntimeEnvironment.getApplication()
+        // Earlier tests in this JVM may have started it: each run starts afresh.
+        ReflectionHelpers.setStaticField(Ads::class.java, "started", false)
+        AppMetrica.activated = null
+        AppMetrica.events.clear()
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         Ads.allow(app, true)
         Ads.event("debug")

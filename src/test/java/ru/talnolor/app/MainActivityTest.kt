@@ -1,21 +1,42 @@
 package ru.talnolor.app
 
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import hd.app.ChartMap
+import hd.app.data.Account
+import hd.app.data.ChartView
+import hd.app.data.City
+import hd.app.data.Engine
+import hd.app.data.SavedChart
 import hd.app.data.Server
+import hd.app.data.Storage
 import hd.app.data.Telemetry
 import hd.app.server.StandInServer
+import hd.app.server.setting
 import hd.app.theme.Platform
+import java.io.File
+import java.net.URL
+import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalTime
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import ru.talnolor.keystore.AndroidKeyStore
@@ -27,15 +48,20 @@ class MainActivityTest {
         lateinit var server: StandInServer
         override fun before() {
             AndroidKeyStore.install()
-            server = StandInServer().start()
+            server = StandInServer { if (it == "providers") "vk" else setting(it) }.start()
             Server.url = server.url
             Platform.install(AndroidPlatform(RuntimeEnvironment.getApplication()))
             Telemetry.answerNotice(false)
+            // The subscriber's charts are there from the start (the app reads the saved charts once).
+            if (test.methodName.startsWith("subscriber")) Storage.save(listOf(me, partner))
         }
-        override fun after() = server.stop()
+        override fun after() { subscribe(null); server.stop() }
     }
+    private val me = SavedChart("me", "Я", LocalDate.of(1985, 3, 10), LocalTime.of(7, 15), City("Москва", "Россия", "Europe/Moscow"))
+    private val partner = me.copy(id = "p", name = "Партнёр", date = LocalDate.of(1988, 11, 2))
+    private val test = TestName()
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(test).around(host).around(compose)
 
     // The shell's hourly and per-minute loops never let the clock rest: it is moved by hand.
     private fun settle() {
@@ -44,10 +70,17 @@ class MainActivityTest {
         compose.waitForIdle()
     }
 
-    private fun start() {
+    private fun start(first: String = "Добавить карту") {
         compose.mainClock.autoAdvance = false
         settle()
-        compose.onNodeWithText("Добавить карту").assertExists()
+        compose.onNodeWithText(first).assertExists()
+    }
+
+    private fun deliver(intent: Intent) {
+        compose.runOnUiThread {
+            ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ClassParameter(Intent::class.java, intent))
+        }
+        settle()
     }
 
     private fun back() {
@@ -70,13 +103,58 @@ class MainActivityTest {
     @Test
     fun transitNotificationOpensTheWeatherAndBackReturnsHome() {
         start()
-        compose.runOnUiThread {
-            ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent",
-                ClassParameter(Intent::class.java, Intent().putExtra("open_transits", true)))
-        }
-        settle()
+        deliver(Intent().putExtra("open_transits", true))
         compose.onNodeWithText("Фиксации планет").assertExists()
         back()
         compose.onNodeWithText("Добавить карту").assertExists()
+    }
+
+    @Test
+    fun subscribersNotificationsOpenTheSeasonsTheDreamPortalsAndThePairTransits() {
+        start("Кто я")
+        // The app's own refresh (no session) clears purchases first: the subscription comes after it.
+        compose.waitUntil(10_000) { File(Platform.current.dataDir, "purchases.json").isFile }
+        compose.runOnUiThread { subscribe(me, partner) }
+        deliver(Intent().putExtra("open_season", 1))
+        compose.onNodeWithText("По карте «Я»").assertExists()
+        deliver(Intent().putExtra("open_portals", true))
+        compose.onNodeWithText("Карта сна · Я").assertExists()
+        compose.onAllNodesWithText("Транзиты сна").assertCountEquals(2)
+        back()
+        deliver(Intent().putExtra("open_pair_transits", true))
+        compose.onNodeWithText("Я + Партнёр").assertExists()
+        // The pair's week is worked out in the background; then its "now" block shows.
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Сейчас").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun signInReturnLinkOfTheServersPageFinishesTheSignInOnTheAccountTab() {
+        start()
+        val page = URL(Account.oauthStart("vk", consent = true)).readText()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(Regex("href=\"([^\"]+)").find(page)!!.groupValues[1]))
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, compose.activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        deliver(link)
+        compose.waitUntil(10_000) { Account.session != null }
+        settle()
+        compose.onNodeWithText("Вы вошли через", substring = true).assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun sharingAChartSavesAPngAndOffersItsContentUriToTheChooser() {
+        start()
+        val activity = compose.activity
+        compose.runOnUiThread { PhoneSharing(activity).chart(ChartView(Engine.chart(me.moment.instant)), "A/B:C", "Карта", ChartMap.BODY) }
+        repeat(100) { if (shadowOf(activity).peekNextStartedActivity() == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val file = File(activity.cacheDir, "share").listFiles()!!.single()
+        assertEquals("content://ru.talnolor.app.files/share/${file.name}", uri.toString())
+        assertTrue(file.name, file.name.matches(Regex("""A_B_C_\d{4}-\d\d-\d\d_\d\d-\d\d-\d\d\.png""")))
+        assertEquals("\u0089PNG", String(file.readBytes().copyOf(4), Charsets.ISO_8859_1))
     }
 }
