@@ -1,0 +1,30 @@
+package hd.app.chart
+
+import androidx.compose.runtime.Composer
+import hd.engine.Chart
+import java.time.Instant
+import java.time.ZoneId
+
+/**
+ * Captures these values once so composeLambda16 can be passed wherever a (Composer?, Int) function
+ * is expected.
+ */
+class WeatherNowLambda16(
+	private val chart: Chart,
+	private val list: List<*>,
+	private val extras: WeatherExtras,
+	private val instant: Instant,
+	private val zoneId: ZoneId,
+	private val start: Instant,
+	private val end: Instant,
+	private val title: String,
+	private val content: (Any?) -> Any?,
+	private val block: (Any?, Any?) -> Any?,
+	private val count: Int,
+	private val index: Int,
+) : Function2<Composer?, Int, Any?> {
+    override operator fun invoke(p1: Composer?, p2: Int): Any? {
+        // The composer and int pass through unchanged, after the captured values.
+        return composeLambda16(chart, list, extras, instant, zoneId, start, end, title, content, block, count, index, p1, p2)
+    }
+}
