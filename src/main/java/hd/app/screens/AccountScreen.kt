@@ -142,7 +142,8 @@ private fun SignIn(onBack: () -> Unit) {
     /** Доступные провайдеры OAuth. */
     var providers by remember { mutableStateOf<List<String>>(emptyList()) }
     /** id провайдера, через которого идёт вход: шаг BROWSER ждёт возврата. */
-    var provider by remember { mutableStateOf<String?>(null) }
+    val providerState = remember { mutableStateOf<String?>(null) }
+    var provider by providerState
     /** Тикет из ссылки возврата из браузера. */
     val ticketState = remember { mutableStateOf<String?>(null) }
     var ticket by ticketState
@@ -240,7 +241,9 @@ private fun SignIn(onBack: () -> Unit) {
                 for (name in providers) {
                     // A provider can be opened only after consent is given and while nothing is in
                     // progress.
-                    ProviderButton(name, checked && !busy) { openProvider(name) }
+                    ProviderButton(name, checked && !busy) {
+                        signInOauthClick(name, checkedState, providerState, stepState, uriHandler, errorState, scope, busyState, devicesState)
+                    }
                 }
                 Text(
                     text = "или по почте",
@@ -392,7 +395,8 @@ private fun SignedIn(email: String, charts: List<SavedChart>, onAction: () -> Un
     LaunchedEffect(LoginLink.ticket, LoginLink.error) {
         // Both values are read and cleared before any work. Clearing changes the keys and
         // relaunches this effect, which then returns at the null check, so each return from login
-        // is handled only once.
+        // is handled only once; the exchange runs in the composition's scope, which the relaunch
+        // doesn't cancel.
         val ticket = LoginLink.ticket
         val failed = LoginLink.error
         if (ticket == null && failed == null) return@LaunchedEffect
@@ -406,16 +410,18 @@ private fun SignedIn(email: String, charts: List<SavedChart>, onAction: () -> Un
             return@LaunchedEffect
         }
         busy = true; error = null
-        try {
-            // The exchange and the reload share one IO block, so info is replaced only after the
-            // exchange succeeds. On AccountError, the old info stays.
-            info = withContext(Dispatchers.IO) {
-                Account.oauthFinish(ticket)
-                Account.info()
+        scope.launch {
+            try {
+                // The exchange and the reload share one IO block, so info is replaced only after the
+                // exchange succeeds. On AccountError, the old info stays.
+                info = withContext(Dispatchers.IO) {
+                    Account.oauthFinish(ticket)
+                    Account.info()
+                }
             }
+            catch (e: AccountError) { error = e.message }
+            finally { busy = false }
         }
-        catch (e: AccountError) { error = e.message }
-        finally { busy = false }
     }
 
     // Until info loads, current is 0 and the device list is empty, so no rows are drawn.

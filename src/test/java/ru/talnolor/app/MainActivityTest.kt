@@ -6,6 +6,8 @@ import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import hd.app.ChartMap
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -48,12 +51,13 @@ class MainActivityTest {
         lateinit var server: StandInServer
         override fun before() {
             AndroidKeyStore.install()
-            server = StandInServer { if (it == "providers") "vk" else setting(it) }.start()
+            server = StandInServer { if (it == "providers") "vk,yandex" else setting(it) }.start()
             Server.url = server.url
             Platform.install(AndroidPlatform(RuntimeEnvironment.getApplication()))
             Telemetry.answerNotice(false)
             // The subscriber's charts are there from the start (the app reads the saved charts once).
             if (test.methodName.startsWith("subscriber")) Storage.save(listOf(me, partner))
+            if (test.methodName.startsWith("signedIn")) Account.oauthFinish(Account.oauthStart("vk", consent = true).substringAfter("ticket="))
         }
         override fun after() { subscribe(null); server.stop() }
     }
@@ -127,17 +131,47 @@ class MainActivityTest {
         compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Сейчас").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test
-    fun signInReturnLinkOfTheServersPageFinishesTheSignInOnTheAccountTab() {
+    // The drawer's item is laid out over the screen, so it is the last node with its text.
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("Меню").performClick()
+        settle()
+        compose.onAllNodesWithText(item).onLast().performClick()
+        settle()
+    }
+
+    // The provider's page that the app opened in the browser, approved: its link back into the app.
+    private fun approved(): Intent {
+        val view = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertTrue(view.dataString!!.startsWith(host.server.url + "/v1/auth/oauth/approve?ticket="))
+        val page = URL(view.dataString).readText()
+        return Intent(Intent.ACTION_VIEW, Uri.parse(Regex("href=\"([^\"]+)").find(page)!!.groupValues[1])).addCategory(Intent.CATEGORY_BROWSABLE)
+    }
+
+    // The drawer's lower items need a taller screen.
+    @Test @Config(qualifiers = "h1000dp")
+    fun signsInWithVkIdOnTheAccountTabAndTheReturnLinkFinishesIt() {
         start()
-        val page = URL(Account.oauthStart("vk", consent = true)).readText()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse(Regex("href=\"([^\"]+)").find(page)!!.groupValues[1]))
-            .addCategory(Intent.CATEGORY_BROWSABLE)
+        menu("Войти")
+        compose.onNodeWithText("Даю согласие", substring = true).performClick()
+        compose.onNodeWithText("Войти с VK ID").performClick()
+        compose.waitUntil(10_000) { settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val link = approved()
         assertEquals(MainActivity::class.java.name, compose.activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         deliver(link)
-        compose.waitUntil(10_000) { Account.session != null }
-        settle()
-        compose.onNodeWithText("Вы вошли через", substring = true).assertExists()
+        compose.waitUntil(10_000) { settle(); compose.onAllNodesWithText("Вы вошли через VK ID").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test @Config(qualifiers = "h1000dp")
+    fun signedInLinksYandexIdAndTheAccountTabShowsItLinked() {
+        start()
+        menu("Учётная запись")
+        compose.waitUntil(10_000) { settle(); compose.onAllNodesWithText("Привязать").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Привязать").performClick()
+        compose.waitUntil(10_000) { settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
+        deliver(approved())
+        compose.waitUntil(10_000) { settle(); compose.onAllNodesWithText("не привязан").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Привязать").assertDoesNotExist()
     }
 
     @Test
