@@ -683,7 +683,21 @@ private val TABS: List<String> get() = if (Features.pdf) {
             // TABS is a getter re-read on every access, so it is read once here to keep the page
             // index and the labels from the same list.
             val tabs = TABS
+            val note = remember { mutableStateOf("") }
             TabPager(tabs) {
+                if (!Purchases.loaded) Loading()
+                else PurchasesTabContent(tabs, byId, onRestore, onSubscribe, subs, charts, scope, onOpen, onPair, onCycles, note)(it)
+            }
+        }
+    }
+}
+
+/** The first inline body of the pager's page: fixed texts, no chart, renewal, restore field or footer; PurchasesTabContent draws the page now. */
+@Composable
+private fun InlinePurchasesPage(
+    tabs: List<String>, it: Int, subs: List<Purchase>, byId: Map<String, SavedChart>, onOpen: (SavedChart) -> Unit,
+    onPair: (SavedChart, SavedChart) -> Unit, onCycles: (SavedChart) -> Unit, onSubscribe: () -> Unit, onRestore: (SavedChart) -> Unit,
+) {
                 // Every tab other than "Подписка" falls through to the same readings list.
                 when (tabs[it]) {
                     "Подписка" -> {
@@ -740,9 +754,6 @@ private val TABS: List<String> get() = if (Features.pdf) {
                         }
                     }
                 }
-            }
-        }
-    }
 }
 
 private const val MISSING = "Карта удалена"
