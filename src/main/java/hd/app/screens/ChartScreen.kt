@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -20,6 +21,8 @@ import hd.app.chart.CAREER_TAB
 import hd.app.chart.CHANNELS_TAB
 import hd.app.chart.CROWD_TABS
 import hd.app.chart.CareerPage
+import hd.app.chart.CenterGroup
+import hd.app.chart.CentersView
 import hd.app.chart.ChannelsTab
 import hd.app.chart.ChartLayout
 import hd.app.chart.CrowdPage
@@ -47,6 +50,7 @@ import hd.app.chart.ORIENTATION_TAB
 import hd.app.chart.OrientationTab
 import hd.app.chart.PEOPLE_TAB
 import hd.app.chart.PeopleTab
+import hd.app.chart.PlainCenters
 import hd.app.chart.ProfileTab
 import hd.app.chart.QuarterTab
 import hd.app.chart.ROAD_TAB
@@ -67,11 +71,14 @@ import hd.app.data.Account
 import hd.app.data.ChartView
 import hd.app.data.Engine
 import hd.app.data.Features
+import hd.app.data.LifePhases
+import hd.app.data.NodePhase
 import hd.app.data.PeopleChoice
 import hd.app.data.Quarter
 import hd.app.data.SavedChart
 import hd.app.data.SideMode
 import hd.app.theme.Sizes
+import hd.engine.Center
 import hd.engine.Chart
 import kotlinx.coroutines.launch
 
@@ -144,7 +151,19 @@ fun ChartScreen(
                         "Детали" -> GatesInChart(view, onOpenGate, onRoad = { jump(ROAD_TAB) })
                         "Тип и стратегия" -> StrategyTab(engine, onChannel = { channelKey = it; jump(CHANNELS_TAB) })
                         "Профиль" -> ProfileTab(engine.profile, type = engine.type, view = view)
-                        "Центры" -> DefinitionTab(engine.definition, engine.type)
+                        "Центры" -> {
+                            DefinitionTab(engine.definition, engine.type)
+                            // Фазы крыши и узлов этого человека: сперва грубые, затем точные; без даты рождения — null.
+                            val roof by produceState(LifePhases.rough(engine)?.current, engine) { LifePhases.exact(engine)?.let { value = it.current } }
+                            val node by produceState(NodePhase.rough(engine)?.current, engine) { NodePhase.exact(engine)?.let { value = it.current } }
+                            val centers = CentersView(engine, roof, node)
+                            val (defined, open) = Center.entries.partition { engine.definition.isDefined(it) }
+                            // У рефлектора определённых центров нет: все его центры идут одним списком.
+                            if (defined.isEmpty()) PlainCenters(open, centers) else {
+                                CenterGroup("Определённые центры", "centers-defined", defined, centers)
+                                CenterGroup("Открытые центры", "centers-open", open, centers)
+                            }
+                        }
                         CHANNELS_TAB -> ChannelsTab(engine.definition, openKey = channelKey, type = engine.type)
                         "Переменные" -> VariablesTab(engine, chart)
                         "Инкарнационный крест" -> IncarnationTab(engine)

@@ -1,0 +1,92 @@
+package hd.app.chart
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import hd.app.data.City
+import hd.app.data.SavedChart
+import hd.app.data.Server
+import hd.app.data.Storage
+import hd.app.data.Telemetry
+import hd.app.server.StandInServer
+import hd.app.theme.Platform
+import java.time.LocalDate
+import java.time.LocalTime
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import ru.talnolor.app.AndroidPlatform
+import ru.talnolor.app.MainActivity
+import ru.talnolor.keystore.AndroidKeyStore
+
+/** The «Центры» tab of two charts: their defined and open centres, and a centre's reading from the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class CentersTabTest {
+    private val host = object : ExternalResource() {
+        lateinit var server: StandInServer
+        override fun before() {
+            AndroidKeyStore.install()
+            server = StandInServer().start()
+            Server.url = server.url
+            Platform.install(AndroidPlatform(RuntimeEnvironment.getApplication()))
+            Telemetry.answerNotice(false)
+            // A projector with the head empty, and a generator with the throat empty.
+            Storage.save(listOf(chart("a", "Анна", LocalDate.of(1985, 3, 10), LocalTime.of(7, 15)), chart("b", "Борис", LocalDate.of(1990, 1, 5), LocalTime.of(9, 5))))
+        }
+        override fun after() = server.stop()
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    private fun chart(id: String, name: String, date: LocalDate, time: LocalTime) = SavedChart(id, name, date, time, City("Москва", "Россия", "Europe/Moscow"))
+
+    // The shell's loops never let the clock rest: it is moved by hand.
+    private fun settle() {
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitForIdle()
+    }
+
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performClick()
+        settle()
+    }
+
+    private fun centersOf(name: String) {
+        tap(name)
+        tap("Центры")
+        tap("Определённые центры")
+    }
+
+    @Test fun listsEachChartsCentresAndOpensOneWithItsServedText() {
+        compose.mainClock.autoAdvance = false
+        settle()
+        compose.onNodeWithContentDescription("Меню").performClick()
+        settle()
+        compose.onAllNodesWithText("Мои карты").onLast().performClick()
+        settle()
+        centersOf("Анна")
+        compose.onNodeWithText("Аджна").assertExists()
+        compose.onNodeWithText("Сакральный").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Назад").performClick()
+        settle()
+        centersOf("Борис")
+        compose.onNodeWithText("Сакральный").assertExists()
+        compose.onNodeWithText("Аджна").assertDoesNotExist()
+        tap("Открытые центры")
+        tap("Горловой")
+        compose.onNodeWithText("Как он работает у вас").assertExists()
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Пустой горловой центр. Пример бесплатного текста.").fetchSemanticsNodes().isNotEmpty() }
+        // The paid text of the same centre stays behind the paywall.
+        compose.onNodeWithText("Горловой центр в стратегии генератора", substring = true).assertDoesNotExist()
+    }
+}
