@@ -14,6 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import hd.app.theme.Palette
@@ -39,9 +41,11 @@ fun Chevroned(
         } else {
             if (open) FontWeight.SemiBold else FontWeight.Normal
         }
-        TocTitle(title, shape, open, size.sp, weight, Modifier.weight(1f))
+        // The title keeps its room; a subtitle takes what is left, on one line.
+        TocTitle(title, shape, open, size.sp, weight, if (subtitle == null) Modifier.weight(1f) else Modifier)
         if (subtitle != null) {
-            Text(subtitle, Modifier.padding(end = 6.dp), color = Palette.textMuted, fontSize = 12.sp)
+            Text(subtitle, Modifier.weight(1f).padding(start = 8.dp, end = 6.dp), color = Palette.textMuted, fontSize = 12.sp,
+                textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Icon(
             if (open) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,

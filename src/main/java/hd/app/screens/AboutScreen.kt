@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,6 +17,7 @@ import androidx.compose.ui.unit.sp
 import hd.app.data.Cities
 import hd.app.theme.Palette
 import hd.app.theme.Platform
+import hd.app.theme.Sizes
 
 /**
  * Shows the about and licenses tabs under a top bar; page only picks which tab opens first.
@@ -26,20 +29,22 @@ fun AboutScreen(onMenu: () -> Unit, page: AboutPage = AboutPage.ABOUT) {
         // Titles, the start index and the lookup below all follow AboutPage.entries order, so
         // reordering the enum moves tabs without breaking the match between index and content.
         TabPager(AboutPage.entries.map { it.title }, initialPage = page.ordinal) {
-            // Each new AboutPage entry adds a tab and needs its own branch here.
-            when (AboutPage.entries[it]) {
-                AboutPage.ABOUT -> AboutProgram()
-                // No policy text exists in the app yet: the tab stays empty.
-                AboutPage.PRIVACY -> {}
-                AboutPage.LICENSES -> Licenses()
+            // Each new AboutPage entry adds a tab and needs its own branch here; each page is one
+            // scrolling column, which stacks the texts below.
+            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = Sizes.screenPadding)) {
+                when (AboutPage.entries[it]) {
+                    AboutPage.ABOUT -> AboutProgram()
+                    // No policy text exists in the app yet: the tab stays empty.
+                    AboutPage.PRIVACY -> {}
+                    AboutPage.LICENSES -> Licenses()
+                }
             }
         }
     }
 }
 
 /**
- * Emits several sibling texts with no container of its own, so they stack only if the pager
- * content lays its children out vertically.
+ * Emits several sibling texts with no container of its own; AboutScreen's page column stacks them.
  */
 @Composable
 private fun AboutProgram() {
@@ -89,8 +94,7 @@ private fun AboutProgram() {
 }
 
 /**
- * Like AboutProgram, this has no container of its own and relies on the caller's layout to stack
- * its children.
+ * Like AboutProgram, this has no container of its own; AboutScreen's page column stacks its children.
  */
 @Composable
 private fun Licenses() {

@@ -43,6 +43,7 @@ import hd.app.chart.LunarWhere
 import hd.app.chart.SharePill
 import hd.app.chart.SubscriptionPitch
 import hd.app.chart.TocPage
+import hd.app.chart.yearsWord
 import hd.app.data.Account
 import hd.app.data.ChartView
 import hd.app.data.CompositeView
@@ -58,6 +59,7 @@ import hd.engine.CycleKind
 import hd.engine.Julian
 import java.time.Instant
 import java.time.LocalTime
+import java.time.Period
 import java.time.ZoneId
 
 /** Разделы циклов, доступные в этой сборке: транзит, пробуждение и циклы из [LifeCycles.KINDS]. */
@@ -178,7 +180,9 @@ internal fun PickDate(natal: Chart, pick: CyclePick) {
     val birth = natal.birthJd
     val text = if (c == null) "Нет данных" else buildString {
         append(Julian.toInstant(c.jd).atZone(ZoneId.systemDefault()).format(Formats.dateTime))
-        if (LifeCycles.showsAge(c.kind) && birth != null) append(" · ${((c.jd - birth) / 365.25).toInt()} лет")
+        // Full years at the cycle's moment, by the dates as shown: the birthday itself counts the new year.
+        val day = { jd: Double -> Julian.toInstant(jd).atZone(ZoneId.systemDefault()).toLocalDate() }
+        if (LifeCycles.showsAge(c.kind) && birth != null) append(" · ${yearsWord(Period.between(day(birth), day(c.jd)).years)}")
     }
     if (pick.chevrons) DateRow(
         AnnotatedString(text),

@@ -13,7 +13,7 @@ import hd.app.data.Storage
 import hd.app.theme.Palette
 
 /**
- * Карты по страницам: «Все» (без известных людей), затем по странице на каждую непустую папку.
+ * Карты по страницам: «Все» (без папки известных людей), затем по странице на каждую непустую папку.
  * [query] отбирает карты по имени или дате; [content] получает карты страницы и текст для
  * пустой страницы ([emptyText], при поиске — «Ничего не найдено»). [title] — подсказка сверху.
  */
@@ -35,7 +35,7 @@ fun FolderPages(
         }
         TabPager(pages.map { it?.name ?: "Все" }) { page ->
             val folder = pages[page]
-            content(found.filter { if (folder == null) !Storage.isFamous(it) else it.folder == folder.id }, none)
+            content(found.filter { if (folder == null) it.folder != Storage.FAMOUS_ID else it.folder == folder.id }, none)
         }
     }
 }
