@@ -1,5 +1,6 @@
 package hd.app.screens
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
@@ -24,6 +25,7 @@ import hd.app.server.StandInServer
 import hd.app.theme.Platform
 import java.time.LocalDate
 import java.time.LocalTime
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -94,8 +96,11 @@ class LabelsTest {
         compose.onNodeWithText("AppMetrica").assert(hasAnyAncestor(hasScrollAction()))
         menu("Жизненные циклы")
         tap("Глеб")
-        await("· 25 лет")
-        compose.onNodeWithText("· 25 лет", substring = true).assertExists() // the solar return on the 25th birthday
+        // The latest solar return (on 12 Apr 2026: «25 лет»): full years by the date shown, birthday included.
+        await("Солар")
+        val (day, year, age) = Regex("""(\d+) апр (\d{4}) [\d:]+ · (\d+) (год|года|лет)""")
+            .find(compose.onAllNodesWithText(" апр ", substring = true).fetchSemanticsNodes().joinToString { it.config[SemanticsProperties.Text].joinToString() })!!.destructured
+        assertEquals(year.toInt() - 2001 - (if (day.toInt() < 12) 1 else 0), age.toInt())
         compose.onNodeWithContentDescription("Назад").performClick()
         settle()
         tap("Соня")
