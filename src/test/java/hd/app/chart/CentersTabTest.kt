@@ -8,57 +8,35 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import hd.app.data.City
 import hd.app.data.SavedChart
-import hd.app.data.Server
 import hd.app.data.Storage
-import hd.app.data.Telemetry
-import hd.app.server.StandInServer
-import hd.app.theme.Platform
 import java.time.LocalDate
 import java.time.LocalTime
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import ru.talnolor.app.AndroidPlatform
+import ru.talnolor.app.AppHost
 import ru.talnolor.app.MainActivity
-import ru.talnolor.keystore.AndroidKeyStore
+import ru.talnolor.app.settle
 
 /** The «Центры» tab of two charts: their defined and open centres, and a centre's reading from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class CentersTabTest {
-    private val host = object : ExternalResource() {
-        lateinit var server: StandInServer
-        override fun before() {
-            AndroidKeyStore.install()
-            server = StandInServer().start()
-            Server.url = server.url
-            Platform.install(AndroidPlatform(RuntimeEnvironment.getApplication()))
-            Telemetry.answerNotice(false)
-            // A projector with the head empty, and a generator with the throat empty.
-            Storage.save(listOf(chart("a", "Анна", LocalDate.of(1985, 3, 10), LocalTime.of(7, 15)), chart("b", "Борис", LocalDate.of(1990, 1, 5), LocalTime.of(9, 5))))
-        }
-        override fun after() = server.stop()
+    private val host = AppHost {
+        // A projector with the head empty, and a generator with the throat empty.
+        Storage.save(listOf(chart("a", "Анна", LocalDate.of(1985, 3, 10), LocalTime.of(7, 15)), chart("b", "Борис", LocalDate.of(1990, 1, 5), LocalTime.of(9, 5))))
     }
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private fun chart(id: String, name: String, date: LocalDate, time: LocalTime) = SavedChart(id, name, date, time, City("Москва", "Россия", "Europe/Moscow"))
 
-    // The shell's loops never let the clock rest: it is moved by hand.
-    private fun settle() {
-        compose.waitForIdle()
-        compose.mainClock.advanceTimeBy(2_000)
-        compose.waitForIdle()
-    }
-
     private fun tap(text: String) {
         compose.onNodeWithText(text).performClick()
-        settle()
+        compose.settle()
     }
 
     private fun centersOf(name: String) {
@@ -69,16 +47,16 @@ class CentersTabTest {
 
     @Test fun listsEachChartsCentresAndOpensOneWithItsServedText() {
         compose.mainClock.autoAdvance = false
-        settle()
+        compose.settle()
         compose.onNodeWithContentDescription("Меню").performClick()
-        settle()
+        compose.settle()
         compose.onAllNodesWithText("Мои карты").onLast().performClick()
-        settle()
+        compose.settle()
         centersOf("Анна")
         compose.onNodeWithText("Аджна").assertExists()
         compose.onNodeWithText("Сакральный").assertDoesNotExist()
         compose.onNodeWithContentDescription("Назад").performClick()
-        settle()
+        compose.settle()
         centersOf("Борис")
         compose.onNodeWithText("Сакральный").assertExists()
         compose.onNodeWithText("Аджна").assertDoesNotExist()

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
@@ -18,83 +17,55 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import hd.app.data.City
 import hd.app.data.SavedChart
-import hd.app.data.Server
 import hd.app.data.Storage
-import hd.app.data.Telemetry
-import hd.app.server.StandInServer
-import hd.app.theme.Platform
 import java.time.LocalDate
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import ru.talnolor.app.AndroidPlatform
+import ru.talnolor.app.AppHost
 import ru.talnolor.app.MainActivity
-import ru.talnolor.keystore.AndroidKeyStore
+import ru.talnolor.app.menu
+import ru.talnolor.app.settle
 
 /** What the About tabs and the cycle screen's date line say. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class LabelsTest {
-    private val host = object : ExternalResource() {
-        lateinit var server: StandInServer
-        override fun before() {
-            AndroidKeyStore.install()
-            server = StandInServer().start()
-            Server.url = server.url
-            Platform.install(AndroidPlatform(RuntimeEnvironment.getApplication()))
-            Telemetry.answerNotice(false)
-            Storage.save(listOf(
-                SavedChart("g", "Глеб", LocalDate.of(2001, 4, 12), LocalTime.of(6, 45), City("Екатеринбург", "Россия", "Asia/Yekaterinburg")),
-                SavedChart("s", "Соня", LocalDate.of(1978, 11, 3), LocalTime.of(22, 10), City("Санкт-Петербург", "Россия", "Europe/Moscow")),
-            ))
-        }
-        override fun after() = server.stop()
+    private val host = AppHost {
+        Storage.save(listOf(
+            SavedChart("g", "Глеб", LocalDate.of(2001, 4, 12), LocalTime.of(6, 45), City("Екатеринбург", "Россия", "Asia/Yekaterinburg")),
+            SavedChart("s", "Соня", LocalDate.of(1978, 11, 3), LocalTime.of(22, 10), City("Санкт-Петербург", "Россия", "Europe/Moscow")),
+        ))
     }
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-    // The shell's loops never let the clock rest: it is moved by hand.
-    private fun settle() {
-        compose.waitForIdle()
-        compose.mainClock.advanceTimeBy(2_000)
-        compose.waitForIdle()
-    }
-
     private fun tap(text: String) {
         compose.onAllNodesWithText(text).onFirst().performClick()
-        settle()
-    }
-
-    private fun menu(item: String) {
-        compose.onNodeWithContentDescription("Меню").performClick()
-        settle()
-        compose.onAllNodesWithText(item).onLast().performClick()
-        settle()
+        compose.settle()
     }
 
     // The cycle screen shows once its cycles are worked out off the main thread.
     private fun await(text: String) =
-        repeat(40) { if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) { settle(); Thread.sleep(250) } }
+        repeat(40) { if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) { compose.settle(); Thread.sleep(250) } }
 
     @Test fun aboutTabsScrollThroughAllTheirTextAndCycleDatesGiveFullYears() {
         compose.mainClock.autoAdvance = false
-        settle()
-        menu("О приложении")
+        compose.settle()
+        compose.menu("О приложении")
         compose.onNodeWithText("Версия 1.0 (сборка 1)").assertIsDisplayed()
         compose.onNodeWithText("Мы сами по себе").assertIsNotDisplayed()
         compose.onNodeWithText("Что приходит с сервера").onParent().performTouchInput { swipeUp() }
-        settle()
+        compose.settle()
         compose.onNodeWithText("Мы сами по себе").assertIsDisplayed()
         tap("Лицензии")
         compose.onNodeWithText("AppMetrica").assert(hasAnyAncestor(hasScrollAction()))
-        menu("Жизненные циклы")
+        compose.menu("Жизненные циклы")
         tap("Глеб")
         // The latest solar return (on 12 Apr 2026: «25 лет»): full years by the date shown, birthday included.
         await("Солар")
@@ -102,7 +73,7 @@ class LabelsTest {
             .find(compose.onAllNodesWithText(" апр ", substring = true).fetchSemanticsNodes().joinToString { it.config[SemanticsProperties.Text].joinToString() })!!.destructured
         assertEquals(year.toInt() - 2001 - (if (day.toInt() < 12) 1 else 0), age.toInt())
         compose.onNodeWithContentDescription("Назад").performClick()
-        settle()
+        compose.settle()
         tap("Соня")
         await("Возврат Сатурна")
         tap("Возврат Сатурна")

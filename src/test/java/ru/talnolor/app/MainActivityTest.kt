@@ -6,8 +6,6 @@ import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import hd.app.ChartMap
@@ -16,10 +14,7 @@ import hd.app.data.ChartView
 import hd.app.data.City
 import hd.app.data.Engine
 import hd.app.data.SavedChart
-import hd.app.data.Server
 import hd.app.data.Storage
-import hd.app.data.Telemetry
-import hd.app.server.StandInServer
 import hd.app.server.setting
 import hd.app.theme.Platform
 import java.io.File
@@ -31,35 +26,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import ru.talnolor.keystore.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    // The host's part: its keystore, a server and the app's platform, before the activity starts.
-    private val host = object : ExternalResource() {
-        lateinit var server: StandInServer
-        override fun before() {
-            AndroidKeyStore.install()
-            server = StandInServer { if (it == "providers") "vk,yandex" else setting(it) }.start()
-            Server.url = server.url
-            Platform.install(AndroidPlatform(RuntimeEnvironment.getApplication()))
-            Telemetry.answerNotice(false)
-            // The subscriber's charts are there from the start (the app reads the saved charts once).
-            if (test.methodName.startsWith("subscriber")) Storage.save(listOf(me, partner))
-            if (test.methodName.startsWith("signedIn")) Account.oauthFinish(Account.oauthStart("vk", consent = true).substringAfter("ticket="))
-        }
-        override fun after() { subscribe(null); server.stop() }
+    private val host = object : AppHost({ if (it == "providers") "vk,yandex" else setting(it) }, {
+        // The subscriber's charts are there from the start (the app reads the saved charts once).
+        if (test.methodName.startsWith("subscriber")) Storage.save(listOf(me, partner))
+        if (test.methodName.startsWith("signedIn")) Account.oauthFinish(Account.oauthStart("vk", consent = true).substringAfter("ticket="))
+    }) {
+        override fun after() { subscribe(null); super.after() }
     }
     private val me = SavedChart("me", "Я", LocalDate.of(1985, 3, 10), LocalTime.of(7, 15), City("Москва", "Россия", "Europe/Moscow"))
     private val partner = me.copy(id = "p", name = "Партнёр", date = LocalDate.of(1988, 11, 2))
@@ -67,16 +51,9 @@ class MainActivityTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(test).around(host).around(compose)
 
-    // The shell's hourly and per-minute loops never let the clock rest: it is moved by hand.
-    private fun settle() {
-        compose.waitForIdle()
-        compose.mainClock.advanceTimeBy(2_000)
-        compose.waitForIdle()
-    }
-
     private fun start(first: String = "Добавить карту") {
         compose.mainClock.autoAdvance = false
-        settle()
+        compose.settle()
         compose.onNodeWithText(first).assertExists()
     }
 
@@ -84,19 +61,19 @@ class MainActivityTest {
         compose.runOnUiThread {
             ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ClassParameter(Intent::class.java, intent))
         }
-        settle()
+        compose.settle()
     }
 
     private fun back() {
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        settle()
+        compose.settle()
     }
 
     @Test
     fun startsOnHomeAndBackClosesThePageThenLeaves() {
         start()
         compose.onNodeWithText("Добавить карту").performClick()
-        settle()
+        compose.settle()
         compose.onNodeWithText("Новая карта").assertExists()
         back()
         compose.onNodeWithText("Новая карта").assertDoesNotExist()
@@ -131,14 +108,6 @@ class MainActivityTest {
         compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Сейчас").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    // The drawer's item is laid out over the screen, so it is the last node with its text.
-    private fun menu(item: String) {
-        compose.onNodeWithContentDescription("Меню").performClick()
-        settle()
-        compose.onAllNodesWithText(item).onLast().performClick()
-        settle()
-    }
-
     // The provider's page that the app opened in the browser, approved: its link back into the app.
     private fun approved(): Intent {
         val view = shadowOf(compose.activity).nextStartedActivity
@@ -152,25 +121,25 @@ class MainActivityTest {
     @Test @Config(qualifiers = "h1000dp")
     fun signsInWithVkIdOnTheAccountTabAndTheReturnLinkFinishesIt() {
         start()
-        menu("Войти")
+        compose.menu("Войти")
         compose.onNodeWithText("Даю согласие", substring = true).performClick()
         compose.onNodeWithText("Войти с VK ID").performClick()
-        compose.waitUntil(10_000) { settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { compose.settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
         val link = approved()
         assertEquals(MainActivity::class.java.name, compose.activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         deliver(link)
-        compose.waitUntil(10_000) { settle(); compose.onAllNodesWithText("Вы вошли через VK ID").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText("Вы вошли через VK ID").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test @Config(qualifiers = "h1000dp")
     fun signedInLinksYandexIdAndTheAccountTabShowsItLinked() {
         start()
-        menu("Учётная запись")
-        compose.waitUntil(10_000) { settle(); compose.onAllNodesWithText("Привязать").fetchSemanticsNodes().isNotEmpty() }
+        compose.menu("Учётная запись")
+        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText("Привязать").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Привязать").performClick()
-        compose.waitUntil(10_000) { settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
+        compose.waitUntil(10_000) { compose.settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
         deliver(approved())
-        compose.waitUntil(10_000) { settle(); compose.onAllNodesWithText("не привязан").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText("не привязан").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Привязать").assertDoesNotExist()
     }
 
