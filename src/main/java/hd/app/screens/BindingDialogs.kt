@@ -83,7 +83,7 @@ fun BindingDialogs(charts: SnapshotStateList<SavedChart>, folders: SnapshotState
     when (ask) {
         Binding.Ask.AFTER_LOGIN -> {
             // Привязывать нечего — просто закрываем.
-            if (look.others == 0) { LaunchedEffect(ask) { close() }; return }
+            if (look.others == 0 && !busy) { LaunchedEffect(ask) { close() }; return }
             val sync = Sync.enabled
             val count = look.others
             val text = buildString {
@@ -115,7 +115,7 @@ fun BindingDialogs(charts: SnapshotStateList<SavedChart>, folders: SnapshotState
         }
         Binding.Ask.LOGOUT -> when {
             // Спрашивать не о чем — выходим сразу.
-            look.phone == 0 && !(Sync.enabled && look.own > 0) -> { LaunchedEffect(ask) { logout(); close() }; Unit }
+            !busy && look.phone == 0 && !(Sync.enabled && look.own > 0) -> { LaunchedEffect(ask) { logout(); close() }; Unit }
             look.phone == 0 -> Ask(
                 title = "Выйти из учётной записи?",
                 text = "Карты сохранены в учётной записи. Оставить их на этом телефоне? Если убрать — они вернутся при входе.",

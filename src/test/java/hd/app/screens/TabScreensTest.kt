@@ -30,6 +30,8 @@ import hd.app.theme.PlatformBits
 import hd.app.theme.TestPlatform
 import java.time.LocalDate
 import java.time.LocalTime
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -88,6 +90,22 @@ class TabScreensTest {
         compose.waitUntil(10_000) { Binding.ask == null }
         assertEquals(Account.number(), charts.single().owner)
         assertTrue(Sync.enabled)
+    }
+
+    @Test fun bindingOnLogoutSyncsBeforeItSignsOut() {
+        Account.start("c@example.org", true); Account.verify("c@example.org", code("c@example.org"))
+        var synced = false
+        Binding.ask = Binding.Ask.LOGOUT
+        compose.setContent { BindingDialogs(mutableStateListOf(me), mutableStateListOf<Folder>()) {
+            // A sync takes a while: the account must still be signed in when it ends.
+            withContext(Dispatchers.IO) { Thread.sleep(300) }
+            synced = Account.session != null
+        } }
+        compose.onNodeWithText("Даю согласие", substring = true).performClick()
+        compose.onNodeWithText("Привязать и выйти").performClick()
+        compose.waitUntil(10_000) { Binding.ask == null }
+        assertTrue(synced)
+        assertEquals(null, Account.session)
     }
 
     @Test fun subscribingWithoutAnAccountAsksToSignIn() {

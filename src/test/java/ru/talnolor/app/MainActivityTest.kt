@@ -123,6 +123,8 @@ class MainActivityTest {
         start()
         compose.menu("Войти")
         compose.onNodeWithText("Даю согласие", substring = true).performClick()
+        // The providers come from the server in the background.
+        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText("Войти с VK ID").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Войти с VK ID").performClick()
         compose.waitUntil(10_000) { compose.settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
         val link = approved()
