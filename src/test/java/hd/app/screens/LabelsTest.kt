@@ -31,6 +31,7 @@ import ru.talnolor.app.AppHost
 import ru.talnolor.app.MainActivity
 import ru.talnolor.app.menu
 import ru.talnolor.app.settle
+import ru.talnolor.app.shows
 
 /** What the About tabs and the cycle screen's date line say. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,10 +51,6 @@ class LabelsTest {
         compose.settle()
     }
 
-    // The cycle screen shows once its cycles are worked out off the main thread.
-    private fun await(text: String) =
-        repeat(40) { if (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) { compose.settle(); Thread.sleep(250) } }
-
     @Test fun aboutTabsScrollThroughAllTheirTextAndCycleDatesGiveFullYears() {
         compose.mainClock.autoAdvance = false
         compose.settle()
@@ -68,14 +65,15 @@ class LabelsTest {
         compose.menu("Жизненные циклы")
         tap("Глеб")
         // The latest solar return (on 12 Apr 2026: «25 лет»): full years by the date shown, birthday included.
-        await("Солар")
+        // The cycle screen shows once its cycles are worked out off the main thread.
+        compose.shows("Солар", substring = true)
         val (day, year, age) = Regex("""(\d+) апр (\d{4}) [\d:]+ · (\d+) (год|года|лет)""")
             .find(compose.onAllNodesWithText(" апр ", substring = true).fetchSemanticsNodes().joinToString { it.config[SemanticsProperties.Text].joinToString() })!!.destructured
         assertEquals(year.toInt() - 2001 - (if (day.toInt() < 12) 1 else 0), age.toInt())
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.settle()
         tap("Соня")
-        await("Возврат Сатурна")
+        compose.shows("Возврат Сатурна", substring = true)
         tap("Возврат Сатурна")
         compose.onNodeWithText("· 29 лет", substring = true).assertExists()
     }

@@ -50,3 +50,7 @@ internal fun AndroidComposeTestRule<*, out ComponentActivity>.menu(item: String)
     onAllNodesWithText(item).onLast().performClick()
     settle()
 }
+
+// Waits (moving the clock) until a node with the text shows.
+internal fun AndroidComposeTestRule<*, out ComponentActivity>.shows(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { settle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -124,20 +124,20 @@ class MainActivityTest {
         compose.menu("Войти")
         compose.onNodeWithText("Даю согласие", substring = true).performClick()
         // The providers come from the server in the background.
-        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText("Войти с VK ID").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("Войти с VK ID")
         compose.onNodeWithText("Войти с VK ID").performClick()
         compose.waitUntil(10_000) { compose.settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
         val link = approved()
         assertEquals(MainActivity::class.java.name, compose.activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         deliver(link)
-        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText("Вы вошли через VK ID").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("Вы вошли через VK ID")
     }
 
     @Test @Config(qualifiers = "h1000dp")
     fun signedInLinksYandexIdAndTheAccountTabShowsItLinked() {
         start()
         compose.menu("Учётная запись")
-        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText("Привязать").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("Привязать")
         compose.onNodeWithText("Привязать").performClick()
         compose.waitUntil(10_000) { compose.settle(); shadowOf(compose.activity).peekNextStartedActivity() != null }
         deliver(approved())

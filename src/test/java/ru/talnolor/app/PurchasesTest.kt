@@ -42,9 +42,6 @@ class PurchasesTest {
         compose.settle()
     }
 
-    private fun shows(text: String) =
-        compose.waitUntil(10_000) { compose.settle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun showsTheOfferAndFooterThenTheSubscriptionItsRestoreAndReceipt() {
         compose.mainClock.autoAdvance = false
         compose.settle()
@@ -52,7 +49,7 @@ class PurchasesTest {
         compose.onNodeWithText("299 ₽ в месяц").assertExists()
         // The footer's refresh answers once the page's own refresh is done: the subscription comes after it.
         tap("Не видите покупку? Обновить")
-        shows("Покупки обновлены")
+        compose.shows("Покупки обновлены")
         compose.runOnUiThread { subscribe(me) }
         compose.settle()
         compose.onNodeWithText("Месяц").assertExists()
@@ -61,7 +58,7 @@ class PurchasesTest {
         tap("Ввести промокод")
         compose.onNodeWithText("Промокод").performTextInput("SPRING")
         tap("Применить")
-        shows("Промокод не действует")
+        compose.shows("Промокод не действует")
         compose.runOnUiThread { subscribe(me.copy(id = "v", date = LocalDate.of(1990, 6, 1))) }
         compose.settle()
         compose.onNodeWithText("Своя карта").assertExists()
