@@ -52,11 +52,11 @@ internal class ArrowContent(
 
     private fun launchTurn(scope: CoroutineScope, turn: Animatable<Float, AnimationVector1D>, i: Int) {
         scope.launch {
-            // The target is absolute, not added to the current angle: step 1 goes to -12, step -2
-            // to 24, so repeated taps land on the same angle. A new animateTo cancels any turn
+            // The step is added to the angle the wheel is heading for: step 1 turns a further -12,
+            // step -2 a further 24, so repeated taps keep stepping. A new animateTo cancels any turn
             // still running.
             turn.animateTo(
-                (-i * 12f),
+                turn.targetValue + (-i * 12f),
                 tween(220, easing = FastOutSlowInEasing),
             )
         }
