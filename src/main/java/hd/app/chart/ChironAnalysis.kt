@@ -159,7 +159,8 @@ private fun withRole(article: String, role: String?): String {
     if (role == null || !firstLine.startsWith("## ")) return article
     // For "## T\nbody" and role R, this gives "## T\n\nR\n\nbody". The remainder is trimmed so no
     // stray blank lines sit between the role and the body.
-    return firstLine + "\n\n" + role + "\n\n" + article.substring(nl + 1).trim()
+    val rest = if (nl < 0) "" else article.substring(nl + 1).trim()
+    return firstLine + "\n\n" + role + (if (rest.isEmpty()) "" else "\n\n" + rest)
 }
 
 /** Карта на момент первого цикла [kind] натальной карты; null, если его нет или расчёт не удался. */
