@@ -86,7 +86,7 @@ fun DreamTypeTab(waking: HdType, dream: DreamChart, dreamAuthority: Authority? =
             fontWeight = FontWeight.SemiBold,
         )
         Text(
-            if (shift == "same") "Ваш тип ночью сохраняется — так только у 13 % людей"
+            if (waking == night) "Ваш тип ночью сохраняется — так только у 13 % людей"
             else "Ночью ваш тип меняется — как у 87 % людей",
             color = Palette.textMuted,
             fontSize = 13.sp,

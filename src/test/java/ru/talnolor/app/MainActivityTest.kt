@@ -41,12 +41,15 @@ class MainActivityTest {
     private val host = object : AppHost({ if (it == "providers") "vk,yandex" else setting(it) }, {
         // The subscriber's charts are there from the start (the app reads the saved charts once).
         if (test.methodName.startsWith("subscriber")) Storage.save(listOf(me, partner))
+        if (test.methodName.startsWith("dream")) Storage.save(listOf(sleeper))
         if (test.methodName.startsWith("signedIn")) Account.oauthFinish(Account.oauthStart("vk", consent = true).substringAfter("ticket="))
     }) {
         override fun after() { subscribe(null); super.after() }
     }
     private val me = SavedChart("me", "Я", LocalDate.of(1985, 3, 10), LocalTime.of(7, 15), City("Москва", "Россия", "Europe/Moscow"))
     private val partner = me.copy(id = "p", name = "Партнёр", date = LocalDate.of(1988, 11, 2))
+    // A generator whose dream chart is a generator too.
+    private val sleeper = me.copy(id = "g", name = "Гена", date = LocalDate.of(1985, 6, 29))
     private val test = TestName()
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(test).around(host).around(compose)
@@ -106,6 +109,18 @@ class MainActivityTest {
         compose.onNodeWithText("Я + Партнёр").assertExists()
         // The pair's week is worked out in the background; then its "now" block shows.
         compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Сейчас").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun dreamTypeOfAGeneratorWhoStaysOneAtNightSaysTheTypeStays() {
+        start("Кто я")
+        compose.waitUntil(10_000) { File(Platform.current.dataDir, "purchases.json").isFile }
+        compose.runOnUiThread { subscribe(sleeper) }
+        deliver(Intent().putExtra("open_portals", true))
+        compose.onNodeWithText("Тип").performClick()
+        compose.settle()
+        compose.onNodeWithText("Днём — генератор, ночью — генератор").assertExists()
+        compose.onNodeWithText("Ваш тип ночью сохраняется — так только у 13 % людей").assertExists()
     }
 
     // The provider's page that the app opened in the browser, approved: its link back into the app.
