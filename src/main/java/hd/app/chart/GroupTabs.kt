@@ -212,7 +212,7 @@ fun Titled(
     var all = raw.split(Regex("\\n\\s*\\n")).map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("> ") }
     val facet =
         all.firstOrNull()?.let { first ->
-            if (first.startsWith("## ")) all.getOrNull(1)?.takeIf { it.startsWith("**") && it.endsWith("**") }
+            if (first.startsWith("## ")) all.getOrNull(1)?.takeIf { it.startsWith("**") && it.endsWith("**") } else null
         }
     // Outside a card, drop the bold gloss that follows the heading.
     if (!inCard && facet != null) {
