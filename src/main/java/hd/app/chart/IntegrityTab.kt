@@ -100,9 +100,11 @@ fun IntegrityTab(
     // Возрасты сюжета и поворота к взгляду. Приближение считается сразу, точное — по эфемеридам
     // в фоне; пока его нет, показываем приближение, а как подоспеет, обновится само.
     val life = produceState(initialValue = LifePhases.rough(chart), chart) {
+        value = LifePhases.rough(chart)
         LifePhases.exact(chart)?.let { value = it }
     }
     val views = produceState(initialValue = NodePhase.rough(chart), chart) {
+        value = NodePhase.rough(chart)
         NodePhase.exact(chart)?.let { value = it }
     }
 
