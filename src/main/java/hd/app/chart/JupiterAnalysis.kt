@@ -119,7 +119,8 @@ private fun JupiterDeep(
 ) {
     // jupiterParts drops a leading "## " title that is not a part name, so it is taken here and
     // put back in front of the "суть" block.
-    val heading = text.substringBefore('\n').takeIf { it.startsWith("## ") }
+    val heading = text.substringBefore('\n')
+        .takeIf { it.startsWith("## ") && it.removePrefix("## ").trim() !in PARTS }
     // Without a known next return, the end is estimated from the cycle kind's approximate length.
     val end = ctx.until?.jd ?: (ctx.jd + CycleKind.JUPITER_RETURN.approximateDays)
     Column {
@@ -372,7 +373,7 @@ private fun JupiterYears(ctx: CycleContext, grid: Map<String, String>, end: Doub
     // they arrive, path is empty, so windows and bridges are absent and fill in on recomposition.
     val path by produceState(emptyList<Ingress>(), ctx.jd, end) {
         value = withContext(Dispatchers.Default) {
-            Engine.ingresses(ctx.jd, end, listOf(Planet.JUPITER))
+            jupiterIngresses(ctx, end)
         }
     }
     val marks = listOf("первая четверть" to 90.0, "середина" to 180.0, "последняя четверть" to 270.0)
