@@ -200,7 +200,7 @@ private fun LongRow(ctx: CycleContext, item: LongItem, fix: Fixings, timing: Lon
     val title = item.key?.let { k -> "Канал $k" + Content.channel(k)?.let { " · ${it.name}" }.orEmpty() }
         ?: "${Names.of(item.acts.first().planet)} · ${item.acts.first().gate}.${item.acts.first().line}"
     val head = tocHead("cycle-long-${item.kind}-${item.key ?: item.acts.first().let { "${it.planet}-${it.side}" }}", title)
-    OpenOnce(head, "cycle-long-${item.kind}-${item.key ?: item.acts.first().planet}", startOpen)
+    OpenOnce(head, "cycle-long-${item.kind}-${item.key ?: item.acts.first().let { "${it.planet}-${it.side}" }}", startOpen)
     val parts = buildList {
         for (a in item.acts) add("${Names.of(a.planet)} ${sideWord(a)} ${a.gate}.${a.line}")
         for (a in item.cross) add("крест месяца: ${Names.of(a.planet)} ${sideWord(a)} ${a.gate}.${a.line}")
