@@ -145,9 +145,14 @@ fun TextPart(label: String?, key: TextKey) {
 }
 
 /**
- * Only n == 1 takes the singular form. Every other count, for example 3, gets "минуты".
+ * Counts ending in 1 (not 11) take "минуту", those ending in 2-4 (not 12-14) take "минуты",
+ * and every other count, for example 5 or 11, gets "минут".
  */
-private fun minutes(n: Int) = if (n == 1) "1 минуту" else "$n минуты"
+private fun minutes(n: Int) = when {
+    n % 10 == 1 && n % 100 != 11 -> "$n минуту"
+    n % 10 in 2..4 && n % 100 !in 12..14 -> "$n минуты"
+    else -> "$n минут"
+}
 
 /** Сводка расчёта: базы, связи и узлы ума и тела. */
 @Composable
