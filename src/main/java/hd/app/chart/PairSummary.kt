@@ -150,7 +150,7 @@ internal fun PairSummaryTab(
                 Points(sections.supports, "sum-sup", ::text, onOpen)
             }
             PairFold("Горячие точки", "sum-hot", big = true) {
-                Points(sections.hots, "sum-hot", ::text, onOpen)
+                PairSummaryHots(sections, texts, onOpen).Content()
             }
             PairFold("Что принять", "sum-end", big = true) {
                 text(listOf("end=accept"))?.let { Markup(it) }
