@@ -131,7 +131,8 @@ private fun PairCalendar(
     val to = today.plusDays(7).atStartOfDay(zone).toInstant()
     // Spans handed in are shown as they are; otherwise the week is computed off the main thread.
     val spans by produceState(baked, first, second, today) {
-        // If spans were handed in, or a result has already been stored, nothing is computed.
+        // The value starts from the spans handed in; if there are any, nothing is computed.
+        value = baked
         if (value != null) return@produceState
         value = withContext(Dispatchers.Default) { PairTransitWeek.spans(first, second, from, to) }
     }
