@@ -226,9 +226,9 @@ fun WorkStory(
     }
     Section("Чем вы сильны", "penta-work", true) {
         Essence(PentaWorkTexts.linesFrame)
-        // Harmonies are ordered by their value's position in HARMONY_ORDER. The sort is stable, so
-        // equal ranks keep enum order.
-        PentaProfile.Harmony.entries.sortedBy { HARMONY_ORDER.indexOf(p.harmony(it)) }.forEach { h ->
+        // Harmonies are ordered by their value's position in HARMONY_ORDER, a partial one ranking
+        // as "lack". The sort is stable, so equal ranks keep enum order.
+        PentaProfile.Harmony.entries.sortedWith(HarmonyOrderComparator(p)).forEach { h ->
             Point(HARMONY_TITLES.getValue(h), harmonyNote(p, h)) {
                 WorkStoryHarmony(p, h)()
             }
