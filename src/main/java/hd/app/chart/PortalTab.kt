@@ -74,7 +74,8 @@ fun PortalTab(
         // A non-null list passed by the caller becomes the initial value and is never recomputed.
         // Non-subscribers never trigger the calculation. A change in subscription or waking chart
         // re-runs the block.
-        if (value != null || !subscribed) return@produceState
+        if (list != null) { value = list; return@produceState }
+        if (!subscribed) return@produceState
         value = withContext(Dispatchers.Default) { PortalTabWeek(dream, today, zone, waking)() }
     }
     val lasting by produceState<List<PortalWeek.Lasting>?>(null, week) {
