@@ -32,6 +32,6 @@ internal suspend fun PointerInputScope.railPointerInput(
             // Consuming each move keeps parent scroll or drag handlers from acting on it.
             moved.consume()
         }
-        chosen.value(pick.value(longClick.position.x))
+        chosen.value(hover.value)
     }
 }
