@@ -469,7 +469,7 @@ fun YearStrip(
                         // `a` and `b` are fractions of the width; on a 400 px track, a = 0.25
                         // starts the bar at 100 px.
                         val x = b.a.toFloat() * size.width
-                        drawRoundRect(b.color, topLeft = Offset(x, mid - h / 2),
+                        drawRoundRect(b.color.copy(alpha = b.alpha), topLeft = Offset(x, mid - h / 2),
                             size = Size((b.b.toFloat() * size.width - x).coerceAtLeast(h), h),
                             cornerRadius = CornerRadius(h / 2))
                     }
