@@ -36,7 +36,6 @@ import hd.engine.Wheel
 import kotlin.math.absoluteValue
 import kotlin.math.cos
 import kotlin.math.floor
-import kotlin.math.roundToInt
 
 /**
  * Top half of a rotating sky dial: gates radiate outward from a hub that sits
@@ -65,10 +64,10 @@ fun SkyDial(window: SkyWindow?, modifier: Modifier = Modifier) {
             rotation.snapTo(target)
         } else {
             // Shortest way around the wheel.
-            val wrapped = (target - rotation.value).roundToInt().mod(64)
+            val wrapped = (target - rotation.value).mod(64f)
             // Gaps above half the wheel turn the other way. A gap of exactly 32 turns forward. The
             // position is never wrapped back, so it can grow past 64 or below 0.
-            val diff = if (wrapped > 32) wrapped - 64 else wrapped
+            val diff = if (wrapped > 32f) wrapped - 64f else wrapped
             rotation.animateTo(rotation.value + diff, spring(dampingRatio = 0.9f, stiffness = 140f))
         }
     }
