@@ -163,10 +163,11 @@ fun TransitCalendar(
     // or 169 hours, not 168.
     val to = date.plusDays(7L).atStartOfDay(id).toInstant()
     // Loading restarts whenever the passed list, the chart or the date changes.
-    val spans = produceState<List<TransitSpan>?>(list, chart, date) {
-        // When transits were passed in, the initial value is already non-null, so nothing is
+    val spans = produceState<List<TransitSpan>?>(list, list, chart, date) {
+        // When transits were passed in, they are used as they are, so nothing is
         // recomputed.
-        if (value != null) return@produceState
+        if (list != null) { value = list; return@produceState }
+        value = null
         value = withContext(Dispatchers.Default) { transitCalendarSpans(chart, from, to) }
     }.value
 
