@@ -31,7 +31,7 @@ public val YES_GATES: List<Int> = listOf(26, 2, 3, 36, 49)
 
 /** Пары центр↔Горло. */
 private val MG_THROAT_MOTORS: List<Pair<Center, Pair<String, String>>> = listOf(
-    Center.SOLAR to ("solar" to "Эмоции → Горло: импульс проявить эмоцию"),
+    Center.SOLAR_PLEXUS to ("solar" to "Эмоции → Горло: импульс проявить эмоцию"),
     Center.HEART to ("heart" to "Воля → Горло: собственная воля хочет говорить"),
     Center.HEAD to ("head" to "Голова → Горло: импульс вдохновения"),
     Center.SPLEEN to ("spleen" to "Селезёнка → Горло: интуитивный сигнал хочет быть сказан"),
