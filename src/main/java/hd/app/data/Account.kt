@@ -331,7 +331,11 @@ object Account {
             }
             // errorStream can be null for an error with no body, which then yields an empty
             // object.
-            val text = (if (code < 400) connection.inputStream else connection.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
+            val text = try {
+                (if (code < 400) connection.inputStream else connection.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
+            } catch (_: IOException) {
+                throw AccountError(NO_SERVER)
+            }
             val json = text?.takeIf { it.isNotBlank() }
                 ?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }
                 ?: JsonObject(emptyMap())

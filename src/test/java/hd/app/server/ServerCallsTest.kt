@@ -17,6 +17,9 @@ import hd.app.theme.Platform
 import hd.app.theme.PlatformBits
 import hd.app.theme.TestPlatform
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import java.time.LocalDate
 import java.time.LocalTime
 import kotlinx.serialization.json.jsonPrimitive
@@ -65,6 +68,22 @@ class ServerCallsTest {
         use(phone)
         assertThrows(AccountError::class.java) { Account.info() }
         assertNull(Account.session)
+    }
+
+    @Test fun anAnswerThatBreaksOffReadsAsNoServer() {
+        device("Телефон")
+        // A server that starts its answer, then drops the connection mid-body.
+        val broken = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            broken.accept().use { s ->
+                s.getInputStream().read(ByteArray(4096))
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n{".toByteArray())
+            }
+        }
+        Server.url = "http://localhost:${broken.localPort}"
+        val error = assertThrows(AccountError::class.java) { Account.start("a@example.org", true) }
+        broken.close()
+        assertTrue(error.message!!.startsWith("Нет связи с сервером"))
     }
 
     @Test fun billingLeavesEverythingLocked() {
