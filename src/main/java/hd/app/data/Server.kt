@@ -63,6 +63,13 @@ object Server {
         if (error is IOException) online = false
     }
 
+    /** Writes a cache file; an I/O error comes out as a non-I/O exception so [lost] ignores it. */
+    private fun store(file: File, text: String) = try {
+        file.writeText(text)
+    } catch (e: IOException) {
+        throw IllegalStateException(e)
+    }
+
     /**
      * The directory is created on every access, so writes work even if it was removed.
      */
@@ -114,7 +121,7 @@ object Server {
                 val body = connection.inputStream.reader().buffered().readText()
                 // Stored under the requested key, so the next cached(key) finds it whatever key
                 // answered.
-                fileOf(key).writeText("$version\t$used\n$body")
+                store(fileOf(key), "$version\t$used\n$body")
                 body
             }
         } finally {
@@ -179,7 +186,7 @@ object Server {
             if (answered(connection) != 200) return null
             val body = connection.inputStream.reader().buffered().readText()
             val fields = parseSubject(body) // parse first — a torn stream writes nothing over a good file
-            subjectFile(subject, open).writeText(body)
+            store(subjectFile(subject, open), body)
             return fields
         } finally {
             connection.disconnect()
