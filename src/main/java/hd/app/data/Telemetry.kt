@@ -201,7 +201,7 @@ object Telemetry {
             }.toString()
             // Appended straight to the file, without the pending list, so the record is on disk
             // even if the process dies next.
-            crashFile.appendText(e + "\n")
+            synchronized(lock) { crashFile.appendText(e + "\n") }
         }
     }
 
@@ -212,7 +212,7 @@ object Telemetry {
         if (!enabled) return
         persist()
         // Crashes are sent without the install id; only queued events carry it.
-        send(crashFile, null); send(queueFile, installId())
+        send(crashFile, null); send(queueFile, synchronized(lock) { installId() })
     }
 
     /** отправить до 100 событий из файла; при успехе убрать их из файла и добавить в журнал. */
@@ -222,7 +222,8 @@ object Telemetry {
         if (lines.isEmpty()) return
         // Lines that fail to parse are skipped; at most the first 100 parsed events go in one
         // batch.
-        val events = lines.mapNotNull { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }.take(100)
+        val parsed = lines.mapNotNull { l -> runCatching { l to Json.parseToJsonElement(l).jsonObject }.getOrNull() }.take(100)
+        val events = parsed.map { it.second }
         val p = Platform.current
         val body = buildJsonObject {
             if (install != null) put("install", install)
@@ -234,18 +235,21 @@ object Telemetry {
         }.toString()
         val ok = runCatching {
             val c = (URI("${Server.url}/v1/telemetry").toURL().openConnection() as java.net.HttpURLConnection)
-            c.requestMethod = "POST"; c.connectTimeout = 5000; c.readTimeout = 10000; c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            c.outputStream.use { it.write(body.toByteArray()) }
-            val code = c.responseCode; code in 200..299 || c.responseCode == 400 // 400 тоже считается доставкой: такую пачку не повторяем
+            try {
+                c.requestMethod = "POST"; c.connectTimeout = 5000; c.readTimeout = 10000; c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                c.outputStream.use { it.write(body.toByteArray()) }
+                val code = c.responseCode; code in 200..299 || c.responseCode == 400 // 400 тоже считается доставкой: такую пачку не повторяем
+            } finally { c.disconnect() }
         }.getOrDefault(false)
         // On failure both files are left as they are, for the next flush().
         if (!ok) return
         synchronized(lock) {
             val cur = if (file.isFile) file.readLines().filter { it.isNotBlank() } else emptyList()
-            // Removes as many leading lines as events were sent; lines appended meanwhile stay for
-            // the next batch.
-            val left = cur.drop(minOf(events.size, cur.size))
+            // Removes exactly the lines that were sent; lines appended meanwhile stay for the next
+            // batch.
+            val sent = parsed.map { it.first }.toMutableList()
+            val left = cur.filter { !sent.remove(it) }
             if (left.isEmpty()) file.delete() else file.writeText(left.joinToString("\n") + "\n")
             // журнал отправленного — новые сверху
             val lines2 = events.map { e ->
