@@ -229,9 +229,9 @@ object TransitAlerts {
 
     /** Когда сыграет следующее уведомление. */
     fun nextAt(hour: Int, now: Instant = Instant.now(), zone: ZoneId = ZoneId.systemDefault()): Instant {
-        val today = LocalDate.now(zone).atTime(hour, 0).atZone(zone).toInstant()
+        val today = LocalDate.ofInstant(now, zone).atTime(hour, 0).atZone(zone).toInstant()
         // isAfter is strict, so a call exactly at the hour gets tomorrow.
-        return if (today.isAfter(now)) today else LocalDate.now(zone).plusDays(1).atTime(hour, 0).atZone(zone).toInstant()
+        return if (today.isAfter(now)) today else LocalDate.ofInstant(now, zone).plusDays(1).atTime(hour, 0).atZone(zone).toInstant()
     }
 
     /** Если покрытие уже наступило или его нет — запускаться сразу. */
