@@ -115,9 +115,9 @@ fun FoldersScreen(
                                 ) {
                                     Box(
                                         Modifier.size(48.dp)
-                                            .pointerInput(folder.id) {
-                                                // The gesture is keyed only on the folder id, so
-                                                // moving the row does not restart it. The index is
+                                            .pointerInput(folder.id, order) {
+                                                // The gesture is keyed on the folder id and the local
+                                                // list, so moving the row does not restart it. The index is
                                                 // looked up again on every drag event because the
                                                 // row's position keeps changing.
                                                 detectDragGestures(
