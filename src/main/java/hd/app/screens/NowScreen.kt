@@ -107,9 +107,10 @@ fun NowScreen(
         // Набор вкладок зависит от подписки — пейджер пересоздаётся вместе с ним.
         key(weather) {
             // An unknown name gives -1 from indexOf, which becomes the first tab. Without a
-            // subscription, the index is shifted down by one and kept at 0 or above.
+            // subscription, the index is shifted down past the two removed weather tabs and kept
+            // at 0 or above.
             val ready = if (tab != null) tabs.indexOf(tab).coerceAtLeast(0)
-                        else if (weather) initialTab else (initialTab - 1).coerceAtLeast(0)
+                        else if (weather) initialTab else (initialTab - if (initialTab > 2) 2 else 1).coerceAtLeast(0)
             val pagerState = rememberPagerState(initialPage = ready, pageCount = { tabs.size })
 
             // Отложенный переход по [WeatherLink]: только при подписке, после перехода сбрасывается.
