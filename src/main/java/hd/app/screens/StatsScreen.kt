@@ -96,6 +96,8 @@ fun StatsTab(resumeYear: Int? = null, resumeRange: IntRange? = null) {
     var slice by remember { mutableStateOf<IntRange?>(resumeRange) }
     // A single value keeps at most one dropdown open.
     var openDrop by remember { mutableStateOf(Panel.NONE) }
+    // The last dropdown opened; it stays shown while the panel shrinks away.
+    var lastDrop by remember { mutableStateOf(Panel.YEAR) }
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
@@ -107,14 +109,14 @@ fun StatsTab(resumeYear: Int? = null, resumeRange: IntRange? = null) {
                 "${year} год",
                 slice == null,
                 openDrop == Panel.YEAR,
-                { openDrop = if (openDrop == Panel.YEAR) Panel.NONE else Panel.YEAR },
+                { openDrop = if (openDrop == Panel.YEAR) Panel.NONE else Panel.YEAR; lastDrop = Panel.YEAR },
             )
             Box(Modifier.width(28.dp))
             DropTitle(
                 slice?.let { "Срез ${it.first} – ${it.last}" } ?: "Срез дат",
                 slice != null,
                 openDrop == Panel.SLICE,
-                { openDrop = if (openDrop == Panel.SLICE) Panel.NONE else Panel.SLICE },
+                { openDrop = if (openDrop == Panel.SLICE) Panel.NONE else Panel.SLICE; lastDrop = Panel.SLICE },
             )
         }
 
@@ -124,7 +126,7 @@ fun StatsTab(resumeYear: Int? = null, resumeRange: IntRange? = null) {
             exit = shrinkVertically(tween(200, easing = SLIDE_EASING), Alignment.Top),
         ) {
             Column {
-                if (openDrop == Panel.YEAR) {
+                if (lastDrop == Panel.YEAR) {
                     // Picking a year drops the slice, so the year content shows again.
                     YearWheel(STATS_YEARS, year, { year = it; slice = null }, Modifier.padding(top = 4.dp),
                         { openDrop = Panel.NONE })
