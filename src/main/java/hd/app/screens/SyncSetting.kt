@@ -128,9 +128,9 @@ private fun runSync(
     error.value = null
     scope.launch {
         // The action runs on the IO dispatcher. A thrown exception becomes its message, and
-        // success yields null, which clears any earlier error. An exception with no message also
-        // leaves no error text.
-        error.value = withContext(Dispatchers.IO) { runCatching { action() }.exceptionOrNull()?.message }
+        // success yields null, which clears any earlier error. An exception with no message still
+        // shows as an error.
+        error.value = withContext(Dispatchers.IO) { runCatching { action() }.exceptionOrNull()?.let { it.message ?: "Ошибка" } }
         busy.value = false
     }
 }
