@@ -33,7 +33,7 @@ fun TimeSlider(value: Float, min: Float, max: Float, onChange: (Float) -> Unit, 
     // this state instead of capturing a stale lambda.
     val onChangeState = rememberUpdatedState(onChange)
     // Keeps the divisions below nonzero when max equals min.
-    val span = (max - min).coerceAtLeast(1f)
+    val span = if (max > min) max - min else 1f
     Canvas(
         modifier
             .height(28.dp)
