@@ -15,12 +15,12 @@ class DaySpan(ephemeris: Ephemeris, midnightJd: Double, stepMinutes: Int = 1) {
         this.midnightJd = midnightJd
         val times = ArrayList<Chart>()
         var jd = midnightJd
-        // stepMinutes must be positive, or the sampling loop never ends.
-        val stepJd = stepMinutes / 1440.0
-
+        // stepMinutes must be positive, or the sampling loop never ends. Each time is counted from
+        // midnight, so the steps add no rounding drift.
         // Both midnights are included. The default one-minute step normally gives 1441 charts, and
         // the loop always yields at least one, so reduce below never sees an empty list.
-        while (jd <= midnightJd + 1.0) { times += ChartBuilder.of(ephemeris, jd); jd += stepJd }
+        var i = 0
+        while (jd <= midnightJd + 1.0) { times += ChartBuilder.of(ephemeris, jd); i++; jd = midnightJd + (i * stepMinutes) / 1440.0 }
         samples = times
         // noon is built separately and need not coincide with a sample.
         noon = ChartBuilder.of(ephemeris, midnightJd + 0.5)
