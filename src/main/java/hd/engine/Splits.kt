@@ -70,7 +70,7 @@ object Splits {
                 val bridge = Bridge(path, buying)
                 when {
                     bridge.cost < best -> { best = bridge.cost; found.clear(); found += bridge }
-                    bridge.cost == best -> found += bridge
+                    bridge.cost == best && bridge.cost <= MAX_COST -> found += bridge
                     // Иначе путь дороже найденного — отбрасываем
                 }
                 return
