@@ -43,6 +43,7 @@ fun MoneyPage(title: String, view: ChartView, unlocked: Boolean = Account.unlock
     val m = remember(chart) { MoneyProfile.of(chart) }
     // сразу грубая оценка фаз; точная подменяет её, только если нужна шестая линия
     val life = produceState(initialValue = LifePhases.rough(chart), chart) {
+        value = LifePhases.rough(chart)
         if (!m.sixth) return@produceState
         LifePhases.exact(view.chart)?.let { value = it }
     }

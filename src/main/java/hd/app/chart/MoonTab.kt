@@ -78,7 +78,7 @@ fun MoonTab(chart: Chart, list: List<MoonSpan>? = null) {
     val today = remember { LocalDate.now(zone) }
     // Интервалы на 28 дней считаются в фоне; переданный список не пересчитывается.
     val loaded by produceState(list, chart, today) {
-        if (value != null) return@produceState
+        if (list != null) return@produceState
         val from = today.atStartOfDay(zone).toInstant()
         val to = today.plusDays(28).atStartOfDay(zone).toInstant()
         value = withContext(Dispatchers.Default) { moonTabSpans(chart, from, to) }

@@ -78,6 +78,7 @@ private val CHANNEL_AXES = setOf("23-43", "20-34", "37-40")
     // returns null, the rough one stays. Keyed on chart, so a new chart starts over from its rough
     // phase.
     val phase by produceState<NodePhase?>(NodePhase.rough(chart), chart) {
+        value = NodePhase.rough(chart)
         NodePhase.exact(chart)?.let { value = it }
     }
     val road = NodeRoad.of(chart, Side.DESIGN)

@@ -86,6 +86,7 @@ fun PortalTab(
     // night of the week has a closure through a weak point, so at most one weak-point hint is
     // shown.
     val next by produceState<Pair<PortalWeek.Night, PortalWeek.Closure>?>(null, week, waking) {
+        value = null
         val w = week ?: return@produceState
         if (waking == null) return@produceState
         // Ближайшую ночь со слабой точкой ищем, только если на этой неделе её нет.

@@ -308,9 +308,11 @@ private fun PathStrip(view: ChartView) {
     // Starts from the rough estimate and replaces it only when the exact value is non-null. A
     // failed exact computation therefore leaves the rough one on screen.
     val life = produceState(LifePhases.rough(chart), chart) {
+        value = LifePhases.rough(chart)
         LifePhases.exact(chart)?.let { e -> value = e }
     }
     val turn = produceState(NodePhase.rough(chart), chart) {
+        value = NodePhase.rough(chart)
         NodePhase.exact(chart)?.let { e -> value = e }
     }
     // If neither estimate is available, the whole path strip is skipped.

@@ -154,8 +154,8 @@ fun ChartScreen(
                         "Центры" -> {
                             DefinitionTab(engine.definition, engine.type)
                             // Фазы крыши и узлов этого человека: сперва грубые, затем точные; без даты рождения — null.
-                            val roof by produceState(LifePhases.rough(engine)?.current, engine) { LifePhases.exact(engine)?.let { value = it.current } }
-                            val node by produceState(NodePhase.rough(engine)?.current, engine) { NodePhase.exact(engine)?.let { value = it.current } }
+                            val roof by produceState(LifePhases.rough(engine)?.current, engine) { value = LifePhases.rough(engine)?.current; LifePhases.exact(engine)?.let { value = it.current } }
+                            val node by produceState(NodePhase.rough(engine)?.current, engine) { value = NodePhase.rough(engine)?.current; NodePhase.exact(engine)?.let { value = it.current } }
                             val centers = CentersView(engine, roof, node)
                             val (defined, open) = Center.entries.partition { engine.definition.isDefined(it) }
                             // У рефлектора определённых центров нет: все его центры идут одним списком.
