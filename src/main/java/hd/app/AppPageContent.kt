@@ -110,7 +110,7 @@ internal class AppScaffoldBody(
                     when (tab) {
                         Tab.HOME -> {
                             // На главной акцент — «моя карта»; если её нет — первая не из известных.
-                            val homeMine = mine ?: charts.firstOrNull { !hd.app.data.Storage.isFamous(it) }
+                            val homeMine = mine ?: charts.firstOrNull { !Storage.isFamous(it) }
                             // Without a home chart the user counts as not subscribed.
                             val subscribed = homeMine?.let { Purchases.subscribedFor(it) } ?: false
                             HomeScreen(

@@ -55,7 +55,7 @@ object Derived {
         // calculation fault and throws.
         val angle =
                 p.angle
-                        ?: throw java.lang.IllegalArgumentException(
+                        ?: throw IllegalArgumentException(
                                 "профиль $p не существует — ошибка расчёта, а не редкая карта"
                         )
         return Cross(
