@@ -79,7 +79,7 @@ object Events {
 
         for (planet in planets) {
             // getValue throws if a requested planet is missing from the longitudes at fromJd.
-            var gate = Wheel.positionOf(sky0.getValue(planet).toDouble()).gate
+            var gate = Wheel.positionOf(sky0.getValue(planet)).gate
             var segStart = fromJd
             // Hops are sorted by time, so each segment runs from the previous hop to this one with
             // no gaps.
