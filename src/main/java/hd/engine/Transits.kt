@@ -24,7 +24,7 @@ object Transits {
 
     /** Шаг дискретизации: треть времени, за которое самое быстрое тело проходит 5.625°. */
     private fun stepDays(planets: Collection<Planet>): Double =
-        5.625 / planets.maxOf { maxSpeedDegPerDay(it) } / 3.0
+        Wheel.GATE_ARC / planets.maxOf { maxSpeedDegPerDay(it) } / 3.0
 
     /**
      * Все смены ворот в промежутке [fromJd; toJd]: каждая запись — тело, момент в JD,
@@ -102,7 +102,7 @@ object Transits {
         for (planet in planets.toSet()) {
             // Same rule with a width of 0.9375 (5.625 / 6). For the Moon this is ≈ 0.0203 days ≈
             // 29 min.
-            val step = 0.9375 / maxSpeedDegPerDay(planet) / 3.0
+            val step = Wheel.LINE_ARC / maxSpeedDegPerDay(planet) / 3.0
             var prevJd = effectiveFrom
             var prevCode = lineAt(ephemeris, prevJd, planet)
             var nextSample = effectiveFrom
