@@ -40,7 +40,7 @@ interface GraphData {
     val gateLabels: Boolean get() = true
 
     val viewport: Rect get() = FULL
-    val channelWidth: Float get() = 8f
+    val channelWidth: Float get() = Geometry.CHANNEL_WIDTH
 
     companion object {
         /**

@@ -180,7 +180,7 @@ internal class Painter(
             val strokeColor = Palette.centerEmptyEdge.copy(alpha = alpha)
             when (shape) {
                 is Geometry.Shape.Polygon -> {
-                    val path = rounded(shape.points, 5f)
+                    val path = rounded(shape.points, Geometry.CORNER)
                     scope.drawPath(path, fill)
                     if (stroke != null) scope.drawPath(path, strokeColor, style = stroke)
                 }
@@ -191,7 +191,7 @@ internal class Painter(
                         (shape.bottom - shape.top) * s,
                     )
                     // The same radius of 5 world units that the rounded polygons use.
-                    val corner = CornerRadius(s * 5f)
+                    val corner = CornerRadius(s * Geometry.CORNER)
                     scope.drawRoundRect(
                         fill, topLeft, size,
                         corner,
@@ -255,7 +255,7 @@ internal class Painter(
                 scope.drawCircle(glow, radius = radius, center = position)
             }
             // Inactive gate: only the number
-            val fontSize = s * 9.2f
+            val fontSize = s * Geometry.GATE_FONT
             // An active gate wins over a defined center; only inactive gates take their color from
             // the center.
             var base = when {
@@ -307,7 +307,7 @@ internal class Painter(
      * half wave along the run length. */
     @Suppress("unused")
     private fun braid(pts: List<Offset>, w: Float) {
-        val amp = 16f
+        val amp = Geometry.BRAID_PERIOD
         val dense = densify(pts)
         // Running length along the densified course; cum[i] is the distance from the start to
         // point i.
