@@ -307,20 +307,20 @@ internal class Painter(
      * half wave along the run length. */
     @Suppress("unused")
     private fun braid(pts: List<Offset>, w: Float) {
-        val amp = Geometry.BRAID_PERIOD
+        val period = Geometry.BRAID_PERIOD
         val dense = densify(pts)
         // Running length along the densified course; cum[i] is the distance from the start to
         // point i.
         val cum = dense.zipWithNext { a, b -> (b - a).getDistance() }
             .runningFold(0f) { acc, l -> acc + l }
         val wave = { i: Int ->
-            cos(cum[i] * (2 * PI) / amp).toFloat() * w / 4
+            cos(cum[i] * (2 * PI) / period).toFloat() * w / 4
         }
         val plusLine = dense.indices.map { i -> dense[i] + normalAt(dense, i) * wave(i) } // Design
         val minusLine = dense.indices.map { i -> dense[i] - normalAt(dense, i) * wave(i) } // Personality
 
         // Groups points by half-wave, so each group is one stretch between two crossings.
-        dense.indices.groupBy { (cum[it] / (amp / 2)).toInt() }
+        dense.indices.groupBy { (cum[it] / (period / 2)).toInt() }
             .toSortedMap()
             .forEach { (half, indices) ->
                 val from = max(indices.first() - 1, 0)
