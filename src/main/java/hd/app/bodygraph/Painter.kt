@@ -81,7 +81,7 @@ internal class Painter(
         }
         // The shared channel definitions, used to tell whether a complete shared channel already
         // covers a stub gate.
-        val integrationKeys = CHANNELS.filter { it.key in Geometry.SHARED }
+        val integrationChannels = CHANNELS.filter { it.key in Geometry.SHARED }
 
         if (view.inverse) {
             // Inverse view: active halves in a single color
@@ -98,7 +98,7 @@ internal class Painter(
                 if (gate !in gateSides) continue
                 // Skips the stub when a complete shared channel through this gate is already
                 // drawn.
-                if (integrationKeys.any { linkComplete(it) && (it.a == gate || it.b == gate) }) continue
+                if (integrationChannels.any { linkComplete(it) && (it.a == gate || it.b == gate) }) continue
                 val stub = Geometry.integrationStub(gate)
                 if (stub != null) polyline(stub, color, stubWidth)
             }
@@ -121,7 +121,7 @@ internal class Painter(
             }
             for (gate in listOf(10, 20, 34, 57).filter { !view.hidden(it) }) {
                 val sides = gateSides[gate] ?: continue
-                if (integrationKeys.any { linkComplete(it) && (it.a == gate || it.b == gate) }) continue
+                if (integrationChannels.any { linkComplete(it) && (it.a == gate || it.b == gate) }) continue
                 val stub = Geometry.integrationStub(gate) ?: continue
                 half(stub, shifted(stub, -stubWidth / 4), shifted(stub, stubWidth / 4), sides, stubWidth)
             }
