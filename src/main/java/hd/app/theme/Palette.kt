@@ -19,7 +19,7 @@ object Palette {
     /**
      * This value is the same as the light-theme gateText.
      */
-    private val gateTextOnColor0: Color = Color(0xFF45434A)
+    private val fixedGateTextOnColor: Color = Color(0xFF45434A)
 
     // ── общее ────────────────────────────────────────────────────────────────
     val background: Color      get() = pick(0xFFFFFFFF, 0xFF121214)
@@ -96,7 +96,7 @@ object Palette {
     val gateActive: Color      get() = pick(0xFF5E4B8B, 0xFF7B68B0)
     val gateText: Color        get() = pick(0xFF45434A, 0xFFB8B8C0)
     // не зависит от темы
-    val gateTextOnColor: Color get() = gateTextOnColor0
+    val gateTextOnColor: Color get() = fixedGateTextOnColor
 
     // ── слайдер ──────────────────────────────────────────────────────────────
     val sliderTrack: Color     get() = pick(0xFFDEDBD5, 0xFF3A3A40)
