@@ -12,11 +12,11 @@ import java.time.ZoneId
 @Throws(IOException::class)
 fun main(args: Array<String>) {
     require(args.size == 2) { "нужно два пути: справочник cities.bin и папка таблиц" }
-    val eval = File(args[0])
+    val cities = File(args[0])
     val out = File(args[1])
 
     // UTC добавляется всегда
-    val zones = (ZoneTables.zonesOf(eval) + "UTC").distinct().sorted()
+    val zones = (ZoneTables.zonesOf(cities) + "UTC").distinct().sorted()
 
     val written = HashSet<File>()
     for (name in zones) {
