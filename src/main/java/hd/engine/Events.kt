@@ -126,14 +126,14 @@ object Events {
         // Не определённые в дизайне центры канала — с их состоянием.
         val uncoloured = setOf(ca, cb).filter { !definition.isDefined(it) }
 
-        val coloured = uncoloured.associateWith { definition.stateOf(it) }
+        val newCenters = uncoloured.associateWith { definition.stateOf(it) }
         val kind = if (a.source == HoldSource.TRANSIT && b.source == HoldSource.TRANSIT)
             EventKind.TRANSIT_TO_TRANSIT else EventKind.TRANSIT_TO_NATAL
 
         val (startJd, endJd) = overlap
 
         // Разрыв ищется, только если оба центра определены и между собой не связаны.
-        val split = if (coloured.isEmpty() && !definition.connected(ca, cb)) {
+        val split = if (newCenters.isEmpty() && !definition.connected(ca, cb)) {
             // Only the first matching gap is kept.
             gaps.firstOrNull { gap ->
                 (ca in gap.areaA && cb in gap.areaB) || (ca in gap.areaB && cb in gap.areaA)
@@ -150,7 +150,7 @@ object Events {
             startJd,
             endJd,
             startJd <= fromJd,
-            coloured,
+            newCenters,
             split
         )
     }
