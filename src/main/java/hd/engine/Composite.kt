@@ -85,11 +85,11 @@ class Composite(val first: Definition, val second: Definition) {
                     if (activationsOf(who).none { it.gate == gate && it.line == line }) continue
                     // Exaltation and detriment are checked independently, so one line can produce
                     // two entries per participant.
-                    val solar = solo.getValue(who).stateOf(gate, line)
-                    if (solar.exaltation == null) aspects.exaltation?.let {
+                    val alone = solo.getValue(who).stateOf(gate, line)
+                    if (alone.exaltation == null) aspects.exaltation?.let {
                         add(GainedFixing(who, gate, line, it, ownersOf(it.by)))
                     }
-                    if (solar.detriment == null) aspects.detriment?.let {
+                    if (alone.detriment == null) aspects.detriment?.let {
                         add(GainedFixing(who, gate, line, it, ownersOf(it.by)))
                     }
                 }
