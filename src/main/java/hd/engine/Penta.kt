@@ -59,7 +59,7 @@ class Penta(val members: List<Definition>) {
         // exaltation or detriment the member lacks alone. The sources are every member holding an
         // equal activation.
         buildList {
-            for ((position, mine) in fixings.occupiedLines) {
+            for ((position, pooled) in fixings.occupiedLines) {
                 for (memberIndex in members.indices) {
                     val sits = members[memberIndex].activations.any {
                         it.gate == position.first && it.line == position.second
@@ -67,11 +67,11 @@ class Penta(val members: List<Definition>) {
                     if (!sits) continue
                     val withOwn = solo[memberIndex].stateOf(position.first, position.second)
                     if (withOwn.exaltation == null)
-                        mine.exaltation?.let {
+                        pooled.exaltation?.let {
                             add(PentaFixing(memberIndex, position.first, position.second, it, ownersOf(it.by)))
                         }
                     if (withOwn.detriment == null)
-                        mine.detriment?.let {
+                        pooled.detriment?.let {
                             add(PentaFixing(memberIndex, position.first, position.second, it, ownersOf(it.by)))
                         }
                 }
