@@ -21,10 +21,10 @@ object Report {
 
         val ph = chart.variables
         line("ПЕРЕМЕННЫЕ: ${ph.family}")
-        val quarters = listOf("питание", "среда", "сознание", "взгляд")
+        val labels = listOf("питание", "среда", "сознание", "взгляд")
         // zip stops at the shorter list, so ph.all must list its entries in the same order as
         // these four labels; anything past the fourth is dropped.
-        quarters.zip(ph.all).forEach { (where, a) ->
+        labels.zip(ph.all).forEach { (where, a) ->
             val kind = if (a.group == VariableGroup.DEPENDENT) "зависимая" else "независимая"
             val side = if (a.side == Side.DESIGN) "дизайн" else "личность"
             line("  ${where.padEnd(9)}${arrow(a.arrow)}  $kind, $side, тон ${a.tone}  " +
