@@ -42,7 +42,7 @@ fun main(args: Array<String>) {
     val out = File(args[0])
     // The optional second argument is the number of random moments. A non-numeric value throws
     // NumberFormatException.
-    val perState = args.getOrNull(1)?.toInt() ?: 100_000
+    val randomCount = args.getOrNull(1)?.toInt() ?: 100_000
     val eph = TableEphemeris.fromResource()
 
     // Moments are UTC epoch seconds. Golden entries come first, so take(golden + N) below yields
@@ -63,7 +63,7 @@ fun main(args: Array<String>) {
     val to = LocalDateTime.of(2150, 12, 1, 0, 0).toEpochSecond(ZoneOffset.UTC)
     val rnd = Random(20261026)
     // A fixed seed makes the reference file reproducible. The upper bound to is exclusive.
-    repeat(perState) { states.add(rnd. nextLong(from, to)) }
+    repeat(randomCount) { states.add(rnd. nextLong(from, to)) }
 
     // parentFile is null for a bare file name, so nothing is created then.
     out.parentFile?.mkdirs()
@@ -107,11 +107,11 @@ fun main(args: Array<String>) {
                     w.write(line + "\n")
                 }
         }
-    println("эталон: золотой набор $golden, случайных $perState → $out")
+    println("эталон: золотой набор $golden, случайных $randomCount → $out")
 
     // Необязательные сверки: пути к выгрузкам — аргументы с третьего по восьмой
     args.getOrNull(2)?.let { citiesCheck(File(it)) }
-    // take clamps, so a smaller perState just gives fewer random moments.
+    // take clamps, so a smaller randomCount just gives fewer random moments.
     args.getOrNull(3)?.let { cycleCheck(File(it), states.take(golden + 300), eph) }
     args.getOrNull(4)?.let { coupleCheck(File(it), states.take(golden + 400), eph) }
     args.getOrNull(5)?.let { awakeningCheck(File(it), states.take(golden + 60), eph) }
