@@ -245,7 +245,7 @@ internal class AppScaffoldBody(
                             onMenu = openMenu,
                             onPolicy = { aboutPage = AboutPage.PRIVACY; tab = Tab.ABOUT },
                             // The account block's «Тарифы и подписка» button.
-                            onSignOut = { tab = Tab.PURCHASES },
+                            onPlans = { tab = Tab.PURCHASES },
                         )
                         Tab.ABOUT -> AboutScreen(onMenu = openMenu, page = aboutPage)
                         Tab.PENTA -> {

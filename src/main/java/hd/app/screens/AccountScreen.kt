@@ -76,14 +76,14 @@ private const val RESEND_SECONDS = 60
 private const val SUPPORT = "support@app.example"
 /**
  * Экран «Учётная запись»: форма входа, если сессии нет, иначе блок аккаунта.
- * [onPolicy] передаётся в форму входа, [onSignOut] — в блок аккаунта.
+ * [onPolicy] передаётся в форму входа, [onPlans] — в блок аккаунта.
  */
 @Composable
 fun AccountScreen(
     charts: List<SavedChart>,
     onMenu: () -> Unit,
     onPolicy: () -> Unit,
-    onSignOut: () -> Unit = {},
+    onPlans: () -> Unit = {},
 ) {
     // Read once, so the top bar title and the body below always agree on whether a session exists.
     val session = Account.session
@@ -93,7 +93,7 @@ fun AccountScreen(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState())
                 .padding(Sizes.screenPadding).padding(bottom = 24.dp),
         ) {
-            if (session == null) SignIn(onPolicy) else SignedIn(session.email, charts, onSignOut)
+            if (session == null) SignIn(onPolicy) else SignedIn(session.email, charts, onPlans)
         }
     }
 }
