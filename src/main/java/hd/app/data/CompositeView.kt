@@ -62,7 +62,7 @@ class CompositeView(
     /** Line states over the activations of both views, for the pair marks. */
     private val fixings = Fixings(first.chart.activations + secondActivations)
 
-    private val composite: hd.engine.Composite by lazy {
+    private val composite: Composite by lazy {
         Composite(first.chart.definition, Definition(secondActivations))
     }
 

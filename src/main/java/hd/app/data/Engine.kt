@@ -50,7 +50,7 @@ object Engine {
 
     @Synchronized
     fun dream(instant: Instant): DreamChart =
-            hd.engine.DreamRaveBuilder.of(ephemeris, instant)
+            DreamRaveBuilder.of(ephemeris, instant)
 
     /** The natal chart's occurrences of [kind] between [fromJd] and [toJd]. */
     @Synchronized

@@ -122,9 +122,9 @@ class FalseSelf private constructor(
             // Bridges exist only for split definitions. Any other definition kind gets an empty
             // list.
             val bridgeWays = when (kind) {
-                hd.engine.DefinitionKind.SPLIT,
-                hd.engine.DefinitionKind.TRIPLE,
-                hd.engine.DefinitionKind.QUADRUPLE ->
+                DefinitionKind.SPLIT,
+                DefinitionKind.TRIPLE,
+                DefinitionKind.QUADRUPLE ->
                     Splits.independentGaps(chart.definition)
                         .flatMap { gap ->
                             // cheapest ways per gap; a wide gap keeps only

@@ -111,7 +111,7 @@ class GroupProfile private constructor(val chart: Chart) {
             // For example, planet ordinal 3 gives 6 on the personality side and 7 on the design
             // side, so personality wins a tie on the same planet.
             byLine.filterValues { it == top }.keys
-                .sortedBy { line -> lit.filter { it.line == line }.minOf { it.planet.ordinal * 2 + (if (it.side == hd.engine.Side.PERSONALITY) 0 else 1) } }
+                .sortedBy { line -> lit.filter { it.line == line }.minOf { it.planet.ordinal * 2 + (if (it.side == Side.PERSONALITY) 0 else 1) } }
                 .take(2)
         }
     }

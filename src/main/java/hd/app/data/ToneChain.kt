@@ -151,5 +151,5 @@ fun strategyTitle(type: HdType): String = when (type) {
 }
 
 /** Авторитет ментальный или лунный. */
-fun environmentOnTop(chart: hd.engine.Chart): Boolean =
-    chart.authority == hd.engine.Authority.MENTAL || chart.authority == hd.engine.Authority.LUNAR
+fun environmentOnTop(chart: Chart): Boolean =
+    chart.authority == Authority.MENTAL || chart.authority == Authority.LUNAR

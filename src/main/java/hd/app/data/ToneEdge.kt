@@ -67,7 +67,7 @@ class ToneEdge(
             val birth = chart.birthJd?.let { Julian.toInstant(it) }
             // Without a birth time every shift returns the same chart, so both directions give
             // null.
-            return { m -> if (birth != null) Engine.chart(birth.plus(java.time.Duration.ofMinutes(m))) else chart }
+            return { m -> if (birth != null) Engine.chart(birth.plus(Duration.ofMinutes(m))) else chart }
         }
     }
 }
