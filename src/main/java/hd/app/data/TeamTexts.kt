@@ -50,7 +50,7 @@ object TeamTexts {
         // A NONE place gives the single fieldNone key instead of one key per field.
         if (p.place == GroupProfile.Place.NONE) add(fieldNone)
         else p.fields.forEach { add(field(p, it)) }
-        p.lines.forEach { add(attribute(it.toInt())) }
+        p.lines.forEach { add(attribute(it)) }
         // blame appears only when fields were listed and at least one of them has state "none".
         if (p.place != GroupProfile.Place.NONE && p.fields.any { it.state == "none" }) add(blame)
         val doorway = FamilyTexts.doorway(p)
