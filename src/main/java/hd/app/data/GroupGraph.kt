@@ -30,11 +30,10 @@ class GroupGraph(view: ChartView, private val aspect: Float) : GraphData by view
             // Box.
             val throat = Geometry.CENTERS.getValue(Center.THROAT) as Geometry.Shape.Box
             val bottom = (Geometry.CENTERS.getValue(Center.SACRAL) as Geometry.Shape.Box).bottom
-            val M = MIDDLE
             val h = bottom - throat.top
             // E.g. h = 200, aspect 1.5: width 300, spanning 50 to 350.
             val half = h * aspect / 2
-            return Rect(M - half, throat.top, M + half, bottom)
+            return Rect(MIDDLE - half, throat.top, MIDDLE + half, bottom)
         }
 
     private companion object {
