@@ -110,7 +110,7 @@ object LifeCycles {
                 val anchorJd = Julian.of(anchor)
                 // The window runs two days past a year from local 1 January, so a return late in
                 // the year is still found.
-                Engine.cycles(natal, kind, anchorJd, anchorJd + 365.2425 + 2).firstOrNull()
+                Engine.cycles(natal, kind, anchorJd, anchorJd + YEAR + 2).firstOrNull()
             }
             else -> {
                 // Looking back 1.5 orbits makes sure at least one past arrival falls in the
