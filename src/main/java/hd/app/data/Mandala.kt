@@ -62,7 +62,7 @@ object Mandala {
      * KING_WEN row or column index → that trigram's three line bits, bottom line lowest; e.g.
      * index 1 → 1, only the bottom line yang.
      */
-    private val ORDER = intArrayOf(7, 1, 2, 4, 0, 6, 5, 3) // step → QIAN ZHEN KAN GEN KUN XUN LI DUI
+    private val ORDER = intArrayOf(QIAN, ZHEN, KAN, GEN, KUN, XUN, LI, DUI) // step → QIAN ZHEN KAN GEN KUN XUN LI DUI
 
     // King Wen: KING_WEN[upperTrigram][lowerTrigram] → hexagram 1..64.
     private val KING_WEN = arrayOf(
