@@ -81,17 +81,17 @@ object SlowPlanets {
         // An entry into gate 41 starts a round unless the crossing before it already touched 41.
         fun troughRing(i: Int): Boolean {
             // Example: 40→41 right after 41→40 is a step back into gate 41, not a new round.
-            if (all[i].to != 41) return false
+            if (all[i].to != FIRST_GATE) return false
             if (i == 0) return true
             val before = all[i - 1]
-            return before.from != 41 && before.to != 41
+            return before.from != FIRST_GATE && before.to != FIRST_GATE
         }
 
         val rings = all.indices.filter { troughRing(it) }
         val last = all.lastIndex
 
         fun round(from: Int, toFrame: Int, ringing: Boolean) =
-            Round(all[from].time, all[toFrame].time, visits(all, from, toFrame, 41), ringing)
+            Round(all[from].time, all[toFrame].time, visits(all, from, toFrame, FIRST_GATE), ringing)
 
         // With no entry into 41 at all, the whole table becomes one partial round in wheel order
         // from the first gate entered.
@@ -108,7 +108,7 @@ object SlowPlanets {
                 add(Round(all[0].time, all[rings.first()].time,
                     visits(all, 0, rings.first() - 1, all[0].to), partial = true))
             for ((enter, leave) in rings.zipWithNext())
-                add(Round(all[enter].time, all[leave].time, visits(all, enter, leave, 41)))
+                add(Round(all[enter].time, all[leave].time, visits(all, enter, leave, FIRST_GATE)))
             // The trailing round ends at the last crossing, not at an entry into 41.
             if (rings.last() < last) add(round(rings.last(), last, ringing = true))
         }
