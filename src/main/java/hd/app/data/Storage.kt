@@ -89,7 +89,7 @@ object Storage {
         // Папку заводим, только если папок меньше 20; иначе дозасев откладывается.
         val grown = when {
             folders.any { it.id == FAMOUS_ID } -> folders
-            folders.size >= 20 -> return folders
+            folders.size >= Folder.MAX -> return folders
             else -> (folders + Folder(FAMOUS_ID, FAMOUS_NAME)).also(::saveFolders)
         }
         val shown = load()
