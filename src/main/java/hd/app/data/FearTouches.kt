@@ -27,20 +27,20 @@ object FearTouches {
         return FearCenter.entries.map { fc ->
             val center = fc.center
             // GATE_CENTER is indexed from zero, so gate 1 reads index 0.
-            val copies = (1..64).filter { GATE_CENTER[it - 1] == center }
+            val gates = (1..64).filter { GATE_CENTER[it - 1] == center }
             when {
                 // Наш центр определён: чужие ворота, которых у нас нет, — ABSENT, иначе STEADY.
                 center !in mine.undefinedCenters -> {
-                    val brought = copies.filter { it in o && it !in g }
+                    val brought = gates.filter { it in o && it !in g }
                     FearTouch(fc, if (brought.isEmpty()) FearLink.STEADY else FearLink.ABSENT, emptyList(), emptyList(), brought)
                 }
                 // И в общей картине центр не определён.
                 center !in pair.definedCenters -> FearTouch(fc, FearLink.QUIET, emptyList(), emptyList(), emptyList())
                 else -> {
                     // Their gate that we lack, with a harmonic among ours.
-                    val hit = copies.filter { it !in g && it in o && FalseSelf.harmonics(it).any { h -> h in g } }
+                    val hit = gates.filter { it !in g && it in o && FalseSelf.harmonics(it).any { h -> h in g } }
                     // Our gate whose harmonic is among theirs.
-                    val paired = copies.filter { it in g && FalseSelf.harmonics(it).any { h -> h in o } }
+                    val paired = gates.filter { it in g && FalseSelf.harmonics(it).any { h -> h in o } }
                     // HIT outranks PAIR, and LOUD means neither was found.
                     val link = when {
                         hit.isNotEmpty() -> FearLink.HIT
@@ -48,7 +48,7 @@ object FearTouches {
                         else -> FearLink.LOUD
                     }
                     // This includes gates we share, unlike the defined-center case.
-                    val brought = copies.filter { it in o }
+                    val brought = gates.filter { it in o }
                     FearTouch(fc, link, hit, paired, brought)
                 }
             }
