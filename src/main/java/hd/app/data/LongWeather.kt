@@ -50,7 +50,7 @@ object LongWeather {
         val future = at.plusSeconds(AHEAD_DAYS * 86_400)
 
         // Gate each body holds at the start of the window.
-        val birthGate = Engine.chart(past).activations
+        val startGate = Engine.chart(past).activations
             .filter { it.side == Side.PERSONALITY && it.planet in BODIES }
             .associate { it.planet to it.gate }
 
@@ -66,7 +66,7 @@ object LongWeather {
         val out = mutableListOf<LongVisit>()
         for (planet in BODIES) {
             // A body with no personality activation at the window start gets no visits.
-            val start = birthGate[planet] ?: continue  // no position at the window start
+            val start = startGate[planet] ?: continue  // no position at the window start
             // Consecutive stays: the starting gate, then one per gate ingress.
             val stays = mutableListOf<Triple<Int, Instant, Instant>>()
             var gate = start
