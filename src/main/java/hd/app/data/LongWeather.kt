@@ -107,7 +107,7 @@ object LongWeather {
                 if (fx.isEmpty) continue
                 // Only the visit under way at `at` gets a line stage, and only
                 // while the body's current activation is in this visit's gate.
-                val clamp = if (at < a || at >= b) null
+                val stage = if (at < a || at >= b) null
                     else sky[planet]?.takeIf { c -> c.gate == g }?.line?.let { line ->
                         // The stage ends at this planet's next line ingress after `at`.
                         val nextLine = liveIngresses
@@ -120,7 +120,7 @@ object LongWeather {
                 // starts is true when the visit began at the window start, so it may have begun
                 // earlier.
                 out.add(LongVisit(planet, g, a, b, segs,
-                    openStart = a <= past, openEnd = b >= future, effects = fx, stage = clamp))
+                    openStart = a <= past, openEnd = b >= future, effects = fx, stage = stage))
             }
         }
         return out.sortedBy { it.start }
