@@ -70,19 +70,19 @@ class MindForm private constructor(
             // This builds one reading per MindCell entry, in enum order. It throws if the chart
             // has no Personality activation for a cell's planet.
             val cells = MindCell.entries.map { cell ->
-                val gate = chart.activations
+                val position = chart.activations
                     .first { it.planet == cell.planet && it.side == Side.PERSONALITY }
                     .position
                 // таблица центров индексируется с нуля, ворота — с единицы
-                val center = GATE_CENTER[gate.gate - 1]
+                val center = GATE_CENTER[position.gate - 1]
                 // Whether the center is defined is fixed here, when the form is built, not looked
                 // up on each read.
                 MindReading(
                     cell,
-                    gate,
-                    Bond.of(gate.color, motivation),
-                    Bond.of(gate.color, view),
-                    definition.stateOf(gate.gate),
+                    position,
+                    Bond.of(position.color, motivation),
+                    Bond.of(position.color, view),
+                    definition.stateOf(position.gate),
                     center,
                     center in definition.definedCenters,
                 )
