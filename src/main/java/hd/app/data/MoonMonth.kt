@@ -45,8 +45,8 @@ object MoonMonth {
 
     /** Дельта одного сегмента: что даёт Луна сверх натала. */
     private fun spanOf(natal: Chart, start: Instant, end: Instant, gate: Int): MoonSpan {
-        val planet = Activation(Planet.MOON, Side.PERSONALITY, Position(gate, 1, 1, 1, null, 0.0))
-        val withMoon = Definition(natal.activations + planet)
+        val moon = Activation(Planet.MOON, Side.PERSONALITY, Position(gate, 1, 1, 1, null, 0.0))
+        val withMoon = Definition(natal.activations + moon)
         val baseline = natal.definition
 
         val channels = withMoon.definedChannels.filterNot { it in baseline.definedChannels }
