@@ -71,7 +71,7 @@ object PentaFamilyTexts {
         if (r == PentaProfile.Role.NONE) return null
         // This holds every channel holder of the pillar, young or not; the youth test is applied
         // in the GATE branch below.
-        val channelYoung = p.members.indices
+        val channelHolders = p.members.indices
             .filter { p.role(it, pl) == PentaProfile.Role.CHANNEL }
         return when {
             r == PentaProfile.Role.CHANNEL && p.young(m) ->
@@ -79,7 +79,7 @@ object PentaFamilyTexts {
             // The isNotEmpty check keeps all() from passing vacuously when nobody holds the
             // channel.
             r == PentaProfile.Role.GATE && pl.state == PentaProfile.PillarState.ONE &&
-                !p.young(m) && channelYoung.isNotEmpty() && channelYoung.all { p.young(it) } ->
+                !p.young(m) && channelHolders.isNotEmpty() && channelHolders.all { p.young(it) } ->
                 TextKey(PEOPLE, "by=young channel=${pl.key} role=gate state=one")
             else -> role(pl, r)
         }
