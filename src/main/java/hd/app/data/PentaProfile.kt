@@ -361,11 +361,11 @@ class PentaProfile private constructor(
 
     /** Позвоночник — единственный держатель не меньше половины закрытых ворот, и их не меньше BACKBONE_MIN. */
     fun places(m: Int): List<Place> = buildList {
-        val yours = PENTA_GATES.filter { held(it) }
-        val bodows = yours.count { holders(it) == setOf(m) }
+        val closed = PENTA_GATES.filter { held(it) }
+        val soleHeld = closed.count { holders(it) == setOf(m) }
         // The player must be the sole holder of at least half of all closed gates and of at least
         // BACKBONE_MIN. With 10 closed gates and 5 held alone, the member is BACKBONE.
-        if (yours.isNotEmpty() && bodows * 2 >= yours.size && bodows >= BACKBONE_MIN) add(Place.BACKBONE)
+        if (closed.isNotEmpty() && soleHeld * 2 >= closed.size && soleHeld >= BACKBONE_MIN) add(Place.BACKBONE)
         // Краевой: не держит ни одних ворот пентады.
         if (fieldsOf(m).isEmpty()) add(Place.OUTSIDE)
         // Index 0 is the earliest birth because members are sorted by birthJd.
