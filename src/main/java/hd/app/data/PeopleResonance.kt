@@ -20,15 +20,15 @@ class PeopleResonance private constructor(
     /** [mine] — своя карта, [other] — чужая. */
     fun of(mine: Chart, other: Chart): PeopleResonance {
       val v = other.variables
-      val ours = v.awareness.leading.position.color
+      val mindColor = v.awareness.leading.position.color
       val bodyColor = v.determination.leading.position.color
       val form = MindForm.of(mine)
       val mind = form.cells.mapNotNull { r ->
         when {
-          r.position.color == ours -> r to LitKind.COLOR
+          r.position.color == mindColor -> r to LitKind.COLOR
           // A cell's line is compared with a colour value. A cell matching both counts only as
           // COLOR, because the first branch wins.
-          r.position.line == ours -> r to LitKind.LINE
+          r.position.line == mindColor -> r to LitKind.LINE
           else -> null
         }
       }.sortedBy { it.second.ordinal } // в порядке LitKind
@@ -36,8 +36,8 @@ class PeopleResonance private constructor(
       val body = BodyForm.of(mine).cells.filter { it.position.color == bodyColor }
       // Both pulls use the awareness colour, not bodyColor.
       return PeopleResonance(
-        ours, bodyColor, mind, body,
-        Pull.of(ours, form.motivation), Pull.of(ours, form.view),
+        mindColor, bodyColor, mind, body,
+        Pull.of(mindColor, form.motivation), Pull.of(mindColor, form.view),
       )
     }
   }
