@@ -83,7 +83,7 @@ private const val SUN_DEGREES_PER_MINUTE = 0.000684477313957697
 fun sunBaseShift(chart: Chart, side: Side, window: Double = 2.0): SunBaseShift? {
     val sun = chart.activations.first { it.planet == Planet.SUN && it.side == side }
     // If the Sun itself has no base, there is nothing to shift away from.
-    val sign = Wheel.positionOf(sun.position.longitude, true).base ?: return null
+    val sunBase = Wheel.positionOf(sun.position.longitude, true).base ?: return null
     var offset = STEP_MINUTES
     // Adding 0.05 repeatedly accumulates float error, so this tolerance keeps the final step at
     // the window edge.
@@ -96,7 +96,7 @@ fun sunBaseShift(chart: Chart, side: Side, window: Double = 2.0): SunBaseShift? 
             val probe = shift * offset * SUN_DEGREES_PER_MINUTE + sun.position.longitude
             // A probe with no base is skipped, not counted as a change.
             val base = Wheel.positionOf(probe, true).base ?: continue
-            if (base == sign) continue
+            if (base == sunBase) continue
             // The epsilon stops float drift from rounding up a whole minute. For example, an
             // offset of 1.0000000000000002 gives 1, not 2.
             val whole = Math.ceil(offset - 1e-9).toInt()
