@@ -344,9 +344,9 @@ object Seasons {
         after: Instant,
         all: List<Week>, pattern: Pattern, notBefore: Instant,
     ): Season? {
-        val order = WHEEL[pattern.first]
+        val firstGate = WHEEL[pattern.first]
         // The season must open on the gate of the pattern's first week.
-        val start = visits.indexOfFirst { it.first == order && it.second > after && it.second >= notBefore }
+        val start = visits.indexOfFirst { it.first == firstGate && it.second > after && it.second >= notBefore }
         // There must be enough visits left to cover the whole span.
         if (start < 0 || start + pattern.span > visits.size) return null
         val spread = visits.subList(start, start + pattern.span)
