@@ -90,8 +90,8 @@ object SlowPlanets {
         val rings = all.indices.filter { troughRing(it) }
         val last = all.lastIndex
 
-        fun round(from: Int, toFrame: Int, ringing: Boolean) =
-            Round(all[from].time, all[toFrame].time, visits(all, from, toFrame, FIRST_GATE), ringing)
+        fun round(from: Int, end: Int, partial: Boolean) =
+            Round(all[from].time, all[end].time, visits(all, from, end, FIRST_GATE), partial)
 
         // With no entry into 41 at all, the whole table becomes one partial round in wheel order
         // from the first gate entered.
@@ -110,7 +110,7 @@ object SlowPlanets {
             for ((enter, leave) in rings.zipWithNext())
                 add(Round(all[enter].time, all[leave].time, visits(all, enter, leave, FIRST_GATE)))
             // The trailing round ends at the last crossing, not at an entry into 41.
-            if (rings.last() < last) add(round(rings.last(), last, ringing = true))
+            if (rings.last() < last) add(round(rings.last(), last, partial = true))
         }
     }
 
