@@ -70,8 +70,8 @@ object Storage {
     /** Дозасев известных людей из ресурса famous/famous.tsv: добавляет карты, id которых
      *  ещё нет в famous.txt, при нужде заводит папку и дописывает эти id в famous.txt. */
     private fun seedFamous(folders: List<Folder>): List<Folder> {
-        val notOurs = File(dir, "famous.txt")
-        val final = if (notOurs.isFile) notOurs.readLines().map { it.trim() }.toSet() else emptySet()
+        val seededFile = File(dir, "famous.txt")
+        val seeded = if (seededFile.isFile) seededFile.readLines().map { it.trim() }.toSet() else emptySet()
         val text = Resources.text("famous/famous.tsv") ?: return folders
         val fresh = text.lines().mapNotNull { line ->
             val p = line.split('\t')
@@ -83,7 +83,7 @@ object Storage {
                     city = City(p[4], p[5], p[6]), folder = FAMOUS_ID,
                 )
             }.getOrNull()
-        }.filter { it.id !in final }
+        }.filter { it.id !in seeded }
         if (fresh.isEmpty()) return folders
 
         // Папку заводим, только если папок меньше 20; иначе дозасев откладывается.
@@ -92,10 +92,10 @@ object Storage {
             folders.size >= Folder.MAX -> return folders
             else -> (folders + Folder(FAMOUS_ID, FAMOUS_NAME)).also(::saveFolders)
         }
-        val shown = load()
-        val known = shown.map { it.id }.toSet()
-        save(shown + fresh.filter { it.id !in known })
-        write(notOurs, (final + fresh.map { it.id }).joinToString("\n"))
+        val charts = load()
+        val known = charts.map { it.id }.toSet()
+        save(charts + fresh.filter { it.id !in known })
+        write(seededFile, (seeded + fresh.map { it.id }).joinToString("\n"))
         return grown
     }
 
