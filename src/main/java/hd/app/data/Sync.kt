@@ -155,10 +155,10 @@ object Sync {
 
         // Collect dirty items before the request: their marks decide which pulled items are stale.
         val out = linkedMapOf<String, Pair<String?, Instant>>() // key → {record or null, stamp}
-        for ((key, now) in current)
+        for ((key, record) in current)
             // A key with no mark compares null against a hash, so new items always count as
             // changed.
-            if (index[key]?.hash != hash(now)) out[key] = now to stamp
+            if (index[key]?.hash != hash(record)) out[key] = record to stamp
         // A deleted item: synced before, gone now.
         for ((key, mark) in index) if (key !in current && mark.hash.isNotEmpty())
             out[key] = null to stamp
