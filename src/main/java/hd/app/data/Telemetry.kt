@@ -252,7 +252,7 @@ object Telemetry {
             val left = cur.filter { !sent.remove(it) }
             if (left.isEmpty()) file.delete() else file.writeText(left.joinToString("\n") + "\n")
             // журнал отправленного — новые сверху
-            val lines2 = events.map { e ->
+            val logLines = events.map { e ->
                 val at = runCatching { Instant.parse(e["at"]!!.jsonPrimitive.content) }.getOrNull()?.atZone(java.time.ZoneId.systemDefault())
                 // Day, month, hour and minute in the device's time zone, for example "07.03
                 // 14:05".
@@ -262,7 +262,7 @@ object Telemetry {
                 listOf(ts, e["name"]?.jsonPrimitive?.content ?: "", pr).filter { it.isNotEmpty() }.joinToString(" · ")
             }.reversed()
             // New entries go on top, and the list is capped at JOURNAL lines before saving.
-            journal = (lines2 + journal).take(JOURNAL); save()
+            journal = (logLines + journal).take(JOURNAL); save()
         }
     }
 }
