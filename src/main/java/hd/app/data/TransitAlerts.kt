@@ -257,13 +257,13 @@ object TransitAlerts {
             (if (moon && natal.type == HdType.REFLECTOR) moonOnsets(natal, since, until) else emptyList()) +
             (if (portals && dream != null) dreamOnsets(dream, since, until, zone, natal) else emptyList()) +
             (if (pair && partner != null) pairOnsets(natal.definition, partner.definition, since, until) else emptyList())
-        val out2 = out.sortedWith(ORDER)
+        val sorted = out.sortedWith(ORDER)
         // The window end and the evening recorded in portalsAfter are saved together by the next
         // store(). A second call before the next hour therefore starts from this until and does
         // not repeat last night.
         coveredUntil = until
         store()
-        return out2
+        return sorted
     }
 
     /** Кратковременные события сна прошлой ночи и дата её вечера; [waking] — карта бодрствования. */
