@@ -358,8 +358,8 @@ object TransitAlerts {
         }
     }
 
-    /** Строка о предстоящем событии сна; [dayWord] — сегодняшняя дата. */
-    private fun dreamLine(onset: Onset, dayWord: LocalDate, zone: ZoneId, until: (Planet, Int, Instant) -> Instant?): String {
+    /** Строка о предстоящем событии сна; [today] — сегодняшняя дата. */
+    private fun dreamLine(onset: Onset, today: LocalDate, zone: ZoneId, until: (Planet, Int, Instant) -> Instant?): String {
         val p = onset.portal
         val trace = onset.closure
         val what = if (p != null) "${Names.of(p.planet)} в ${p.gate}-х ${when (p.effect) {
@@ -379,10 +379,10 @@ object TransitAlerts {
             // A closure holds until the first of its bodies leaves its gate. The result is null if
             // no end is known for any body.
             val endsAt = if (p != null) until(p.planet, p.gate, e) else trace!!.bodies.mapNotNull { (pl, g) -> until(pl, g, e) }.minOrNull()
-            val open = if (night == dayWord) "с сегодняшней ночи" else "с ночи на $date"
+            val open = if (night == today) "с сегодняшней ночи" else "с ночи на $date"
             return "$what — $open и надолго${PortalWeek.untilText(endsAt, e, zone)?.let { ", $it" } ?: ""}"
         }
-        val day = if (night == dayWord) "сегодня ночью" else "в ночь на $date"
+        val day = if (night == today) "сегодня ночью" else "в ночь на $date"
         return "$what — $day, с ${onset.start.atZone(zone).format(TIME)} до ${(onset.end ?: onset.start).atZone(zone).format(TIME)}"
     }
 
