@@ -45,7 +45,7 @@ class Voices(
             val counterFace = faceOf(earth.gate)
             // Duplicates are kept so others can rank by frequency; the sort is stable, so tied
             // faces stay in first-seen order.
-            val gates = personality.map { faceOf(it.gate) }
+            val faces = personality.map { faceOf(it.gate) }
             // Line pairs: 1 or 2 gives "1-2", 3 or 4 gives "3-4", 5 gives "5". GATE_CENTER is
             // 0-based, hence gate - 1.
             return Voices(
@@ -55,9 +55,9 @@ class Voices(
                 defined = chart.definition.isDefined(GATE_CENTER[sun.gate - 1]),
                 counter = counterFace,
                 // Le Soleil et la Terre sont exclus.
-                others = gates.filter { it != sunFace && it != counterFace }
-                    .distinct().sortedByDescending { face -> gates.count { it == face } },
-                absent = (1..16).filter { it !in gates },
+                others = faces.filter { it != sunFace && it != counterFace }
+                    .distinct().sortedByDescending { face -> faces.count { it == face } },
+                absent = (1..16).filter { it !in faces },
                 authority = chart.authority,
                 type = chart.type,
             )
