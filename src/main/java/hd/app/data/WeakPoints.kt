@@ -22,7 +22,7 @@ object WeakPoints {
         val theirs = dream.definition
         // indexOf gives -1 for a gate outside DREAM_AREA_GATES, so such a gate sorts first within
         // its group. The sort keys are negated because false sorts before true.
-        val lunar = DREAM_AREA_GATES.values.flatten()
+        val areaGates = DREAM_AREA_GATES.values.flatten()
         // Only dream-active gates that the waking chart lacks and that are not hanging become
         // points.
         val holes = theirs.activeGates
@@ -51,7 +51,7 @@ object WeakPoints {
         // Ordre : d'abord les portes à canal défini, puis les lunaires (sans activation
         // personnalité), puis l'ordre de DREAM_AREA_GATES.
         return holes.sortedWith(
-            compareBy({ !it.channel }, { !it.lunar }, { lunar.indexOf(it.gate) }),
+            compareBy({ !it.channel }, { !it.lunar }, { areaGates.indexOf(it.gate) }),
         )
     }
 
