@@ -61,11 +61,11 @@ object PairTransitWeek {
         val result = mutableListOf<PairTransitSpan>()
         var cursor: Instant = from
         for (ingress in ingresses) {
-            val when_ = Julian.toInstant(ingress.jd)
+            val at = Julian.toInstant(ingress.jd)
             // Close the span before applying the ingress, so the span up to this moment still uses
             // the pre-ingress gates. Swapping these lines would shift every gate one span early.
             cursor = closeInterval(
-                cursor, first, second, design, gates, gaps, result, when_,
+                cursor, first, second, design, gates, gaps, result, at,
             )
             gates[ingress.planet] = ingress.toGate
         }
