@@ -45,9 +45,9 @@ class LinkBody private constructor(
             else chart.variables.environment).leading.position
             val other = if (side == Side.DESIGN) Side.PERSONALITY else Side.DESIGN
             // Only the opposite side's planets count, and Sun, Earth and both nodes are excluded.
-            val mine = chart.activations.filter { it.side == other && it.planet !in OUTSIDE }
+            val otherActivations = chart.activations.filter { it.side == other && it.planet !in OUTSIDE }
             // toMap keeps one entry per planet, and a repeated planet keeps its last match.
-            return LinkBody(side, mine.mapNotNull { a ->
+            return LinkBody(side, otherActivations.mapNotNull { a ->
                 val bond = Bond.of(a.position.color, exposed.color)
                 val sameLine = a.position.line == position.line
                 // TONE is tested first, so a planet matching both line and color is never counted
