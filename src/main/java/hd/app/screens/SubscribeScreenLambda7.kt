@@ -12,14 +12,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class SubscribeScreenLambda7(
     private val scope: CoroutineScope,
-    private val state1: MutableState<Boolean>,
-    private val state2: MutableState<String>,
+    private val busy: MutableState<Boolean>,
+    private val text: MutableState<String>,
     private val chart: SavedChart,
-    private val state3: MutableState<Boolean>,
-    private val state4: MutableState<PayStart?>,
-    private val state5: MutableState<Boolean>,
+    private val agreed: MutableState<Boolean>,
+    private val payStart: MutableState<PayStart?>,
+    private val checked: MutableState<Boolean>,
     private val uriHandler: UriHandler,
 ) : kotlin.jvm.functions.Function0<kotlin.Unit> {
     override fun invoke(): kotlin.Unit =
-        onPayClick(scope, state1, state2, chart, state3, state4, state5, uriHandler)
+        onPayClick(scope, busy, text, chart, agreed, payStart, checked, uriHandler)
 }
