@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the values captured for the subscribe screen callback and passes them, in this same order,
  * to onPayClick on every invoke.
  */
-internal class SubscribeScreenLambda7(
+internal class PayClickAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val text: MutableState<String>,
