@@ -19,7 +19,7 @@ internal class PayClickAction(
     private val payStart: MutableState<PayStart?>,
     private val checked: MutableState<Boolean>,
     private val uriHandler: UriHandler,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
-    override fun invoke(): kotlin.Unit =
+) : () -> Unit {
+    override fun invoke(): Unit =
         onPayClick(scope, busy, text, chart, agreed, payStart, checked, uriHandler)
 }
