@@ -607,7 +607,7 @@ private fun deleteLoss(maps: List<SavedChart>): DeleteLoss {
 
 // Runs a blocking action on the IO dispatcher, reporting busy state and account errors.
 private fun run(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     setBusy: (Boolean) -> Unit,
     block: () -> Unit,
     setError: (String?) -> Unit,
@@ -682,8 +682,8 @@ private fun Logins(info: AccountInfo, busy: Boolean,
         OutlinedTextField(email, onValueChange = { email = it; onError("") },
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp), enabled = !sentCode,
             label = { Text("Почта") },
-            keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                keyboardType = androidx.compose.ui.text.input.KeyboardType.Email),
+            keyboardOptions = KeyboardOptions(
+                keyboardType = KeyboardType.Email),
             singleLine = true)
         // The email field locks once the code is sent, so the code is checked against the same
         // address it was sent to.
@@ -695,8 +695,8 @@ private fun Logins(info: AccountInfo, busy: Boolean,
             OutlinedTextField(code, onValueChange = { code = it; onError("") },
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 label = { Text("Код") },
-                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                    keyboardType = androidx.compose.ui.text.input.KeyboardType.Number),
+                keyboardOptions = KeyboardOptions(
+                    keyboardType = KeyboardType.Number),
                 singleLine = true)
             // The code must be exactly 6 characters before it can be submitted.
             MainButton("Подтвердить", code.length == 6 && !busy) {

@@ -23,7 +23,7 @@ internal fun ColumnScope.CycleAnalysisPage(ctx: CycleContext) {
         // The Lunar Return shows its story when `Features.lunarStory` is on;
         // otherwise the generic analysis, like the other kinds.
         CycleKind.LUNAR_RETURN ->
-            if (Features.lunarStory) hd.app.chart.LunarStory(ctx) else CycleAnalysis(ctx)
+            if (Features.lunarStory) LunarStory(ctx) else CycleAnalysis(ctx)
         else -> CycleAnalysis(ctx)
     }
 }

@@ -7,7 +7,7 @@ internal class RefreshPurchasesAction(
     val scope: CoroutineScope,
     val note: MutableState<String>,
 ) :
-    () -> kotlin.Unit {
+    () -> Unit {
     /**
      * Passes the held scope and note state to refresh on every call.
      */

@@ -46,7 +46,7 @@ internal class SphereTips(private val sphere: Neuro, rays: Int) {
     private fun outward(j: Int, start: Offset, center: Offset): Float {
         val ox = start.x - center.x; val oy = start.y - center.y
         // The floor of 1 avoids dividing by zero when start sits on center.
-        val len = kotlin.math.max(kotlin.math.sqrt(ox * ox + oy * oy), 1f)
+        val len = max(kotlin.math.sqrt(ox * ox + oy * oy), 1f)
         // Projection onto the unit direction from center to start: positive means outward,
         // negative means back toward center.
         return ((sphere.x(j) - start.x) * ox + (sphere.y(j) - start.y) * oy) / len

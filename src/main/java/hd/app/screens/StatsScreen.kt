@@ -945,7 +945,7 @@ internal fun emitSliceRange(
  * Needs at least six colors. Index 4 is not used here, so a shared palette keeps each type's color
  * at a fixed index.
  */
-fun typeOrder(c: kotlin.collections.List<Color>): kotlin.collections.List<Pair<HdType, Color>> =
+fun typeOrder(c: List<Color>): List<Pair<HdType, Color>> =
     listOf(
         HdType.PROJECTOR to c[0],
         HdType.MANIFESTING_GENERATOR to c[1],
@@ -957,7 +957,7 @@ fun typeOrder(c: kotlin.collections.List<Color>): kotlin.collections.List<Pair<H
 /**
  * Needs at least seven colors, indices 0 to 6.
  */
-fun authorityOrder(c: kotlin.collections.List<Color>): kotlin.collections.List<Pair<Authority, Color>> =
+fun authorityOrder(c: List<Color>): List<Pair<Authority, Color>> =
     listOf(
         Authority.EMOTIONAL to c[0],
         Authority.SACRAL to c[1],
@@ -971,7 +971,7 @@ fun authorityOrder(c: kotlin.collections.List<Color>): kotlin.collections.List<P
 /**
  * Needs at least six colors. NONE takes index 5 and index 4 is not used.
  */
-fun definitionOrder(c: kotlin.collections.List<Color>): kotlin.collections.List<Pair<DefinitionKind, Color>> =
+fun definitionOrder(c: List<Color>): List<Pair<DefinitionKind, Color>> =
     listOf(
         DefinitionKind.SINGLE to c[0],
         DefinitionKind.SPLIT to c[1],
