@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
  * held states, chart and coroutine scope.
  */
 class PurchasesKeyboardAction(
-    val firstState: MutableState<String>,
-    val secondState: MutableState<Boolean>,
+    val code: MutableState<String>,
+    val busy: MutableState<Boolean>,
     val chart: SavedChart,
     val scope: CoroutineScope,
-    val thirdState: MutableState<Pair<Boolean, String>?>,
+    val answer: MutableState<Pair<Boolean, String>?>,
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(actionScope: KeyboardActionScope) {
-        promoDone(firstState, secondState, chart, scope, thirdState).invoke(actionScope)
+        promoDone(code, busy, chart, scope, answer).invoke(actionScope)
     }
 }
