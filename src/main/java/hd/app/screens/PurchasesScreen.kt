@@ -761,7 +761,7 @@ private const val MISSING = "Карта удалена"
 private const val MONTH_PRICE = 299
 
 // Loads the note off the main thread, then stores it in the given state.
-internal fun PurchasesScreen_refresh(scope: CoroutineScope, state: MutableState<String>): Job =
+internal fun refreshNote(scope: CoroutineScope, state: MutableState<String>): Job =
     scope.launch {
         // Only the load runs on IO. The state write below waits for it and runs back in the
         // scope's own context.

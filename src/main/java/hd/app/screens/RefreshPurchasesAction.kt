@@ -12,6 +12,6 @@ internal class RefreshPurchasesAction(
      * Passes the held scope and note state to refresh on every call.
      */
     override operator fun invoke() {
-        PurchasesScreen_refresh(this.scope, this.note)
+        refreshNote(this.scope, this.note)
     }
 }
