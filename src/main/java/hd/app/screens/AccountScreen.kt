@@ -293,8 +293,8 @@ private fun SignIn(onBack: () -> Unit) {
             LaunchedEffect(Unit) { codeField.requestFocus() }
             OutlinedTextField(
                 value = code, onValueChange = { value ->
-                    code = value.filter(Char::isDigit).take(6); error = null
-                    if (code.length == 6) {
+                    code = value.filter(Char::isDigit).take(CODE_LENGTH); error = null
+                    if (code.length == CODE_LENGTH) {
                         signInVerify(emailState, codeState, scope, busyState, errorState, devicesState, stepState)
                     }
                 },
@@ -305,7 +305,7 @@ private fun SignIn(onBack: () -> Unit) {
                 singleLine = true,
             )
             Problem(error)
-            MainButton("Войти", code.length == 6 && !busy) {
+            MainButton("Войти", code.length == CODE_LENGTH && !busy) {
                 signInVerify(emailState, codeState, scope, busyState, errorState, devicesState, stepState)
             }
             Row(
@@ -583,9 +583,9 @@ private fun deleteLoss(maps: List<SavedChart>): DeleteLoss {
                 }
             }
         if (mapBearing.isNotEmpty()) {
-            val shown = mapBearing.take(4).joinToString("; ")
+            val shown = mapBearing.take(BOUGHT_SHOWN).joinToString("; ")
             // Six entries, for example, show the first four and then " и ещё 2".
-            val more = if (mapBearing.size > 4) " и ещё ${mapBearing.size - 4}" else ""
+            val more = if (mapBearing.size > BOUGHT_SHOWN) " и ещё ${mapBearing.size - BOUGHT_SHOWN}" else ""
             // Checks every active purchase, subscriptions included, not just the ones listed.
             val files = if (bought.any { it.file != null }) {
                 " — ссылки на файлы перестанут открываться, скачанные останутся у вас"
@@ -699,7 +699,7 @@ private fun Logins(info: AccountInfo, busy: Boolean,
                     keyboardType = KeyboardType.Number),
                 singleLine = true)
             // The code must be exactly 6 characters before it can be submitted.
-            MainButton("Подтвердить", code.length == 6 && !busy) {
+            MainButton("Подтвердить", code.length == CODE_LENGTH && !busy) {
                 act(onBusy, onError, scope, { Account.emailVerify(email.trim(), code) }) {
                     adding = false
                     onInfo(it)
@@ -811,7 +811,7 @@ private fun Logins(
             BasicTextField(
                 value = code,
                 onValueChange = { typed ->
-                    code = typed.filter { it.isDigit() }.take(6)
+                    code = typed.filter { it.isDigit() }.take(CODE_LENGTH)
                     onError(null)
                 },
                 singleLine = true, textStyle = TextStyle(color = Palette.text, fontSize = 14.sp),
@@ -1017,7 +1017,7 @@ private fun signInSendCode(
         setStep(stepState, Step.CODE)
         // Clears the code from any earlier attempt.
         setCode(codeState, "")
-        setResend(resendState, 60)
+        setResend(resendState, RESEND_SECONDS)
     }
 }
 
