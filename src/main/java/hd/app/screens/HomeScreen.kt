@@ -369,7 +369,7 @@ private fun EmptySpace(active: Boolean, onAdd: () -> Unit) {
         Modifier
             .fillMaxSize()
             .graphicsLayer { }) {
-        stars.draw(this, clock.light, 0.008f, center, 1f, density)
+        stars.draw(this, clock.light, STAR_DRIFT, center, 1f, density)
     }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         SpaceButton("Добавить карту", Icons.Filled.Add, onAdd)
