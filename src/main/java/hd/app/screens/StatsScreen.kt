@@ -137,7 +137,7 @@ fun StatsTab(resumeYear: Int? = null, resumeRange: IntRange? = null) {
                     // The draft spans ten years at most, cut at the last year: from 2020 with a
                     // last year of 2025 gives 2020–2025. It is kept only once the picker confirms
                     // it.
-                    val draft = slice ?: IntRange(baseFrom, (baseFrom + 10).coerceAtMost(STATS_YEARS.last()))
+                    val draft = slice ?: IntRange(baseFrom, (baseFrom + SLICE_AHEAD).coerceAtMost(STATS_YEARS.last()))
                     SlicePicker(draft, { slice = it; openDrop = Panel.NONE })
                 }
                 HorizontalDivider(color = Palette.outline)
