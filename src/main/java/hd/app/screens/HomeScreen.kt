@@ -156,7 +156,7 @@ private fun todayPills(hasClose: Boolean): List<HomePill> = buildList {
         // only when a close person is named.
         if (t == "Влияние погоды на меня") {
             if (hasClose) add(HomePill("Анализ транзитов пары", HomeTarget.Pair(2)))
-            add(HomePill("Транзиты моего сна", HomeTarget.Dream(4)))
+            add(HomePill("Транзиты моего сна", HomeTarget.Dream(DREAM_PORTALS_PAGE)))
         }
     }
 }
