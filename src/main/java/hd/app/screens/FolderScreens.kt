@@ -180,7 +180,7 @@ fun FoldersScreen(
                 BottomAction("Новая папка", Icons.Default.CreateNewFolder) {
                     // The 20-folder limit is checked against the local order, which always has the
                     // same size as the incoming list.
-                    if (order.size >= 20) showLimitDialog = true else onAdd()
+                    if (order.size >= Folder.MAX) showLimitDialog = true else onAdd()
                 }
             }
         }
