@@ -57,7 +57,7 @@ internal fun AnimatedVisibilityScope.SectionContent(
                 TimeSlider(
                     tMinutes.value,
                     0f,
-                    1440f,
+                    DAY_MINUTES,
                     onChange = { tMinutes.value = it },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                 )
