@@ -234,8 +234,7 @@ private fun PageFrame(
                     orientation = Orientation.Horizontal,
                     onDragStarted = { onPeek(true) },
                     onDragStopped = { v ->
-                        val w = wPx
-                        val passed = offsetX.value > w / 3f || v > 1200f
+                        val passed = offsetX.value > wPx / 3f || v > 1200f
                         onPeek(false)
                         if (passed) {
                             // The offset is left as dropped, so the exit slide starts from there.
