@@ -146,7 +146,7 @@ private fun Wheel(
     val state = rememberLazyListState(initialFirstVisibleItemIndex = selectedIndex)
     // Scroll offsets are in pixels, so the item height is converted once with the current density.
     val itemPx = with(LocalDensity.current) { ITEM.toPx() }
-    val label by rememberUpdatedState(onSelect)
+    val currentOnSelect by rememberUpdatedState(onSelect)
 
     // snap to the nearest item once scrolling stops, and report the selection
     LaunchedEffect(state) {
@@ -159,7 +159,7 @@ private fun Wheel(
                 // The list animates only when it rests between items; the selection is reported
                 // after the snap finishes.
                 if (state.firstVisibleItemScrollOffset != 0) state.animateScrollToItem(nearest)
-                label(nearest)
+                currentOnSelect(nearest)
             }
         }
     }
