@@ -188,8 +188,8 @@ fun SeasonsWeatherTab(chart: SavedChart?) {
                     modifier = Modifier.padding(top = 2.dp, bottom = 12.dp),
                     color = Palette.textMuted, fontSize = 13.sp,
                 )
-                val chart0 = remember(chart) { Engine.chart(chart.moment.instant) }
-                SeasonsTab(chart0)
+                val natal = remember(chart) { Engine.chart(chart.moment.instant) }
+                SeasonsTab(natal)
             }
         }
     }
@@ -223,8 +223,8 @@ fun MyWeatherTab(chart: SavedChart?) {
                     modifier = Modifier.padding(top = 2.dp, bottom = 12.dp),
                     color = Palette.textMuted, fontSize = 13.sp,
                 )
-                val chart0 = remember(chart) { Engine.chart(chart.moment.instant) }
-                hd.app.chart.TransitTab(chart0)
+                val natal = remember(chart) { Engine.chart(chart.moment.instant) }
+                hd.app.chart.TransitTab(natal)
             }
         }
     }
