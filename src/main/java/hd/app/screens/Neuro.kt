@@ -73,7 +73,7 @@ internal class Neuro(seed: Int, private val n: Int) {
     private var fireSmall: Brush = SolidColor(Color.Transparent)
 
     /** Per-node radius on the lumpy sphere, and whether the node is left out. */
-    private val ejected = FloatArray(n)
+    private val restRadius = FloatArray(n)
     private val hole = BooleanArray(n)
 
     /** Mesh - kNN plus sparse long ties, deduped, stored as parallel endpoint
@@ -100,7 +100,7 @@ internal class Neuro(seed: Int, private val n: Int) {
                 sin(uz[i] * 3.7f)
             val jitter = (random.nextFloat() - 0.5f) * 0.1f
             // patch lies in -1..1, so the radius stays within about 0.65..1.15 of r.
-            ejected[i] = patch * 0.2f + 0.9f + jitter
+            restRadius[i] = patch * 0.2f + 0.9f + jitter
             /** Nodes near both ends of one tilted axis are left out. */
             val pole = ux[i] * 0.55f + uy[i] * 0.3f + uz[i] * 0.78f
             // pole is in -1..1; squaring it removes both caps where |pole| > about 0.79.
@@ -190,7 +190,7 @@ internal class Neuro(seed: Int, private val n: Int) {
         for (i in 0 until n) {
             // Each node swells and shrinks by 2% around its rest radius, out of step with its
             // neighbours through phase.
-            val breathe = ejected[i] * (sin(0.9f * time + phase[i]) * 0.02f + 1f)
+            val breathe = restRadius[i] * (sin(0.9f * time + phase[i]) * 0.02f + 1f)
             val x0 = ux[i]; val z0 = uz[i]
             // Yaw about the vertical axis, then a pitch of about 0.4 rad (±0.1) about x.
             val x1 = x0 * cyaw + z0 * syaw; val z1 = -x0 * syaw + z0 * cyaw
