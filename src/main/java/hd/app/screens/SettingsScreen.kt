@@ -98,7 +98,7 @@ fun SettingsScreen(charts: List<SavedChart>, onMenu: () -> Unit, onPickClose: ()
                         detail = mine?.name
                             ?: "Карты подписки нет на этом телефоне — верните её в «Моих покупках»",
                         enabled = mine != null,
-                        isLocked = false,
+                        tappable = false,
                         onClick = {},
                         description = "Карта, на которую оформлена подписка: в списке карт рядом с её именем " +
                             "стоит «это я». По ней — «Влияние погоды на меня», лунные циклы и " +
@@ -118,7 +118,7 @@ fun SettingsScreen(charts: List<SavedChart>, onMenu: () -> Unit, onPickClose: ()
                             else -> "Не выбран"
                         },
                         enabled = theirs != null,
-                        isLocked = charts.size >= 2,
+                        tappable = charts.size >= 2,
                         onClick = onPickClose,
                         description = "Открывает вашу пару целиком: все вкладки отношений, транзиты пары и " +
                             "уведомления о них, а во «Влиянии окружения» — этого человека. Его личная " +
@@ -149,7 +149,7 @@ fun SettingsScreen(charts: List<SavedChart>, onMenu: () -> Unit, onPickClose: ()
 /*
  * Builds a settings-list choice row with a title, a detail line, an optional chevron and a muted
  * description underneath, plus a helper that renders an instant as a local date string. The same
- * isLocked flag drives both tap handling and the chevron, so a row shows the arrow exactly when it
+ * tappable flag drives both tap handling and the chevron, so a row shows the arrow exactly when it
  * responds to taps.
  */
 // Formats an instant as a date in the system time zone.
@@ -160,15 +160,15 @@ private fun ChartChoice(
     title: String,
     detail: String,
     enabled: Boolean,
-    isLocked: Boolean,
+    tappable: Boolean,
     onClick: () -> Unit,
     description: String,
 ) {
-    // The click handler is attached only while isLocked is true; otherwise taps do nothing and
+    // The click handler is attached only while tappable is true; otherwise taps do nothing and
     // onClick is never invoked.
     Column(modifier = Modifier
         .fillMaxWidth()
-        .clickable(enabled = isLocked, onClick = onClick)
+        .clickable(enabled = tappable, onClick = onClick)
         .padding(start = 16.dp, top = 12.dp, end = 8.dp, bottom = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight 1f gives the text column all width left after the chevron, so long text wraps
@@ -178,7 +178,7 @@ private fun ChartChoice(
                 // The enabled flag only changes the detail colour; it has no effect on clicking.
                 Text(detail, fontSize = 13.sp, color = if (enabled) Palette.text else Palette.textMuted)
             }
-            if (isLocked) {
+            if (tappable) {
                 // The icon has a null contentDescription, so accessibility services skip it.
                 Icon(
                     Icons.Filled.ChevronRight,
