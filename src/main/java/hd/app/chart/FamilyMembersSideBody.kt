@@ -8,10 +8,9 @@ internal class FamilyMembersSideBody(
 ) {
     @Composable
     operator fun invoke() {
-        val it = side
         // A null side emits nothing at all, not an empty Body.
-        if (it != null) {
-            Body(key = it, includeTitle = true)
+        if (side != null) {
+            Body(key = side, includeTitle = true)
         }
     }
 }
