@@ -174,8 +174,8 @@ fun ChannelText(
 ) {
     val tx = rememberSubject("channel.$key")
     // Keyed on the channel, so a different channel starts again from initiallySection.
-    val open = androidx.compose.runtime.saveable.rememberSaveable(key) {
-        androidx.compose.runtime.mutableStateOf<String?>(initiallySection)
+    val open = rememberSaveable(key) {
+        mutableStateOf<String?>(initiallySection)
     }
     val intro = part(tx, key, "intro")
     // «Как это у вас» ждёт свой текст:
@@ -323,8 +323,8 @@ private fun deepGroup(
 @Composable
 private fun MorePairs(channel: String, pairs: List<String>) {
     // Свёрнуто по умолчанию.
-    val bun = androidx.compose.runtime.saveable.rememberSaveable(channel) {
-        androidx.compose.runtime.mutableStateOf(false)
+    val bun = rememberSaveable(channel) {
+        mutableStateOf(false)
     }
     Column(Modifier.fillMaxWidth()) {
         Row(
