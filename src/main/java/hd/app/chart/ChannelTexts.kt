@@ -323,12 +323,12 @@ private fun deepGroup(
 @Composable
 private fun MorePairs(channel: String, pairs: List<String>) {
     // Свёрнуто по умолчанию.
-    val bun = rememberSaveable(channel) {
+    val expanded = rememberSaveable(channel) {
         mutableStateOf(false)
     }
     Column(Modifier.fillMaxWidth()) {
         Row(
-            Modifier.fillMaxWidth().clickable { bun.value = !bun.value }.padding(vertical = 6.dp),
+            Modifier.fillMaxWidth().clickable { expanded.value = !expanded.value }.padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Singular title for one pair, plural for more.
@@ -336,10 +336,10 @@ private fun MorePairs(channel: String, pairs: List<String>) {
                 "Ещё одна пара в этом канале у вас" else "Ещё пары в этом канале у вас"
             Text(title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                 color = Palette.text, modifier = Modifier.weight(1f))
-            Arrow(bun.value)
+            Arrow(expanded.value)
         }
         AnimatedVisibility(
-            visible = bun.value,
+            visible = expanded.value,
             enter = expandVertically(tween(200)),
             exit = shrinkVertically(tween(160)),
         ) {
