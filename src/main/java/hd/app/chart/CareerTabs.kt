@@ -166,7 +166,7 @@ private fun Way(way: CareerProfile.Way, title: String, short: Boolean) {
 @Composable
 private fun Short(key: TextKey) {
     // A missing or non-string entry renders nothing.
-    val text = rememberSubject(key.subject)[key.key] as? String ?: return
+    val text = rememberSubject(key.subject)[key.key] ?: return
     // Paragraphs are separated by a blank line, which may contain whitespace. Quote and heading
     // paragraphs are dropped before counting.
     val paragraphs = text.split(Regex("\\n\\s*\\n"))
@@ -197,7 +197,7 @@ fun Point(title: String, ref: String = "", content: @Composable () -> Unit) {
 
 @Composable
 private fun Note(key: TextKey) {
-    val text = rememberSubject(key.subject)[key.key] as? String ?: return
+    val text = rememberSubject(key.subject)[key.key] ?: return
     Markup(text, color = Palette.textMuted, fontSize = 12)
 }
 
