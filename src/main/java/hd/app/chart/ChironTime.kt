@@ -51,9 +51,9 @@ internal class ChironTime(
 
             // Age is truncated; remaining time is rounded and never below 1, so past dates still
             // read as one year.
-            return ChironTime(date = Julian.toInstant(ctx.jd).atZone(ZoneId.systemDefault()).format(Formats.date), age = ChironTime.years(((ctx.jd - birth) / YEAR).toInt()), startYear = year(entry), doorYear = year(ctx.jd + DOOR * YEAR), middleYear = year(
+            return ChironTime(date = Julian.toInstant(ctx.jd).atZone(ZoneId.systemDefault()).format(Formats.date), age = years(((ctx.jd - birth) / YEAR).toInt()), startYear = year(entry), doorYear = year(ctx.jd + DOOR * YEAR), middleYear = year(
                 ctx.jd + HALF * YEAR
-            ), uranusYear = year(uranusJd), saturnYear = year(saturnJd), left = "около " + ChironTime.years(((ctx.jd - now) / YEAR).roundToInt().coerceAtLeast(1)), stage = stage
+            ), uranusYear = year(uranusJd), saturnYear = year(saturnJd), left = "около " + years(((ctx.jd - now) / YEAR).roundToInt().coerceAtLeast(1)), stage = stage
 
             )
         }
