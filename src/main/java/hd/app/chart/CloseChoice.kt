@@ -32,7 +32,7 @@ internal const val CLOSE_LOCK_DAYS = 30L
 internal fun CloseConfirm(chart: SavedChart, onConfirm: () -> Unit, onDismiss: () -> Unit) {
     // The shown date is today in the device's default time zone plus 30 days. For example, opening
     // the dialog on 1 March shows 31 March. It is recomputed on every recomposition.
-    val canChangeOn = LocalDate.now().plusDays(30).format(Formats.date)
+    val canChangeOn = LocalDate.now().plusDays(CLOSE_LOCK_DAYS).format(Formats.date)
     // The consent box starts unchecked each time the dialog enters composition. Without keys, it
     // keeps its value only while the dialog stays shown.
     val agree = remember { mutableStateOf(false) }
