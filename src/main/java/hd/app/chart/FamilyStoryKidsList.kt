@@ -11,7 +11,7 @@ internal fun FamilyStoryKidsList(kids: List<Int>, names: List<String>, p: PentaP
         val name = names[k]
         // Each k indexes both names and p.ages, so an out-of-range k throws. Age 13 gives
         // yearsWord(5).
-        PentaNote("$name — через ${yearsWord(18 - p.ages[k])}: ${growNote(p, k)}")
+        PentaNote("$name — через ${yearsWord(PentaProfile.ADULT - p.ages[k])}: ${growNote(p, k)}")
     }
     Body(key = PentaFamilyTexts.grow, includeTitle = true)
 }
