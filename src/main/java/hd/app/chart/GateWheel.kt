@@ -330,7 +330,7 @@ fun GateWheel(
 
                             .semantics { contentDescription = label }
 
-                            .clickable { scope.launch { turn.animateTo(nearestQuarter(turn.value) + step * 16f) } },
+                            .clickable { scope.launch { turn.animateTo(nearestQuarter(turn.value) + step * Mandala.QUARTER_GATES) } },
 
                         contentAlignment = Alignment.Center,
 
@@ -462,7 +462,7 @@ private fun DrawScope.drawWheel(
 
                 val lineEnd = when {
 
-                    i % 16 == 0 -> zodiacEdge - QUARTER_TICK.toPx()   // quarter: up to the quarter names
+                    i % Mandala.QUARTER_GATES == 0 -> zodiacEdge - QUARTER_TICK.toPx()   // quarter: up to the quarter names
 
                     i % 4 == 0 -> zodiacEdge                          // every 4th — to the outer ring
 
@@ -472,7 +472,7 @@ private fun DrawScope.drawWheel(
 
                 drawLine(
 
-                    if (i % 16 == 0) col.muted else col.faint,
+                    if (i % Mandala.QUARTER_GATES == 0) col.muted else col.faint,
                     Offset(c.x, hubEdge), Offset(c.x, lineEnd), line, alpha = alpha
 
                 )
@@ -589,7 +589,7 @@ private fun DrawScope.drawWheel(
     // Quarter name q is centred at 16q + 8 gates, the turn where the wheel settles.
     t.quarters.forEachIndexed { q, word ->
 
-        arcText(c, word, wrap((turn - q * 16 - 8f) * GATE_DEG), radius + QUARTER_R.toPx(), QUARTER_SPACING.toPx(), col.muted)
+        arcText(c, word, wrap((turn - q * Mandala.QUARTER_GATES - 8f) * GATE_DEG), radius + QUARTER_R.toPx(), QUARTER_SPACING.toPx(), col.muted)
 
     }
 
@@ -797,11 +797,11 @@ internal suspend fun settle(turn: Animatable<Float, AnimationVector1D>, velocity
     // A fast forward release must end beyond the current turn. At turn 10 with velocity 5, the
     // nearest quarter 8 is behind, so the target becomes 24. At turn 20 the nearest quarter, 24,
     // is already ahead and stays.
-    if (velocity > FLING && nearest <= turn.value) nearest += 16f
+    if (velocity > FLING && nearest <= turn.value) nearest += Mandala.QUARTER_GATES
 
     // This mirrors the forward case. At most one branch changes the target, since velocity cannot
     // be above FLING and below −FLING at once.
-    val target = if (velocity < -FLING && nearest >= turn.value) nearest - 16 else nearest
+    val target = if (velocity < -FLING && nearest >= turn.value) nearest - Mandala.QUARTER_GATES else nearest
 
     // The velocity is in gates per second, the same unit as turn, so the spring starts at the
     // speed of the release.
@@ -813,13 +813,13 @@ internal suspend fun settle(turn: Animatable<Float, AnimationVector1D>, velocity
 
 /** Centre of a quarter, in gates: quarters are 16 gates wide. */
 
-private fun quarterCenter(quarter: Float): Float = quarter * 16 + 8f
+private fun quarterCenter(quarter: Float): Float = quarter * Mandala.QUARTER_GATES + 8f
 
 /** The quarter nearest to the current turn. */
 
 internal fun nearestQuarter(turn: Float): Float =
 
-    quarterCenter(round((turn - 8f) / 16))
+    quarterCenter(round((turn - 8f) / Mandala.QUARTER_GATES))
 
 /** Spacing of planets in one gate: beyond four they share three steps. */
 
