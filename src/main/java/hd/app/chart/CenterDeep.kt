@@ -121,16 +121,16 @@ fun phased(text: String, phases: DeepPhases, roof: Int?, node: Int?): String {
     }
     val keep = when (phases) {
         DeepPhases.ROOF -> {
-            // `room` must be a valid index into ROOF_PHASES, or the lookup throws.
-            val room = roof ?: return text
-            listOf(ROOF_PHASES[room])
+            // `roofPhase` must be a valid index into ROOF_PHASES, or the lookup throws.
+            val roofPhase = roof ?: return text
+            listOf(ROOF_PHASES[roofPhase])
         }
 
         else -> {
-            val urco = node ?: return text
+            val nodePhase = node ?: return text
             // Node 0 keeps only the first phase and 1 keeps both. Any other value keeps only the
             // second, so 2 and anything out of range read as "after mid-life".
-            when (urco) {
+            when (nodePhase) {
                 0 -> listOf(NODE_PHASES[0])
                 1 -> NODE_PHASES
                 else -> listOf(NODE_PHASES[1])
@@ -349,14 +349,14 @@ private fun lights(
         .filter { it.planet == Planet.SOUTH_NODE || it.planet == Planet.NORTH_NODE }
         .sortedWith(compareBy { it.planet != Planet.SOUTH_NODE })
     for (a in nodes) {
-        val urco = if (a.planet == Planet.SOUTH_NODE) "south" else "north"
-        val key = textKey(subject, "node=$urco", "state=$state")
+        val node = if (a.planet == Planet.SOUTH_NODE) "south" else "north"
+        val key = textKey(subject, "node=$node", "state=$state")
         if (seen.add(key)) {
             out.add(
                 DeepHead(
                     "Здесь же — ваша дорога",
                     DeepLevel.BLOCK,
-                    if (urco == "south") "Южный узел" else "Северный узел",
+                    if (node == "south") "Южный узел" else "Северный узел",
                 )
             )
             out.add(DeepText(subject, key, DeepPhases.NODE))
