@@ -119,8 +119,8 @@ fun ChironAnalysis(ctx: CycleContext) {
         ChironRoad(ctx.cycle, Side.PERSONALITY, "На что вы смотрите", texts, time)
 
         // Ключ по стрелке осознанности натальной карты.
-        val channel = if (ctx.natal.variables.awareness.arrow == Arrow.LEFT) "left" else "right"
-        texts["cycle.chiron mind=$channel view=full"]?.let {
+        val arrow = if (ctx.natal.variables.awareness.arrow == Arrow.LEFT) "left" else "right"
+        texts["cycle.chiron mind=$arrow view=full"]?.let {
             JupiterArticle("cycle-chiron-mind", "Что вы говорите людям", time.fill(it))
         }
 
@@ -167,8 +167,8 @@ private fun withRole(article: String, role: String?): String {
 private fun firstChart(natal: Chart, kind: CycleKind): Chart? {
     // Only the cycle lookup is wrapped, so a failure there yields null. Exceptions from the chart
     // calculation on the next line still propagate.
-    val center = runCatching { LifeCycles.rare(natal, kind).firstOrNull()?.jd }.getOrNull() ?: return null
-    return Engine.chart(Julian.toInstant(center))
+    val jd = runCatching { LifeCycles.rare(natal, kind).firstOrNull()?.jd }.getOrNull() ?: return null
+    return Engine.chart(Julian.toInstant(jd))
 }
 
 /**
