@@ -167,13 +167,13 @@ fun GateWheel(
     val turn = remember(chart) {
         // This throws if the chart has no personality Sun activation. The opening turn centres the
         // quarter holding that gate.
-        val center = chart.activations.first { it.planet == Planet.SUN && it.side == Side.PERSONALITY }.gate
-        Animatable(quarterCenter(Mandala.quarterOf(Wheel.wheelIndex(center)).toFloat()))
+        val natalSunGate = chart.activations.first { it.planet == Planet.SUN && it.side == Side.PERSONALITY }.gate
+        Animatable(quarterCenter(Mandala.quarterOf(Wheel.wheelIndex(natalSunGate)).toFloat()))
     }
     val scope = rememberCoroutineScope()
     // Read through state so the tap detector, keyed only on chart and radius, still calls the
     // latest callback.
-    val gate by rememberUpdatedState(onGate)
+    val currentOnGate by rememberUpdatedState(onGate)
 
     // Current Sun gate, computed off the main thread.
 
@@ -312,7 +312,7 @@ fun GateWheel(
                             // a tap at +1° gives floor(7.82) = 7.
                             val index = floor(turn.value - angle / GATE_DEG).toInt().mod(64)
 
-                            gate(Mandala.gateAt(index))
+                            currentOnGate(Mandala.gateAt(index))
 
                         }
 
