@@ -177,7 +177,7 @@ fun GateWheel(
 
     // Current Sun gate, computed off the main thread.
 
-    val sun by produceState<Int?>(null) { value = withContext(Dispatchers.Default) { sunGateCount() } }
+    val sun by produceState<Int?>(null) { value = withContext(Dispatchers.Default) { currentSunGate() } }
 
     val mono = MaterialTheme.typography.bodyMedium
 
