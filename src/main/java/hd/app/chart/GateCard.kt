@@ -244,27 +244,27 @@ private fun Missing(text: String) =
 private fun Divider() = HorizontalDivider(Modifier.padding(vertical = 14.dp), color = Palette.outline)
 
 @Composable
-private fun LineBlock(chart: ChartView, gate: Int, packet: Int, placements: List<Activation>) {
-    val t = Content.line(gate, packet)
-    val fixing = fixingOf(gate, packet)
-    val fixings = chart.chart.fixings.stateOf(gate, packet)
+private fun LineBlock(chart: ChartView, gate: Int, line: Int, placements: List<Activation>) {
+    val t = Content.line(gate, line)
+    val fixing = fixingOf(gate, line)
+    val fixings = chart.chart.fixings.stateOf(gate, line)
     // Both fade flags need the gate to be in the chart and only one fixing state to hold. Each
     // flag dims the opposite block: when only exaltation holds, fadeExa dims the detriment block.
     val fadeExa = placements.isNotEmpty() && fixings.exaltation != null && fixings.detriment == null
     val fadeDet = placements.isNotEmpty() && fixings.detriment != null && fixings.exaltation == null
-    val key = "gate.$gate.$packet"
+    val key = "gate.$gate.$line"
     val stored = rememberSubject(key)
     val title = stored["$key part=title view=short"]
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Линия $packet", color = Palette.textMuted, style = rowText)
+            Text("Линия $line", color = Palette.textMuted, style = rowText)
             if (placements.isNotEmpty()) {
                 Text(" (", color = Palette.textMuted, style = rowText)
                 placements.forEachIndexed { idx, p ->
                     if (idx > 0) Text(", ", color = Palette.textMuted, style = rowText)
-                    val side = Palette.sideIcon(p.side)
-                    PlanetMark(p.planet, side)
-                    Text(" ${Names.of(p.planet)}", color = side, style = rowText)
+                    val color = Palette.sideIcon(p.side)
+                    PlanetMark(p.planet, color)
+                    Text(" ${Names.of(p.planet)}", color = color, style = rowText)
                 }
                 Text(")", color = Palette.textMuted, style = rowText)
             }
@@ -287,8 +287,8 @@ private fun LineBlock(chart: ChartView, gate: Int, packet: Int, placements: List
             t?.title?.let { Text(it, color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
             t?.phrase?.takeIf { it.isNotEmpty() }?.let {
                 Text(it, color = Palette.personA, fontSize = 13.sp, lineHeight = 18.sp) }
-            FixingBlock("exaltation", fixing.exaltation, Content.exaltation(gate, packet), null, fadeDet)
-            FixingBlock("detriment", fixing.detriment, Content.detriment(gate, packet), null, fadeExa)
+            FixingBlock("exaltation", fixing.exaltation, Content.exaltation(gate, line), null, fadeDet)
+            FixingBlock("detriment", fixing.detriment, Content.detriment(gate, line), null, fadeExa)
         }
     }
 }
@@ -356,7 +356,7 @@ val Planet.hasGateLayer: Boolean get() = !isNode() && this != Planet.CHIRON
  *  на её стороне и при состоянии центра ворот. */
 @Composable
 fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
-                side: Side?, packet: Int?, onOpen: ((GateRequest) -> Unit)? = null) {
+                side: Side?, line: Int?, onOpen: ((GateRequest) -> Unit)? = null) {
     val p = planet.name.lowercase(); val ch = gate
     val gateSubject = rememberSubject("gate.$gate")
     val planetSubject = rememberSubject("planet.$p")
@@ -402,8 +402,8 @@ fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
 
         str(k())?.let { Markup(it) }
 
-        if (packet != null) {
-            val ln = packet
+        if (line != null) {
+            val ln = line
             val phases = lifePhases.value
             val planets = planetSubject["planet.$p line=$ln view=full"]
             // Gate-specific line text is preferred over the planet's general line text.
