@@ -357,7 +357,7 @@ val Planet.hasGateLayer: Boolean get() = !isNode() && this != Planet.CHIRON
 @Composable
 fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
                 side: Side?, line: Int?, onOpen: ((GateRequest) -> Unit)? = null) {
-    val p = planet.name.lowercase(); val ch = gate
+    val p = planet.name.lowercase()
     val gateSubject = rememberSubject("gate.$gate")
     val planetSubject = rememberSubject("planet.$p")
     val short = gateSubject["gate.$gate planet=$p view=short"]
@@ -373,10 +373,10 @@ fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
 
     /* состояние центра ворот: не определён, ворота в канале или висячие */
     val definition = chart.definition
-    val center = GATE_CENTER[ch - 1]
+    val center = GATE_CENTER[gate - 1]
     // own holds the defined channels through this gate. neighbour holds all defined channels
     // touching this gate's center.
-    val own = definition.definedChannels.filter { ch == it.a || ch == it.b }
+    val own = definition.definedChannels.filter { gate == it.a || gate == it.b }
     val neighbour = definition.definedChannels.filter { chanDef ->
         GATE_CENTER[chanDef.a - 1] == center || GATE_CENTER[chanDef.b - 1] == center
     }
@@ -390,7 +390,7 @@ fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
     fun str(key: String) = gateSubject[key]
     /* ключ текста: признаки по алфавиту между «gate.N» и «view=full» */
     fun k(vararg extra: String) = (listOf("planet=$p") + extra).sorted()
-        .joinToString(" ", prefix = "gate.$ch ", postfix = " view=full")
+        .joinToString(" ", prefix = "gate.$gate ", postfix = " view=full")
     // Each channel shows its key plus its name when Content has one. In the open state the list is
     // empty, so the {канал} placeholder becomes empty.
     val channelNames = channels.joinToString(" и ") { chanDef ->
@@ -403,14 +403,13 @@ fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
         str(k())?.let { Markup(it) }
 
         if (line != null) {
-            val ln = line
             val phases = lifePhases.value
-            val planets = planetSubject["planet.$p line=$ln view=full"]
+            val planets = planetSubject["planet.$p line=$line view=full"]
             // Gate-specific line text is preferred over the planet's general line text.
-            val text = str("gate.$ch line=$ln planet=$p view=full") ?: planets
+            val text = str("gate.$gate line=$line planet=$p view=full") ?: planets
             if (text != null) {
                 /* в шестой линии текст разбит на фазы «## …»: вступление и текущая фаза */
-                val rooted = if (ln == 6 && "## " in text) phases?.current else null
+                val rooted = if (line == 6 && "## " in text) phases?.current else null
                 val body = if (rooted != null) {
                     // The lookahead keeps each "## " heading at the start of its part. parts[0] is
                     // the intro before the first heading.
@@ -421,7 +420,7 @@ fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
                     listOf(parts.first().trim(), section)
                         .filter { it.isNotEmpty() }.joinToString("\n\n")
                 } else text
-                val fixingKey = chart.fixings.stateOf(ch, ln).let {
+                val fixingKey = chart.fixings.stateOf(gate, line).let {
                     when {
                         // "both" takes priority over a single fixing.
                         it.isBoth -> "both"
@@ -432,10 +431,10 @@ fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     val phasePart = rooted?.let { " · ${ROOF_PHASES[it].lowercase()}" }.orEmpty()
-                    Text("${Names.of(planet)} в $ln-й линии$phasePart",
+                    Text("${Names.of(planet)} в $line-й линии$phasePart",
                         color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                     Markup(body)
-                    fixingKey?.let { key -> str("gate.$ch fixing=$key line=$ln view=full")?.let { Markup(it) } }
+                    fixingKey?.let { key -> str("gate.$gate fixing=$key line=$line view=full")?.let { Markup(it) } }
                 }
             }
         }
@@ -447,7 +446,7 @@ fun PlanetTexts(view: ChartView, planet: Planet, gate: Int,
             Markup(it.replace("{канал}", channelNames))
         }
 
-        GateTypeBlock(view, planet, side, ch, gateSubject, onOpen)
+        GateTypeBlock(view, planet, side, gate, gateSubject, onOpen)
     }
 }
 
