@@ -27,20 +27,20 @@ import kotlinx.coroutines.launch
  * the handle animates [turn] in that step's direction.
  */
 internal class ArrowContent(
-    private val thisBox: BoxScope,
+    private val boxScope: BoxScope,
     private val scope: CoroutineScope,
     private val turn: Animatable<Float, AnimationVector1D>,
 ) {
     @Composable
-    operator fun invoke(direction: Alignment, i: Int, description: String) {
-        // Modifier.align is only available inside a BoxScope, so it is borrowed from thisBox to
+    operator fun invoke(direction: Alignment, step: Int, description: String) {
+        // Modifier.align is only available inside a BoxScope, so it is borrowed from boxScope to
         // place the handle in the wheel's box.
-        val box = with(thisBox) { Modifier.align(direction) }
+        val box = with(boxScope) { Modifier.align(direction) }
             .size(ARROW_BOX)
-        val boxModifier = box.noRipple { launchTurn(scope, turn, i) }
+        val boxModifier = box.noRipple { launchTurn(scope, turn, step) }
         Box(boxModifier, contentAlignment = Alignment.Center) {
             // Zero is not positive, so a zero step shows the right chevron.
-            val chevron = if (i > 0) Icons.Filled.ChevronLeft else Icons.Filled.ChevronRight
+            val chevron = if (step > 0) Icons.Filled.ChevronLeft else Icons.Filled.ChevronRight
             Icon(
                 chevron,
                 description,
@@ -50,13 +50,13 @@ internal class ArrowContent(
         }
     }
 
-    private fun launchTurn(scope: CoroutineScope, turn: Animatable<Float, AnimationVector1D>, i: Int) {
+    private fun launchTurn(scope: CoroutineScope, turn: Animatable<Float, AnimationVector1D>, step: Int) {
         scope.launch {
             // The step is added to the angle the wheel is heading for: step 1 turns a further -12,
             // step -2 a further 24, so repeated taps keep stepping. A new animateTo cancels any turn
             // still running.
             turn.animateTo(
-                turn.targetValue + (-i * 12f),
+                turn.targetValue + (-step * 12f),
                 tween(220, easing = FastOutSlowInEasing),
             )
         }
