@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import hd.app.bodygraph.Bodygraph
+import hd.app.bodygraph.Geometry
 import hd.app.data.ChartView
 import hd.app.data.PlanetRow
 import hd.app.data.SideMode
@@ -175,7 +176,7 @@ fun ChartLayout(
                 // dp.
                 val gridHeight = span * 1.7460227f
                 val rowHeight = if (figures) span * 0.1903409f else 0.dp
-                val unit = span / 352f
+                val unit = span / Geometry.VIEW_W
                 // These are grid x positions 132 and 220, shifted right by the left column width.
                 // The Variables blocks are placed just outside these two lines.
                 val inArrowLeft = Sizes.column + unit * 132f

@@ -112,7 +112,7 @@ fun CompositeLayout(
             val graphW = maxWidth - PAIR_COLUMN * 2
             val graphH = graphW * 1.7460227f
             // Dp per graph unit, with the graph 352 units wide; a 352dp graph gives u = 1dp.
-            val u = graphW / 352f
+            val u = graphW / Geometry.VIEW_W
             // (PAIR_FULL - PAIR_COLUMN) is the two mark widths in dp; dividing by u turns that
             // into graph units, so the channel is sampled where the overhanging marks end.
             val cut = clearBelow((PAIR_FULL - PAIR_COLUMN) / u + 24f + CLEARANCE + CLEARANCE)
