@@ -84,7 +84,7 @@ fun MindTab(
     onCellTap: ((GateRequest) -> Unit)? = null,
 ) {
     val chart = view.chart
-    val form = remember(chart) { hd.app.data.MindForm.of(chart) }
+    val form = remember(chart) { MindForm.of(chart) }
     // Keyed by planet, so every cell's planet needs a Personality row: the grid's rows.getValue
     // throws for any planet missing here.
     val rows = remember(view) { view.rows(Side.PERSONALITY).associateBy(PlanetRow::planet) }
@@ -200,7 +200,7 @@ private fun gateNumber(c: MindReading): String =
     "${c.cell.title} · ${c.position.gate}.${c.position.line}"
 
 @Composable
-private fun Swing(form: hd.app.data.MindForm, own: Boolean) {
+private fun Swing(form: MindForm, own: Boolean) {
     // The own swing reads the RESONANCE side of each cell, the other swing the HARMONY side.
     val side = if (own) Bond.RESONANCE else Bond.HARMONY
     val outside = form.cells.filter { !it.linked }
@@ -247,7 +247,7 @@ private fun Swing(form: hd.app.data.MindForm, own: Boolean) {
 @Composable
 internal fun CellStory(
     reading: MindReading,
-    form: hd.app.data.MindForm,
+    form: MindForm,
     cellText: TextKey? = null,
 ) {
     val deep = MindTexts.deep(reading)
@@ -334,7 +334,7 @@ private fun bypassCell(c: MindReading): Boolean =
 
 /** One cell's reading as a card: title, sign line and story. */
 @Composable
-fun MindCellCard(c: MindReading, form: hd.app.data.MindForm, bordered: Boolean = true) {
+fun MindCellCard(c: MindReading, form: MindForm, bordered: Boolean = true) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
