@@ -238,11 +238,11 @@ private fun LongBody(item: LongItem, fix: Fixings, timing: LongTiming?, showMont
         longRc["cycle.long kind=${item.kind.code} view=full"]?.let { Markup(it) }
         item.key?.let { key -> longRc["cycle.long channel=$key view=full"]?.let { Markup(it) } }
         // Planet and node texts are shown only when showMonth is set.
-        val seenSlow = LinkedHashSet<hd.engine.Planet>()
+        val seenSlow = LinkedHashSet<Planet>()
         for (a in item.acts) {
             HorizontalDivider(Modifier.padding(vertical = 4.dp), color = Palette.outline)
             Text("${Names.of(a.planet)} ${sideWord(a)} ${a.gate}.${a.line}", color = Palette.side(a.side), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            val isNode = a.planet == hd.engine.Planet.NORTH_NODE || a.planet == hd.engine.Planet.SOUTH_NODE
+            val isNode = a.planet == Planet.NORTH_NODE || a.planet == Planet.SOUTH_NODE
             if (showMonth) {
             // Nodes read the month text by line and side.
             if (isNode) {
