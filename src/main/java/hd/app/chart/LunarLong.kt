@@ -107,11 +107,10 @@ private fun holds(item: LongItem, natalGates: Set<Int>, chart: Chart): Boolean {
 // Span of lunar returns around [jd] during which each item keeps holding, plus its line changes against the previous return.
 internal fun timings(natal: Chart, jd: Double, items: List<LongItem>): Map<LongItem, LongTiming> {
     if (items.isEmpty()) return emptyMap()
-    val t = jd
     // 760 days on each side covers roughly 55 lunar returns of about 27.3 days each.
-    val lunations = Engine.cycles(natal, CycleKind.LUNAR_RETURN, t - 760.0, t + 760.0)
+    val lunations = Engine.cycles(natal, CycleKind.LUNAR_RETURN, jd - 760.0, jd + 760.0)
     // The centre is the return nearest to jd, earlier or later. An empty window yields no timings.
-    val ci = lunations.indices.minByOrNull { kotlin.math.abs(lunations[it].jd - t) } ?: return emptyMap()
+    val ci = lunations.indices.minByOrNull { kotlin.math.abs(lunations[it].jd - jd) } ?: return emptyMap()
     val natalGates = natal.definition.activeGates
     // When the centre is the first return, there is nothing to compare lines against and no line
     // changes are reported.
