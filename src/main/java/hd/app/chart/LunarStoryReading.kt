@@ -84,7 +84,7 @@ class LunarStoryReading(
             // list.
             val opens = longs.filterNot { item -> charged.any { it.item === item } }
 
-            val gone = crossChannels(n, l)
+            val crossNow = crossChannels(n, l)
             val previousCenters = previous?.let { monthCenters(n, it) } ?: emptyList()
             // The sort puts false before true, so open centers come first, then cross-linked ones,
             // then by state ordinal.
@@ -94,7 +94,7 @@ class LunarStoryReading(
                     // two states still counts as carried over.
                     it.center == center.center && it.state.ourText() == center.state.ourText()
                 }
-                val cross = center.channels.any { it in gone }
+                val cross = center.channels.any { it in crossNow }
                 // Only OWN centers can get the gate mark.
                 val gate = center.state == MonthState.OWN && center.gates.any { it in luminary }
                 StoryCenter(center, carried, cross, gate)
@@ -151,14 +151,14 @@ class LunarStoryReading(
                 StoryMeeting(key(ch), mind, "${sm[mind]} и ${se[body]}")
             }
 
-            // came is null when there is no previous chart, and both lists below are then empty.
-            val came = previous?.let { crossChannels(n, it) }
+            // crossBefore is null when there is no previous chart, and both lists below are then empty.
+            val crossBefore = previous?.let { crossChannels(n, it) }
             val lines = items.filter { it.kind == MineKind.LINE }
             val orderedRest = unlinked.sortedByDescending { it.fix.isFixed }
             // These are previous cross channels missing now, and below are current ones absent
             // before. Both are passed on as gone and came.
-            val leftChannels = came?.filterNot { gone.contains(it) } ?: emptyList()
-            val returned = if (came == null) emptyList() else gone.filterNot { came.contains(it) }
+            val leftChannels = crossBefore?.filterNot { crossNow.contains(it) } ?: emptyList()
+            val returned = if (crossBefore == null) emptyList() else crossNow.filterNot { crossBefore.contains(it) }
 
             return LunarStoryReading(
                 sunLG, earthLG, sunDG, earthDG,
