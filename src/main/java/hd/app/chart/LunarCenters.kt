@@ -148,24 +148,24 @@ internal fun monthCenters(natal: Chart, lunar: Chart): List<MonthCenter> {
 internal fun slowRuns(natal: Chart, jd: Double, centers: List<Center>): Map<Center, SlowRun> {
     // Skips the costly return search when there is nothing to look up.
     if (centers.isEmpty()) return emptyMap()
-    val years = Engine.cycles(natal, CycleKind.LUNAR_RETURN, jd - SPAN_DAYS, jd + SPAN_DAYS)
+    val returns = Engine.cycles(natal, CycleKind.LUNAR_RETURN, jd - SPAN_DAYS, jd + SPAN_DAYS)
     // Index of the return closest to jd. If no returns are found in the window, the result is an
     // empty map.
-    val now = years.indices.minByOrNull { abs(years[it].jd - jd) } ?: return emptyMap()
+    val now = returns.indices.minByOrNull { abs(returns[it].jd - jd) } ?: return emptyMap()
     // Slow-planet centers are computed once per return and shared by all requested centers.
-    val hits = years.map { slowCenters(natal, it.chart) }
+    val hits = returns.map { slowCenters(natal, it.chart) }
     return centers.associateWith { c ->
         var start = now
         // Walks outward from now while the neighbouring returns keep the center defined by slow
         // planets. The return at now is counted without checking hits[now].
         while (start > 0 && c in hits[start - 1]) start--
         var end = now
-        while (end < years.lastIndex && c in hits[end + 1]) end++
+        while (end < returns.lastIndex && c in hits[end + 1]) end++
         SlowRun(
-            fromJd = years[start].jd,
-            untilJd = years.getOrNull(end + 1)?.jd,
+            fromJd = returns[start].jd,
+            untilJd = returns.getOrNull(end + 1)?.jd,
             starts = start == now,
-            ends = end == now && end < years.lastIndex,
+            ends = end == now && end < returns.lastIndex,
         )
     }
 }
