@@ -220,10 +220,10 @@ internal fun LunarSounds(ctx: CycleContext) {
     val sounds = remember(ctx) {
         // Fixings sees natal and month activations together, so a month planet can be fixed by a
         // natal one; fixedBy tells the two apart.
-        val moved = Fixings(ctx.natal.activations + ctx.cycle.activations)
+        val fixings = Fixings(ctx.natal.activations + ctx.cycle.activations)
         ctx.cycle.activations
             .filter { it.planet in MONTH_PLANETS && !(it.planet == Planet.MOON && it.side == Side.PERSONALITY) }
-            .map { Sound(it, readCycle(ctx, it), moved.stateOf(it)) }
+            .map { Sound(it, readCycle(ctx, it), fixings.stateOf(it)) }
             .sortedWith(
                 compareBy<Sound>({ it.weight }, { it.act.side != Side.PERSONALITY }, { MONTH_PLANETS.indexOf(it.act.planet) }),
             )
@@ -286,7 +286,7 @@ private fun SoundRow(ctx: CycleContext, s: Sound, open: Boolean) {
     val head = tocHead("cycle-sound-${a.planet}-${a.side}", "${Names.of(a.planet)} · ${a.gate}.${a.line}")
     OpenOnce(head, "cycle-sound-${a.planet}-${a.side}", open)
     val side = if (a.side == Side.DESIGN) "дизайна" else "личности"
-    val ends = buildList {
+    val summary = buildList {
         add("${Names.of(a.planet)} $side ${a.gate}.${a.line}")
         add(s.r.mainTitle())
         addAll(s.fix.hits.map { fixedBy(ctx, s, it) })
@@ -310,7 +310,7 @@ private fun SoundRow(ctx: CycleContext, s: Sound, open: Boolean) {
                         fontWeight = FontWeight.Medium,
                     )
                 }
-                Text(ends, color = Palette.textMuted, fontSize = 12.sp, lineHeight = 16.sp)
+                Text(summary, color = Palette.textMuted, fontSize = 12.sp, lineHeight = 16.sp)
             }
             Icon(
                 if (head.open) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
