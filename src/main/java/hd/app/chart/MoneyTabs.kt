@@ -110,8 +110,8 @@ private fun MoneyStory(m: MoneyProfile, life: LifePhases?) {
         for (f in Flow.entries) Pointed(MoneyTexts.flow(f, m.state(f)))
         if (m.mix) Pointed(MoneyTexts.mix)
         // при смеси вопрос — о смеси, иначе — о первом замкнутом потоке
-        val open = if (m.mix) null else Flow.entries.find { m.state(it) == FlowState.CHANNEL }
-        val probe = open?.let { MoneyTexts.flow(it, FlowState.CHANNEL) }
+        val closed = if (m.mix) null else Flow.entries.find { m.state(it) == FlowState.CHANNEL }
+        val probe = closed?.let { MoneyTexts.flow(it, FlowState.CHANNEL) }
             ?: m.mix.takeIf { it }?.let { MoneyTexts.mix }
         (probe)?.let { Ask(it) }
     }
