@@ -100,10 +100,10 @@ fun mineItems(
     for ((g, l) in natal.activations.map { it.gate to it.line }.distinct().sortedWith(compareBy({ it.first }, { it.second }))) {
         val fixedMonth = month.stateOf(g, l)
         if (!fixedMonth.isFixed) continue
-        val natalKind = natal.activations.filter { it.gate == g && it.line == l }
+        val natalActs = natal.activations.filter { it.gate == g && it.line == l }
         list += MineItem(
             MineKind.LINE,
-            natal = natalKind,
+            natal = natalActs,
             gate = g,
             line = l,
             monthHits = fixedMonth.hits,
@@ -171,19 +171,19 @@ fun LunarMine(ctx: CycleContext) {
             runCatching { slowTimings(ctx.natal, ctx.jd, items) }.getOrDefault(emptyMap())
         }
     }
-    val mine = tocHead(
+    val head = tocHead(
         "cycle-lunar-mine",
         "С вашей картой",
     )
     Row(
-        Modifier.fillMaxWidth().then(mine.anchor).clickable { mine.toggle() }.padding(vertical = 12.dp),
+        Modifier.fillMaxWidth().then(head.anchor).clickable { head.toggle() }.padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text("С вашей картой", Modifier.weight(1f), color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-        Icon(if (mine.open) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null, Modifier.size(20.dp), tint = Palette.text)
+        Icon(if (head.open) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null, Modifier.size(20.dp), tint = Palette.text)
     }
-    if (mine.open) {
-        TocBody(mine) {
+    if (head.open) {
+        TocBody(head) {
             Column(Modifier.padding(start = 8.dp, bottom = 12.dp)) {
                 items.forEachIndexed { i, item ->
                     if (i > 0) HorizontalDivider(color = Palette.outline)
@@ -219,8 +219,8 @@ private fun MineRow(item: MineItem, run: SlowRun?, openOnce: Boolean) {
         MineKind.OWN -> "Ваши ворота ${item.gate}" + Content.gate(item.gate)?.let { " · ${it.title}" }.orEmpty()
         MineKind.LINE -> "Ваша линия ${item.gate}.${item.line}" + gl["gate.${item.gate}.${item.line} part=title view=short"]?.let { " · $it" }.orEmpty()
     }
-    val open = tocHead("cycle-mine-${item.key}", head)
-    OpenOnce(open, "cycle-mine-${item.key}", openOnce)
+    val fold = tocHead("cycle-mine-${item.key}", head)
+    OpenOnce(fold, "cycle-mine-${item.key}", openOnce)
     val facts = buildList {
         when (item.kind) {
             MineKind.CHANNEL, MineKind.OWN -> {
@@ -243,14 +243,14 @@ private fun MineRow(item: MineItem, run: SlowRun?, openOnce: Boolean) {
         }
     }
     Column(Modifier.fillMaxWidth()) {
-        Row(Modifier.fillMaxWidth().then(open.anchor).clickable { open.toggle() }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().then(fold.anchor).clickable { fold.toggle() }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(head, color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.Medium)
                 Text(facts.joinToString(" · "), color = Palette.textMuted, fontSize = 12.sp, lineHeight = 16.sp)
             }
-            Icon(if (open.open) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null, Modifier.size(18.dp), tint = Palette.text)
+            Icon(if (fold.open) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null, Modifier.size(18.dp), tint = Palette.text)
         }
-        if (open.open) TocBody(open) {
+        if (fold.open) TocBody(fold) {
             MineBody(item, gl)
         }
     }
