@@ -122,13 +122,13 @@ fun LunarStory(ctx: CycleContext) {
             StoryFact("Солнце дизайна ${reading.sunD.gate}.${reading.sunD.line} · Земля дизайна ${reading.earthD.gate}.${reading.earthD.line}")
             // The first paragraph is skipped here because monthLead has already used it.
             if (bodyText != null) Markup(afterFirstParagraph(bodyText))
-            val mine = reading.main.filter { it.act.side == Side.DESIGN }
+            val designPlanets = reading.main.filter { it.act.side == Side.DESIGN }
             // The design Moon comes first with no heading. The other design planets follow at the
             // end of the block under their own heading.
-            StoryPlanets(null, mine.filter { it.act.planet == Planet.MOON }, ctx.natal)
+            StoryPlanets(null, designPlanets.filter { it.act.planet == Planet.MOON }, ctx.natal)
             reading.mine.filter { it.side == Side.DESIGN }.forEach { StoryMine(it) }
             reading.charged.filter { it.side == Side.DESIGN }.forEach { StoryCharged(it) }
-            StoryPlanets("Что ещё идёт без вашего участия", mine.filter { it.act.planet != Planet.MOON }, ctx.natal)
+            StoryPlanets("Что ещё идёт без вашего участия", designPlanets.filter { it.act.planet != Planet.MOON }, ctx.natal)
         }
 
         JupiterBlock("cycle-lunarstory-meeting", "Где ум и тело встречаются") {
@@ -276,24 +276,24 @@ private fun StoryRow(
 @Composable
 internal fun StoryMine(item: StoryMineItem) {
     val book = rememberSubject("cycle.mine")
-    val body = item.item
-    val cross = body.cross.map { "${sideName(it)} ${it.gate}.${it.line}" }
-    val natal = body.natal.map { "у вас ${Names.of(it.planet)} ${it.gate}.${it.line}" }
+    val mineItem = item.item
+    val cross = mineItem.cross.map { "${sideName(it)} ${it.gate}.${it.line}" }
+    val natal = mineItem.natal.map { "у вас ${Names.of(it.planet)} ${it.gate}.${it.line}" }
     val origin = (cross + natal).joinToString(" · ")
-    when (body.kind) {
+    when (mineItem.kind) {
         MineKind.CHANNEL -> {
-            book[LunarStoryKeys.mine(body)]?.let { text ->
+            book[LunarStoryKeys.mine(mineItem)]?.let { text ->
                 StoryPart("Месяц достроил ваш канал")
                 // A CHANNEL item is taken to carry a channel, and the !! throws if it doesn't. The
                 // key keeps the stored a-b order.
-                val key = "${body.channel!!.a}-${body.channel!!.b}"
+                val key = "${mineItem.channel!!.a}-${mineItem.channel!!.b}"
                 val name = Content.channel(key)?.name ?: key
                 StoryFact("$name · $origin")
                 Markup(text)
             }
         }
         MineKind.OWN -> {
-            book[LunarStoryKeys.mine(body)]?.let { text ->
+            book[LunarStoryKeys.mine(mineItem)]?.let { text ->
                 StoryPart("Это ваши постоянные ворота")
                 StoryFact(origin)
                 Markup(text)
@@ -311,14 +311,14 @@ internal fun StoryCharged(charge: StoryCharge) {
     // Nothing is drawn, heading included, unless the charge has a channel key and that key has a
     // long-transit text.
     val key = charge.item.key ?: return
-    val meeting = book[LunarStoryKeys.longChannel(key)] ?: return
+    val channelText = book[LunarStoryKeys.longChannel(key)] ?: return
     StoryPart("Что включилось")
     val name = Content.channel(key)?.name ?: key
     val from = charge.cross.map { "${sideName(it)} ${it.gate}.${it.line}" }
     val gates = charge.item.acts.map { "${Names.of(it.planet)} ${it.gate}.${it.line}" }
     StoryFact((listOf(name) + gates + from).joinToString(" · "))
     book["cycle.long kind=trigger view=full"]?.let { Markup(it) }
-    Markup(meeting)
+    Markup(channelText)
 }
 
 private fun sideName(a: Activation) =
