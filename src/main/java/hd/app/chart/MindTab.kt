@@ -289,14 +289,14 @@ internal fun CellStory(
         // Other cells of the same colour switch on together with this one.
         TextPart("Кто это в вас включает", MindTexts.lit(reading))
         // Other cells whose position shares this cell's colour.
-        val his = form.cells.filter {
+        val sameColor = form.cells.filter {
             it.cell != reading.cell && it.position.color == reading.position.color
         }
         // The list appears only when the lit text for this cell is written, even if matching cells
         // exist.
-        if (his.isNotEmpty() && written(MindTexts.lit(reading))) {
+        if (sameColor.isNotEmpty() && written(MindTexts.lit(reading))) {
             Text(
-                "Вместе с этим включается: ${his.joinToString(", ") { it.cell.title.lowercase() }}.",
+                "Вместе с этим включается: ${sameColor.joinToString(", ") { it.cell.title.lowercase() }}.",
                 color = Palette.textMuted,
                 fontSize = 12.sp,
                 lineHeight = 16.sp,
