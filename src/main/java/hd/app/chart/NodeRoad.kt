@@ -100,7 +100,7 @@ private val CHANNEL_AXES = setOf("23-43", "20-34", "37-40")
         }
 
         val keys = roadKeys(chart, phase?.beforeSaturn == true)
-        val bodyTexts = rememberSubject("nodes")
+        val nodesTexts = rememberSubject("nodes")
         val bodyRoad = rememberSubject(road.subject)
         // When both sides share one axis, the design subject is reused rather than loaded a second
         // time.
@@ -109,7 +109,7 @@ private val CHANNEL_AXES = setOf("23-43", "20-34", "37-40")
         // another that merely starts with the same letters. Anything else belongs to the
         // personality subject.
         fun text(key: String): String? = when {
-            key.startsWith("nodes ") -> bodyTexts[key]
+            key.startsWith("nodes ") -> nodesTexts[key]
             key.startsWith("${road.subject} ") -> bodyRoad[key]
             else -> mindRoad[key]
         }
