@@ -123,7 +123,7 @@ fun powerParts(d: Definition): PowerParts {
         if (p != Center.THROAT && q != Center.THROAT) parent[root(p)] = root(q)
     }
     val refs = defined.flatMap { ends(it.a, it.b).toList() }
-    val activeEngine = refs.filter { it in MOTORS }.map { root(it) }.toSet()
+    val motorGroups = refs.filter { it in MOTORS }.map { root(it) }.toSet()
     // Каналы к горлу: ключ канала и группа центров на другом конце
     val pairs = ArrayList<Pair<String, Center>>()
     for (o in defined) {
@@ -131,8 +131,8 @@ fun powerParts(d: Definition): PowerParts {
         if (p == Center.THROAT) pairs += o.key to root(q) else if (q == Center.THROAT) pairs += o.key to root(p)
     }
     // A throat channel is an exit only when its group also holds a motor center.
-    val exitsOut = pairs.filter { it.second in activeEngine }.map { it.second }.toSet()
-    val counterEngine = pairs.map { it.second }.toSet()
+    val exitsOut = pairs.filter { it.second in motorGroups }.map { it.second }.toSet()
+    val throatGroups = pairs.map { it.second }.toSet()
     val function = defined.filter { !ends(it.a, it.b).toList().contains(Center.THROAT) }
     val thisKeys = defined.map { it.key }.toHashSet()
     val directKeys = pairs.filter { it.second in exitsOut }.map { it.first }.toHashSet()
@@ -144,8 +144,8 @@ fun powerParts(d: Definition): PowerParts {
     val path = POWER_LINKS.filter { it in function.filter { o -> root(GATE_CENTER[o.a - 1]) in exitsOut }.map { o -> o.key }.toHashSet() }
     val voices = POWER_VOICES.filter { it in counterKeys }
     // Channels whose group has no channel to the throat at all.
-    val apart = POWER_LINKS.filter { it in thisKeys && function.any { o -> root(GATE_CENTER[o.a - 1]) !in counterEngine && o.key == it } }
-    val mind = function.any { it.key in POWER_MIND && root(GATE_CENTER[it.a - 1]) !in counterEngine }
+    val apart = POWER_LINKS.filter { it in thisKeys && function.any { o -> root(GATE_CENTER[o.a - 1]) !in throatGroups && o.key == it } }
+    val mind = function.any { it.key in POWER_MIND && root(GATE_CENTER[it.a - 1]) !in throatGroups }
     return PowerParts(channelsOut, path, voices, apart, mind)
 }
 
