@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.saveable.rememberSaveable
 import hd.app.data.Account
 import hd.app.data.Content
+import hd.app.data.MoonMonth
 import hd.app.data.MoonSpan
 import hd.app.data.shortType
 import hd.app.theme.Palette
@@ -80,7 +81,7 @@ fun MoonTab(chart: Chart, list: List<MoonSpan>? = null) {
     val loaded by produceState(list, chart, today) {
         if (list != null) return@produceState
         val from = today.atStartOfDay(zone).toInstant()
-        val to = today.plusDays(28).atStartOfDay(zone).toInstant()
+        val to = today.plusDays(MoonMonth.DAYS.toLong()).atStartOfDay(zone).toInstant()
         value = withContext(Dispatchers.Default) { moonTabSpans(chart, from, to) }
     }
     // Раскрытая строка дня; сегодня раскрыта сразу, null — всё свёрнуто.
@@ -102,7 +103,7 @@ fun MoonTab(chart: Chart, list: List<MoonSpan>? = null) {
     }
     Legend(spans.map { it.type }.toSet())
     HourScale()
-    for (d in 0 until 28) {
+    for (d in 0 until MoonMonth.DAYS) {
         val day = today.plusDays(d.toLong())
         val from = day.atStartOfDay(zone).toInstant()
         val to = day.plusDays(1).atStartOfDay(zone).toInstant()
