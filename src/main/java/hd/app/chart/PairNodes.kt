@@ -188,10 +188,10 @@ fun link(from: NodePerson, to: NodePerson): Pair<String, String> {
 
 /** Линия северного узла среды одного совпадает с линией северного узла личности другого. */
 fun sightings(a: NodePerson, b: NodePerson): List<Sighting> =
-    listOf(a to b, b to a).mapNotNull { (viewer, liver) ->
-        val view = viewer.node(Planet.NORTH_NODE, Side.DESIGN)
-        val live = liver.node(Planet.NORTH_NODE, Side.PERSONALITY)
-        if (view.line == live.line) Sighting(viewer.name, liver.name, view.line) else null
+    listOf(a to b, b to a).mapNotNull { (liver, viewer) ->
+        val live = liver.node(Planet.NORTH_NODE, Side.DESIGN)
+        val view = viewer.node(Planet.NORTH_NODE, Side.PERSONALITY)
+        if (live.line == view.line) Sighting(liver = liver.name, viewer = viewer.name, line = live.line) else null
     }
 
 /**
