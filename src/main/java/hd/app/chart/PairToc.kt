@@ -60,7 +60,7 @@ import kotlinx.coroutines.delay
 @Composable fun OpenOnce(head: TocHead, key: String, initially: Boolean) {
     // The flag is keyed by the section key and saved, so a section the user closed stays closed
     // after recreation instead of being reopened by `initially`.
-    val entered = rememberSaveable(key + "-started") { androidx.compose.runtime.mutableStateOf(false) }
+    val entered = rememberSaveable(key + "-started") { mutableStateOf(false) }
     // This runs on every recomposition, not once, because it sits outside the effect.
     if (initially) LocalPageMarks.current?.opened?.add(head.id)
     LaunchedEffect(head.id) {
