@@ -63,10 +63,10 @@ fun PairFixings(
         } else {
             for (who in Who.entries) {
                 val roll = gained.filter { it.to == who }
-                // For Who.FIRST, setterName is firstName and takerName is secondName; for SECOND
+                // For Who.FIRST, takerName is firstName and setterName is secondName; for SECOND
                 // they swap. The rows are always the fixings gained by `who`.
-                val setterName = if (who == Who.FIRST) firstName else secondName
-                val takerName = if (who == Who.FIRST) secondName else firstName
+                val takerName = if (who == Who.FIRST) firstName else secondName
+                val setterName = if (who == Who.FIRST) secondName else firstName
                 // Rows ordered by the person's own planet, then gate, then line.
                 val sorted = roll.sortedWith(
                     compareBy<GainedFixing>({ planetOrder(it, composite) }, { it.gate }, { it.line })
@@ -78,7 +78,7 @@ fun PairFixings(
                 // The key depends only on `who`, so each person's fold keeps its own state. Only
                 // the first person's fold starts expanded.
                 PairFold(
-                    title = "$setterName — что включает в вас партнёр",
+                    title = "$takerName — что включает в вас партнёр",
                     key = "fix-person-$who",
                     big = true,
                     initially = who == Who.FIRST,
@@ -86,7 +86,7 @@ fun PairFixings(
                 ) {
                     if (roll.isEmpty()) {
                         Text(
-                            "$takerName не включает в партнёре новых сторон линий.",
+                            "$setterName не включает в партнёре новых сторон линий.",
                             color = Palette.text,
                             fontSize = 13.sp,
                         )
@@ -127,11 +127,11 @@ fun PairFixings(
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.Top,
                     ) {
-                        PairFold("$setterName — вам приносят", "fix-got-$who") {
+                        PairFold("$takerName — вам приносят", "fix-got-$who") {
                             for (k in kinds)
                                 pairText(subject, "dir=got side=${sideId(k)}")?.let { Markup(it) }
                         }
-                        PairFold("$takerName — вы приносите", "fix-gave-$who", divider = false) {
+                        PairFold("$setterName — вы приносите", "fix-gave-$who", divider = false) {
                             for (k in kinds)
                                 pairText(subject, "dir=gave side=${sideId(k)}")?.let { Markup(it) }
                         }
