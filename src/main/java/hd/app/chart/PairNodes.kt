@@ -170,17 +170,17 @@ private fun relation(a: NodeAxis, b: NodeAxis): String = when {
  * Солнцем, Землёй или узлами партнёра, иначе совпадение линии с его Солнцем.
  */
 fun link(from: NodePerson, to: NodePerson): Pair<String, String> {
-    val southDesign = from.node(Planet.NORTH_NODE, Side.DESIGN)
+    val northDesign = from.node(Planet.NORTH_NODE, Side.DESIGN)
     val completed = listOf(Planet.SUN, Planet.EARTH, Planet.NORTH_NODE, Planet.SOUTH_NODE)
         .mapNotNull { to.chart.positionOf(it, Side.PERSONALITY) }
     // Positions missing on the partner's personality side are dropped. Any remaining position with
     // the same gate counts.
-    val touches = completed.firstOrNull { it.gate == southDesign.gate }
+    val touches = completed.firstOrNull { it.gate == northDesign.gate }
     val echo = to.chart.positionOf(Planet.SUN, Side.PERSONALITY)
     return when {
         touches != null -> "gate" to "совпали ворота"
         // The line is compared only when no gate matched.
-        echo != null && echo.line == southDesign.line ->
+        echo != null && echo.line == northDesign.line ->
             "line" to "созвучие линий"
         else -> "none" to "прямого совпадения нет"
     }
