@@ -37,8 +37,8 @@ fun PairDefinitionTab(first: Definition, second: Definition, firstName: String, 
     // about closing gaps is measured against it.
     val joint = remember(first, second) { Definition(first.activations + second.activations) }
     val map = rememberSubject(SUBJECT)
-    val ga1 = remember(first, second) { reading(first, second, joint) }
-    val gab = remember(first, second) { reading(second, first, joint) }
+    val firstReading = remember(first, second) { reading(first, second, joint) }
+    val secondReading = remember(first, second) { reading(second, first, joint) }
     val ka = Splits.kindOf(first)
     val kb = Splits.kindOf(second)
     // The two kinds are ordered by ordinal, so A+B and B+A give the same "pair=" key. For example,
@@ -77,7 +77,7 @@ fun PairDefinitionTab(first: Definition, second: Definition, firstName: String, 
             }
         }
         // каждый закрывает хотя бы один разрыв другого
-        val mutual = ga1.gaps.any { it.closed } && gab.gaps.any { it.closed }
+        val mutual = firstReading.gaps.any { it.closed } && secondReading.gaps.any { it.closed }
         if (mutual) text("case=mutual")?.let { Markup(it) }
         // у обоих единичная, а вместе получается больше одной области
         if (ka == DefinitionKind.SINGLE && kb == DefinitionKind.SINGLE && joint.areas.size > 1) {
@@ -88,9 +88,9 @@ fun PairDefinitionTab(first: Definition, second: Definition, firstName: String, 
             val f1 = remember(map) { ::text }
             // The first person's blocks are folded only when the second person has no gaps. The
             // second person is always passed true.
-            PersonGaps(ga1, firstName, secondName, f1, first, second, joint, gab.gaps.isEmpty())
+            PersonGaps(firstReading, firstName, secondName, f1, first, second, joint, secondReading.gaps.isEmpty())
             val f2 = remember(map) { ::text }
-            PersonGaps(gab, secondName, firstName, f2, second, first, joint, true)
+            PersonGaps(secondReading, secondName, firstName, f2, second, first, joint, true)
         }
     }
 }
@@ -112,19 +112,19 @@ fun pairDefinitionKeys(first: Definition, second: Definition): List<String> {
     val ka = Splits.kindOf(first)
     val kb = Splits.kindOf(second)
     val (loK, hiK) = if (ka.ordinal <= kb.ordinal) ka to kb else kb to ka
-    val ga1 = reading(first, second, joint)
-    val gab = reading(second, first, joint)
+    val firstReading = reading(first, second, joint)
+    val secondReading = reading(second, first, joint)
 
     val out = mutableListOf<String>()
     out.add(pairDefinitionKeyOf("pair=${kindId(loK)}-${kindId(hiK)}"))
     // NONE adds no "whole=" key, matching the check in PairDefinitionTab.
     val wholeKind = Splits.kindOf(joint).takeIf { it != DefinitionKind.NONE }
     if (wholeKind != null) out.add(pairDefinitionKeyOf("whole=${kindId(wholeKind)}"))
-    if (ga1.gaps.any { it.closed } && gab.gaps.any { it.closed }) out.add(pairDefinitionKeyOf("case=mutual"))
+    if (firstReading.gaps.any { it.closed } && secondReading.gaps.any { it.closed }) out.add(pairDefinitionKeyOf("case=mutual"))
     if (ka == DefinitionKind.SINGLE && kb == DefinitionKind.SINGLE && joint.areas.size > 1) {
         out.add(pairDefinitionKeyOf("case=joint"))
     }
-    for (personReading in listOf(Triple(ga1, first, second), Triple(gab, second, first))) {
+    for (personReading in listOf(Triple(firstReading, first, second), Triple(secondReading, second, first))) {
         val rd = personReading.first
         val own = personReading.second
         val other = personReading.third
