@@ -104,8 +104,8 @@ private fun PairChannelsBody(
     // A channel with a null owner is counted under a null key, which is never read, so it adds to
     // neither side.
     val counts = compromise.groupingBy { it.owner }.eachCount()
-    val first1 = counts[Who.FIRST] ?: 0
-    val second1 = counts[Who.SECOND] ?: 0
+    val firstOwned = counts[Who.FIRST] ?: 0
+    val secondOwned = counts[Who.SECOND] ?: 0
 
     val stateOf = mapOf<ConnectionKind, String?>(
         ConnectionKind.COMPROMISE to
@@ -115,11 +115,11 @@ private fun PairChannelsBody(
                     compromise.isEmpty() -> "none"
                     // If either side owns none, the relation is one-way even when the other side
                     // owns many.
-                    first1 == 0 || second1 == 0 -> "oneway"
+                    firstOwned == 0 || secondOwned == 0 -> "oneway"
                     // If one side owns at least twice as many compromises as the other, the
                     // relation counts as one-way. For example, 4 against 2 is oneway, but 3
                     // against 2 is mutual.
-                    first1 >= second1 * 2 || second1 >= first1 * 2 -> "oneway"
+                    firstOwned >= secondOwned * 2 || secondOwned >= firstOwned * 2 -> "oneway"
                     else -> "mutual"
                 },
             ),
