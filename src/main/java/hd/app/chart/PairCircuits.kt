@@ -151,10 +151,10 @@ fun PairCircuits(composite: Composite, firstName: String, secondName: String, te
         // -- Что появляется только вместе: circuits neither defines --
         Heading("Что появляется только вместе")
         // This holds the circuits defined by either person, not only the first.
-        val mineA = defs.flatMap { d -> d.definedChannels.map { it.circuit } }.toSet()
+        val ownCircuits = defs.flatMap { d -> d.definedChannels.map { it.circuit } }.toSet()
         val inPair = composite.connections.map { it.channel.circuit }.toSet()
         // Filtering ORDER keeps the essays in canonic order.
-        val novel = ORDER.filter { it in inPair && it !in mineA }
+        val novel = ORDER.filter { it in inPair && it !in ownCircuits }
         if (novel.isEmpty()) {
             Muted("Все контуры вашей пары есть хотя бы у одного из вас по отдельности.")
         } else {
