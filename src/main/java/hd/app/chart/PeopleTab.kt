@@ -126,14 +126,14 @@ fun PeopleTab(
         }
 
         // Страхи, которые каждый из двоих включает в другом.
-        val selfInPartner = remember(mine, partner) { FearTouches.of(mine.definition, partner.definition) }
-        val partnerInMe = remember(mine, partner) { FearTouches.of(partner.definition, mine.definition) }
+        val partnerInMe = remember(mine, partner) { FearTouches.of(mine.definition, partner.definition) }
+        val selfInPartner = remember(mine, partner) { FearTouches.of(partner.definition, mine.definition) }
         Section("Какие страхи $person включает в вас", "people", flat = true) {
-            FearStory(selfInPartner, false)
+            FearStory(partnerInMe, false)
         }
         Section("$person рядом с вами", "people", flat = true) {
             WithQuestion(PeopleTexts.lead(reverse, false).first()) {
-                FearStory(partnerInMe, false)
+                FearStory(selfInPartner, false)
             }
         }
 
@@ -161,7 +161,7 @@ fun PeopleTab(
             Fact("В вас загорается", litList(resonance))
             Fact("$person: загорается", litList(reverse))
             // getValue throws if FEAR_HEAD has no heading for this kind.
-            selfInPartner.forEach { touch ->
+            partnerInMe.forEach { touch ->
                 Fact("${FEAR_HEAD.getValue(touch.kind)}: рядом с $person", fearLayout(touch))
             }
 
