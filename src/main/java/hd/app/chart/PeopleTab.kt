@@ -146,8 +146,8 @@ fun PeopleTab(
 
             Text("Ваш расклад", color = Palette.text, fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
-            val motiveMine = remember(mine) { hd.app.data.MindForm.of(mine) }
-            val motivePartner = remember(partner) { hd.app.data.MindForm.of(partner) }
+            val motiveMine = remember(mine) { MindForm.of(mine) }
+            val motivePartner = remember(partner) { MindForm.of(partner) }
             // The colours are crossed: reverse's colours are shown as yours, and resonance's as
             // the chosen person's.
             Fact("Ваш цвет Солнца и Земли",
