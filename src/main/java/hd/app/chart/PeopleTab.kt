@@ -87,11 +87,11 @@ fun PeopleTab(
 
         // Every body hit is marked COLOR. Mind hits keep their own kind, which may be LINE.
         val lit = resonance.body.associate { it.cell.planet to LitKind.COLOR }
-        val litD = resonance.mind.associate { (reading, kind) -> reading.cell.planet to kind }
+        val litMind = resonance.mind.associate { (reading, kind) -> reading.cell.planet to kind }
         // Открывает страницу врат; если клетка загорается, запрос помечается выбранным человеком.
         val openGate: (Side, Planet) -> Unit = { side, planet ->
             val field = view.rows(side).first { it.planet == planet }
-            val isHit = if (side == Side.DESIGN) planet in lit else planet in litD
+            val isHit = if (side == Side.DESIGN) planet in lit else planet in litMind
             onGate?.invoke(GateRequest(
                 view, field.gate, field.line, planet, side,
                 person = if (isHit) chosen.id else null,
@@ -105,7 +105,7 @@ fun PeopleTab(
             // leadContent.
             val qid = leadParts.first()
             WithQuestion(qid) {
-                PeopleMindSection(leadParts, view, litD, openGate, resonance)
+                PeopleMindSection(leadParts, view, litMind, openGate, resonance)
             }
         }
 
