@@ -270,9 +270,9 @@ private fun LastingRow(lasting: PortalWeek.Lasting, today: LocalDate, zone: Zone
             SkyRow(listOf(e.planet), "$lead ${Names.of(e.planet)} в ${e.gate}-х — каждую ночь ${portalWhat(e)}", null, portalBody(e, authority))
         }
         lasting.closure?.let { c ->
-            val como = if (c.bodies.size > 1) " — каждую ночь замыкают канал " else " — каждую ночь замыкает канал "
-            val затем = if (c.weak != null) " через вашу слабую точку ${c.weak}" else ", которого у вас днём нет"
-            SkyRow(c.bodies.map { it.first }, "$lead ${PortalWeek.bodiesText(c.bodies)}$como${c.channel.key}$затем", null, closureBody(c, authority), sacralOf(c, sacral))
+            val closes = if (c.bodies.size > 1) " — каждую ночь замыкают канал " else " — каждую ночь замыкает канал "
+            val via = if (c.weak != null) " через вашу слабую точку ${c.weak}" else ", которого у вас днём нет"
+            SkyRow(c.bodies.map { it.first }, "$lead ${PortalWeek.bodiesText(c.bodies)}$closes${c.channel.key}$via", null, closureBody(c, authority), sacralOf(c, sacral))
         }
     }
 }
