@@ -170,11 +170,11 @@ private fun PairChannelsBody(
         Triple(ConnectionKind.COMPANIONSHIP, "Компаньонство", companionship),
     )
     // Only kinds that have channels get a section. Empty kinds fall through to the missing fold.
-    for ((kind, title, channels1) in groups.filter { it.third.isNotEmpty() }) {
+    for ((kind, title, kindChannels) in groups.filter { it.third.isNotEmpty() }) {
         Section(
             title,
             kind,
-            channels1,
+            kindChannels,
             listOfNotNull(
                 stateOf[kind],
                 awareLead.takeIf { kind == ConnectionKind.ELECTROMAGNETIC },
