@@ -259,9 +259,9 @@ internal fun pairSummary(
     val typeF = baseType(first.type); val typeS = baseType(second.type)
     val spF = speed(first.authority); val spS = speed(second.authority)
     val defKind = Splits.kindOf(df); val defKindS = Splits.kindOf(ds)
-    val sunF = first.profile; val sunS = second.profile
-    val polN = tuned(sunF.personality, sunS.personality); val polE = tuned(sunF.design, sunS.design)
-    val meet = meetings(sunF, sunS)
+    val profileF = first.profile; val profileS = second.profile
+    val polN = tuned(profileF.personality, profileS.personality); val polE = tuned(profileF.design, profileS.design)
+    val meet = meetings(profileF, profileS)
     val circF = language(df); val circS = language(ds)
     // This counts centres in the same state for both people, whether both defined or both open.
     // For example, 3 differing centres give 6, which passes both SAME_CENTERS (5) and COMFORT (6).
@@ -283,7 +283,7 @@ internal fun pairSummary(
         SummaryLevel("Решения", spF == spS,
             "${authorityWord(first.authority)} и ${authorityWord(second.authority)}"),
         SummaryLevel("Определённость", defKind == defKindS, "${KIND_WORD.getValue(defKind)} и ${KIND_WORD.getValue(defKindS)}"),
-        SummaryLevel("Профиль", polN || polE, "$sunF и $sunS"),
+        SummaryLevel("Профиль", polN || polE, "$profileF и $profileS"),
         SummaryLevel("Контуры", circF == circS && circF != "mixed",
             "${LANG_WORD.getValue(circF)} и ${LANG_WORD.getValue(circS)}"),
         SummaryLevel("Центры", sharedCenters >= SAME_CENTERS, "совпадают $sharedCenters из 9"),
@@ -322,7 +322,7 @@ internal fun pairSummary(
             hd.engine.GATE_CENTER[it.channel.b - 1] == Center.THROAT
     }
     val livers = sightings(NodePerson(firstName, first), NodePerson(secondName, second))
-    val angF = angleId(sunF); val angS = angleId(sunS)
+    val angF = angleId(profileF); val angS = angleId(profileS)
 
     // — Поддержка —
     val supports = mutableListOf<SummaryPoint>()
@@ -339,7 +339,7 @@ internal fun pairSummary(
             "компаньонство: " + codes(comn), SummaryTarget.CHANNELS)
     if (polN && polE)
         support("profile-tune", 8, "Профили созвучны",
-            "личность: ${sunF.personality}-я и ${sunS.personality}-я · дизайн: ${sunF.design}-я и ${sunS.design}-я",
+            "личность: ${profileF.personality}-я и ${profileS.personality}-я · дизайн: ${profileF.design}-я и ${profileS.design}-я",
             SummaryTarget.PROFILE)
     val closedWays = listOf(
         readF to Who.FIRST, readS to Who.SECOND,
@@ -470,7 +470,7 @@ internal fun pairSummary(
         hot("em-diss", 4, "Притяжение со вспышками",
             "в диссонансе: ${codes(em)}", SummaryTarget.CHANNELS)
     if (meet.isEmpty())
-        hot("profile-diss", 3, "Профили без общих линий", "$sunF и $sunS", SummaryTarget.PROFILE)
+        hot("profile-diss", 3, "Профили без общих линий", "$profileF и $profileS", SummaryTarget.PROFILE)
     if (arrowDiff >= 3)
         hot("var-far", 3, "Разное устройство",
             if (arrowDiff == 4) "все стрелки разные" else "разных стрелок — 3", SummaryTarget.VARIABLES)
