@@ -440,11 +440,11 @@ internal fun pairSummary(
             }, SummaryTarget.DEFINITION)
     if (Center.THROAT in dc.definedCenters && !dc.throatConnectedToMotor)
         hot("voice-still", 7, "Голос без действия", "горло пары не связано с мотором", SummaryTarget.CENTERS)
-    val emDiss = comp.filter { linesOf(it, conns) == "dissonance" }
-    if (emDiss.isNotEmpty())
+    val compDiss = comp.filter { linesOf(it, conns) == "dissonance" }
+    if (compDiss.isNotEmpty())
         // The point weighs 7 when every compromise channel is in dissonance, and 5 otherwise.
-        hot("compromise-diss", if (emDiss.size == comp.size) 7 else 5,
-            "Компромисс, который трёт", "в диссонансе: ${codes(emDiss)}", SummaryTarget.CHANNELS)
+        hot("compromise-diss", if (compDiss.size == comp.size) 7 else 5,
+            "Компромисс, который трёт", "в диссонансе: ${codes(compDiss)}", SummaryTarget.CHANNELS)
     if (spF != spS)
         // A gap of 2 means "in the moment" against "over time" and weighs 6; a gap of 1 weighs 4.
         hot("auth-speed", if (abs(spF - spS) == 2) 6 else 4, "Разная скорость решений",
