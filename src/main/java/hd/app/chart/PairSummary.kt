@@ -417,14 +417,14 @@ internal fun pairSummary(
         hot("type-mg", 8, "Манифестор и генератор",
             "${typeWord(typeF)} и ${typeWord(typeS)}", SummaryTarget.TYPE)
     if (Center.SOLAR_PLEXUS in dc.definedCenters) {
-        val spF2 = Center.SOLAR_PLEXUS in df.definedCenters
-        val spS2 = Center.SOLAR_PLEXUS in ds.definedCenters
+        val solarF = Center.SOLAR_PLEXUS in df.definedCenters
+        val solarS = Center.SOLAR_PLEXUS in ds.definedCenters
         val (sState, sNote) = when {
-            spF2 && spS2 -> "both" to "солнечное сплетение определено у обоих"
-            !spF2 && !spS2 -> "joint" to
+            solarF && solarS -> "both" to "солнечное сплетение определено у обоих"
+            !solarF && !solarS -> "joint" to
                 "солнечное сплетение определяется только вместе"
-            else -> "cond" to "солнечное сплетение: ${if (spF2) firstName else secondName} — определено, " +
-                "${if (spF2) secondName else firstName} — открыто"
+            else -> "cond" to "солнечное сплетение: ${if (solarF) firstName else secondName} — определено, " +
+                "${if (solarF) secondName else firstName} — открыто"
         }
         // A solar plexus defined only by the pair weighs 8; defined in one or both people, 6.
         hot("solar", if (sState == "joint") 8 else 6, "Эмоциональная пара",
