@@ -461,10 +461,10 @@ internal fun pairSummary(
     if (compState == "oneway")
         hot("compromise-oneway", 4, "Уступает один",
             "уступает $firstName — $sup1, $secondName — $sup2", SummaryTarget.CHANNELS)
-    val chainStr = throatTouched.filter { it.kind == ConnectionKind.COMPROMISE }
-    if (chainStr.isNotEmpty())
+    val throatCompromise = throatTouched.filter { it.kind == ConnectionKind.COMPROMISE }
+    if (throatCompromise.isNotEmpty())
         hot("voice-compromise", 4, "Один говорит за двоих",
-            chainStr.joinToString("; ") { code(it) + ", канал — " + whoName(it.owner!!) },
+            throatCompromise.joinToString("; ") { code(it) + ", канал — " + whoName(it.owner!!) },
             SummaryTarget.CENTERS)
     if (em.isNotEmpty() && em.all { linesOf(it, conns) == "dissonance" })
         hot("em-diss", 4, "Притяжение со вспышками",
