@@ -321,7 +321,7 @@ internal fun pairSummary(
         hd.engine.GATE_CENTER[it.channel.a - 1] == Center.THROAT ||
             hd.engine.GATE_CENTER[it.channel.b - 1] == Center.THROAT
     }
-    val livers = sightings(NodePerson(firstName, first), NodePerson(secondName, second))
+    val seen = sightings(NodePerson(firstName, first), NodePerson(secondName, second))
     val angF = angleId(profileF); val angS = angleId(profileS)
 
     // — Поддержка —
@@ -349,9 +349,9 @@ internal fun pairSummary(
             closedWays.joinToString("; ") { (_, w) ->
                 "${whoName(w)}: соединяет ${whoName(other(w))}"
             }, SummaryTarget.DEFINITION)
-    if (livers.isNotEmpty())
+    if (seen.isNotEmpty())
         support("nodes-see", 7, "Один живёт среди тех, кого замечает другой",
-            livers.joinToString("; ") { "${it.viewer} замечает тех, среди кого живёт ${it.liver}" },
+            seen.joinToString("; ") { "${it.viewer} замечает тех, среди кого живёт ${it.liver}" },
             SummaryTarget.NODES)
     // Set comparison ignores who is first. Because baseType folds a manifesting generator into a
     // generator, that type also matches here.
