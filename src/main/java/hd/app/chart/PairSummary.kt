@@ -292,16 +292,16 @@ internal fun pairSummary(
     )
 
     val readF = reading(df, ds, dc); val readS = reading(ds, df, dc)
-    val supF = comp.groupingBy { it.owner }.eachCount()
-    // sup1 counts compromise channels owned by SECOND and is shown as what the first person
-    // yields; sup2 is the reverse.
-    val sup1 = supF[Who.SECOND] ?: 0; val sup2 = supF[Who.FIRST] ?: 0
+    val ownedBy = comp.groupingBy { it.owner }.eachCount()
+    // yieldF counts compromise channels owned by SECOND and is shown as what the first person
+    // yields; yieldS is the reverse.
+    val yieldF = ownedBy[Who.SECOND] ?: 0; val yieldS = ownedBy[Who.FIRST] ?: 0
     val compState = when {
         comp.isEmpty() -> "none"
         // Yielding is "oneway" when one side has none or at least twice the other: 4 and 2 is
         // oneway, 3 and 2 is mutual. With no compromise channels the state is "none" and neither
         // the support point nor the hot point appears.
-        sup1 == 0 || sup2 == 0 || sup1 >= sup2 * 2 || sup2 >= sup1 * 2 -> "oneway"
+        yieldF == 0 || yieldS == 0 || yieldF >= yieldS * 2 || yieldS >= yieldF * 2 -> "oneway"
         else -> "mutual"
     }
     val gained = conns.gainedFixings
@@ -372,7 +372,7 @@ internal fun pairSummary(
             "${authorityWord(first.authority)} и ${authorityWord(second.authority)}", SummaryTarget.AUTHORITY)
     if (compState == "mutual")
         support("compromise-mutual", 6, "Уступаете оба",
-            "уступает $firstName — $sup1, $secondName — $sup2", SummaryTarget.CHANNELS)
+            "уступает $firstName — $yieldF, $secondName — $yieldS", SummaryTarget.CHANNELS)
     // With at least FEW_FIXINGS gained fixings, this and the "fix-down" check cannot both hold: 4
     // up and 2 down gives "fix-up", 3 and 2 gives neither.
     if (gained.size >= FEW_FIXINGS && gainedUp >= gainedDown * 2)
@@ -460,7 +460,7 @@ internal fun pairSummary(
             "падений $gainedDown, подъёмов $gainedUp", SummaryTarget.FIXINGS)
     if (compState == "oneway")
         hot("compromise-oneway", 4, "Уступает один",
-            "уступает $firstName — $sup1, $secondName — $sup2", SummaryTarget.CHANNELS)
+            "уступает $firstName — $yieldF, $secondName — $yieldS", SummaryTarget.CHANNELS)
     val throatCompromise = throatTouched.filter { it.kind == ConnectionKind.COMPROMISE }
     if (throatCompromise.isNotEmpty())
         hot("voice-compromise", 4, "Один говорит за двоих",
