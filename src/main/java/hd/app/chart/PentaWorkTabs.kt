@@ -211,11 +211,11 @@ fun WorkStory(
             Ask(PentaWorkTexts.gapsFrame)
         }
     }
-    val holdOpen = p.pillars.filter { it.closed }
-    if (holdOpen.isNotEmpty()) {
+    val held = p.pillars.filter { it.closed }
+    if (held.isNotEmpty()) {
         Section("На чём держится дело", "penta-work", true) {
             Essence(PentaWorkTexts.pillarsFrame)
-            holdOpen.forEach { pl ->
+            held.forEach { pl ->
                 Point(WORK_PILLAR_TITLES.getValue(pl.key), holdNote(p, pl, names)) {
                     WorkStoryPillarTitle(pl)()
                 }
