@@ -165,8 +165,8 @@ fun WorkStory(
     // Recomputed only when the group, the names or the chosen leader change; otherwise
     // recomposition reuses the reduced team and its aligned name list.
     val (p, names) = remember(whole, allNames, leader) { teamOf(whole, allNames, leader) }
-    Lead(*arrayOf(PentaWorkTexts.stage(p), p.workMain?.let { PentaWorkTexts.gap(it) }
-        ?: PentaWorkTexts.functional, PentaWorkTexts.vortex(p)))
+    Lead(PentaWorkTexts.stage(p), p.workMain?.let { PentaWorkTexts.gap(it) }
+        ?: PentaWorkTexts.functional, PentaWorkTexts.vortex(p))
     Section("Кто есть кто", "penta-work", true) {
         Essence(PentaWorkTexts.who)
         names.forEachIndexed { i, name ->
