@@ -43,13 +43,13 @@ fun PairCentersTab(
     val both = Center.entries.filter { one(first, it) && one(second, it) }
     // Every center lands in exactly one group: conditioning (one side defines it), both (both
     // define it), or, when neither defines it, joint or open.
-    val oneModel = Center.entries
+    val undefinedByBoth = Center.entries
         .filter { !one(first, it) && !one(second, it) }
     // Открытые у обоих, но определённые в сумме активаций пары.
-    val joint = oneModel.filter { it in pair.definedCenters }
+    val joint = undefinedByBoth.filter { it in pair.definedCenters }
     // A center that is open for both people stays in "Ваши окна" only if the pair's combined
     // activations do not define it either.
-    val open = oneModel.filterNot { it in joint.toSet() }
+    val open = undefinedByBoth.filterNot { it in joint.toSet() }
     TocAlwaysShown()
     Column(Modifier.fillMaxWidth()) {
         PairRhyme(first, second, gardenRest) {
