@@ -167,7 +167,7 @@ fun SolarAnalysis(context: CycleContext) {
                 )] != null
         }.takeIf { it.isNotEmpty() }?.let { active ->
             JupiterBlock("cycle-solar-pressure", "Где будет давить") {
-                SolarAnalysisSection10(texts, active, context, time, story)()
+                SolarPressureSection(texts, active, context, time, story)()
             }
         }
         (texts[solarKey("chart" to mark, "end" to time.year.toString())]

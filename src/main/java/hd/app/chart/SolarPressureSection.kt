@@ -13,7 +13,7 @@ import hd.app.theme.Palette
  * Раздел о давлении года: общий текст, затем тексты по каждому центру из [pressed]
  * (с числом путей в него) и по путям, которые в него ведут.
  */
-internal class SolarAnalysisSection10(
+internal class SolarPressureSection(
     private val `texts`: Map<String, String>,
     private val `pressed`: List<Pair<String, Int>>,
     private val `context`: CycleContext,
