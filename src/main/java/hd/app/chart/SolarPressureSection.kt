@@ -14,11 +14,11 @@ import hd.app.theme.Palette
  * (с числом путей в него) и по путям, которые в него ведут.
  */
 internal class SolarPressureSection(
-    private val `texts`: Map<String, String>,
-    private val `pressed`: List<Pair<String, Int>>,
-    private val `context`: CycleContext,
-    private val `time`: SolarTime,
-    private val `reading`: SolarReading,
+    private val texts: Map<String, String>,
+    private val pressed: List<Pair<String, Int>>,
+    private val context: CycleContext,
+    private val time: SolarTime,
+    private val reading: SolarReading,
 ) {
     @Composable
     operator fun invoke() {
