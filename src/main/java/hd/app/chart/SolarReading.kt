@@ -13,16 +13,16 @@ import hd.engine.Side
  * Солнечный год: узлы по сторонам [life] (дизайн) и [self] (личность),
  * центры, которые год определяет сверх натальных, и пути, ведущие в них.
  */
-class `SolarReading`(
-    val `life`: SolarSideReading,
-    val `self`: SolarSideReading,
-    val `centers`: List<Pair<String, Int>>,
-    val `ways`: Map<String, List<SolarWay>>,
+class SolarReading(
+    val life: SolarSideReading,
+    val self: SolarSideReading,
+    val centers: List<Pair<String, Int>>,
+    val ways: Map<String, List<SolarWay>>,
 ) {
     companion object {
-        private val `FAST`: List<Planet> = SolarWeave.FAST
+        private val FAST: List<Planet> = SolarWeave.FAST
 
-        fun of(`natal`: Chart, `year`: Chart): SolarReading {
+        fun of(natal: Chart, year: Chart): SolarReading {
             val n = natal.definition.activeGates
             // Sun and Earth are dropped only from y, so they never appear in way notes. The
             // combined definition below still counts them.
@@ -66,10 +66,10 @@ class `SolarReading`(
         }
 
         /** Ворота [g] не свои, но хотя бы один их партнёр среди своих ворот. */
-        private fun ofLinked(`n`: Set<Int>, `g`: Int): Boolean =
+        private fun ofLinked(n: Set<Int>, g: Int): Boolean =
             g !in n && GATE_PARTNERS[g - 1].any { it in n }
 
-        private fun ofSide(`n`: Set<Int>, `y`: List<Activation>, `side`: Side): SolarSideReading {
+        private fun ofSide(n: Set<Int>, y: List<Activation>, side: Side): SolarSideReading {
             val flank = if (side == Side.DESIGN) "design" else "personality"
             // first throws if the year chart has no such node on this side.
             fun ofSideAt(planet: Planet): Activation = y.first { it.planet == planet && it.side == side }
@@ -93,7 +93,7 @@ class `SolarReading`(
             )
         }
 
-        private fun ofCarried(`n`: Set<Int>, `y`: List<Activation>, `g`: Int): String {
+        private fun ofCarried(n: Set<Int>, y: List<Activation>, g: Int): String {
             // A natal gate gets no pass phrases, even if year planets also sit on it.
             if (g in n) return "Ворота $g ваши."
             val passes = y.filter { it.gate == g }.map { a ->
