@@ -23,11 +23,10 @@ internal suspend fun PointerInputScope.railPointerInput(
         // Null means the finger lifted or the gesture was cancelled before the long-press timeout,
         // so hover stays untouched.
         val longPress = awaitLongPressOrCancellation(targetDown.id) ?: return@awaitEachGesture
-        val longClick = longPress
-        hover.value = pick.value(longClick.position.x)
+        hover.value = pick.value(longPress.position.x)
         // Lambdas are read through State on every event, so the latest ones apply without
         // restarting this input block.
-        drag(longClick.id) { moved ->
+        drag(longPress.id) { moved ->
             hover.value = pick.value(moved.position.x)
             // Consuming each move keeps parent scroll or drag handlers from acting on it.
             moved.consume()

@@ -66,9 +66,8 @@ fun Watermark(modifier: Modifier) {
     val density = LocalDensity.current
     // Dark mode uses the light variant of the wordmark.
     val wordmark = if (ThemeMode.dark) "brand/wordmark-light" else "brand/wordmark"
-    val wmId = wordmark
     // Nothing is drawn when the platform has no painter for the wordmark.
-    val data = Platform.current.icon(wmId, density) ?: return
+    val data = Platform.current.icon(wordmark, density) ?: return
     Image(
         painter = data,
         contentDescription = null,

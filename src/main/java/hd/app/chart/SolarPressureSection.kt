@@ -22,32 +22,31 @@ internal class SolarPressureSection(
 ) {
     @Composable
     operator fun invoke() {
-        val t = time
-        texts[solarKey("part" to "pressure")]?.let { Markup(solarAnalysisFill(t, it)) }
+        texts[solarKey("part" to "pressure")]?.let { Markup(solarAnalysisFill(time, it)) }
         for ((center, ways) in pressed) {
             val bridge = texts[solarKey("center" to center)]
             // Without a general text for the center, only the text keyed by its way count is
             // shown. The three-ways note and the per-way notes are skipped for that center.
             if (bridge == null) {
-                texts[solarKey("center" to center, "ways" to ways.toString())]?.let { Markup(solarAnalysisFill(t, it)) }
+                texts[solarKey("center" to center, "ways" to ways.toString())]?.let { Markup(solarAnalysisFill(time, it)) }
                 continue
             }
-            Markup(solarAnalysisFill(t, bridge))
-            if (ways >= 3) texts[solarKey("part" to "threeways")]?.let { Markup(solarAnalysisFill(t, it)) }
+            Markup(solarAnalysisFill(time, bridge))
+            if (ways >= 3) texts[solarKey("part" to "threeways")]?.let { Markup(solarAnalysisFill(time, it)) }
             // A center with no entry in the reading's ways shows no way notes.
             for (way in reading.ways[center].orEmpty()) {
                 Text(
-                    text = solarAnalysisFill(t, way.note),
+                    text = solarAnalysisFill(time, way.note),
                     modifier = Modifier.padding(top = 8.dp),
                     color = Palette.textMuted, fontSize = 12.sp, fontWeight = FontWeight.Medium, lineHeight = 16.sp,
                 )
-                texts[solarKey("center" to center, "via" to way.channel)]?.let { Markup(solarAnalysisFill(t, it)) }
+                texts[solarKey("center" to center, "via" to way.channel)]?.let { Markup(solarAnalysisFill(time, it)) }
             }
         }
         // The sign text appears only when at least one center had its general text, which is the
         // full branch above.
         if (pressed.any { (center, _) -> texts[solarKey("center" to center)] != null }) {
-            texts[solarKey("sign" to context.natal.type.name.lowercase())]?.let { Markup(solarAnalysisFill(t, it)) }
+            texts[solarKey("sign" to context.natal.type.name.lowercase())]?.let { Markup(solarAnalysisFill(time, it)) }
         }
     }
 }

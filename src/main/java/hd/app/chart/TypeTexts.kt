@@ -669,14 +669,13 @@ private fun AuthorityLayer(chart: Chart) {
         LayerBody(text("side=${sideId(sides)}"))
     }
 
-    val collection6 = listOfNotNull(
+    val collectionTexts = listOfNotNull(
         if (centerId == Center.SOLAR_PLEXUS && def.isDefined(Center.SPLEEN))
             text("spleen=defined") else null,
     )
     // «Что мешает слышать» — только открытые центры.
     val open = names.open.filter { !def.isDefined(it) }
         .mapNotNull { text("open=${CENTER_IDS.getValue(it)}") }
-    val collectionTexts = collection6
     val forebear = collectionTexts + open
     // This fold is shown only when at least one text was found.
     if (forebear.isNotEmpty()) Fold("Что мешает слышать", "auth-open") {
