@@ -108,7 +108,7 @@ class SolarWeave(
     /** 0: not my gate but a partner of one, 1: Moon, 2: my gate, 3: the rest. */
     private fun rank(a: Activation): Int = when {
         a.gate !in mine && GATE_PARTNERS[a.gate - 1].any { it in mine } -> 0
-        a.planet == hd.engine.Planet.MOON -> 1
+        a.planet == Planet.MOON -> 1
         a.gate in mine -> 2
         else -> 3
     }

@@ -213,14 +213,14 @@ class Toc(
                             val settled = elapsed > SETTLE_MS
                             // It finishes only after four frames in a row within 1px and past
                             // SETTLE_MS, so late layout shifts are still followed.
-                            if (kotlin.math.abs(by) < 1f) {
+                            if (abs(by) < 1f) {
                                 // несколько кадров подряд на месте — готово
                                 if (++quiet >= 4 && settled) return@scroll
                             } else {
                                 quiet = 0
                                 // It steps a quarter of the gap per frame, e.g. 100px of a 400px
                                 // gap, then 75px of 300px; under 6px it jumps the rest.
-                                scrollBy(if (kotlin.math.abs(by) < 6f) by
+                                scrollBy(if (abs(by) < 6f) by
                                     else by * 0.25f)
                             }
                         }

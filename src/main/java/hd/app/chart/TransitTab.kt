@@ -527,13 +527,13 @@ fun channelCardKeys(key: String, link: ChannelLink, type: HdType, authority: Aut
     // When link.side is null, the literal "null" goes into the keys.
     val side = link.side?.id
     val linkKeys = when (link.kind) {
-        hd.app.data.LinkKind.DOMINANCE -> channelCardKeysOf("channel=$key", "kind=dominance")
+        LinkKind.DOMINANCE -> channelCardKeysOf("channel=$key", "kind=dominance")
         else -> channelCardKeysOf("channel=$key", "gate=${link.gate}", "kind=${link.kind.id}", "side=$side")
     }
     val speed = hd.app.data.speedGroup(link.holder)
-    val speedKeys = if (link.kind == hd.app.data.LinkKind.EM) channelCardKeysOf("speed=$speed", "side=$side") else channelCardKeysOf("speed=$speed", "kind=${link.kind.id}")
+    val speedKeys = if (link.kind == LinkKind.EM) channelCardKeysOf("speed=$speed", "side=$side") else channelCardKeysOf("speed=$speed", "kind=${link.kind.id}")
     // This when has no else branch, so a new LinkKind must be added here before the code compiles.
-    val situation = when (link.kind) { hd.app.data.LinkKind.DOMINANCE -> "dominance"; hd.app.data.LinkKind.EM -> "em-$side"; hd.app.data.LinkKind.COMPROMISE -> "compromise-$side" }
+    val situation = when (link.kind) { LinkKind.DOMINANCE -> "dominance"; LinkKind.EM -> "em-$side"; LinkKind.COMPROMISE -> "compromise-$side" }
     // The key uses the enum name in lowercase, so renaming an Authority constant changes which
     // texts are found.
     val typeId = typeId(type); val authId = authority.name.lowercase()

@@ -81,7 +81,7 @@ fun WeatherTab(view: ChartView, unlocked: Boolean = Account.unlocked, onGate: ((
     var picked by remember { mutableStateOf<Instant?>(null) }   // явно выбранный час (null — текущий час или начало дня)
     var dayTurning by remember { mutableStateOf(false) }        // переходим на соседний день
     // Окна неба выбранного дня считаются в фоне; в паре — день, для которого они посчитаны.
-    val shown = produceState<kotlin.Pair<LocalDate, List<SkyWindow>>?>(null, day) {
+    val shown = produceState<Pair<LocalDate, List<SkyWindow>>?>(null, day) {
         // Tagging the result with its day lets the tab tell that day has moved on while the old
         // windows are still shown (off below).
         val d = day // снимком: результат помечается днём, для которого посчитан
@@ -192,7 +192,7 @@ fun WeatherTab(view: ChartView, unlocked: Boolean = Account.unlocked, onGate: ((
             Text("Ваш расклад", Modifier.padding(top = 6.dp), color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Fact("Цвет неба в эти часы", "${reading.color} · ваша мотивация — ${form.motivation}, взгляд — ${form.view}")
             // Когда кончаются линия и ворота неба этого окна — считается отдельно.
-            val wins = produceState<kotlin.Pair<Instant, Instant>?>(null, reading.from) {
+            val wins = produceState<Pair<Instant, Instant>?>(null, reading.from) {
                 // Keyed on the window start; the two end instants appear only after they arrive.
                 fillEnds(reading)
             }.value
@@ -348,7 +348,7 @@ fun WeatherCell(chart: Chart, planet: Planet, at: Instant) {
     // A planet with no MindCell renders nothing.
     val mc = MindCell.entries.firstOrNull { it.planet == planet } ?: return
     val reading = form.cell(mc)
-    val found = produceState<kotlin.Pair<SkyWindow, SkyWindow>?>(null, at) {
+    val found = produceState<Pair<SkyWindow, SkyWindow>?>(null, at) {
         value = withContext(Dispatchers.Default) { weatherCellWindows(at, reading) }
     }.value
     if (found == null) {

@@ -85,7 +85,7 @@ fun nightKey(center: Center?): String =
 fun weekKey(sunGate: Int): String = weatherKey(WEEK_SUBJECT, listOf("gate=$sunGate"))
 
 fun nightPeriods(open: List<Center>, all: List<TransitSpan>, extras: WeatherExtras,
-    now: java.time.Instant, zone: java.time.ZoneId): List<Pair<Center, Period>> {
+    now: Instant, zone: java.time.ZoneId): List<Pair<Center, Period>> {
     val t = now.atZone(zone)
     // Outside 05:00–13:00 local time there is no list, and the block is not shown.
     if (t.toLocalTime() < MORNING_FROM || t.toLocalTime() >= MORNING_TO) return emptyList()
@@ -109,7 +109,7 @@ fun nightPeriods(open: List<Center>, all: List<TransitSpan>, extras: WeatherExtr
 
 // Сворачиваемый блок «Этой ночью»: строки «центр · начало – конец» в локальной зоне.
 @Composable fun NightFold(all: List<TransitSpan>, extras: WeatherExtras?,
-    open: List<Center>, now: java.time.Instant, zone: java.time.ZoneId,
+    open: List<Center>, now: Instant, zone: java.time.ZoneId,
     picked: String?, pick: (String?) -> Unit) {
     extras ?: return
     val items = nightPeriods(open, all, extras, now, zone)
@@ -164,7 +164,7 @@ fun gateRun(sky: SkyLines, planet: Planet, at: Instant): Pair<Instant, Instant>?
 
 // «Сегодня» — дневная погода линии Солнца и тема недели по воротам Солнца.
 @Composable fun WeatherToday(chart: Chart, extras: WeatherExtras?,
-    now: java.time.Instant, zone: java.time.ZoneId, picked: String?,
+    now: Instant, zone: java.time.ZoneId, picked: String?,
     pick: (String?) -> Unit) {
     val sky = extras?.sky ?: return
     if (chart.type == HdType.REFLECTOR) return
