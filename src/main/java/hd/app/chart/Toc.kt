@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.compositionLocalOf
@@ -67,6 +68,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import hd.app.theme.Palette
 import kotlin.math.abs
+import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
@@ -295,11 +297,11 @@ fun TocBody(head: TocHead, content: @Composable () -> Unit) {
     if (toc == null) {
         content()
     } else if (head.group) {
-        androidx.compose.runtime.CompositionLocalProvider(LocalTocGroup provides head.id) { content() }
+        CompositionLocalProvider(LocalTocGroup provides head.id) { content() }
     } else {
         // Inside a non-group body the toc is cleared, so deeper heads keep their own fold state.
         // Keys therefore nest one level at most.
-        androidx.compose.runtime.CompositionLocalProvider(LocalToc provides null) { content() }
+        CompositionLocalProvider(LocalToc provides null) { content() }
     }
     FoldEnd(head.id)
 }
@@ -362,7 +364,7 @@ fun TocPage(
     // End padding widens to leave room for the rail whenever any heading is registered.
     val end = if (toc.entries.isNotEmpty()) RAIL_SPACE else PAGE_PADDING
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        androidx.compose.runtime.CompositionLocalProvider(LocalToc provides toc) {
+        CompositionLocalProvider(LocalToc provides toc) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -405,7 +407,7 @@ private fun Rail(toc: Toc) {
         // The scale only ever shrinks the rail to fit between the margins and never enlarges it.
         // For example, with body 700px, house 640px and margin 20px it is 600/700 ≈ 0.857. With no
         // entries it is 1.
-        val u = if (body <= 0f) 1f else kotlin.math.min(1f, (house - margin * 2) / body)
+        val u = if (body <= 0f) 1f else min(1f, (house - margin * 2) / body)
 
         var at = 0f
         val mid = cells.map { (x, y) ->

@@ -55,6 +55,7 @@ import hd.app.data.TransitSpan
 import hd.app.data.TransitWeek
 import hd.app.data.WeatherTerm
 import hd.app.data.bridgeKind
+import hd.app.data.speedGroup
 import hd.app.theme.Palette
 import hd.app.theme.centered
 import hd.engine.Authority
@@ -530,7 +531,7 @@ fun channelCardKeys(key: String, link: ChannelLink, type: HdType, authority: Aut
         LinkKind.DOMINANCE -> channelCardKeysOf("channel=$key", "kind=dominance")
         else -> channelCardKeysOf("channel=$key", "gate=${link.gate}", "kind=${link.kind.id}", "side=$side")
     }
-    val speed = hd.app.data.speedGroup(link.holder)
+    val speed = speedGroup(link.holder)
     val speedKeys = if (link.kind == LinkKind.EM) channelCardKeysOf("speed=$speed", "side=$side") else channelCardKeysOf("speed=$speed", "kind=${link.kind.id}")
     // This when has no else branch, so a new LinkKind must be added here before the code compiles.
     val situation = when (link.kind) { LinkKind.DOMINANCE -> "dominance"; LinkKind.EM -> "em-$side"; LinkKind.COMPROMISE -> "compromise-$side" }

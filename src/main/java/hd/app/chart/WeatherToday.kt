@@ -38,6 +38,8 @@ import hd.engine.Wheel
 
 import java.time.Duration
 import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneId
 import kotlin.math.abs
 
 // Дневная погода линии Солнца. Ключи: type.transits-day —
@@ -50,10 +52,10 @@ const val WEEK_SUBJECT = "type.transits-week"
 // === Погода ночи — сворачиваемый блок раздела «Вчера»:
 //   открытые центры, которые спали ≥2ч между 23:00 и 07:00, и абзац по каждому центру.
 //   Окно отбора периодов шире ночи (−5ч вечером, +2ч утром); блок виден с 05:00 до 13:00.
-private val NIGHT_FROM = java.time.LocalTime.of(23, 0)
-private val NIGHT_TO = java.time.LocalTime.of(7, 0)
-private val MORNING_FROM = java.time.LocalTime.of(5, 0)
-private val MORNING_TO = java.time.LocalTime.of(13, 0)
+private val NIGHT_FROM = LocalTime.of(23, 0)
+private val NIGHT_TO = LocalTime.of(7, 0)
+private val MORNING_FROM = LocalTime.of(5, 0)
+private val MORNING_TO = LocalTime.of(13, 0)
 
 // Группа типа для дневных текстов; у рефлектора её нет.
 fun dayGroup(t: HdType): String? = when (t) {
@@ -85,7 +87,7 @@ fun nightKey(center: Center?): String =
 fun weekKey(sunGate: Int): String = weatherKey(WEEK_SUBJECT, listOf("gate=$sunGate"))
 
 fun nightPeriods(open: List<Center>, all: List<TransitSpan>, extras: WeatherExtras,
-    now: Instant, zone: java.time.ZoneId): List<Pair<Center, Period>> {
+    now: Instant, zone: ZoneId): List<Pair<Center, Period>> {
     val t = now.atZone(zone)
     // Outside 05:00–13:00 local time there is no list, and the block is not shown.
     if (t.toLocalTime() < MORNING_FROM || t.toLocalTime() >= MORNING_TO) return emptyList()
@@ -109,7 +111,7 @@ fun nightPeriods(open: List<Center>, all: List<TransitSpan>, extras: WeatherExtr
 
 // Сворачиваемый блок «Этой ночью»: строки «центр · начало – конец» в локальной зоне.
 @Composable fun NightFold(all: List<TransitSpan>, extras: WeatherExtras?,
-    open: List<Center>, now: Instant, zone: java.time.ZoneId,
+    open: List<Center>, now: Instant, zone: ZoneId,
     picked: String?, pick: (String?) -> Unit) {
     extras ?: return
     val items = nightPeriods(open, all, extras, now, zone)
@@ -164,7 +166,7 @@ fun gateRun(sky: SkyLines, planet: Planet, at: Instant): Pair<Instant, Instant>?
 
 // «Сегодня» — дневная погода линии Солнца и тема недели по воротам Солнца.
 @Composable fun WeatherToday(chart: Chart, extras: WeatherExtras?,
-    now: Instant, zone: java.time.ZoneId, picked: String?,
+    now: Instant, zone: ZoneId, picked: String?,
     pick: (String?) -> Unit) {
     val sky = extras?.sky ?: return
     if (chart.type == HdType.REFLECTOR) return
