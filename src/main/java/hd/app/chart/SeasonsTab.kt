@@ -305,7 +305,7 @@ private fun seasonJoins(weeks: List<Seasons.YearWeek>, c: Center, at: (Instant) 
     fun close() {
         val s = start
         val e = end
-        if (s != null && e != null && own) out.add(YearBar(s, e, transitCenterColor(c), 0.45f, season))
+        if (s != null && e != null && own) out.add(YearBar(s, e, transitCenterColor(c), JOIN_ALPHA, season))
     }
     for (w in weeks) {
         val r = w.season?.takeIf { c == it.main || c in it.with }
@@ -374,7 +374,7 @@ fun yearPlot(chart: Chart, year: Seasons.Year, now: Instant, zone: ZoneId): Year
                 val lit = hit.flatMap { it.second }
                 // Full strength when the Sun lights a channel touching this center, dimmed
                 // otherwise.
-                Look(transitCenterColor(c), if (Planet.SUN in lit) 1f else 0.4f, r)
+                Look(transitCenterColor(c), if (Planet.SUN in lit) 1f else EARTH_ALPHA, r)
             }
         })
         // Centers with no bars are left out of the plot.
@@ -874,7 +874,7 @@ private fun seasonCardSetState(state: MutableState<Int?>, integer: Int?) {
 
 // Bars of seasons outside the highlighted set are dimmed.
 private fun alphaOf(highlight: Set<Seasons.Pattern>?, bar: YearBar): Float =
-    bar.alpha * (if (highlight != null && bar.season !in highlight) 0.22f else 1f)
+    bar.alpha * (if (highlight != null && bar.season !in highlight) DIM else 1f)
 
 // Overlay of the year strip: the selected week as a band and the "now" marker,
 // both reaching half a gap beyond the strip.
