@@ -66,19 +66,19 @@ internal class SolarTime(
             val year = localDate(birth).year
             val bigCycles = solarBigCycles(natal, birth)
             val big = bigCycles.first
-            val belowAxis = bigCycles.second
+            val nextBig = bigCycles.second
             val bigNatal = big?.let { Engine.chart(Julian.toInstant(it.jd)) }
             val bigName = mapOf(
                 "saturn" to "Цикл Сатурна",
                 "uranus" to "Цикл оппозиции Урана",
                 "chiron" to "Цикл Хирона",
             )
-            val podsel = mapOf(
+            val eventName = mapOf(
                 "saturn" to "Возврат Сатурна",
                 "uranus" to "Оппозиция Урана",
                 "chiron" to "Возврат Хирона",
             )
-            val poVolu = mapOf(
+            val eventGenitive = mapOf(
                 "saturn" to "возврата Сатурна",
                 "uranus" to "оппозиции Урана",
                 "chiron" to "возврата Хирона",
@@ -90,13 +90,13 @@ internal class SolarTime(
                 if (big != null && bigNatal != null) {
                     val label = bigName[big.key]
                     val personality = bigNatal.profile.personality
-                    val personalitySide = bigNatal.profile.design
-                    append(" $label, роль $personality/$personalitySide.")
+                    val designLine = bigNatal.profile.design
+                    append(" $label, роль $personality/$designLine.")
                 }
-                if (belowAxis != null) {
-                    val axis = podsel[belowAxis.key]
-                    val axisDate = date(belowAxis.jd)
-                    append(" $axis $axisDate.")
+                if (nextBig != null) {
+                    val nextEvent = eventName[nextBig.key]
+                    val nextDate = date(nextBig.jd)
+                    append(" $nextEvent $nextDate.")
                 }
             }
             // The life side switches half a year after the design date, and the awareness side
@@ -105,8 +105,8 @@ internal class SolarTime(
             val awarenessSwitch = localDate(birth + YEAR / 2)
             val bigCycle = if (big != null && bigNatal != null) {
                 val personality = bigNatal.profile.personality
-                val personalitySide = bigNatal.profile.design
-                BigCycle(big.key, "$personality-$personalitySide")
+                val designLine = bigNatal.profile.design
+                BigCycle(big.key, "$personality-$designLine")
             } else null
             // Absent cycle data yields empty values, so fill() drops every paragraph that uses
             // those slots.
@@ -120,8 +120,8 @@ internal class SolarTime(
                 "в_смену_осознания" to partOfMonth(awarenessSwitch, false),
                 "в_следующий_год" to partOfMonth(localDate(design + YEAR), false),
                 "год_цикла" to (big?.let { localDate(it.jd).year.toString() } ?: ""),
-                "большой_цикл" to (big?.let { poVolu[it.key] } ?: ""),
-                "дата_следующего" to (belowAxis?.let { date(it.jd) } ?: ""),
+                "большой_цикл" to (big?.let { eventGenitive[it.key] } ?: ""),
+                "дата_следующего" to (nextBig?.let { date(it.jd) } ?: ""),
                 "год_оси" to (solarAxisYear(natal, cycle, birth)?.toString() ?: ""),
             )
             return SolarTime(year, stage, body, bigCycle, slots)
