@@ -177,8 +177,8 @@ fun WeatherTab(view: ChartView, unlocked: Boolean = Account.unlocked, onGate: ((
         Section("Какие страхи включает небо", "weather") {
             // Keyed on the window start, so picking another hour recomputes the fears and shows
             // the loading text meanwhile.
-            val tickets = produceState<List<FearTouch>?>(null, reading.from) { fillTouches(reading, chart) }.value
-            if (tickets != null) FearStory(tickets, sky = true)
+            val touches = produceState<List<FearTouch>?>(null, reading.from) { fillTouches(reading, chart) }.value
+            if (touches != null) FearStory(touches, sky = true)
             else Text("Считаю небо…", color = Palette.textMuted, fontSize = 13.sp)
         }
         Section("Чем движим мир в эти часы", "weather") {
@@ -192,12 +192,12 @@ fun WeatherTab(view: ChartView, unlocked: Boolean = Account.unlocked, onGate: ((
             Text("Ваш расклад", Modifier.padding(top = 6.dp), color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Fact("Цвет неба в эти часы", "${reading.color} · ваша мотивация — ${form.motivation}, взгляд — ${form.view}")
             // Когда кончаются линия и ворота неба этого окна — считается отдельно.
-            val wins = produceState<Pair<Instant, Instant>?>(null, reading.from) {
+            val ends = produceState<Pair<Instant, Instant>?>(null, reading.from) {
                 // Keyed on the window start; the two end instants appear only after they arrive.
                 fillEnds(reading)
             }.value
-            if (wins != null) {
-                val (lineEnd, gateEnd) = wins
+            if (ends != null) {
+                val (lineEnd, gateEnd) = ends
                 Fact("Линия неба", "${reading.line}-я · до ${moment(lineEnd)}")
                 Fact("Ворота неба", "${reading.gate} · до ${moment(gateEnd)}")
             }
