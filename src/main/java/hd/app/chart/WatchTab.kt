@@ -104,7 +104,7 @@ fun WatchTab(view: ChartView, highlight: String? = null, freeUnlock: Boolean = A
                 "Где вам хорошо", WatchTexts.place(v.environment.leading.position.color),
                 "«Здоровье Формы»",
             )
-            val view2 = Sign(
+            val perspective = Sign(
                 "Куда уходит взгляд", WatchTexts.view(v.perspective.leading.position.color),
                 "«Психология личности»",
             )
@@ -118,8 +118,8 @@ fun WatchTab(view: ChartView, highlight: String? = null, freeUnlock: Boolean = A
             val story = Sign("Ваша сцена", WatchTexts.story, "«Узлы»")
 
             // Активный ум идёт от решения к взгляду и мотивации, восприимчивый — к телу и месту.
-            val days = if (aDesign) listOf(decision, view2, motivation, notself, fear, digest, place, seams, story)
-                       else listOf(decision, digest, place, view2, motivation, notself, fear, seams, story)
+            val days = if (aDesign) listOf(decision, perspective, motivation, notself, fear, digest, place, seams, story)
+                       else listOf(decision, digest, place, perspective, motivation, notself, fear, seams, story)
             // The upper bound is days.size, not size - 1. A stored step past the end shows the
             // "all signs done" panel instead of indexing out of range. For example, with 9 signs a
             // saved 12 becomes 9, which triggers the completion branch in WeekSign.
