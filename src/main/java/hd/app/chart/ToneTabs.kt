@@ -89,8 +89,8 @@ fun PhsTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
             return@Column
         }
 
-        val sl = PhsTexts.chain(chain)
-        val words = Chain(rememberSubject(sl.subject)[sl.key])
+        val chainKey = PhsTexts.chain(chain)
+        val words = Chain(rememberSubject(chainKey.subject)[chainKey.key])
 
         words.essence?.let { Markup(it) }
         edgePhs?.takeIf { it.near }?.EdgeNote("тела", "по жизни")
@@ -138,9 +138,9 @@ fun PhsTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
             }
         }
 
-        words.blind?.let { sl ->
+        words.blind?.let { blind ->
             Section("Чего ум не замечает за телом", "phs", flat = false) {
-                Markup(sl)
+                Markup(blind)
             }
         }
 
@@ -198,8 +198,8 @@ fun RaveTab(view: ChartView, subscribed: Boolean = Account.unlocked) {
             return@Column
         }
 
-        val tl = RaveTexts.chain(chain)
-        val words = Chain(rememberSubject(tl.subject)[tl.key])
+        val chainKey = RaveTexts.chain(chain)
+        val words = Chain(rememberSubject(chainKey.subject)[chainKey.key])
 
         words.essence?.let { Markup(it) }
         edgeRave?.takeIf { it.near }?.EdgeNote("ума", "по тому, как думаете на самом деле")
