@@ -835,11 +835,11 @@ internal fun GeneratorYes(chart: Chart, onOpenChannel: (String) -> Unit) {
     val gateSubjects: List<Pair<Int, Map<String, String>>> = gates.map { it to rememberSubject("type.generator-yes-gate-$it") }
     fun part(subject: Map<String, String>, key: String, name: String): String? =
         subject["$key part=$name view=full"]
-    val cPh: List<String> = channelSubjects.mapNotNull { (key, subject) -> part(subject, "type.generator-yes-$key", "phrase") }
-    val gPh: List<String> = gateSubjects.mapNotNull { (g, subject) -> part(subject, "type.generator-yes-gate-$g", "phrase") }
+    val channelPhrases: List<String> = channelSubjects.mapNotNull { (key, subject) -> part(subject, "type.generator-yes-$key", "phrase") }
+    val gatePhrases: List<String> = gateSubjects.mapNotNull { (g, subject) -> part(subject, "type.generator-yes-gate-$g", "phrase") }
     // The headline appears only when every shown channel has a phrase. Gate phrases are
     // all-or-nothing: if any gate lacks one, the phrase is built from the channel phrases alone.
-    if (cPh.size == channels.size) (yesPhrase(cPh, if (gPh.size == gates.size) gPh else emptyList()))?.let {
+    if (channelPhrases.size == channels.size) (yesPhrase(channelPhrases, if (gatePhrases.size == gates.size) gatePhrases else emptyList()))?.let {
         Text(it, color = Palette.text, fontSize = 15.sp, lineHeight = 21.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(top = 4.dp, bottom = 10.dp))
     }
     typePart("type.generator-yes", "lead")?.let { Markup(it) }
