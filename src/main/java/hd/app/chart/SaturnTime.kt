@@ -47,7 +47,7 @@ internal class SaturnTime(
             val now = Julian.of(Instant.now())
             // A missing opposition falls back to age 42, and Chiron below to age 50; lookup
             // failures are swallowed.
-            val opposition1h = ctx.until?.jd ?: (birthJd + 42.0 * YEAR)
+            val opposition = ctx.until?.jd ?: (birthJd + 42.0 * YEAR)
             val chiron = runCatching { LifeCycles.rare(ctx.natal, CycleKind.CHIRON_RETURN).firstOrNull()?.jd }
                 .getOrNull() ?: (birthJd + 50.0 * YEAR)
             // The transition window spans 3.5 years on each side of the return, so a return at age
@@ -55,7 +55,7 @@ internal class SaturnTime(
             val stage = when {
                 now < ctx.jd - TRANSITION * YEAR -> "before"
                 now < ctx.jd + TRANSITION * YEAR -> "transition"
-                now < opposition1h -> "inside"
+                now < opposition -> "inside"
                 now < chiron -> "after"
                 else -> "late"
             }
@@ -65,13 +65,13 @@ internal class SaturnTime(
             return SaturnTime(
                 date = Julian.toInstant(ctx.jd).atZone(ZoneId.systemDefault()).format(Formats.date),
                 ageAtReturn = years(((ctx.jd - birthJd) / YEAR).toInt()),
-                toOpposition = "около ${years(((opposition1h - ctx.jd) / YEAR).roundToInt())}",
-                oppositionYear = yearOf(opposition1h),
+                toOpposition = "около ${years(((opposition - ctx.jd) / YEAR).roundToInt())}",
+                oppositionYear = yearOf(opposition),
                 startYear = yearOf(ctx.jd - TRANSITION * YEAR),
                 endYear = yearOf(ctx.jd + TRANSITION * YEAR),
-                left = "около ${years(((opposition1h - now) / YEAR).roundToInt().coerceAtLeast(1))}",
-                half = "около ${years(((opposition1h - ctx.jd) / 2.0 / YEAR).roundToInt())}",
-                middleYear = yearOf((ctx.jd + opposition1h) / 2.0),
+                left = "около ${years(((opposition - now) / YEAR).roundToInt().coerceAtLeast(1))}",
+                half = "около ${years(((opposition - ctx.jd) / 2.0 / YEAR).roundToInt())}",
+                middleYear = yearOf((ctx.jd + opposition) / 2.0),
                 stage = stage,
             )
         }
