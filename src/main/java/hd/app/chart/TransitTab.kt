@@ -103,14 +103,14 @@ fun TransitTab(chart: Chart) {
     if (chart.type == HdType.REFLECTOR) return
     // Every type other than manifestor and projector gets the generator text. Reflectors never
     // reach here because of the return above.
-    val chYrs = when (chart.type) {
+    val subject = when (chart.type) {
         HdType.MANIFESTOR -> "type.manifestor-transits"
         HdType.PROJECTOR -> "type.projector-transits"
         else -> "type.generator-transits"
     }
     // The entry key is the subject id followed by " part=intro view=full". A missing entry gives
     // null and the placeholder below.
-    val d = rememberSubject(chYrs)["$chYrs part=intro view=full"]
+    val intro = rememberSubject(subject)["$subject part=intro view=full"]
     Text(
         "Как читать погоду",
         color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
@@ -121,10 +121,10 @@ fun TransitTab(chart: Chart) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        if (d == null) {
+        if (intro == null) {
             Text("Описание скоро появится.", color = Palette.textMuted, fontSize = 13.sp)
         } else {
-            Markup(d)
+            Markup(intro)
         }
     }
     // Only charts that TransitWeek reports as having gaps get the split reading.
