@@ -210,10 +210,10 @@ fun SeasonShare(chart: Chart, year: Seasons.Year, season: Seasons.Season, quote:
         Text(shareRange(season.start, season.end, zone), color = Palette.text, fontSize = 28.sp, fontWeight = FontWeight.Bold, lineHeight = 34.sp)
         quote?.let { Text(it, color = Palette.text, fontSize = 21.sp, fontWeight = FontWeight.SemiBold, lineHeight = 28.sp) }
         // the season whose pattern starts opposite this one (32 of 64 apart) is highlighted too
-        val lakhan = year.seasons.find { it.pattern.first == (season.pattern.first + 32) % 64 }?.pattern
+        val opposite = year.seasons.find { it.pattern.first == (season.pattern.first + 32) % 64 }?.pattern
         // setOfNotNull drops the opposite pattern when no season matches it, and then only this
         // season is highlighted.
-        YearStrip(yearPlot(chart, year, now, zone), set = setOfNotNull(season.pattern, lakhan))
+        YearStrip(yearPlot(chart, year, now, zone), set = setOfNotNull(season.pattern, opposite))
         // the mirror range, if the season has one
         val mirror = season.mirror?.let { " Ещё раз: ${shareRange(it.first, it.second, zone)}." }.orEmpty()
         // When there is no mirror, the string is empty and the text ends after the first sentence.
