@@ -146,12 +146,12 @@ class SolarWeave(
         val design = mergedShared(items.indices.filter { items[it].side == Side.DESIGN }.map { parts[it] })
         val personality = mergedShared(items.indices.filter { items[it].side != Side.DESIGN }.map { parts[it] })
         val growth = part == "growth"
-        val design0 = if (growth) "" else "В жизни"
-        val personality0 = if (growth) "В понимании" else "Во взгляде"
+        val designLead = if (growth) "" else "В жизни"
+        val personalityLead = if (growth) "В понимании" else "Во взгляде"
         val bits = arrayOf(
-            if (design.isEmpty()) null else "$design0${joinList(design)}.",
+            if (design.isEmpty()) null else "$designLead${joinList(design)}.",
             if (personality.isEmpty()) null
-            else "$personality0 ${if (design.isEmpty()) "" else ""} ${joinList(personality)}.",
+            else "$personalityLead ${if (design.isEmpty()) "" else ""} ${joinList(personality)}.",
         )
         return "## Если сложить\n\n" + bits.filterNotNull().joinToString(" ")
     }
