@@ -42,7 +42,7 @@ class SolarReading(
                 }
                 .sortedWith(compareByDescending<Pair<Center, Int>> { it.second }.thenBy { it.first.ordinal })
                 .map { (c, n0) -> subjectId(c) to n0.coerceAtMost(3) }
-            val waysTail = formedCenters.associate { c ->
+            val ways = formedCenters.associate { c ->
                 val key = subjectId(c)
                 val chs = formedChannels
                     .filter { GATE_CENTER[it.a - 1] == c || GATE_CENTER[it.b - 1] == c }
@@ -61,7 +61,7 @@ class SolarReading(
                 life = ofSide(n, y, Side.DESIGN),
                 self = ofSide(n, y, Side.PERSONALITY),
                 centers = formed,
-                ways = waysTail,
+                ways = ways,
             )
         }
 
