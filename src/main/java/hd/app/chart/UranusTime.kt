@@ -32,14 +32,14 @@ class UranusTime(
         fun of(ctx: CycleContext): UranusTime {
             // Without a birth date, the opposition is taken as age 42: 42 × 365.2425 = 15340.185
             // days.
-            val natal = ctx.natal.birthJd ?: (ctx.jd - 15340.185) // 42 года как приближение
+            val birthJd = ctx.natal.birthJd ?: (ctx.jd - 15340.185) // 42 года как приближение
             // Taken at call time, so stage and left change between calls.
             val now = Julian.of(Instant.now())
             // Without an end moment, end is 50 years after birth.
-            val end = ctx.until?.jd ?: (natal + 50.0 * YEAR)
+            val end = ctx.until?.jd ?: (birthJd + 50.0 * YEAR)
             // A failure or no Saturn return falls back to 29.5 years after birth.
             val saturn = runCatching { LifeCycles.rare(ctx.natal, CycleKind.SATURN_RETURN).firstOrNull()?.jd }
-                .getOrNull() ?: (natal + 29.5 * YEAR)
+                .getOrNull() ?: (birthJd + 29.5 * YEAR)
             // before is more than 3.5 years before the opposition. transition covers the last 3.5
             // years up to it. inside runs until 3.5 years before end. kiron is the final 3.5
             // years.
@@ -66,7 +66,7 @@ class UranusTime(
             // after the end.
             return UranusTime(
                 date = Julian.toInstant(ctx.jd).atZone(ZoneId.systemDefault()).format(Formats.date),
-                age = years(((ctx.jd - natal) / YEAR).toInt()),                // возраст = полные годы
+                age = years(((ctx.jd - birthJd) / YEAR).toInt()),                // возраст = полные годы
                 toChiron = "около " + years(((end - ctx.jd) / YEAR).roundToInt()),
                 fromSaturn = "около " + years(((ctx.jd - saturn) / YEAR).roundToInt()),
                 startYear = yearOf(ctx.jd - TRANSITION * YEAR),
