@@ -33,23 +33,23 @@ internal class WorkStoryIntro(
             } else "нет"
             Fact("Руководитель отмечен", leaderText)
             // «PR» оставляем как есть, остальные названия — строчными
-            val dwStr = if (p.functional) "заняты все" else "пусто: " + p.workGaps.joinToString {
+            val fieldsText = if (p.functional) "заняты все" else "пусто: " + p.workGaps.joinToString {
                 val n = workName(it)
                 "${if (n == "PR") n else n.lowercase()} ($it)"
             }
-            Fact("Двенадцать полей", dwStr)
+            Fact("Двенадцать полей", fieldsText)
             p.pillars.forEach { pl ->
                 Fact("${workName(pl.channel.upper)} · ${workName(pl.channel.lower)} (${pl.key})", STATE_WORDS.getValue(pl.state))
             }
             Fact("Способность и видение", WORK_VORTEX_WORDS.getValue(p.vortex))
             Fact("Верхние опоры", tridentNote(p))
             // Any count other than 0 or 6 is listed ascending; {4, 2} lists 2 then 4.
-            val lStr = when (p.lines.size) {
+            val linesText = when (p.lines.size) {
                 6 -> "все шесть"
                 0 -> "ни одной"
                 else -> "есть: " + p.lines.sorted().joinToString { "${LINE_WORDS.getValue(it).lowercase()} ($it)" }
             }
-            Fact("Линии", lStr)
+            Fact("Линии", linesText)
         }
     }
 }
