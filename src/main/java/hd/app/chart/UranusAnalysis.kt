@@ -45,12 +45,12 @@ fun UranusAnalysis(ctx: CycleContext) {
     // then left out.
     val saturnChart = remember(ctx) { saturnChart(ctx.natal) }
     val catalog = rememberSubject("cycle.uranus")
-    val natalType = ctx.natal.profile
+    val natalProfile = ctx.natal.profile
     val cycleProfile = ctx.cycle.profile
     val suit = "${cycleProfile.personality}-${cycleProfile.design}"
     // The Saturn profile segment is dropped when saturnChart is null, so the sentence still reads
     // through.
-    val natalNow = "Оппозиция ${time.date}, в ${time.age}. Ваш профиль ${natalType.personality}/${natalType.design}" +
+    val natalNow = "Оппозиция ${time.date}, в ${time.age}. Ваш профиль ${natalProfile.personality}/${natalProfile.design}" +
         (saturnChart?.profile?.let { ", в Сатурне ${it.personality}/${it.design}" } ?: "") +
         ", теперь ${cycleProfile.personality}/${cycleProfile.design}. До возврата Хирона ${time.toChiron}."
     Column {
@@ -85,7 +85,7 @@ fun UranusAnalysis(ctx: CycleContext) {
             catalog,
             time,
         )
-        val role = catalog["cycle.uranus natal=${natalType.personality}-${natalType.design} suit=$suit view=full"]
+        val role = catalog["cycle.uranus natal=${natalProfile.personality}-${natalProfile.design} suit=$suit view=full"]
         // The text keyed by the Saturn profile only appears when the main role article opens with
         // a "## " heading.
         val sameRole = saturnChart?.profile?.let {
@@ -135,9 +135,9 @@ fun UranusAnalysis(ctx: CycleContext) {
         }
         // Manifesting generators share the "manifesting" texts; other types use their lowercased
         // enum name.
-        val head = if (ctx.natal.type == HdType.MANIFESTING_GENERATOR) "manifesting" else ctx.natal.type.name.lowercase()
-        val strategy = ctx.natal.authority.name.lowercase()
-        catalog["cycle.uranus authority=$strategy type=$head view=full"]?.let { how ->
+        val type = if (ctx.natal.type == HdType.MANIFESTING_GENERATOR) "manifesting" else ctx.natal.type.name.lowercase()
+        val authority = ctx.natal.authority.name.lowercase()
+        catalog["cycle.uranus authority=$authority type=$type view=full"]?.let { how ->
             JupiterArticle(
                 "cycle-uranus-check",
                 "Как проверить, что это вы",
@@ -170,11 +170,11 @@ private fun UranusBirthRoad(natal: Chart, side: Side, subjectTitle: String, cata
     val tail = natal.birthActivation(side, Planet.SOUTH_NODE) ?: return
     val slot = if (side == Side.DESIGN) "design" else "personality"
     // The key uses the north node's gate and line; the south node only feeds the note.
-    val key = catalog["cycle.uranus born=${node.gate} line=${node.line} side=$slot view=full"] ?: return
+    val text = catalog["cycle.uranus born=${node.gate} line=${node.line} side=$slot view=full"] ?: return
     JupiterArticle(
         "cycle-uranus-birth-$slot",
         subjectTitle,
-        time.fill(key),
+        time.fill(text),
         note = "Ваша дорога ${tail.gate}.${tail.line} → ${node.gate}.${node.line}.",
     )
 }
@@ -189,11 +189,11 @@ private fun UranusRoad(chart: Chart, side: Side, subjectTitle: String, catalog: 
     val slot = if (side == Side.DESIGN) "design" else "personality"
     // The attribute order here (line, then north) differs from the birth-road key and must match
     // the catalog as written.
-    val key = catalog["cycle.uranus line=${node.line} north=${node.gate} side=$slot view=full"] ?: return
+    val text = catalog["cycle.uranus line=${node.line} north=${node.gate} side=$slot view=full"] ?: return
     JupiterArticle(
         "cycle-uranus-road-$slot",
         subjectTitle,
-        time.fill(key),
+        time.fill(text),
         note = "Дорога цикла ${tail.gate}.${tail.line} → ${node.gate}.${node.line}.",
     )
 }
