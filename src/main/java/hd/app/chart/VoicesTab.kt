@@ -106,7 +106,7 @@ fun VoicesTab(view: ChartView, chart: SavedChart?, unlocked: Boolean = Account.u
 private fun VoicesOffer(voices: Voices, chart: SavedChart?) {
     // Own voices are what is left of 16 after the absent ones. For example, 9 absent voices give
     // "7 из 16".
-    val outside = 16 - voices.absent.size
+    val own = 16 - voices.absent.size
     Column(Modifier.fillMaxWidth().padding(top = 4.dp), Arrangement.Top, Alignment.Start) {
         Text("Что откроет подписка", fontSize = 18.sp, fontWeight = FontWeight.Bold, lineHeight = 24.sp)
         Section("Главный голос", "Фраза, которую ваш ум повторяет годами, — как она звучит именно у вас, насколько громко и всегда ли.")
@@ -116,7 +116,7 @@ private fun VoicesOffer(voices: Voices, chart: SavedChart?) {
         )
         Section(
             "Другие ваши голоса",
-            "Своих голосов в вашем уме $outside из 16. Каждый — коротко: как его узнать и когда он берёт слово."
+            "Своих голосов в вашем уме $own из 16. Каждый — коротко: как его узнать и когда он берёт слово."
         )
         Section(
             "Голоса, которые приходят от других",
