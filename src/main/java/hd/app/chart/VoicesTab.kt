@@ -136,9 +136,9 @@ private fun VoicesOffer(voices: Voices, chart: SavedChart?) {
  */
 @Composable
 private fun Recognize(voices: Voices) {
-    val skin = rememberSubject("mind.voice")
+    val voiceTexts = rememberSubject("mind.voice")
     val lines = listOf(VoiceTexts.main(voices), VoiceTexts.counter(voices))
-        .mapNotNull { skin[it.key]?.let { t -> essence(t) } }
+        .mapNotNull { voiceTexts[it.key]?.let { t -> essence(t) } }
     // Returning before Step keeps the "Узнать" header from showing without any lines under it.
     if (lines.isEmpty()) return
     Step("Узнать")
