@@ -123,15 +123,15 @@ class SolarWeave(
         val general = texts[solarKey("part" to part)] ?: return null
         val parts = items.map { texts[baseKey(it)] ?: return null }
         val all = HashSet<Int>()
-        val slab = Shared(items, layers.any { it.slot == "sum" && fits(it, mapOf("part" to part), null, false) })
+        val shared = Shared(items, layers.any { it.slot == "sum" && fits(it, mapOf("part" to part), null, false) })
         // A gate seen a second time is woven as "again".
         val bodies = items.mapIndexed { i, a ->
-            weave(parts[i], scopeOf(a), a, !all.add(a.gate), slab)
+            weave(parts[i], scopeOf(a), a, !all.add(a.gate), shared)
         }
-        val sum = if (slab.hand) slot("sum", mapOf("part" to part), null, false) else sumOf(part, items)
-        val env = texts[solarKey("part" to "$part-end")]
+        val sum = if (shared.hand) slot("sum", mapOf("part" to part), null, false) else sumOf(part, items)
+        val closing = texts[solarKey("part" to "$part-end")]
         return (listOf(weave(general, mapOf("part" to part), null, false)) + bodies
-            + sum + env.orEmpty())
+            + sum + closing.orEmpty())
             .filter { it.isNotEmpty() }.joinToString("\n\n")
     }
 
