@@ -318,8 +318,8 @@ private fun PathStrip(view: ChartView) {
     // If neither estimate is available, the whole path strip is skipped.
     val t = life.value ?: return
     val node = turn.value ?: return
-    val now = StoryPhase.of(t.age, t.roofAge, node.turnAge, t.descentAge)
-    val current = when (now) {
+    val phase = StoryPhase.of(t.age, t.roofAge, node.turnAge, t.descentAge)
+    val current = when (phase) {
         StoryPhase.BEFORE -> 1
         StoryPhase.SCENE -> 2
         // TURN straddles the turning age: before node.turnAge it still marks stage 2, and from
@@ -329,7 +329,7 @@ private fun PathStrip(view: ChartView) {
         StoryPhase.AFTER -> 4
     }
     // Ages are truncated, not rounded, so 28.9 is shown as "28".
-    val complex = listOf(
+    val stages = listOf(
         "Стратегия и тело" to "до ${t.roofAge.toInt()}",
         "Своё место" to "${t.roofAge.toInt()}–${node.turnAge.toInt()}",
         "Свой взгляд" to "${node.turnAge.toInt()}–${t.descentAge.toInt()}",
@@ -343,7 +343,7 @@ private fun PathStrip(view: ChartView) {
             Modifier.fillMaxWidth().height(IntrinsicSize.Min),
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            complex.forEachIndexed { index, (name, span) ->
+            stages.forEachIndexed { index, (name, span) ->
                 val active = index + 1 == current
                 Box(
                     Modifier.weight(1f).fillMaxHeight()
