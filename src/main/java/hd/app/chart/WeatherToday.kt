@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -216,7 +217,7 @@ private fun Set<Side>.sidesWord() = when {
 }
 
 // Строка ночного периода центра: заголовок цветом центра и текст под ним.
-@Composable private fun YesterdayItem(color: androidx.compose.ui.graphics.Color, title: String, text: String?) {
+@Composable private fun YesterdayItem(color: Color, title: String, text: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(title, color = color, fontSize = 13.sp, fontWeight = FontWeight.Medium)
         text?.let { Markup(it) }
