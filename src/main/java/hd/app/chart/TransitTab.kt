@@ -155,14 +155,14 @@ fun TransitCalendar(
     /** Открыть в самом начале ветку разрыва. */
     gap: Boolean = false,
 ) {
-    val id = remember { ZoneId.systemDefault() }
+    val zone = remember { ZoneId.systemDefault() }
     // The date is remembered once, so the week window does not roll over at midnight while this
     // screen stays composed.
-    val date = remember { LocalDate.now(id) }
-    val from = date.atStartOfDay(id).toInstant()
+    val date = remember { LocalDate.now(zone) }
+    val from = date.atStartOfDay(zone).toInstant()
     // Both ends are local midnights seven days apart. On a daylight-saving change the span is 167
     // or 169 hours, not 168.
-    val to = date.plusDays(7L).atStartOfDay(id).toInstant()
+    val to = date.plusDays(7L).atStartOfDay(zone).toInstant()
     // Loading restarts whenever the passed list, the chart or the date changes.
     val spans = produceState<List<TransitSpan>?>(list, list, chart, date) {
         // When transits were passed in, they are used as they are, so nothing is
@@ -190,7 +190,7 @@ fun TransitCalendar(
     var fold by rememberSaveable {
         // The value is "gap" or a center name, and null means every branch is closed.
         mutableStateOf(if (gap) "gap" else center?.name) }
-    if (reflector) NowTransit(chart, spans, now, id, from, to)
+    if (reflector) NowTransit(chart, spans, now, zone, from, to)
     // The map stays empty for a reflector and until weather arrives, so details show no weather
     // terms meanwhile.
     val light: Map<Pair<Center, Instant>, WeatherTerm> = remember(spans, weather) {
@@ -210,7 +210,7 @@ fun TransitCalendar(
                 onClick = { fold = if (folded) null else "gap" })
         AnimatedVisibility(visible = folded, enter = expandVertically(tween(200)), exit = shrinkVertically(tween(160))) {
             val details = if (reflector) null else bridgeDetails(chart, lightBridge, spans, now)
-            PeriodDetails(periods, "На этой неделе транзиты ваш разрыв не закрывают.", now, id, from, to, chart,
+            PeriodDetails(periods, "На этой неделе транзиты ваш разрыв не закрывают.", now, zone, from, to, chart,
                 weather?.sky, details)
             FoldEnd("gap")
         }
@@ -223,7 +223,7 @@ fun TransitCalendar(
             onClick = { fold = if (folded) null else center.name })
         AnimatedVisibility(visible = folded, enter = expandVertically(tween(200)), exit = shrinkVertically(tween(160))) {
             val details = if (reflector) null else centerDetails(center, light, now)
-            PeriodDetails(periods, "На этой неделе транзиты этот центр не определяют: он остаётся открытым.", now, id, from, to,
+            PeriodDetails(periods, "На этой неделе транзиты этот центр не определяют: он остаётся открытым.", now, zone, from, to,
                 chart, weather?.sky, details)
             FoldEnd(center.name)
         }
@@ -231,10 +231,10 @@ fun TransitCalendar(
     if (!reflector) {
         Column(modifier = Modifier.padding(top = 16.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            WeatherNow(chart, spans, weather, now, id, from, to, fold, { fold = it }) {
-                SeasonSoon(chart, now, id, fold) { fold = it }
-                WeatherToday(chart, weather, now, id, fold) { fold = it }
-                WeatherLong(chart, weather, now, id, fold) { fold = it }
+            WeatherNow(chart, spans, weather, now, zone, from, to, fold, { fold = it }) {
+                SeasonSoon(chart, now, zone, fold) { fold = it }
+                WeatherToday(chart, weather, now, zone, fold) { fold = it }
+                WeatherLong(chart, weather, now, zone, fold) { fold = it }
             }
         }
     }
@@ -243,7 +243,7 @@ fun TransitCalendar(
 // Card for the span active at `now`: bridged gaps and defined centres with their end times,
 // or the next span that defines a centre when nothing is defined now.
 @Composable
-private fun NowTransit(chart: Chart, list: List<TransitSpan>, now: Instant, id: ZoneId, since: Instant, to: Instant) {
+private fun NowTransit(chart: Chart, list: List<TransitSpan>, now: Instant, zone: ZoneId, since: Instant, to: Instant) {
     // Spans are half-open, from start inclusive to end exclusive. When no span covers `now`, the
     // whole card is skipped.
     val span = list.firstOrNull { now >= it.start && now < it.end } ?: return
@@ -261,7 +261,7 @@ private fun NowTransit(chart: Chart, list: List<TransitSpan>, now: Instant, id: 
                 val head = if (gaps > 1) "Закрыто разрывов: ${span.bridged} из $gaps" else "Разрыв закрыт"
                 // The end time is when any gap stops being bridged, not when this particular count
                 // changes.
-                Text("  $head — до ${untilText(periodsOf(list, { it.bridged > 0 }, { _, _ -> false }), now, id, to)}", color = Palette.text, fontSize = 13.sp, lineHeight = 18.sp)
+                Text("  $head — до ${untilText(periodsOf(list, { it.bridged > 0 }, { _, _ -> false }), now, zone, to)}", color = Palette.text, fontSize = 13.sp, lineHeight = 18.sp)
             }
         }
         // A span with bridged gaps but no centres takes the else branch, which then shows no rows.
@@ -270,14 +270,14 @@ private fun NowTransit(chart: Chart, list: List<TransitSpan>, now: Instant, id: 
             // Looks only at spans starting after `now`. Bridges alone don't count. If there are
             // none, just the message shows.
             list.firstOrNull { it.start > now && it.centers.isNotEmpty() }?.let { next ->
-                Text("Ближайшее — ${whenText(next.start, now, id)}: ${centersText(next.centers)}.", color = Palette.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
+                Text("Ближайшее — ${whenText(next.start, now, zone)}: ${centersText(next.centers)}.", color = Palette.textMuted, fontSize = 13.sp, lineHeight = 18.sp)
             }
         } else {
             // Sorting by ordinal keeps the row order stable.
             span.centers.sortedBy { it.ordinal }.forEach { c ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Dot(centerColor(c))
-                    Text("  ${centerName(c)} — до ${untilText(centerPeriods(c, list), now, id, to)}", color = Palette.text, fontSize = 13.sp, lineHeight = 18.sp)
+                    Text("  ${centerName(c)} — до ${untilText(centerPeriods(c, list), now, zone, to)}", color = Palette.text, fontSize = 13.sp, lineHeight = 18.sp)
                 }
             }
         }
