@@ -385,7 +385,7 @@ fun PeriodDetails(
     // Необязательная мини-карта для каждого периода.
     diagram: (@Composable (Period) -> Unit)? = null,
     // Отдаётся ПОСЛЕ всех периодов, одним блоком.
-    resposen: @Composable (() -> Unit)? = null,
+    footer: @Composable (() -> Unit)? = null,
 ) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(start = 8.dp, bottom = 10.dp),
@@ -474,12 +474,12 @@ fun PeriodDetails(
             }
         }
         // Одноразовая секция — после всех периодов.
-        if (resposen != null && periods.isNotEmpty()) {
+        if (footer != null && periods.isNotEmpty()) {
             // Skipped for an empty list, so then only the none text appears.
             Column(
                 modifier = Modifier.padding(top = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) { resposen() }
+            ) { footer() }
         }
     }
 
