@@ -743,7 +743,7 @@ private fun whenText(t: Instant, now: Instant, zone: ZoneId): String {
 }
 
 @Composable
-internal fun TransitDot(color: Color, size: Dp = 1.5f.dp) = Dot(color, size)
+internal fun TransitDot(color: Color, offsetY: Dp = 1.5f.dp) = Dot(color, offsetY)
 
 internal fun transitCenterColor(c: Center) = centerColor(c)
 
