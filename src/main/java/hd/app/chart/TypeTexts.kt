@@ -603,7 +603,7 @@ private fun AuthorityLayer(chart: Chart) {
     val spleenAction = viaThroat && chart.type == HdType.MANIFESTOR && centerId == Center.SPLEEN
     // The order of these branches matters. spleenAction implies viaThroat, so it must be checked
     // first or it could never match.
-    val emotionalState = when {
+    val voiceState = when {
         spleenAction -> "action"
         viaThroat -> "throat"
         centerId != Center.SACRAL && def.connected(centerId, Center.SACRAL) -> "sacral"
@@ -613,15 +613,15 @@ private fun AuthorityLayer(chart: Chart) {
     val voiceTexts = if (names.voice == null) {
         emptyList()
     } else {
-        val extractor = if (centerId == Center.SACRAL && def.connected(Center.SACRAL, Center.SPLEEN))
+        val guide = if (centerId == Center.SACRAL && def.connected(Center.SACRAL, Center.SPLEEN))
             text("guide=spleen") else null
         // The sacral center gets no voice text. The spleen guide above takes its place when spleen
         // is connected.
-        val voice = if (centerId == Center.SACRAL) null else text("voice=$emotionalState")
+        val voice = if (centerId == Center.SACRAL) null else text("voice=$voiceState")
         // A throat note is added only when the center does not already reach the throat.
         val throat = if (!viaThroat && names.throat)
             text("throat=${if (def.isDefined(Center.THROAT)) "held" else "open"}") else null
-        listOfNotNull(extractor, voice, throat)
+        listOfNotNull(guide, voice, throat)
     }
     val heldGates = held.flatMap { listOf(it.a, it.b) }.toSet()
     val sides = chart.activations.filter { it.gate in heldGates }.map { it.side }.toSet()
@@ -656,8 +656,8 @@ private fun AuthorityLayer(chart: Chart) {
         for (g in hanging) {
             // first() throws if no channel contains the gate. If several channels do, the earliest
             // one in CHANNELS is used.
-            val cross = CHANNELS.first { it.a == g || it.b == g }
-            val sameStream = cross.circuit.group in groups
+            val channel = CHANNELS.first { it.a == g || it.b == g }
+            val sameStream = channel.circuit.group in groups
             text("gate=$g")?.let { LayerBody(it) }
             text("gate=$g", if (sameStream) "stream=same" else "stream=other")?.let { LayerBody(it) }
         }
@@ -676,10 +676,10 @@ private fun AuthorityLayer(chart: Chart) {
     // «Что мешает слышать» — только открытые центры.
     val open = names.open.filter { !def.isDefined(it) }
         .mapNotNull { text("open=${CENTER_IDS.getValue(it)}") }
-    val forebear = collectionTexts + open
+    val obstacles = collectionTexts + open
     // This fold is shown only when at least one text was found.
-    if (forebear.isNotEmpty()) Fold("Что мешает слышать", "auth-open") {
-        forebear.forEach { LayerBody(it) }
+    if (obstacles.isNotEmpty()) Fold("Что мешает слышать", "auth-open") {
+        obstacles.forEach { LayerBody(it) }
     }
 }
 
