@@ -309,20 +309,20 @@ private fun authorityWord(a: Authority) = when (a) {
 }
 
 /** Шапка раздела: при оглавлении — его заголовок с якорем [key], иначе — раскрывающийся
- *  раздел, ключ открытого раздела хранится в [reading]. */
+ *  раздел, ключ открытого раздела хранится в [openKey]. */
 @Composable
-fun sectionHead(key: String, title: String, reading: MutableState<String?>): TocHead {
+fun sectionHead(key: String, title: String, openKey: MutableState<String?>): TocHead {
     val toc = LocalToc.current
-    // When a table of contents is present, the fold state in [reading] is ignored and the TOC
+    // When a table of contents is present, the fold state in [openKey] is ignored and the TOC
     // heading is returned instead.
     if (toc != null) return tocHead(key, title)
     val foldsOpen = LocalFoldsOpen.current
-    // When LocalFoldsOpen is set, every section counts as open. A tap then clears [reading], and
+    // When LocalFoldsOpen is set, every section counts as open. A tap then clears [openKey], and
     // the section stays open.
-    val isOpen = foldsOpen || reading.value == key
+    val isOpen = foldsOpen || openKey.value == key
     // Нажатие на открытый раздел закрывает его.
-    return TocHead(key, false, isOpen, remember(reading, isOpen, key) {
-        { reading.value = if (isOpen) null else key }
+    return TocHead(key, false, isOpen, remember(openKey, isOpen, key) {
+        { openKey.value = if (isOpen) null else key }
     }, Modifier, null)
 }
 
