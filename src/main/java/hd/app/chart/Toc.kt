@@ -358,9 +358,9 @@ fun TocPage(
 ) {
     val scroll = rememberScrollState()
     val scope = rememberCoroutineScope()
-    val always = rememberSaveable { mutableStateOf<String?>(null) }
-    val open = rememberSaveable { mutableStateOf<String?>(null) }
-    val toc = remember(scroll, scope) { Toc(scroll, scope, always, open) }
+    val group = rememberSaveable { mutableStateOf<String?>(null) }
+    val leaf = rememberSaveable { mutableStateOf<String?>(null) }
+    val toc = remember(scroll, scope) { Toc(scroll, scope, group, leaf) }
     // End padding widens to leave room for the rail whenever any heading is registered.
     val end = if (toc.entries.isNotEmpty()) RAIL_SPACE else PAGE_PADDING
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
