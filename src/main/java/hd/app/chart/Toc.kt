@@ -419,7 +419,7 @@ private fun Rail(toc: Toc) {
         // This centres the rail vertically in the box.
         val top = (house - low) / 2
 
-        val click = toc.current(entries, with(d) { CURRENT_SLACK.toPx() })
+        val current = toc.current(entries, with(d) { CURRENT_SLACK.toPx() })
         // pointerInput(Unit) is never restarted, so the gesture loop reads the current centres and
         // entries through updated state. The result is null only when there are no marks.
         val nudgeHost = rememberUpdatedState<(Float) -> Int?> { y -> mid.indices.minByOrNull { abs(mid[it] - y) } }
@@ -433,11 +433,11 @@ private fun Rail(toc: Toc) {
             awaitEachGesture {
                 val first = awaitFirstDown()
                 // This holds the last index seen, so hover is written only when it changes.
-                var don: Int? = null
+                var seen: Int? = null
                 fun nudge(y: Float) {
                     val next = nudgeHost.value(y)
-                    if (next != don) {
-                        don = next
+                    if (next != seen) {
+                        seen = next
                         hover.value = next
                     }
                 }
@@ -455,7 +455,7 @@ private fun Rail(toc: Toc) {
                     // rail.
                     if (event.changes.all { !it.pressed }) break
                 }
-                don?.let { open.value(it) }
+                seen?.let { open.value(it) }
                 hover.value = null
             }
         }) {
@@ -473,7 +473,7 @@ private fun Rail(toc: Toc) {
                 drawLine(choose, Offset(m, mid[p] + reach(p) * MARK_EXTENT[shape[p]]), Offset(m, mid[i] - reach(i) * MARK_EXTENT[shape[i]]), strokeWidth = half)
             }
             for (i in entries.indices) {
-                val on = entries[i] === click || hover.value == i
+                val on = entries[i] === current || hover.value == i
                 // A hovered mark is drawn 1.35 times larger. Both the current entry and the
                 // hovered one are filled.
                 mark(shape[i], Offset(m, mid[i]), reach(i) * 2 * (if (hover.value == i) 1.35f else 1f), if (on) now else idle, on)
