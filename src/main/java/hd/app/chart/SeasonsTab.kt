@@ -425,7 +425,7 @@ fun YearStrip(
         Column(Modifier.padding(end = 6.dp), verticalArrangement = Arrangement.spacedBy(YEAR_GAP)) {
             // This spacer matches the month band's height so each label lines up with its track.
             Box(Modifier.height(YEAR_SCALE))
-            plot.rows.forEach { (ai, _, _) -> YearLabel(transitCenterName(ai)) }
+            plot.rows.forEach { (center, _, _) -> YearLabel(transitCenterName(center)) }
             if (types.isNotEmpty()) YearLabel("Тип")
         }
         Column(
@@ -456,16 +456,16 @@ fun YearStrip(
             // Drawn on top of every track.
             val overlay: DrawScope.() -> Unit = { yearStripDraw(week, plot, mark, grid) }
             // One track per transit row.
-            plot.rows.forEach { (_, from, to) ->
+            plot.rows.forEach { (_, bars, joins) ->
                 Canvas(Modifier.fillMaxWidth().height(YEAR_ROW)) {
                     drawRoundRect(bg, cornerRadius = CornerRadius(12.dp.toPx()))
                     val h = 6.dp.toPx()
                     val mid = size.height / 2
                     drawLine(empty, Offset(0f, mid), Offset(size.width, mid),
                         strokeWidth = 2.dp.toPx())
-                    // Spans from `to` are painted after those from `from` and cover them where
+                    // Spans from `joins` are painted after those from `bars` and cover them where
                     // they overlap.
-                    for (b in from + to) {
+                    for (b in bars + joins) {
                         // `a` and `b` are fractions of the width; on a 400 px track, a = 0.25
                         // starts the bar at 100 px.
                         val x = b.a.toFloat() * size.width
