@@ -1025,21 +1025,21 @@ private fun SeasonsYear(
         putJsonArray("m") { plot.months.forEach { (label, day) -> addJsonArray { add(label); add(day) } } }
         putJsonArray("ticks") { plot.ticks.forEach { add(frac(it)) } }
         putJsonArray("rows") {
-            // Rows destructure as (center, prev, next), so "outer" is written from next and
-            // "inner" from prev.
-            plot.rows.forEach { (center, prev, next) ->
+            // Rows destructure as (center, bars, joins), so "outer" is written from joins and
+            // "inner" from bars.
+            plot.rows.forEach { (center, bars, joins) ->
                 addJsonObject {
                     put("c", center.name)
                     put(
                         "outer",
                         buildJsonArray {
-                            next.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(it.color.hex()) } }
+                            joins.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(it.color.hex()) } }
                         },
                     )
                     put(
                         "inner",
                         buildJsonArray {
-                            prev.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(it.color.hex()) } }
+                            bars.forEach { addJsonArray { add(frac(it.a)); add(frac(it.b)); add(it.color.hex()) } }
                         },
                     )
                 }
