@@ -402,11 +402,11 @@ private fun Ladder(rungs: List<Pair<String, String>>) {
 
 @Composable
 private fun ToneEdge.EdgeNote(topic: String, gain: String) {
-    val rungs = listOf(
+    val shifts = listOf(
         earlier?.let { "на ${minutes(it)} раньше" },
         later?.let { "на ${minutes(it)} позже" })
     // When both an earlier and a later shift exist, they are joined with "или".
-    Text("Вы родились у самой границы: если время рождения ${rungs.filterNotNull().joinToString(" или ")}, " +
+    Text("Вы родились у самой границы: если время рождения ${shifts.filterNotNull().joinToString(" или ")}, " +
             "описание $topic будет другим. Сдвиньте время ползунком на «Карте» — " +
             "ближе то, что вы узнаёте $gain.",
         color = Palette.textMuted, fontSize = 12.sp, lineHeight = 16.sp)
@@ -444,18 +444,18 @@ internal fun PlanetGate(chart: Chart, planet: Planet, side: Side, gate: Int, lin
     // Gates are numbered from 1, while GATE_CENTER is indexed from 0.
     val center = GATE_CENTER[gate - 1]
     val direct = chart.definition.definedChannels.filter { it.a == gate || it.b == gate }
-    val plane = chart.definition.definedChannels.filter { ch ->
+    val centerChannels = chart.definition.definedChannels.filter { ch ->
         GATE_CENTER[ch.a - 1] == center || GATE_CENTER[ch.b - 1] == center
     }
     // "open" means the gate's center is undefined, so no channels are named. "channel" means
     // defined channels run through this gate. "hanging" means other channels define the center,
     // and every defined channel touching that center is named.
-    val (gift, channels) = when {
+    val (state, channels) = when {
         center !in chart.definition.definedCenters -> "open" to emptyList<ChannelDef>()
         direct.isNotEmpty() -> "channel" to direct
-        else -> "hanging" to plane
+        else -> "hanging" to centerChannels
     }
-    val mask = channels.joinToString(" и ") { ch ->
+    val channelNames = channels.joinToString(" и ") { ch ->
         "${ch.key}${Content.channel(ch.key)?.name?.let { " $it" } ?: ""}"
     }
 
@@ -474,8 +474,8 @@ internal fun PlanetGate(chart: Chart, planet: Planet, side: Side, gate: Int, lin
         }
         gates[planetGateKey(key, gate, "side=${if (side == Side.DESIGN) "design" else "personality"}")]
             ?.let { Markup(it) }
-        gates[planetGateKey(key, gate, "state=$gift")]
-            ?.let { Markup(it.replace("{канал}", mask)) }
+        gates[planetGateKey(key, gate, "state=$state")]
+            ?.let { Markup(it.replace("{канал}", channelNames)) }
         // When no gate-specific text exists, this falls back to the general text for the planet in
         // this line.
         val body = gates[planetGateKey(key, gate, "line=$line")]
