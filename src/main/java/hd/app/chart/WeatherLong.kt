@@ -124,12 +124,12 @@ private fun note(v: LongVisit, phase: LongPhase, now: Instant, zone: ZoneId): St
         else -> "С ${if (v.openStart) "давних пор" else transitFar(v.start, now, zone)}"
     } + if (v.returns) ", с возвратами." else "."
     // Текущая линия внутри ворот, если известна.
-    val sawtooth = v.stage?.let { stage ->
+    val lineNote = v.stage?.let { stage ->
         " Сейчас ${stage.line}-я линия${stage.until?.let { " — до ${transitFar(it, now, zone)}" } ?: ""}."
     } ?: ""
     // Only the first letter of the joined effects is raised.
-    val settled = fallsOn.replaceFirstChar { it.uppercase() }
-    return "$settled. $whichWay$sawtooth"
+    val effectsText = fallsOn.replaceFirstChar { it.uppercase() }
+    return "$effectsText. $whichWay$lineNote"
 }
 
 /**
