@@ -113,19 +113,19 @@ fun WeakPointTab(waking: Chart, dream: DreamChart) {
  *  кейсы → акцент по авторитету → активации по линиям и сторонам. */
 @Composable
 private fun WeakPointBody(point: WeakPoints.Point, texts: Map<String, String>, part: String?) {
-    val gt = rememberSubject("dream.weak.${point.gate}")
+    val gateTexts = rememberSubject("dream.weak.${point.gate}")
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        gt["dream.weak.${point.gate} part=core view=full"]?.let { Markup(it) }
+        gateTexts["dream.weak.${point.gate} part=core view=full"]?.let { Markup(it) }
         // Exactly one of the defined or open texts is chosen, from centerDefined.
-        gt["dream.weak.${point.gate} part=${if (point.centerDefined) "defined" else "open"} view=full"]
+        gateTexts["dream.weak.${point.gate} part=${if (point.centerDefined) "defined" else "open"} view=full"]
             ?.let { Markup(it) }
         point.cases.forEach { texts["dream.weak.case part=$it view=full"]?.let { t -> Markup(t) } }
         // A null part means the authority has no accent for this gate, so nothing is drawn.
-        part?.let { gt["dream.weak.${point.gate} part=$it view=full"]?.let { v -> Markup(v) } }
+        part?.let { gateTexts["dream.weak.${point.gate} part=$it view=full"]?.let { v -> Markup(v) } }
         // Активации, сгруппированные по линии и стороне, — каждая со своей
         // темой (subject dream.line.N).
-        val rails = point.acts.groupBy { it.line to it.side }
-        rails.keys.forEach { (ln, side) ->
+        val byLineAndSide = point.acts.groupBy { it.line to it.side }
+        byLineAndSide.keys.forEach { (ln, side) ->
             val line = rememberSubject("dream.line.$ln")
             // Any side other than PERSONALITY reads the "scape" text. If that text is absent, the
             // heading is skipped too.
