@@ -147,14 +147,14 @@ fun WatchTab(view: ChartView, highlight: String? = null, freeUnlock: Boolean = A
                 // every colour the chart can produce.
                 Fact("Питание — цвет дизайна", REGIME_NAMES.getValue(v.determination.leading.position.color))
                 Fact("Среда", PLACE_NAMES.getValue(v.environment.leading.position.color))
-                val v1 = v.perspective.leading.position.color
+                val viewColor = v.perspective.leading.position.color
                 // Shows the chart's colour, then the paired colour it drifts to, by way of
                 // pairColor.
-                Fact("Взгляд → куда уводит", "${VIEW_NAMES.getValue(v1)} → ${VIEW_NAMES.getValue(pairColor(v1))}")
-                val m1 = v.awareness.leading.position.color
+                Fact("Взгляд → куда уводит", "${VIEW_NAMES.getValue(viewColor)} → ${VIEW_NAMES.getValue(pairColor(viewColor))}")
+                val motivationColor = v.awareness.leading.position.color
                 Fact(
                     "Мотивация → перенос",
-                    "${MOTIVATION_NAMES.getValue(m1)} → ${MOTIVATION_NAMES.getValue(pairColor(m1))}",
+                    "${MOTIVATION_NAMES.getValue(motivationColor)} → ${MOTIVATION_NAMES.getValue(pairColor(motivationColor))}",
                 )
                 val f = remember(chart) { FalseSelf.of(chart) }
                 val being = f.being?.let { centerTitle(it.center) } ?: "ключа нет"
