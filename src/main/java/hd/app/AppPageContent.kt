@@ -437,7 +437,7 @@ internal class PageBody(
                 onDone = { given ->
                     val i = folders.indexOfFirst { it.id == p.folder?.id }
                     if (i >= 0) folders[i] = folders[i].copy(name = given)
-                    else if (folders.size < 20)
+                    else if (folders.size < Folder.MAX)
                         folders.add(Folder(Folder.newId(), given, Binding.ownerForNew()))
                     Storage.saveFolders(folders)
                     pages.pop()
