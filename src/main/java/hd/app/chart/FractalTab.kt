@@ -67,6 +67,8 @@ private val ARROWS = mapOf(
 fun FractalTab(
     view: ChartView,
     chosenId: String?,
+    /** Id открытой карты: её саму среди сохранённых карт не считают. */
+    selfId: String?,
     /** Без подписки вместо расчёта показывается заглушка. */
     unlocked: Boolean = Account.unlocked,
     openCodePair: String? = null,
@@ -91,7 +93,7 @@ fun FractalTab(
             return@Column
         }
 
-        AmongCharts(view, chosenId, onBack)
+        AmongCharts(view, selfId, onBack)
 
         // With no chosen person only the intro and the saved-charts line are shown.
         val chosen = chosenPerson(chosenId, openCodePair, onBack)

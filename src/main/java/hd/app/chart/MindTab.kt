@@ -72,7 +72,7 @@ private val VIEW = mapOf(
     3 to "сила",
     4 to "желающий",
     5 to "вероятность",
-    6 to "невинность",
+    6 to "личный",
 )
 
 /** The Personality tab's Mind content. */

@@ -79,6 +79,7 @@ fun MoonTab(chart: Chart, list: List<MoonSpan>? = null) {
     val today = remember { LocalDate.now(zone) }
     // Интервалы на 28 дней считаются в фоне; переданный список не пересчитывается.
     val loaded by produceState(list, chart, today) {
+        value = list
         if (list != null) return@produceState
         val from = today.atStartOfDay(zone).toInstant()
         val to = today.plusDays(MoonMonth.DAYS.toLong()).atStartOfDay(zone).toInstant()

@@ -170,7 +170,7 @@ fun ChartScreen(
                         ROAD_TAB -> RoadTab(view, onProfile = { jump("Профиль") })
                         "Луна" -> MoonTab(engine)
                         PEOPLE_TAB -> PeopleTab(view, PeopleChoice.of(chart.id), me = chart.id, onOpen = { onPickPartner(chart.id) }, onGate = onOpenGate)
-                        FRACTAL_TAB -> FractalTab(view, PeopleChoice.of(chart.id))
+                        FRACTAL_TAB -> FractalTab(view, PeopleChoice.of(chart.id), chart.id)
                         in MONEY_TABS -> MoneyPage(t, view)
                         else -> IntimacyPage(t, view)
                     }

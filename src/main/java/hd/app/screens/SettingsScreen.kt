@@ -718,13 +718,13 @@ fun ClosePickScreen(charts: List<SavedChart>, folders: List<Folder>, onDone: () 
     }
 }
 
-/** Applies the confirmed pick, then shows a short-lived tip. */
+/** Applies the confirmed pick, shows a short-lived tip, then closes the screen if the pick was saved. */
 private suspend fun confirmClosePick(onDone: () -> Unit, c: SavedChart, tip: MutableState<String?>) {
-    onDone()
     // Commits the pick on the server; a failure shows its message instead of the tip.
     val failed = runCatching { withContext(Dispatchers.IO) { Purchases.chooseClose(c) } }.exceptionOrNull()
     tip.value = failed?.message ?: "Изменения приняты ✨"
     // The tip stays for 2500 ms, then is removed.
     delay(2500)
     tip.value = null
+    if (failed == null) onDone()
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,8 +18,16 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.test.core.app.ApplicationProvider
+import hd.app.chart.FRACTAL_TAB
+import hd.app.chart.INTEGRITY_TAB
+import hd.app.chart.MIND_TAB
 import hd.app.data.City
+import hd.app.data.Purchases
 import hd.app.data.SavedChart
+import hd.app.data.Server
+import hd.app.data.Shown
+import hd.app.data.Storage
+import hd.app.server.StandInServer
 import hd.app.theme.Platform
 import hd.app.theme.PlatformBits
 import java.io.File
@@ -35,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.talnolor.app.subscribe
 
 /** The screens the shell opens, each driven through its own controls (on a tall screen, so no row sits under the bottom buttons). */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +64,7 @@ class ScreensTest {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
+        override fun after() { subscribe(null); Purchases.show(null) }
     }
     private val compose = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(tmp).around(host).around(compose)
@@ -121,6 +132,44 @@ class ScreensTest {
         var shown: String? = null
         compose.setContent { CycleScreen(chart("a", "Анна"), returnPlanet = hd.engine.CycleKind.SOLAR_RETURN, onModeChange = { shown = it }) }
         compose.waitUntil(20_000) { shown?.startsWith("solar-") == true }
-        compose.onNodeWithText("Анализ Солара").assertExists()
+        // The screen stays empty until the cycles are worked out in the background.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Анализ Солара").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // Perspective colour 6; the Personality Sun and Earth stand in its open seeing centres.
+    private val seer = chart("s", "Сеня").copy(date = LocalDate.of(1985, 3, 10), time = LocalTime.of(7, 15))
+
+    /** A subscriber's chart screen open on one of its tabs. */
+    private fun subscribersTab(tab: String, mode: ChartMode? = null) {
+        subscribe(seer)
+        Purchases.show(Shown.Chart(seer))
+        compose.setContent { ChartScreen(seer, initialTab = tab, initialMode = mode) }
+    }
+
+    @Test fun fractalTabCountsTheOtherSavedChartsBeforeAnyoneIsChosen() {
+        // Body and mind repeat between the two.
+        Storage.save(listOf(seer, seer.copy(id = "t", name = "Тёма", date = LocalDate.of(1960, 1, 4))))
+        subscribersTab(FRACTAL_TAB)
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText("Среди ваших карт: тело и ум — 1.", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test fun personalityTabNamesTheSixthViewByItsOwnName() {
+        subscribersTab(MIND_TAB, ChartMode.ORIENTATION)
+        compose.onNodeWithText("ваш взгляд — личный", substring = true).assertExists()
+    }
+
+    @Test fun nodesTabSaysWhatTheSunInAnOpenSeeingCentreDoes() {
+        val texts = tmp.newFolder()
+        File(texts, "story.filter.txt").writeText("@free story.filter part=sun view=full\nСолнце в открытом центре.\n")
+        val server = StandInServer { if (it == "texts") texts.path else null }.start()
+        val url = Server.url
+        Server.url = server.url
+        try {
+            subscribersTab(INTEGRITY_TAB, ChartMode.ORIENTATION)
+            compose.onNodeWithText("Что ищет ваш взгляд").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("Солнце в открытом центре.").fetchSemanticsNodes().isNotEmpty() }
+        } finally { server.stop(); Server.url = url }
     }
 }

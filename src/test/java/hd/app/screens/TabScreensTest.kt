@@ -32,7 +32,9 @@ import java.time.LocalDate
 import java.time.LocalTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -106,6 +108,24 @@ class TabScreensTest {
         compose.waitUntil(10_000) { Binding.ask == null }
         assertTrue(synced)
         assertEquals(null, Account.session)
+    }
+
+    @Test fun aCloseChoiceClosesThePickOnlyOnceTheServerHasIt() {
+        var done = false
+        compose.setContent { ClosePickScreen(listOf(me), emptyList()) { done = true } }
+        fun confirm() {
+            compose.onNodeWithText("Анна").performClick()
+            compose.onNodeWithText("Подтверждаю согласие", substring = true).performClick()
+            compose.onNodeWithText("Да").performClick()
+        }
+        confirm()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Сначала войдите").fetchSemanticsNodes().isNotEmpty() }
+        compose.mainClock.advanceTimeBy(3_000)
+        assertFalse(done)
+        Account.start("d@example.org", true); Account.verify("d@example.org", code("d@example.org"))
+        confirm()
+        compose.waitUntil(10_000) { done }
+        assertEquals("a", server.accounts.values.single().close?.get("chart")?.jsonPrimitive?.content)
     }
 
     @Test fun subscribingWithoutAnAccountAsksToSignIn() {
